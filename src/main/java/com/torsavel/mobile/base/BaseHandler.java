@@ -1,0 +1,53 @@
+package com.torsavel.mobile.base;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+
+import com.torsavel.mobile.util.DebugLog;
+
+import java.lang.ref.WeakReference;
+
+public abstract class BaseHandler extends Handler{
+
+    protected WeakReference<Object> WeakReference;
+
+    private boolean isGone;
+
+    private BaseHandler() {
+    };
+
+    public abstract void handleMessage(Message msg, int what);
+
+    public BaseHandler(Object target) {
+        this.WeakReference = new WeakReference<Object>(target);
+
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        if (WeakReference == null || WeakReference.get() == null) {
+            DebugLog.logInfo("WeakReference == null || WeakReference.get() == null");
+            handleMessage(msg, -1);
+            return;
+        }
+
+        if (WeakReference.get() instanceof Activity) {
+            isGone = ((Activity) WeakReference.get()).isFinishing();
+        } else if (WeakReference.get() instanceof Fragment) {
+            isGone = ((Fragment) WeakReference.get()).isRemoving();
+        } else {
+            throw new RuntimeException("not is activity or fragment Handler");
+        }
+
+        if (isGone) {
+            DebugLog.logInfo("Activity or fragment is gone");
+            handleMessage(msg, -1);
+        } else {
+            handleMessage(msg, msg.what);
+        }
+
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.torsavel.mobile.component.net;
+
+import android.view.View;
+
+/**
+ * Shows the floating layout.
+ */
+final class ShowFloatAgainRunnable implements Runnable {
+	
+	ShowFloatAgainRunnable(UdpService service){
+		this.service = service;
+	}
+	final UdpService service;
+	
+	@Override
+	public void run() {
+		service.floatLayout.setVisibility(View.VISIBLE);
+		service.windowManager.updateViewLayout(service.floatLayout, service.layoutParams);
+	}
+
+}

@@ -1,0 +1,337 @@
+package com.torsavel.mobile.sdk;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.projection.MediaProjection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Handler;
+
+import com.torsavel.mobile.util.TransmitPrefs;
+import com.torsavel.mobile.bean.DeviceInfo;
+import com.torsavel.mobile.common.AppLog;
+import com.torsavel.mobile.common.AppStatusManager;
+import com.torsavel.mobile.common.DeviceManager;
+import com.torsavel.mobile.common.SmallBallManager;
+import com.torsavel.mobile.component.net.ServerController;
+import com.torsavel.mobile.component.net.UdpService;
+import com.torsavel.mobile.ui.ClientApplication;
+
+import java.util.Collection;
+
+public class TFFMobileApi {
+    private static final String TAG = TFFMobileApi.class.getSimpleName();
+
+    private static TFFMobileApi instance = null;
+    private static Object lock_obj = new Object();
+
+    public Handler oemHandler;
+
+    public static TFFMobileApi getInstance() {
+        synchronized (lock_obj) {
+            if (null == instance) {
+                instance = new TFFMobileApi();
+            }
+        }
+        return instance;
+    }
+
+    private TFFMobileApi() {
+
+    }
+
+    private String getWIFISSID(Context context) {
+        String ssid = "unknown id";
+
+        if (Build.VERSION.SDK_INT < 27 || Build.VERSION.SDK_INT == 28) {
+            WifiManager mWifiMgr = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+
+            assert mWifiMgr != null;
+            WifiInfo info = mWifiMgr.getConnectionInfo();
+
+            return Build.VERSION.SDK_INT < 19 ? info.getSSID() : info.getSSID().replace("\"", "");
+        }
+
+        if (Build.VERSION.SDK_INT == 27) {
+            ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            assert cm != null;
+            NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+
+            if (networkInfo != null && networkInfo.isConnected()) {
+                if (networkInfo.getExtraInfo() != null) {
+                    return networkInfo.getExtraInfo().replace("\"", "");
+                }
+            }
+        }
+        return ssid;
+    }
+
+    /**
+     * convert int ip to String ip
+     *
+     * @param ipInt
+     */
+    private String intToIp(int ipInt) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(ipInt & 0xFF).append(".");
+        sb.append((ipInt >> 8) & 0xFF).append(".");
+        sb.append((ipInt >> 16) & 0xFF).append(".");
+        sb.append((ipInt >> 24) & 0xFF);
+        return sb.toString();
+    }
+
+    public void clearDevices() {
+        DeviceManager.clearDevices();
+    }
+
+    public int connect(String deviceSsid) {
+        ClientApplication.getInstance().udpService.sendConnectNoReply(deviceSsid);
+        return 0;
+    }
+
+    public int disconnect(String wifiSsid, int type) {
+        if (type == 0) {
+            ClientApplication.getInstance().udpService.sendHeartbeatWithReply(wifiSsid);
+
+        }
+        DeviceManager.selectDevice(null);
+        return 0;
+    }
+
+    public String getCurrentSelectedIp() {
+        return DeviceManager.selectedIp;
+    }
+
+    public String getDevName(String ip) {
+        return DeviceManager.getDeviceName2(ip);
+    }
+
+    public Collection<DeviceInfo> getDevices() {
+        return DeviceManager.getDeviceList();
+    }
+
+    public int getMirrorStatus() {
+        int status = 0;
+        AppStatusManager.EnumAppStatus appStatus = AppStatusManager.getAppStatus();
+        new StringBuilder("getMirrorStatus() enter. appStatus=").append(appStatus);
+        if (AppStatusManager.EnumAppStatus.free == appStatus) {
+            status = 0;
+        } else if (AppStatusManager.EnumAppStatus.played_mirror == appStatus) {
+            status = 1;
+        } else if (AppStatusManager.EnumAppStatus.played_video == appStatus) {
+            status = 2;
+        } else if (AppStatusManager.EnumAppStatus.played_music == appStatus) {
+            status = 3;
+        } else if (AppStatusManager.EnumAppStatus.played_photo == appStatus) {
+            status = 4;
+        } else if (AppStatusManager.isPlayingAny()) {
+            status = 10;
+        } else if (AppStatusManager.isStopingAny()) {
+            status = 11;
+        }
+        return status;
+    }
+
+    public String getWifiSsid() {
+        new StringBuilder("getWifiSsid() enter. wifiSsid=").append(DeviceManager.modeLabel);
+        return DeviceManager.modeLabel;
+    }
+
+    public int init(Context context) {
+        ClientApplication.getInstance().initSdk(context);
+        return 0;
+    }
+
+    public int isDeviceExisted(String wifiSsid, String wifiPwd, String modeLabel) {
+        int result = 0;
+
+        String curWifiSsid = DeviceManager.modeLabel;
+        DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(wifiSsid);
+
+        new StringBuilder("isDeviceExisted() enter. ip=").append(wifiSsid).append("; wifiSsid=").append(wifiPwd).append("; devName=").append(modeLabel).append("; curWifSsid=")
+                .append(curWifiSsid);
+
+        if (deviceInfo == null) {
+            result = 1;
+        } else {
+            if (wifiPwd == null || curWifiSsid == null) {
+                result = 2;
+            } else {
+                if (!wifiPwd.equals(curWifiSsid)) {
+                    result = 3;
+                } else {
+                    String curDevName = deviceInfo.devname;
+                    if (curDevName == null || modeLabel == null) {
+                        result = 4;
+                    } else {
+                        if (!curDevName.equals(modeLabel)) {
+                            result = 5;
+                        } else {
+                            result = 0;
+                        }
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public void pausePlay() {
+        ClientApplication.getInstance().udpService.sendMoviePause2();
+    }
+
+    public void resumePlay() {
+        ClientApplication.getInstance().udpService.sendMovieResume2();
+    }
+
+    public void scalePhoto(float x, float y, float scale) {
+        ClientApplication.getInstance().udpService.sendTouchEvent(x, y, scale);
+    }
+
+    public void scanDevices(Handler oemHandler) {
+        this.oemHandler = oemHandler;
+
+        new StringBuilder("scanDevices() enter.udpService=").append(ClientApplication.getInstance().udpService).append("; oemHandler=").append(this.oemHandler);
+        if (null == ClientApplication.getInstance().udpService) {
+            AppLog.log(5, "scanDevices() failed, ClientApplication.getInstance().udpService == null");
+        } else {
+
+            if (SmallBallManager.getBallX() == 0) {
+                ClientApplication.getInstance().udpService.sendConnectNoReply();
+            } else {
+
+                SmallBallManager.setBallY(0);
+
+                String ip = TransmitPrefs.getValue("spkey_last_input_acrossip", "");
+                ClientApplication.getInstance().udpService.sendConnectRequest(ip, 0);
+            }
+        }
+    }
+
+    public void seekMediaProgress(int progress) {
+        ClientApplication.getInstance().udpService.sendMoviePos2(progress);
+    }
+
+    public void setCurrentSelectedIp(String ip) {
+        DeviceManager.selectDevice(ip);
+        new StringBuilder("setCurrentSelectedIp() exit.after call setCurrentSelectedIp() ip=").append(DeviceManager.selectedIp);
+    }
+
+    public void setMediaVol(int type, int value) {
+        new StringBuilder("setMediaVol() enter. type=").append(type).append("; vol=").append(value);
+        if (0 == type) {
+            ClientApplication.getInstance().udpService.sendMovieVolSub();
+        } else if (1 == type) {
+            ClientApplication.getInstance().udpService.sendMovieVolumeAdd(0);
+        } else if (2 == type) {
+            ClientApplication.getInstance().udpService.sendMovieVolumeAdd(value);
+        }
+    }
+
+    public void setProjectionResultData(Intent paramIntent) {
+        new StringBuilder("setProjectionResultData() enter. data=").append(paramIntent);
+        ClientApplication.getInstance().udpService.setProjectionIntent(paramIntent);
+        new StringBuilder("setProjectionResultData() exit. data=").append(paramIntent);
+    }
+
+    public int startTffMirror(String ip, MediaProjection mediaProjection, int slotCount) {
+        new StringBuilder("startTffMirror() enter.ip=").append(ip).append("; pinCode=").append(slotCount);
+        DeviceManager.slotCount = slotCount;
+        ClientApplication.getInstance().udpService.sendMirrorPlay2(ip, mediaProjection);
+        return 0;
+    }
+
+    public int startTffMobileService(Context context) {
+        ClientApplication app = ClientApplication.getInstance();
+        app.getApplicationContext().startService(new Intent(app.getApplicationContext(), UdpService.class));
+        return 0;
+    }
+
+    public int startTffMovie(int type, String ip, String path, int slotCount) {
+        int result = 0;
+        new StringBuilder("startTffMovie() enter.ip=").append(ip).append("; path=").append(path).append("; pinCode=").append(slotCount);
+        DeviceManager.slotCount = slotCount;
+
+        if ((null == path) || (path.length() <= 0) || (null == ip) || (ip.length() <= 0)) {
+            result = 1;
+        } else {
+            if (!ServerController.getInstance().isValidPath(path)) {
+                result = 2;
+            } else {
+                String imgName = path.substring(path.lastIndexOf('/') + 1);
+                if (null == imgName) {
+                    result = 3;
+                } else {
+                    ClientApplication.getInstance().udpService.sendMoviePlay2(type, ip, imgName);
+
+                    result = 0;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public void stopMediaProjection() {
+        ClientApplication.getInstance().udpService.stopMediaProjection();
+    }
+
+    public void stopMirrorDecoder() {
+        if (null != ClientApplication.getInstance().udpService) {
+            ClientApplication.getInstance().udpService.stopRecording();
+        }
+    }
+
+    public void stopServer() {
+        ServerController ctl = ServerController.getInstance();
+        new StringBuilder().append(TAG).append(" stopServer()");
+        ctl.stop();
+    }
+
+    public int stopTffMirror() {
+        ClientApplication.getInstance().udpService.sendMirrorStop2();
+
+        return 0;
+    }
+
+    public int stopTffMobileService(Context context) {
+        ClientApplication app = ClientApplication.getInstance();
+        app.getApplicationContext().stopService(new Intent(app.getApplicationContext(), UdpService.class));
+        return 0;
+    }
+
+    public int stopTffMovie() {
+        ClientApplication.getInstance().udpService.sendMovieStop2();
+        return 0;
+    }
+
+    public void updateDataWhenWifiConnected(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+
+        int ipAddress = wifiInfo.getIpAddress();
+
+        String localIp = intToIp(ipAddress);
+        DeviceManager.modeLabel = getWIFISSID(context);
+        DeviceManager.overlayName = localIp != null ? localIp : DeviceManager.modeLabel;
+
+        if (DeviceManager.overlayName != null) {
+            int index = DeviceManager.overlayName.lastIndexOf(".");
+            String suffix = DeviceManager.overlayName.substring(index + 1);
+            DeviceManager.lastTipIndex = Integer.parseInt(suffix);
+        }
+
+        new StringBuilder("updateDataWhenWifiConnected() exit. GlobalData.CURRENT_WIFI_SSID=").append(DeviceManager.modeLabel).append(",GlobalData.LOCAL_IP=").append(DeviceManager.overlayName).append(",GlobalData.LOCAL_IP_SUFFIX=")
+                .append(DeviceManager.lastTipIndex);
+    }
+
+    public void updateDataWhenWifiDisconnected() {
+        DeviceManager.modeLabel = null;
+        DeviceManager.clearDevices();
+        DeviceManager.selectDevice(null);
+    }
+}
