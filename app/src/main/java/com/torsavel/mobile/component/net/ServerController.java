@@ -33,11 +33,11 @@ public class ServerController {
 	 */
 	public final boolean startTask(SnapshotServer.SnapshotListener listener) {
 		// Also returns false when a task is already running.
-		if (task == null || !task.蟽蟿慰谓_4()) {
+		if (task == null || !task.isAlive()) {
 			task = new SnapshotServer();
 			task.listener = listener;
 			try {
-				task.蟽蟿慰谓_3();
+				task.start();
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -47,16 +47,16 @@ public class ServerController {
 	}
 
 	public final void stopTask() {
-		if (task != null && task.蟽蟿慰谓_4()) {
+		if (task != null && task.isAlive()) {
 			DebugLog.logInfo("-------关闭SNAP-HTTP服务--------");
-			task.蟿慰渭苇伪();
+			task.stop();
 			task = null;
 		}
 	}
 
 	public final void stopServer() {
-		if (server != null && server.蟽蟿慰谓_4()) {
-			server.蟿慰渭苇伪();
+		if (server != null && server.isAlive()) {
+			server.stop();
 			server = null;
 		}
 	}
@@ -78,14 +78,14 @@ public class ServerController {
 		DebugLog.logInfo("fileDir=" + fileDir);
 		File fileRootDir = new File(fileDir);
 		// A running server keeps its port and only switches root.
-		if (server != null && server.蟽蟿慰谓_4()) {
+		if (server != null && server.isAlive()) {
 			server.setRootDir(fileRootDir);
 			return true;
 		} else {
 			server = new StaticFileServer(fileRootDir);
 
 			try {
-				server.蟽蟿慰谓_3();
+				server.start();
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -13,7 +13,7 @@ import java.util.Map;
 public final class SnapshotServer extends NanoHTTPD {
 
     static {
-        蟽蟿慰谓();
+        mimeTypes();
     }
       
     public SnapshotServer() {

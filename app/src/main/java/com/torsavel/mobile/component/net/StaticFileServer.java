@@ -18,7 +18,7 @@ public final class StaticFileServer extends NanoHTTPD {
 
 	static {
 		// Load the MIME type table up front
-		蟽蟿慰谓();
+		mimeTypes();
 	}
 
 	/**
@@ -67,8 +67,8 @@ public final class StaticFileServer extends NanoHTTPD {
 			if (isSameFile && range != null && startFrom >= 0 && startFrom < fileLen) {
 				// 请求片段数据
 				if (!modified) {
-					res = 蟽蟿慰谓(Response.Status.NOT_MODIFIED, mime, "");
-					res.蟽蟿慰谓("ETag", etag);
+					res = newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
+					res.addHeader("ETag", etag);
 				} else {
 					if (endAt < 0) {
 						endAt = fileLen - 1;
@@ -81,37 +81,37 @@ public final class StaticFileServer extends NanoHTTPD {
 					FileInputStream fis = new FileInputStream(file);
 					fis.skip(startFrom);
 
-					res = 蟽蟿慰谓(Response.Status.PARTIAL_CONTENT, mime, fis, dataLen);
-					res.蟽蟿慰谓("Accept-Ranges", "bytes");
-					res.蟽蟿慰谓("Content-Length", String.valueOf(dataLen));
-					res.蟽蟿慰谓("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-					res.蟽蟿慰谓("ETag", etag);
+					res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, fis, dataLen);
+					res.addHeader("Accept-Ranges", "bytes");
+					res.addHeader("Content-Length", String.valueOf(dataLen));
+					res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+					res.addHeader("ETag", etag);
 				}
 			} else {
 				// A start at or past the end answers 416 with the full length.
 				if (isSameFile && range != null && startFrom >= fileLen) {
 					// return the size of the file
-					res = 蟽蟿慰谓(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
-					res.蟽蟿慰谓("Content-Range", "bytes */" + fileLen);
-					res.蟽蟿慰谓("ETag", etag);
+					res = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+					res.addHeader("Content-Range", "bytes */" + fileLen);
+					res.addHeader("ETag", etag);
 				} else if (range == null && !modified) {
 					// 请求全文,但未修改
-					res = 蟽蟿慰谓(Response.Status.NOT_MODIFIED, mime, "");
-					res.蟽蟿慰谓("ETag", etag);
+					res = newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
+					res.addHeader("ETag", etag);
 				} else if (!isSameFile && !modified) {
 					// 请求全文,篡改
-					res = 蟽蟿慰谓(Response.Status.NOT_MODIFIED, mime, "");
-					res.蟽蟿慰谓("ETag", etag);
+					res = newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
+					res.addHeader("ETag", etag);
 				} else {
 					// 2xx请求全文返回
-					res = 蟽蟿慰谓(Response.Status.OK, mime, new FileInputStream(file), fileLen);
-					res.蟽蟿慰谓("Accept-Ranges", "bytes");
-					res.蟽蟿慰谓("Content-Length", String.valueOf(fileLen));
-					res.蟽蟿慰谓("ETag", etag);
+					res = newFixedLengthResponse(Response.Status.OK, mime, new FileInputStream(file), fileLen);
+					res.addHeader("Accept-Ranges", "bytes");
+					res.addHeader("Content-Length", String.valueOf(fileLen));
+					res.addHeader("ETag", etag);
 				}
 			}
 		} catch (IOException ioe) {
-			res = 蟽蟿慰谓(Response.Status.FORBIDDEN, "text/plain", "Reading file failed. ");
+			res = newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Reading file failed. ");
 		}
 
 		return res;
@@ -143,12 +143,12 @@ public final class StaticFileServer extends NanoHTTPD {
 	}
 
 	@Override
-	public final Response 蟽蟿慰谓(long_ session) {
-		Map<String,String> header = session.蟽蟿慰谓();
-		Map<String, String> parms = session.蟿慰渭苇伪();
-		String uri = session.蟿慰渭苇伪_2();
+	public final Response serve(IHTTPSession session) {
+		Map<String,String> header = session.getHeaders();
+		Map<String, String> parms = session.getParms();
+		String uri = session.getUri();
 
-		System.out.println(session.蟽蟿慰谓_2() + " '" + uri + "' ");
+		System.out.println(session.getMethod() + " '" + uri + "' ");
 
 		Iterator<String> e = header.keySet().iterator();
 		while (e.hasNext()) {
@@ -176,23 +176,23 @@ public final class StaticFileServer extends NanoHTTPD {
 		File f = new File(root, uri);
 		// Any "../" is refused before the canonical check runs.
 		if (uri.contains("../") || !isInsideDir(root, f)) {
-			res = 蟽蟿慰谓(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: ");
+			res = newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: ");
 		} else {
 			if (f.exists()) {
 				String mimeTypeForFile;
 				int dot = uri.lastIndexOf('.');
 				// The type comes from the text after the last dot, lowercased. With no match it
 				// falls back to octet-stream.
-				mimeTypeForFile = dot >= 0 ? 蟽蟿慰谓().get(uri.substring(dot + 1).toLowerCase()) : null;
+				mimeTypeForFile = dot >= 0 ? mimeTypes().get(uri.substring(dot + 1).toLowerCase()) : null;
 				if (mimeTypeForFile == null) {
 					mimeTypeForFile = "application/octet-stream";
 				}
 				res = serveFile(header, f, mimeTypeForFile);
 				if (res == null) {
-					res = 蟽蟿慰谓(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
+					res = newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
 				}
 			} else {
-				res = 蟽蟿慰谓(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
+				res = newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
 			}
 		}
 		return res;
