@@ -2,6 +2,8 @@ package com.quatetor.testtffmobilesdk;
 
 import android.app.Application;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 
 /**
@@ -20,6 +22,8 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The photo grid loads its thumbnails through the shared loader.
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         TFFMobileApi.getInstance().init(this);
         TFFMobileApi.getInstance().startTffMobileService(this);
     }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.util.SystemUtils;
-import com.torsavel.mobile.util.Preferences;
+import com.torsavel.mobile.util.TransmitPrefs;
 import com.torsavel.mobile.bean.DialogInfo;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.DeviceManager;
@@ -243,7 +243,7 @@ public final class DialogManager {
 			currentDialog.setIndex(dlgInfo.index);
 			currentDialog.setOnDismissListener(dismissListener);
 			String ip = DeviceManager.selectedIp;
-			String deviceName = DeviceManager.getDeviceName2(ip);
+			String deviceName = DeviceManager.getDeviceName(ip);
 			((CommonDialog)currentDialog).setMessage(deviceName);
 			LayoutInflater inflater = ((Activity)DeviceManager.appContext).getLayoutInflater();
 			View v = inflater.inflate(R.layout.pincode_input, null);
@@ -298,7 +298,7 @@ public final class DialogManager {
 					pinCodeInput.setText("");
 				}
 			});
-			((CommonDialog)currentDialog).addBackListener(new CommonDialog.BackListener() {
+			((CommonDialog)currentDialog).setBackListener(new CommonDialog.BackListener() {
 				
 				@Override
 				public void onBack() {
@@ -332,7 +332,7 @@ public final class DialogManager {
 					// The time is stored in seconds, not milliseconds, on every way out of this
 					// dialog (cancel, ok and back/outside cancel), so later checks can tell when
 					// the prompt was last shown.
-					Preferences.putValue("spkey_tiped_time", System.currentTimeMillis()/1000L);
+					TransmitPrefs.putValue("spkey_tiped_time", System.currentTimeMillis()/1000L);
 					dismissCurrentDialog();
 				}
 			});
@@ -340,7 +340,7 @@ public final class DialogManager {
 
 				@Override
 				public void onClick(View v) {
-					Preferences.putValue("spkey_tiped_time", System.currentTimeMillis()/1000L);
+					TransmitPrefs.putValue("spkey_tiped_time", System.currentTimeMillis()/1000L);
 					dismissCurrentDialog();
 					Message msg = Message.obtain();
 					msg.what = 4197;
@@ -349,13 +349,13 @@ public final class DialogManager {
 					msg.obj = new ActionCallback() {
 
 						@Override
-						public void onConfirm() {
+						public void onPermissionGranted() {
 							UpdateManager.UpdateManagerHolder.INSTANCE.downloadApk(DeviceManager.appContext);
 							HandlerManager.getInstance().sendEmptyMessage(4101);
 						}
 
 						@Override
-						public void onCancel() {
+						public void onPermissionDenied() {
 							HandlerManager.getInstance().sendEmptyMessage(MainActivity.class.hashCode(),
 									4399);
 						}
@@ -367,7 +367,7 @@ public final class DialogManager {
 				
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					Preferences.putValue("spkey_tiped_time", System.currentTimeMillis()/1000L);
+					TransmitPrefs.putValue("spkey_tiped_time", System.currentTimeMillis()/1000L);
 				}
 			});
 		}
@@ -389,7 +389,7 @@ public final class DialogManager {
 			currentDialog.setIndex(dlgInfo.index);
 			currentDialog.setOnDismissListener(dismissListener);
 			String ip = DeviceManager.selectedIp;
-			String deviceName = DeviceManager.getDeviceName2(ip);
+			String deviceName = DeviceManager.getDeviceName(ip);
 			String msg = DeviceManager.appContext.getText(R.string.app_incompatible_version).toString();
 			((IknowDialog)currentDialog).setMessage(String.format(msg, deviceName));
 			((IknowDialog)currentDialog).setButtonListener(new OnClickListener() {
@@ -507,7 +507,7 @@ public final class DialogManager {
 			final EditText acrossIpInput = (EditText)v.findViewById(R.id.et_across_ip);
 			// The last accepted address is prefilled, because it is saved below only after it
 			// passes the checks.
-			acrossIpInput.setText((String)Preferences.getValue("spkey_last_input_acrossip", ""));
+			acrossIpInput.setText((String)TransmitPrefs.getValue("spkey_last_input_acrossip", ""));
 			((CommonDialog)currentDialog).addCustomView(v);
 			((CommonDialog)currentDialog).setCancelListener(new OnClickListener() {
 				
@@ -539,7 +539,7 @@ public final class DialogManager {
 						if (DeviceManager.appContext instanceof MainActivity) {
 							((MainActivity)DeviceManager.appContext).clearDeviceList();
 						}
-						Preferences.putValue("spkey_last_input_acrossip", acrossip);
+						TransmitPrefs.putValue("spkey_last_input_acrossip", acrossip);
 						SmallBallManager.activeCount = 0;
 						SmallBallManager.setBallY(0);
 						HandlerManager.getInstance().sendEmptyMessageDelayed(4242, 0L);

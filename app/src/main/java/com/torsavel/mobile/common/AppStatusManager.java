@@ -221,12 +221,12 @@ public final class AppStatusManager {
     public static void setAppStatus(EnumAppStatus mEnumAppStatus) {
         // Depth 2 is passed to name the caller of this method in the log line.
         String who = DebugLog.getCallerTag(2);
-        // This builder is discarded; only the AppLog call below produces output.
+        // This builder is discarded; only the DebugLog call below produces output.
         new StringBuilder("who=").append(who).append(" called setAppStatusIP(),mEnumAppStatus=")
                 .append(mEnumAppStatus);
         // Logging happens before the lock is taken, so log order can differ from the order the
         // writes land.
-        AppLog.log(Log.DEBUG,"AppStatusManager"+",who="+who+" called setAppStatusIP(),"
+        DebugLog.log(Log.DEBUG,"AppStatusManager"+",who="+who+" called setAppStatusIP(),"
                 +"mEnumAppStatus="+mEnumAppStatus);
         lock.lock();
         status = mEnumAppStatus;
@@ -242,7 +242,7 @@ public final class AppStatusManager {
         String who = DebugLog.getCallerTag(2);
         new StringBuilder("who=").append(who).append(" called setAppStatusIP(),mEnumAppStatus=")
                 .append(mEnumAppStatus).append(",m_addr=").append(m_addr);
-        AppLog.log(Log.DEBUG,"AppStatusManager"+",who="+who+" called setAppStatusIP(),"
+        DebugLog.log(Log.DEBUG,"AppStatusManager"+",who="+who+" called setAppStatusIP(),"
                 +"mEnumAppStatus="+mEnumAppStatus+",m_addr="+m_addr);
         lock.lock();
         address = m_addr;

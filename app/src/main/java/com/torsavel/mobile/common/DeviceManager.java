@@ -79,6 +79,11 @@ public final class DeviceManager {
    public static int overlayCode;
    public static String overlayName;
    public static int sequence = 0;
+   // Compatible id of the selected receiver, cached when a device is chosen.
+   public static byte defaultMode;
+   public static int pendingValue;
+   public static int appliedValue;
+   public static boolean largeScreen;
    public static Lock sequenceLock = new ReentrantLock();
 
    /**
@@ -181,7 +186,7 @@ public final class DeviceManager {
       // Scratch buffer for truncation; unused bytes stay zero and are removed by trim.
       byte[] MAX_LENGTH = new byte[48];
       deviceNameLock.lock();
-      String value = TransmitPrefs.getString("spkey_mobile_devname");
+      String value = TransmitPrefs.getString2("spkey_mobile_devname");
       if ("".equals(value)) {
          value = Build.BRAND + " " + Build.MODEL;
       }

@@ -26,7 +26,7 @@ public final class SmallBallManager {
    private static int ballY = 0;
    public static Lock yLock = new ReentrantLock();
    public static int ballHeight = 0;
-   public static int ballState = 0;
+   public static int selectedMode = 0;
 
    public static int getBallCount() {
       ballLock.lock();

@@ -12,7 +12,7 @@ import android.os.Handler;
 
 import com.torsavel.mobile.util.TransmitPrefs;
 import com.torsavel.mobile.bean.DeviceInfo;
-import com.torsavel.mobile.common.AppLog;
+import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.SmallBallManager;
@@ -106,7 +106,7 @@ public class TFFMobileApi {
     }
 
     public String getDevName(String ip) {
-        return DeviceManager.getDeviceName2(ip);
+        return DeviceManager.getDeviceName(ip);
     }
 
     public Collection<DeviceInfo> getDevices() {
@@ -197,7 +197,7 @@ public class TFFMobileApi {
 
         new StringBuilder("scanDevices() enter.udpService=").append(ClientApplication.getInstance().udpService).append("; oemHandler=").append(this.oemHandler);
         if (null == ClientApplication.getInstance().udpService) {
-            AppLog.log(5, "scanDevices() failed, ClientApplication.getInstance().udpService == null");
+            DebugLog.log(5, "scanDevices() failed, ClientApplication.getInstance().udpService == null");
         } else {
 
             if (SmallBallManager.getBallX() == 0) {
@@ -259,7 +259,7 @@ public class TFFMobileApi {
         if ((null == path) || (path.length() <= 0) || (null == ip) || (ip.length() <= 0)) {
             result = 1;
         } else {
-            if (!ServerController.getInstance().isValidPath(path)) {
+            if (!ServerController.getInstance().startServer(path)) {
                 result = 2;
             } else {
                 String imgName = path.substring(path.lastIndexOf('/') + 1);
@@ -289,7 +289,7 @@ public class TFFMobileApi {
     public void stopServer() {
         ServerController ctl = ServerController.getInstance();
         new StringBuilder().append(TAG).append(" stopServer()");
-        ctl.stop();
+        ctl.stopServer();
     }
 
     public int stopTffMirror() {

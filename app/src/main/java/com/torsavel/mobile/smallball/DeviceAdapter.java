@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.util.ResourceIds;
-import com.torsavel.mobile.common.AppLog;
+import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.ui.dialog.GiveupHostPermissionDialogactivity;
@@ -107,7 +107,7 @@ public final class DeviceAdapter extends
             // click state clears, so the highlight lasts until the device reacts.
             if (clickedPosition == position) {
                 if (clickedStatus != papaDevice.status) {
-                    AppLog.log("tv_client_name_ontouch", "onBindViewHolder() cur_click_playstatus=" + clickedStatus +  ",papaDevice.status=" + papaDevice.status + "" + ",i=" + position);
+                    DebugLog.logDebug("tv_client_name_ontouch", "onBindViewHolder() cur_click_playstatus=" + clickedStatus +  ",papaDevice.status=" + papaDevice.status + "" + ",i=" + position);
                     viewHolder.nameView.setTextColor(ClientApplication.getInstance().getResources().getColorStateList(R.drawable.text_font_style));
                     viewHolder.nameView.setSelected(papaDevice.status == 1);
                     clickedPosition = -1;
@@ -218,13 +218,13 @@ public final class DeviceAdapter extends
                     public boolean onTouch(View v, MotionEvent event) {
                         int i = (Integer) v.getTag();
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                            AppLog.log("tv_client_name_ontouch","event.getAction()="+event.getAction());
+                            DebugLog.logDebug("tv_client_name_ontouch","event.getAction()="+event.getAction());
                             // The touched view is kept so isViewPressed can report whether a name
                             // is still held down.
                             pressedView = v;
 
                         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                            AppLog.log("tv_client_name_ontouch","event.getAction()="+event.getAction());
+                            DebugLog.logDebug("tv_client_name_ontouch","event.getAction()="+event.getAction());
                             if (i < devices.size()) {
                                 PapaDevice papaDevice = devices.get(i);
                                 if (papaDevice != null) {
@@ -234,7 +234,7 @@ public final class DeviceAdapter extends
                                     // ignore repeated taps on the same device within 1200 ms
                                     if (localIp3 == selectedIp3 && localIp4 == selectedLock) {
                                         if (timeUsed - lastClickTime < 1200) {
-											AppLog.log("tv_client_name_ontouch", "setOnTouchListener() difftime < 1200 ");
+											DebugLog.logDebug("tv_client_name_ontouch", "setOnTouchListener() difftime < 1200 ");
                                             return false;
                                         }
                                         // lastClickTime moves only on a repeat tap to the same
@@ -274,7 +274,7 @@ public final class DeviceAdapter extends
                 PapaDevice papaDevice = devices.get(i);
                 if (papaDevice != null) {
 
-                    AppLog.log("smallball_click", "tv_client_name click papaDevice=" + papaDevice.toString());
+                    DebugLog.logDebug("smallball_click", "tv_client_name click papaDevice=" + papaDevice.toString());
                     if (id == ResourceIds.getIdResource("ll_img_lock")) {
 						ClientApplication.getInstance().udpService.sendCommand((byte) 2, papaDevice.ip3, papaDevice.ip4, papaDevice.zkLock, papaDevice.zkHost);
                         // The command carries the old lock value. The local flag flips right away,
@@ -283,7 +283,7 @@ public final class DeviceAdapter extends
                         notifyDataSetChanged();
                     } else if (id == ResourceIds.getIdResource("ll_img_host")) {
 						if (ClientApplication.getInstance().masterControlService != null) {
-							ClientApplication.getInstance().masterControlService.setHostMode(2);
+							ClientApplication.getInstance().masterControlService.handleState(2);
 						}
 						// zkHost 1 asks to give up host (arg1 0). Any other value asks to switch
 						// host to this device (arg1 1).

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torsavel.mobile.R;
-import com.torsavel.mobile.common.AppLog;
+import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.SmallBallManager;
 import com.torsavel.mobile.component.view.ShSwitchView;
@@ -169,7 +169,7 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
     @Override
     public void onCreate() {
         super.onCreate();
-        AppLog.log(TAG, "onCreate()");
+        DebugLog.logDebug(TAG, "onCreate()");
         FloatView view = (FloatView) LinearLayout.inflate(this, R.layout.floatview, null);
         titleView = (TextView) view.findViewById(R.id.dialog_title);
         minImage = (ImageView) view.findViewById(R.id.img_min);
@@ -284,12 +284,12 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
         }
         stopSelf();
         super.onDestroy();
-        AppLog.log(TAG, "onDestroy()");
+        DebugLog.logDebug(TAG, "onDestroy()");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AppLog.log(TAG, "onStartCommand()");
+        DebugLog.logDebug(TAG, "onStartCommand()");
         // Registers this instance on the application object, so the rest of the app can reach it
         // after a start call. Binding alone does not register it.
         ClientApplication.getInstance().masterControlService = this;

@@ -12,7 +12,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.torsavel.mobile.common.AppLog;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.SmallBallManager;
 import com.torsavel.mobile.component.net.UdpService;
@@ -28,7 +27,7 @@ public class ClientApplication extends Application {
 
     public static boolean sdkReady = true;
     private static float scaleFactor = 1.0f;
-    public AppLog sdkInfo;
+    public DebugLog sdkInfo;
     public FeituBoxMasterControlService masterControlService;
     final int stateIdle = 0;
     final String logTag = "ClientApplication";
@@ -232,7 +231,7 @@ public class ClientApplication extends Application {
         Point point = new Point();
         defaultDisplay.getRealSize(point);
         DeviceManager.modeCode = point.x;
-        DeviceManager.initialized = point.y;
+        DeviceManager.selectedModeValue = point.y;
         new StringBuilder("onConfigurationChanged()  REALSIZE_WIDTH=").append(point.x).append(", REALSIZE_HEIGHT=").append(point.y);
         if (masterControlService != null) {
             masterControlService.restorePosition();
@@ -296,10 +295,10 @@ public class ClientApplication extends Application {
 
     public final void initSdk(Context context) {
         new StringBuilder("init() context=").append(context);
-        sdkInfo = new AppLog(context);
+        sdkInfo = new DebugLog(context);
         sdkInfo.init();
         baseContext = context;
-        AppLog.logEvent("ClientApplication", "FLAVOR=TffMobileSdk\nBUILD_TYPE=release\nVERSION_CODE=15\nVERSION_NAME=2.4.0.21\nVERSION_NAME=2019-08-29 14:32:35\ncompatible_id=" +
+        DebugLog.logDebug("ClientApplication", "FLAVOR=TffMobileSdk\nBUILD_TYPE=release\nVERSION_CODE=15\nVERSION_NAME=2.4.0.21\nVERSION_NAME=2019-08-29 14:32:35\ncompatible_id=" +
                 "4\n" + "plugin_is_type=1\n" + "encoder_type=1\n");
         String obj = null;
 
@@ -318,7 +317,7 @@ public class ClientApplication extends Application {
         screenInfo[2] = outDisplayMetrics.densityDpi;
 
         DeviceManager.modeCode = point.x;
-        DeviceManager.initialized = point.y;
+        DeviceManager.selectedModeValue = point.y;
         DeviceManager.pollCount = 15;
         DeviceManager.receiverName = "2.4.0.21";
         DeviceManager.selectedName = Build.BRAND + " " + Build.MODEL;

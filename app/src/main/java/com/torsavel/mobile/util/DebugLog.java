@@ -30,6 +30,20 @@ public final class DebugLog {
 		DebugLog.fileLock = new ReentrantLock();
 	}
 
+	private final Context context;
+
+	public DebugLog(final Context context) {
+		this.context = context;
+	}
+
+	/**
+	 * Hands the application's context to the log file path, so it need not be looked up by
+	 * reflection.
+	 */
+	public void init() {
+		DebugLog.appContext = context;
+	}
+
 	/**
 	 * Looks up the running Application through ActivityThread reflection so callers need not pass
 	 * a Context; double-checked under the class lock. On any reflection failure it stays null and
@@ -106,7 +120,7 @@ public final class DebugLog {
 	 * and the real caller. With no "%" in s, the first argument is appended to the text. Example:
 	 * ("count", 5) gives "count: [Foo:bar]>>>5".
 	 */
-	private static void log(final int level, final String s, final Object... array) {
+	public static void log(final int level, final String s, final Object... array) {
 		if (DebugLog.loggingEnabled) {
 			DebugLog.callerDepth = level;
 			String string = getCallerTag(3) + ">>>";

@@ -626,7 +626,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
         intent.putExtra("token", notificationToken);
         // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent slot, so each rebuilt
         // notification replaces the extras of the previous one instead of stacking new intents.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mRemoteViews.setOnClickPendingIntent(R.id.iv_switch, pendingIntent);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setContent(mRemoteViews);

@@ -838,7 +838,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
         Intent intent = new Intent();
         intent.setAction("com.torsavel.sdk.action.NOTIFICATION_SWITCH_ON_OFF");
         intent.putExtra("switch", 1);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mRemoteViews.setOnClickPendingIntent(R.id.iv_switch, pendingIntent);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);

@@ -3,7 +3,6 @@ package com.torsavel.mobile.component.net;
 import android.os.SystemClock;
 
 import com.torsavel.mobile.bean.CommandInfo;
-import com.torsavel.mobile.common.AppLog;
 import com.torsavel.mobile.common.PacketPool;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.util.ByteUtil;
@@ -95,7 +94,7 @@ public final class ClientCmdTcpThreadMgr {
   }
 
   public static void init() {
-    AppLog.log(logTag, "ClientCmdTcpThreadMgr.init() enter.");
+    DebugLog.logDebug(logTag, "ClientCmdTcpThreadMgr.init() enter.");
   }
 
   private Thread connectThread = null;
@@ -146,7 +145,7 @@ public final class ClientCmdTcpThreadMgr {
     connected = 0;
 
     if ((null == ip) || ip.isEmpty() || ip.equals("0.0.0.0")) {
-      AppLog.log(logTag, "openClientSocket() failed, server_ip=" + ip + ",rstCode=1");
+      DebugLog.logDebug(logTag, "openClientSocket() failed, server_ip=" + ip + ",rstCode=1");
       return 1;
     }
 
@@ -164,7 +163,7 @@ public final class ClientCmdTcpThreadMgr {
     int rstCode = 0;
     int callCode = openSocketThread(ip);
     if (callCode != 0) {
-      AppLog.log(logTag, "createTcpConnect() failed,server_ip=" + ip + ",callCode=" + callCode
+      DebugLog.logDebug(logTag, "createTcpConnect() failed,server_ip=" + ip + ",callCode=" + callCode
           + ",rstCode=2");
       return 2;
     }
@@ -186,7 +185,7 @@ public final class ClientCmdTcpThreadMgr {
     connState.lock.unlock();
 
     if (null == connect.channel) {
-      AppLog.log(logTag, "createTcpConnect() failed,server_ip=" + ip + ",callCode=" + callCode
+      DebugLog.logDebug(logTag, "createTcpConnect() failed,server_ip=" + ip + ",callCode=" + callCode
           + ",rstCode=3");
       return 3;
     }
@@ -208,7 +207,7 @@ public final class ClientCmdTcpThreadMgr {
   }
 
   public final void exit() {
-    AppLog.log(logTag, "ClientCmdTcpThreadMgr.exit() enter.");
+    DebugLog.logDebug(logTag, "ClientCmdTcpThreadMgr.exit() enter.");
 
     // The channel is closed first so that a ReadCmdThread blocked in read() gets an exception and
     // exits.
@@ -249,7 +248,7 @@ public final class ClientCmdTcpThreadMgr {
 
     private void clearQueue() {
     	 
-      AppLog.log(logTag, "ClientCmdTcpThreadMgr.SendCmdThread.clearQueue() enter,ip=" + remoteIp);
+      DebugLog.logDebug(logTag, "ClientCmdTcpThreadMgr.SendCmdThread.clearQueue() enter,ip=" + remoteIp);
       while (sendQueue.size() > 0){
         CommandInfo cmdInfo = sendQueue.poll();
         if(cmdInfo != null)
@@ -259,23 +258,23 @@ public final class ClientCmdTcpThreadMgr {
     }
 
     public final void halt() {
-      AppLog.log(logTag, "ClientCmdTcpThreadMgr.SendCmdThread.exit() enter");
-      AppLog.log(logTag, "ClientCmdTcpThreadMgr.SendCmdThread.stopThread() enter");
+      DebugLog.logDebug(logTag, "ClientCmdTcpThreadMgr.SendCmdThread.exit() enter");
+      DebugLog.logDebug(logTag, "ClientCmdTcpThreadMgr.SendCmdThread.stopThread() enter");
 
       // The stop command is queued after running is cleared so that a thread blocked in take()
       // wakes up and exits; without it the thread would wait forever on an empty queue.
       running = 0;
       CommandInfo cmd = PacketPool.obtain();
-      AppLog.log(logTag, "ClientCmdTcpThreadMgr.SendCmdThread.sendStopData() enter,ip=" + remoteIp);
+      DebugLog.logDebug(logTag, "ClientCmdTcpThreadMgr.SendCmdThread.sendStopData() enter,ip=" + remoteIp);
       if (null == cmd) {
-        AppLog.log(
+        DebugLog.logDebug(
             logTag,
             "ClientCmdTcpThreadMgr.SendCmdThread.sendStopData() call allocateGeneralCmdInfoObj() failed,ip="
                 + remoteIp);
       } else {
         cmd.stopTag = 1;
         if(!sendQueue.offer(cmd) ){
-          AppLog.log(logTag,
+          DebugLog.logDebug(logTag,
               "ClientCmdTcpThreadMgr.SendCmdThread.sendStopData() call generalTcpCmd_queue.offer() error");
           PacketPool.recycle(cmd);
         } 
@@ -306,7 +305,7 @@ public final class ClientCmdTcpThreadMgr {
         if (null == cmd)
           continue;
         if (1 == cmd.stopTag) {
-          AppLog.log(logTag, logTag
+          DebugLog.logDebug(logTag, logTag
               + ", ClientCmdTcpThreadMgr.SendThread.run() exit,for accept stop_tag,remote_ip="
               + remoteIp);
           PacketPool.recycle(cmd);
@@ -314,7 +313,7 @@ public final class ClientCmdTcpThreadMgr {
         }
 
         if (null == channel) {
-          AppLog.log(
+          DebugLog.logDebug(
               logTag,
               logTag
                   + ", ClientCmdTcpThreadMgr.SendThread.run() exit, client_socket == null,remote_ip="
@@ -338,7 +337,7 @@ public final class ClientCmdTcpThreadMgr {
           channel.write(headerBuf);
         } catch (Exception e) {
           e.printStackTrace();
-          AppLog.log(logTag,
+          DebugLog.logDebug(logTag,
               "ClientCmdTcpThreadMgr.SendCmdThread_1() write  cmd_data_head  ERROR,ip=" + remoteIp);
           PacketPool.recycle(cmd);
           continue;
@@ -356,7 +355,7 @@ public final class ClientCmdTcpThreadMgr {
           channel.write(packetBuf);
         } catch (Exception e) {
           e.printStackTrace();
-          AppLog.log(logTag,
+          DebugLog.logDebug(logTag,
               "ClientCmdTcpThreadMgr.SendCmdThread_2() write  cmd_data  ERROR,ip=" + remoteIp);
        
         }
@@ -421,7 +420,7 @@ public final class ClientCmdTcpThreadMgr {
             }
           } catch (IOException e) {
             e.printStackTrace();
-            AppLog.log(3,
+            DebugLog.log(3,
                 logTag
                     + ",ClientCmdTcpThreadMgr.ReadCmdThread()_1 call m_client_socket.read(break_frame_tag_data) failed,ip="
                     + remoteIp);

@@ -3,7 +3,6 @@ package com.torsavel.mobile.component.net;
 import android.os.SystemClock;
 
 import com.torsavel.mobile.bean.CommandInfo;
-import com.torsavel.mobile.common.AppLog;
 import com.torsavel.mobile.common.PacketPool;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.util.ByteUtil;
@@ -89,7 +88,7 @@ public final class HeartBeatTcpThreadMgr {
     }
 
     public static void init() {
-        AppLog.logVerbose(TAG, "HeartBeatTcpThreadMgr.init() enter.");
+        DebugLog.logVerbose(TAG, "HeartBeatTcpThreadMgr.init() enter.");
     }
 
     /**
@@ -100,7 +99,7 @@ public final class HeartBeatTcpThreadMgr {
         // 命令发送到命令发送队列后,只有等到消息发送出去后才会放回对象池中
         boolean bSuccess = cmdQueue.offer(info);
         if (!bSuccess) {
-            AppLog.logVerbose(
+            DebugLog.logVerbose(
                     TAG,
                     "sendCmd() call HeartBeatTcpCmd_queue.offer(cmd) failed, bSuccess="
                             + bSuccess);
@@ -163,7 +162,7 @@ public final class HeartBeatTcpThreadMgr {
         connectedFlag = 0;
         if (server_ip == null || server_ip.isEmpty()
                 || server_ip.equals("0.0.0.0")) {
-            AppLog.logVerbose(TAG, "openClientSocket() failed, server_ip="
+            DebugLog.logVerbose(TAG, "openClientSocket() failed, server_ip="
                     + server_ip + ",rstCode=" + (1));
             return 1;
         } else {
@@ -219,14 +218,14 @@ public final class HeartBeatTcpThreadMgr {
                             + server_ip + ",tag_connected=" + connectedFlag;
                 } else {
                     rstCode = 3;
-                    AppLog.logVerbose(TAG, "createTcpConnect() failed,"
+                    DebugLog.logVerbose(TAG, "createTcpConnect() failed,"
                             + "server_ip=" + server_ip + ",callCode="
                             + callCode + ",rstCode=" + rstCode);
                 }
             } else {
                 // 未建立成功TCP连接
                 rstCode = 2;
-                AppLog.logVerbose(TAG, "createTcpConnect() failed,"
+                DebugLog.logVerbose(TAG, "createTcpConnect() failed,"
                         + "server_ip=" + server_ip + ",callCode=" + callCode
                         + ",rstCode=" + rstCode);
             }
@@ -239,7 +238,7 @@ public final class HeartBeatTcpThreadMgr {
      * thread closing the same channel again happens after this close.
      */
     public final void exit2() {
-        AppLog.logVerbose(TAG, "HeartBeatTcpThreadMgr.exit() enter.");
+        DebugLog.logVerbose(TAG, "HeartBeatTcpThreadMgr.exit() enter.");
         connState.lock.lock();
         if (connState.socket != null) {
             try {
@@ -274,7 +273,7 @@ public final class HeartBeatTcpThreadMgr {
         }
 
         private void clearQueue() {
-            AppLog.logVerbose(
+            DebugLog.logVerbose(
                     TAG,
                     "HeartBeatTcpThreadMgr.SendCmdThread.clearQueue() enter,ip="
                             + remoteIp);
@@ -315,7 +314,7 @@ public final class HeartBeatTcpThreadMgr {
                 // Stop commands carry no data. They only end the loop, and are recycled like any
                 // other command.
                 if (1 == info.stopTag) {
-                    AppLog.logVerbose(
+                    DebugLog.logVerbose(
                             TAG,
                             TAG
                                     + ", HeartBeatTcpThreadMgr.SendThread.run() exit,"
@@ -326,7 +325,7 @@ public final class HeartBeatTcpThreadMgr {
                 }
                 // 如果 socket 为空则丢弃该命令
                 if (socket == null) {
-                    AppLog.logVerbose(TAG, TAG
+                    DebugLog.logVerbose(TAG, TAG
                             + ", HeartBeatTcpThreadMgr.SendThread.run() exit,"
                             + " client_socket == null,remote_ip=" + remoteIp);
                     PacketPool.recycle(info);
@@ -347,7 +346,7 @@ public final class HeartBeatTcpThreadMgr {
                     socket.write(dataHead); // 发送数据头
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLog.logVerbose(
+                    DebugLog.logVerbose(
                             TAG,
                             "HeartBeatTcpThreadMgr.SendCmdThread_1() write "
                                     + " cmd_data_head  ERROR,ip=" + remoteIp);
@@ -371,7 +370,7 @@ public final class HeartBeatTcpThreadMgr {
                     socket.write(dataBody); // 发送数据
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLog.logVerbose(TAG,
+                    DebugLog.logVerbose(TAG,
                             "HeartBeatTcpThreadMgr.SendCmdThread_2() write "
                                     + " cmd_data  ERROR,ip=" + remoteIp);
                 }
@@ -389,16 +388,16 @@ public final class HeartBeatTcpThreadMgr {
          */
         public final void stopThread() {
             CommandInfo stopCmdInfo = null;
-            AppLog.logVerbose(TAG, "HeartBeatTcpThreadMgr.SendCmdThread."
+            DebugLog.logVerbose(TAG, "HeartBeatTcpThreadMgr.SendCmdThread."
                     + "exit() enter");
-            AppLog.logVerbose(TAG, "HeartBeatTcpThreadMgr.SendCmdThread."
+            DebugLog.logVerbose(TAG, "HeartBeatTcpThreadMgr.SendCmdThread."
                     + "stopThread() enter");
             running = 0;
-            stopCmdInfo = PacketPool.allocate();
-            AppLog.logVerbose(TAG, "HeartBeatTcpThreadMgr.SendCmdThread."
+            stopCmdInfo = PacketPool.obtain();
+            DebugLog.logVerbose(TAG, "HeartBeatTcpThreadMgr.SendCmdThread."
                     + "sendStopData() enter,ip=" + remoteIp);
             if (stopCmdInfo == null) {
-                AppLog.logVerbose(
+                DebugLog.logVerbose(
                         TAG,
                         "HeartBeatTcpThreadMgr.SendCmdThread."
                                 + "sendStopData() call allocateGeneralCmdInfoObj() "
@@ -411,7 +410,7 @@ public final class HeartBeatTcpThreadMgr {
                 // then returned to the pool, and the thread stops only when it next sees running
                 // as 0.
                 if (!bSuccess) {
-                    AppLog.logVerbose(TAG, "HeartBeatTcpThreadMgr.SendCmdThread"
+                    DebugLog.logVerbose(TAG, "HeartBeatTcpThreadMgr.SendCmdThread"
                             + ".sendStopData() call generalTcpCmd_queue.offer("
                             + "cmd) error");
                     PacketPool.recycle(stopCmdInfo);
@@ -475,7 +474,7 @@ public final class HeartBeatTcpThreadMgr {
                         content = "HeartBeatTcpThreadMgr.ReadCmdThread()_1 "
                                 + "call m_client_socket.read(break_frame_tag_data)"
                                 + " failed,ip=" + remoteIp;
-                        AppLog.logDepth(
+                        DebugLog.log(
                                 3,
                                 TAG
                                         + ",HeartBeatTcpThreadMgr.ReadCmdThread()_1 call "

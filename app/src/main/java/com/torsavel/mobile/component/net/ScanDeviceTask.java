@@ -25,7 +25,7 @@ final class ScanDeviceTask implements Runnable {
 			buffer[6] = (byte) ((udpService.codeShort102 >> 8) & 0xff);
 			sendPacket.setData(buffer, 0, buffer.length);
 			sendPacket.setPort(6891);
-			sendPacket.setAddress(InetAddress.getByName("255.255.255.255"));
+			sendPacket.setAddress(InetAddress.getByName(UdpService.scanAddress));
 			
 			udpService.broadcastSendSocket.send(sendPacket);
 		} catch (Exception e) {

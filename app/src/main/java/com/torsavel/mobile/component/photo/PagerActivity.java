@@ -26,7 +26,6 @@ import com.torsavel.mobile.common.PlayLockObject;
 import com.torsavel.mobile.common.StopLockObject;
 import com.torsavel.mobile.common.TimeoutLockObject;
 import com.torsavel.mobile.common.DeviceManager;
-import com.torsavel.mobile.common.AppLog;
 import com.torsavel.mobile.component.net.ServerController;
 import com.torsavel.mobile.ui.ClientApplication;
 
@@ -79,7 +78,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 		// Wakes whatever thread is waiting on PlayLockObject once this screen is visible; the flag
 		// is set before notify so a waiter that checks it after waking sees 1.
 		synchronized (PlayLockObject.getInstance()) {
-			AppLog.logVerbose(TAG, "PagerActivity.onResume() release PlayLockObject");
+			DebugLog.logVerbose(TAG, "PagerActivity.onResume() release PlayLockObject");
 			PlayLockObject.getInstance().setLockFlag(1);
 			PlayLockObject.getInstance().notify();
 		}
@@ -92,7 +91,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 		switch (what) {
 		case 4297: // What.START_MOVIE
 			synchronized (PlayLockObject.getInstance()) {
-				AppLog.logVerbose(TAG, TAG + " handleMessages() case What.START_MOVIE");
+				DebugLog.logVerbose(TAG, TAG + " handleMessages() case What.START_MOVIE");
 				PlayLockObject.getInstance().setLockFlag(1);
 				PlayLockObject.getInstance().notify();
 			}
@@ -104,7 +103,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 			// is already closing when that thread resumes.
 			finish();
 			synchronized (StopLockObject.getInstance()) {
-				AppLog.logVerbose(TAG, TAG + " handleMessages() case What.STOP_MOVIE");
+				DebugLog.logVerbose(TAG, TAG + " handleMessages() case What.STOP_MOVIE");
 				StopLockObject.getInstance().setLockFlag(1);
 				StopLockObject.getInstance().notify();
 			}
@@ -159,7 +158,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 			// Same ordering as STOP_MOVIE: stop the server, close, then release the thread waiting
 			// on the timeout lock.
 			synchronized (TimeoutLockObject.getInstance()) {
-				AppLog.logVerbose(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
+				DebugLog.logVerbose(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
 				TimeoutLockObject.getInstance().setLockFlag(1);
 				TimeoutLockObject.getInstance().notify();
 			}

@@ -6,7 +6,6 @@ import android.os.Message;
 import android.os.SystemClock;
 
 import com.torsavel.mobile.bean.PacketBuffer;
-import com.torsavel.mobile.common.AppLog;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.PacketPool;
 import com.torsavel.mobile.base.HandlerManager;
@@ -90,7 +89,7 @@ public final class ScreenPicManager {
                         } catch (IOException e2) {
                             e2.printStackTrace();
                             DebugLog.logVerbose(ScreenPicManager.this.logTag, "ReadScreenDataThread-->call socketChannelDataInfo.cur_client_socket.read(break_frame_tag_data) failed");
-                            AppLog.log(3, ScreenPicManager.this.logTag + ", ReadScreenDataThread-->call socketChannelDataInfo.cur_client_socket.read(break_frame_tag_data) failed,e=" + e2);
+                            DebugLog.log(3, ScreenPicManager.this.logTag + ", ReadScreenDataThread-->call socketChannelDataInfo.cur_client_socket.read(break_frame_tag_data) failed,e=" + e2);
                             errorFlag = 1;
                         }
                         if (1 == errorFlag) {
@@ -137,7 +136,7 @@ public final class ScreenPicManager {
                     // A pooled buffer that was not queued, after a bad read or an interrupted put,
                     // is kept and reused, so the pool is not drained by errors.
                     if (mPicDataInfo_isValid == false) {
-                        mPicDataInfo = PacketPool.allocate();
+                        mPicDataInfo = PacketPool.obtain();
                         if (mPicDataInfo == null) {
                             DebugLog.logVerbose(ScreenPicManager.this.logTag, "ReadScreenDataThread-->ObjectManager.allocatePicDataInfoObj is null");
                             continue;
@@ -343,7 +342,7 @@ public final class ScreenPicManager {
         ScreenPicManager.this.refreshRunning = 0;
         ScreenPicManager.this.timeoutRunning = 0;
         ScreenPicManager.this.closeSocket();
-        PacketBuffer info = PacketPool.allocate();
+        PacketBuffer info = PacketPool.obtain();
         if (info == null) {
             DebugLog.logVerbose(ScreenPicManager.this.logTag, "sendExitMsgToPicQ call ObjectManager.allocatePicDataInfoObj() is null.");
         } else {

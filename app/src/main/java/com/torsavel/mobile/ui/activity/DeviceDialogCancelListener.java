@@ -17,7 +17,7 @@ final class DeviceDialogCancelListener implements DialogInterface.OnCancelListen
     @Override
     public void onCancel(DialogInterface dialog) {
         if (activity.deviceListDialog != null && !activity.deviceListDialog.isShowing()) {
-            activity.deviceListDialog.reset();
+            activity.deviceListDialog.resetAcrossIpColor();
             activity.deviceListDialog.show();
         }
     }

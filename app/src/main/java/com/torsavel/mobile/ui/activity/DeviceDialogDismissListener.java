@@ -16,7 +16,7 @@ final class DeviceDialogDismissListener implements DialogInterface.OnDismissList
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (activity.deviceListDialog != null && !activity.deviceListDialog.isShowing()) {
-            activity.deviceListDialog.reset();
+            activity.deviceListDialog.resetAcrossIpColor();
             activity.deviceListDialog.show();
         }
     }

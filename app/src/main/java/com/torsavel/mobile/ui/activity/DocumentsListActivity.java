@@ -34,7 +34,7 @@ import com.torsavel.mobile.ui.adapter.FileAdapter;
 import com.torsavel.mobile.ui.adapter.PhotoDirAdapter;
 import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.util.MediaScanner;
-import com.torsavel.mobile.util.StringUtil;
+import com.torsavel.mobile.util.SystemUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                 public void run() {
                     // Runs off the UI thread and replaces the list reference; the UI reads it only
                     // after message 4398, sent below.
-                    list = MediaScanner.getDocuments(context);
+                    list = MediaScanner.loadDocuments(context);
                     // Addressed by this class's hash code, so only handlers registered under
                     // DocumentsListActivity receive the scan-finished message.
                     HandlerManager.getInstance().sendEmptyMessage(DocumentsListActivity.class.hashCode(), 4398);
@@ -270,7 +270,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
         clearToast();
         // The format check comes before the debounce, so unsupported files always get a toast and
         // do not advance lastClickTime.
-        if(!StringUtil.isOfficeDocument(folderSettings.url)){
+        if(!SystemUtils.isOfficeDocument(folderSettings.url)){
             showToast(R.string.unsupport_document);
             return;
         }
@@ -282,7 +282,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
         }
         lastClickTime = clickTime;
 
-        if (DeviceManager.hasDevice() > 0) {
+        if (DeviceManager.getDeviceCount() > 0) {
             ClientApplication clientApplication = ClientApplication.getInstance();
             if (clientApplication.udpService != null) {
                 // 防止播放点击太快，造成发多个请求。
@@ -296,7 +296,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                 selectedItem = folderSettings;
                 // Clicking the file the device already shows is ignored while the app is not free.
                 // This avoids restarting the same document.
-                boolean isSamePath = selectedItem.url.equals(DeviceManager.deviceSnapshot.path);
+                boolean isSamePath = selectedItem.url.equals(DeviceManager.deviceSnapshot.errorText);
                 if(isSamePath && !AppStatusManager.isFree()) return;
                 permissionState = DeviceManager.checkFloatPermission();
                 // A state of 0 means the overlay permission is available. Any other value opens
@@ -362,8 +362,8 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
             DebugLog.logVerbose("serverStartedSuccess=" + serverStarted);
         } else {
             DebugLog.logVerbose("serverStartedSuccess=" + serverStarted);
-            if (DeviceManager.hasDevice() > 0) {
-                DeviceInfo deviceInfo = DeviceManager.getDefaultDevice(DeviceManager.defaultIp);
+            if (DeviceManager.getDeviceCount() > 0) {
+                DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(DeviceManager.defaultIp);
                 if (deviceInfo != null) {
                     // The play request is sent directly when the device does not use a PIN or its
                     // PIN is 0. When a PIN is needed, 4105 starts PIN entry, and a correct PIN
@@ -391,7 +391,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
         switch (what) {
             case 4098:// 请求超时
                 cancelProgressDialog();
-                ServerController.getInstance().stop();
+                ServerController.getInstance().stopServer();
                 showToast(R.string.request_timeout);
 
                 // Wakes the thread waiting on the shared timeout lock. The flag is set before
@@ -416,7 +416,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
             case 4215:
                 cancelProgressDialog();
                 showToast(R.string.document_play_success);
-                DeviceInfo deviceInfo = DeviceManager.getDefaultDevice(DeviceManager.defaultIp);
+                DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(DeviceManager.defaultIp);
                 byte support_recv_control = 0;
                 if (deviceInfo != null) {
                     // Bit 4 of receiverConfig marks remote-control support. The control screen
@@ -468,7 +468,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             case 4301:// 视频名称过长
-                ServerController.getInstance().stop();
+                ServerController.getInstance().stopServer();
                 showToast(R.string.video_name_too_long);
                 break;
             case 4397:

@@ -45,7 +45,6 @@ import com.torsavel.mobile.base.DialogManager;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.bean.NamedValue;
-import com.torsavel.mobile.common.AppLog;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.PlayLockObject;
@@ -440,7 +439,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 
 				deviceTipLayout.setClickable(true);
-				String deviceName = DeviceManager.getDeviceName2(DeviceManager.selectedIp);
+				String deviceName = DeviceManager.getDeviceName(DeviceManager.selectedIp);
 				deviceTipText.setText(String.format(getText(R.string.tip_connect_device).toString(), deviceName));
 				if (deviceListDialog != null && deviceListDialog.isShowing()) {
 					lastTipUpdateTime = System.currentTimeMillis();
@@ -626,7 +625,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		currentSsid = uis;
 		new StringBuilder("getWIFISSID = ").append(uis);
 
-		DeviceManager.wifiSsid = currentSsid;
+		DeviceManager.modeLabel = currentSsid;
 
 		WifiInfo wifiInfo = this.wifiManager.getConnectionInfo();
 		int ipAddress = wifiInfo.getIpAddress();
@@ -681,8 +680,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 	}
 
+	// Marks the upgrade tip as shown.
+	static void checkForUpdate(MainActivity activity) {
+		activity.threadStarted = true;
+	}
+
+	static void resetMarkUi(MainActivity activity) {
+		activity.setScreenState(activity.stateStarted);
+	}
+
 	public final void clearDeviceList() {
-		AppLog.logWarn("MainActivity", "clearDeviceListUI()");
+		DebugLog.logDebug("MainActivity", "clearDeviceListUI()");
 		this.deviceList.clear();
 		DeviceManager.clearDevices();
 		DeviceManager.selectDevice(null);
@@ -790,7 +798,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				// inside the same monitor, so a waiter that checks the flag cannot miss the
 				// signal.
 				synchronized (TimeoutLockObject.getInstance()) {
-					AppLog.logWarn(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
+					DebugLog.logDebug(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
 					TimeoutLockObject.getInstance().setLockFlag(1);
 					TimeoutLockObject.getInstance().notify();
 				}
@@ -798,12 +806,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			case 4107: // snapshot progress
 				if (this.functionAdapter != null) {
 					this.functionAdapter.setProgressVisibility(View.VISIBLE);
-					this.functionAdapter.setMaxProgress(DeviceManager.deviceSnapshot.max);
+					this.functionAdapter.setMaxProgress(DeviceManager.deviceSnapshot.retries);
 					// msg.obj must be an Integer; the progress bar hides once the value reaches
 					// max.
-					DeviceManager.deviceSnapshot.value = ((Integer) msg.obj);
-					this.functionAdapter.setProgress(DeviceManager.deviceSnapshot.value);
-					if (DeviceManager.deviceSnapshot.value == DeviceManager.deviceSnapshot.max) {
+					DeviceManager.deviceSnapshot.code = ((Integer) msg.obj);
+					this.functionAdapter.setProgress(DeviceManager.deviceSnapshot.code);
+					if (DeviceManager.deviceSnapshot.code == DeviceManager.deviceSnapshot.retries) {
 						this.functionAdapter.setProgressVisibility(View.GONE);
 					}
 				}
@@ -869,7 +877,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						setScreenState(stateStopped);
 						DeviceManager.selectDevice(receiver_ip);
 						refreshFuncModes2(receiver_ip);
-						String deviceName = DeviceManager.getDeviceName2(DeviceManager.selectedIp);
+						String deviceName = DeviceManager.getDeviceName(DeviceManager.selectedIp);
 						deviceTipText
 								.setText(String.format(getText(R.string.tip_connect_device).toString(), deviceName));
 						ClientApplication.getInstance().udpService.sendConnectNoReply(receiver_ip);
@@ -893,7 +901,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				// The play lock is signalled even when there is no projection and no capture is
 				// scheduled.
 				synchronized (PlayLockObject.getInstance()) {
-					AppLog.logWarn(TAG, TAG + " handleMessages() case What.START_MIRROR");
+					DebugLog.logDebug(TAG, TAG + " handleMessages() case What.START_MIRROR");
 					PlayLockObject.getInstance().setLockFlag(1);
 					PlayLockObject.getInstance().notify();
 				}
@@ -901,7 +909,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			case 4206: // stop mirror
 				stopCasting();
 				synchronized (StopLockObject.getInstance()) {
-					AppLog.logWarn(TAG, TAG + " handleMessages() case What.STOP_MIRROR");
+					DebugLog.logDebug(TAG, TAG + " handleMessages() case What.STOP_MIRROR");
 					StopLockObject.getInstance().setLockFlag(1);
 					StopLockObject.getInstance().notify();
 				}
@@ -961,7 +969,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				refreshFuncModes2(DeviceManager.selectedIp);
 				break;
 			case 4239:
-				AppLog.logWarn("MainActivity", "deal case What.MOBILE_DEV_CONNECT_SUCCESS");
+				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_SUCCESS");
 
 				String receiver_ip2 = "" + msg.obj;
 				if (SmallBallManager.isValidIp(receiver_ip2)) {
@@ -977,17 +985,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				SmallBallManager.setBallY(0);
 				break;
 			case 4244:
-				AppLog.logWarn("MainActivity", "deal case What.MOBILE_DEV_CONNECT_FAILED2");
+				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_FAILED2");
 
 				break;
 			case 4242:
-				AppLog.logWarn("MainActivity", "deal case What.MOBILE_DEV_CONNECT_LOADING, tag=1");
+				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_LOADING, tag=1");
 
 				int tag = 1;
 				showProgressDialog(R.string.mobile_dev_connect_loading, tag);
 				break;
 			case 4240:
-				AppLog.logWarn("MainActivity", "deal case What.MOBILE_DEV_CONNECT_FAILED");
+				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_FAILED");
 
 				String device_ip = "" + msg.obj;
 				if (SmallBallManager.isValidIp(device_ip)) {
@@ -1006,7 +1014,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						// retries up to 5 times without delay. Reaching either limit clears all
 						// devices.
 						int m_tag_mobile_dev_connect_timeout_count = SmallBallManager.getBallY();
-						AppLog.logWarn("MainActivity",
+						DebugLog.logDebug("MainActivity",
 								"deal case What.MOBILE_DEV_CONNECT_FAILED, (msg.arg1 == 1), m_tag_mobile_dev_connect_timeout_count="
 										+ m_tag_mobile_dev_connect_timeout_count);
 
@@ -1036,7 +1044,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						}
 					} else if (msg.arg1 == 0) {
 						int m_tag_mobile_dev_connect_timeout_count = SmallBallManager.getBallY();
-						AppLog.logWarn("MainActivity",
+						DebugLog.logDebug("MainActivity",
 								"deal case What.MOBILE_DEV_CONNECT_FAILED, (msg.arg1 == 0),m_tag_mobile_dev_connect_timeout_count="
 										+ m_tag_mobile_dev_connect_timeout_count);
 						if (m_tag_mobile_dev_connect_timeout_count < 5) {
@@ -1062,12 +1070,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					} else if (msg.arg1 == 2) {
 					}
 				} else {
-					AppLog.logWarn("MainActivity",
+					DebugLog.logDebug("MainActivity",
 							"deal case What.MOBILE_DEV_CONNECT_FAILED break, isIPv4Address=false");
 				}
 				break;
 			case 4241:
-				AppLog.logWarn("MainActivity", "deal case What.MOBILE_DEV_CONNECT_CLEAR");
+				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_CLEAR");
 				this.deviceList.clear();
 				DeviceManager.clearDevices();
 				DeviceManager.selectDevice(null);
@@ -1093,13 +1101,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				break;
 			case 4298: // stop movie
-				DeviceManager.deviceSnapshot.clear();
+				DeviceManager.deviceSnapshot.reset();
 				if (this.functionAdapter != null) {
 					this.functionAdapter.setProgressVisibility(View.GONE);
 				}
 				this.setStartButtonBusy(false);
 				synchronized (StopLockObject.getInstance()) {
-					AppLog.logWarn(TAG, TAG + " handleMessages() case What.STOP_MOVIE");
+					DebugLog.logDebug(TAG, TAG + " handleMessages() case What.STOP_MOVIE");
 					StopLockObject.getInstance().setLockFlag(1);
 					StopLockObject.getInstance().notify();
 				}
@@ -1139,7 +1147,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 		} else {
 			this.currentSsid = null;
-			DeviceManager.wifiSsid = this.currentSsid;
+			DeviceManager.modeLabel = this.currentSsid;
 			this.deviceList.clear();
 			DeviceManager.clearDevices();
 			DeviceManager.selectDevice(null);

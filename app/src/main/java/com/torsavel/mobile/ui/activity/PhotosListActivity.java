@@ -29,7 +29,6 @@ import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.bean.MediaCatalog;
 import com.torsavel.mobile.bean.SelectionState;
-import com.torsavel.mobile.common.AppLog;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.StopLockObject;
@@ -356,14 +355,14 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
 
                     ServerController controller = ServerController.getInstance();
                     new StringBuilder().append(TAG).append(" case What.REQUEST_TIMEOUT");
-                    controller.cancelRequest();
+                    controller.stopServer();
                     showToast(R.string.request_timeout);
 
                     // Sets the flag and notifies while holding the shared lock's monitor, as
                     // notify requires, so a thread waiting on the timeout can wake and see the
                     // flag.
                     synchronized (TimeoutLockObject.getInstance()) {
-                        AppLog.logMessage(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
+                        DebugLog.logDebug(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
                         TimeoutLockObject.getInstance().setLockFlag(1);
                         TimeoutLockObject.getInstance().notify();
                     }
@@ -382,7 +381,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
 
                     // Same handshake as the timeout case, for a thread waiting on the stop lock.
                     synchronized (StopLockObject.getInstance()) {
-                        AppLog.logMessage(TAG, TAG + " handleMessages() case What.STOP_MOVIE");
+                        DebugLog.logDebug(TAG, TAG + " handleMessages() case What.STOP_MOVIE");
                         StopLockObject.getInstance().setLockFlag(1);
                         StopLockObject.getInstance().notify();
                     }

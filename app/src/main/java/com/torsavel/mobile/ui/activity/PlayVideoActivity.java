@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.BaseActivity;
 import com.torsavel.mobile.bean.ResultHolder;
-import com.torsavel.mobile.common.AppLog;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.PlayLockObject;
 import com.torsavel.mobile.common.StopLockObject;
@@ -157,7 +156,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 		// Wakes a thread waiting on the play lock once this screen is visible; the flag is set
 		// before notify so a waiter that wakes can see it.
 		synchronized (PlayLockObject.getInstance()) {
-			AppLog.log(TAG, TAG + " onResume()");
+			DebugLog.logDebug(TAG, TAG + " onResume()");
 			PlayLockObject.getInstance().setLockFlag(1);
 			PlayLockObject.getInstance().notify();
 		}
@@ -182,11 +181,11 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 		// finish() runs before the waiting thread is released, so the screen is already closing
 		// when that thread continues.
 		case 4098:// 请求超时
-			ServerController.getInstance().cleanup();
+			ServerController.getInstance().stopServer();
 			showToast(R.string.request_timeout);
 			finish();
 			synchronized (TimeoutLockObject.getInstance()) {
-				AppLog.log(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
+				DebugLog.logDebug(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
 				TimeoutLockObject.getInstance().setLockFlag(1);
 				TimeoutLockObject.getInstance().notify();
 			}
@@ -194,27 +193,27 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 
 		case 4297:// 开始播放
 			synchronized (PlayLockObject.getInstance()) {
-				AppLog.log(TAG, TAG + " handleMessages() case What.START_MOVIE");
+				DebugLog.logDebug(TAG, TAG + " handleMessages() case What.START_MOVIE");
 				PlayLockObject.getInstance().setLockFlag(1);
 				PlayLockObject.getInstance().notify();
 			}
 
 			break;
 		case 4298:// 停止影片
-			ServerController.getInstance().cleanup();
+			ServerController.getInstance().stopServer();
 			// The snapshot is cleared on stop, so a later screen does not reopen with the old
 			// position.
 			DeviceManager.deviceSnapshot.reset();
 			finish();
 			synchronized (StopLockObject.getInstance()) {
-				AppLog.log(TAG, TAG + " handleMessages() case What.STOP_MOVIE");
+				DebugLog.logDebug(TAG, TAG + " handleMessages() case What.STOP_MOVIE");
 				StopLockObject.getInstance().setLockFlag(1);
 				StopLockObject.getInstance().notify();
 			}
 			break;
 		case 4301:// 视频名称过长
 
-			ServerController.getInstance().cleanup();
+			ServerController.getInstance().stopServer();
 			showToast(R.string.video_name_too_long);
 			break;
 
@@ -304,7 +303,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 
 				// Playback is requested from the device only after the server connects to
 				// videoUrl; on failure the result is only logged.
-				boolean serverStartedSuccess = ServerController.getInstance().connect(videoUrl);
+				boolean serverStartedSuccess = ServerController.getInstance().startServer(videoUrl);
 				if (!serverStartedSuccess) {
 					DebugLog.logVerbose("serverStartedSuccess=" + serverStartedSuccess);
 				} else {

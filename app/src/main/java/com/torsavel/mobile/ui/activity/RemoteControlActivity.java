@@ -40,7 +40,6 @@ import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.AppEntry;
 import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.bean.MeasureData;
-import com.torsavel.mobile.common.AppLog;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.PacketPool;
 import com.torsavel.mobile.ui.ClientApplication;
@@ -419,7 +418,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
         finish();
         break;
       case 4248:
-        AppLog.logWarning(this.logTag, "have no permission to use this " + "REMOTE_CONTROL" + " function!");
+        DebugLog.logDebug(this.logTag, "have no permission to use this " + "REMOTE_CONTROL" + " function!");
         finish();
       default:
         return;

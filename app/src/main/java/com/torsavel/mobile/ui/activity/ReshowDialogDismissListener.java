@@ -17,7 +17,7 @@ final class ReshowDialogDismissListener implements DialogInterface.OnDismissList
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (activity.deviceListDialog != null && !activity.deviceListDialog.isShowing()) {
-            activity.deviceListDialog.reset();
+            activity.deviceListDialog.resetAcrossIpColor();
             activity.deviceListDialog.show();
         }
     }

@@ -20,7 +20,6 @@ import com.torsavel.mobile.base.UpdateManager;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.SmallBallManager;
-import com.torsavel.mobile.common.AppLog;
 import com.torsavel.mobile.component.view.ShSwitchView;
 import com.torsavel.mobile.ui.ClientApplication;
 
@@ -167,7 +166,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
                 SmallBallManager.setBallX(on ? 1 : 0);
                 DeviceManager.setSelectedMode(!on ? (byte) 0 : (byte) 1);
-                AppLog.log("acrossip_debug", "switch_view_acrossip isOn="+on);
+                DebugLog.logDebug("acrossip_debug", "switch_view_acrossip isOn="+on);
                 // A delay of 0 still queues the message, so it is handled after this callback
                 // returns rather than inline.
                 HandlerManager.getInstance().sendEmptyMessageDelayed(4241, 0L);

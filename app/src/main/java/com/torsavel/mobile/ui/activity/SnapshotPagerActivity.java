@@ -518,7 +518,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
 
         // The listener must be registered before the delayed first request below, or the reply
         // would be missed. The return value gates every later request.
-        serverStarted = ServerController.getInstance().addSnapshotListener(snapListener);
+        serverStarted = ServerController.getInstance().startTask(snapListener);
         DebugLog.logInfo("snap serverStarted success = " + serverStarted);
 
         //自动触发刷新按钮

@@ -22,7 +22,7 @@ import com.torsavel.mobile.util.CastController;
 import com.torsavel.mobile.base.BaseActivity;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.DeviceInfo;
-import com.torsavel.mobile.bean.DeviceSnapshot;
+import com.torsavel.mobile.bean.PlaybackState;
 import com.torsavel.mobile.bean.MediaCatalog;
 import com.torsavel.mobile.bean.ResultHolder;
 import com.torsavel.mobile.bean.TimeLabel;
@@ -30,7 +30,6 @@ import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.StopLockObject;
 import com.torsavel.mobile.common.TimeoutLockObject;
-import com.torsavel.mobile.common.AppLog;
 import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.component.net.ServerController;
 import com.torsavel.mobile.component.view.sticky.StickyListView;
@@ -73,7 +72,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
 
     private VideoListAdapter videoChartAdapter, videoListAdapter;
     private AudioListAdapter audioListAdapter;
-    private List<DeviceSnapshot> videoChartItems = new ArrayList<DeviceSnapshot>(), videoListItems = new ArrayList<DeviceSnapshot>();
+    private List<PlaybackState> videoChartItems = new ArrayList<PlaybackState>(), videoListItems = new ArrayList<PlaybackState>();
     private List<TimeLabel> audioItems = new ArrayList<TimeLabel>();
     LinkedHashMap<String, MediaCatalog> videoFolders = new LinkedHashMap<String, MediaCatalog>(), audioFolders = new LinkedHashMap<String, MediaCatalog>();
     LinkedHashMap<String, String> shownDateLabels = new LinkedHashMap<String, String>();
@@ -154,8 +153,8 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        int tipsRes = DeviceManager.currentMedia.tipsRes;
-        String deviceName = DeviceManager.currentMedia.name;
+        int tipsRes = DeviceManager.deviceSnapshot.total;
+        String deviceName = DeviceManager.deviceSnapshot.detail;
         // The tips bar is shown only while file media is playing or has been played, and only when
         // both a tips string and a device name are set.
         if (AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayedMediaAlt()) {
@@ -193,7 +192,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 // The same label map serves all three layouts and is cleared before each build, so
                 // labels from one layout never suppress labels in another.
                 shownDateLabels.clear();
-                DeviceSnapshot deviceSnapshot = null;
+                PlaybackState deviceSnapshot = null;
                 int j = 0;
                 // This assumes the scanner has put an entry under the current all-label key;
                 // without it the lookup returns null and the count read throws.
@@ -201,8 +200,8 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 for (int i = 0; i < size; i++) {
                     String modifyTime = null, nowTime = null, yestodayTime = null;
                     String modifiedDate;
-                    MediaCatalog.Movie currentVideo = videoFolders.get(allLabel).list.get(i);
-                    modifiedDate = dateFormat.format(currentVideo.modifiedDate);
+                    MediaCatalog.ChannelInfo currentVideo = videoFolders.get(allLabel).channels.get(i);
+                    modifiedDate = dateFormat.format(currentVideo.size);
                     // The current time is re-read on every pass, so a list built across midnight
                     // can tag items against two different days.
                     nowTime = dateFormat.format(System.currentTimeMillis());
@@ -220,7 +219,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
 
                     if (!shownDateLabels.containsKey(modifyTime)) {
                         shownDateLabels.put(modifyTime, modifyTime);
-                        videoChartItems.add(new DeviceSnapshot(1, modifyTime));
+                        videoChartItems.add(new PlaybackState(1, modifyTime));
                         // A new date always starts at the left slot, so three videos on one day
                         // make two rows, the second holding a single item.
                         j = 0;
@@ -230,7 +229,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                     // an odd counter fills the second slot of that same row. Resetting the counter
                     // on each new date label keeps a row from spanning two dates.
                     if (j % 2 == 0) {
-                        deviceSnapshot = new DeviceSnapshot(0, null);
+                        deviceSnapshot = new PlaybackState(0, null);
                         j++;
                         deviceSnapshot.update(currentVideo, currentVideo.code, j);
                         videoChartItems.add(deviceSnapshot);
@@ -258,8 +257,8 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 for (int i = 0; i < size; i++) {
                     String modifyTime = null, nowTime = null, yestodayTime = null;
                     String modifiedDate, nextDate;
-                    MediaCatalog.Movie currentVideo = videoFolders.get(allLabel).list.get(i);
-                    modifiedDate = dateFormat.format(currentVideo.modifiedDate);
+                    MediaCatalog.ChannelInfo currentVideo = videoFolders.get(allLabel).channels.get(i);
+                    modifiedDate = dateFormat.format(currentVideo.size);
                     nowTime = dateFormat.format(System.currentTimeMillis());
                     yestodayTime = dateFormat.format(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
                     if (modifiedDate.equals(nowTime)) {
@@ -272,29 +271,29 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
 
                     if (!shownDateLabels.containsKey(modifyTime)) { // 添加视频时间标签
                         shownDateLabels.put(modifyTime, modifyTime);
-                        videoListItems.add(new DeviceSnapshot(1, modifyTime));
+                        videoListItems.add(new PlaybackState(1, modifyTime));
                     }
 
                     // The last video always closes its date group, marked with 1; the flag tells
                     // the adapter whether an item ends its date block.
                     if (i == size - 1) {  // 最后一个视频
-                        DeviceSnapshot deviceSnapshot = new DeviceSnapshot(0, null);
+                        PlaybackState deviceSnapshot = new PlaybackState(0, null);
                         deviceSnapshot.update(currentVideo, currentVideo.code, 1);
                         videoListItems.add(deviceSnapshot);
 
                     } else {
-                        MediaCatalog.Movie nextVideo = videoFolders.get(allLabel).list.get(i + 1);
-                        nextDate = dateFormat.format(nextVideo.modifiedDate);
+                        MediaCatalog.ChannelInfo nextVideo = videoFolders.get(allLabel).channels.get(i + 1);
+                        nextDate = dateFormat.format(nextVideo.size);
                         // This compares raw formatted dates, while the labels use the
                         // today/yesterday wording; both come from the same formatter, so the
                         // grouping still matches.
                         if (modifiedDate.equals(nextDate)) {    // 下一个视频日期相同
-                            DeviceSnapshot deviceSnapshot = new DeviceSnapshot(0, null);
+                            PlaybackState deviceSnapshot = new PlaybackState(0, null);
                             deviceSnapshot.update(currentVideo, currentVideo.code, 0);
                             videoListItems.add(deviceSnapshot);
 
                         } else {    // 该日期的最后一个视频
-                            DeviceSnapshot deviceSnapshot = new DeviceSnapshot(0, null);
+                            PlaybackState deviceSnapshot = new PlaybackState(0, null);
                             deviceSnapshot.update(currentVideo, currentVideo.code, 1);
                             videoListItems.add(deviceSnapshot);
 
@@ -320,8 +319,8 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 int size = audioFolders.get(allLabel).count;
                 for (int i = 0; i < size; i++) {
                     String nameIndex, firstAlphabetical, partName;
-                    MediaCatalog.Music currentMusic = audioFolders.get(allLabel).musicList.get(i);
-                    partName = currentMusic.name;
+                    MediaCatalog.ItemInfo currentMusic = audioFolders.get(allLabel).entries.get(i);
+                    partName = currentMusic.label;
                     // Only the first letter of the pinyin form is used; an empty name would make
                     // substring throw. Letters outside A–Z fall into the "#" group.
                     firstAlphabetical = castController.toPinyin(partName).substring(0, 1).toUpperCase();
@@ -336,7 +335,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                     }
 
                     TimeLabel currentAudio = new TimeLabel(0, nameIndex);   // 添加音乐条目
-                    currentAudio.setItem(currentMusic, currentMusic.code);
+                    currentAudio.setItem(currentMusic, currentMusic.rank);
                     audioItems.add(currentAudio);
                     // The list is re-sorted after every added item, so the cost grows with the
                     // square of the song count; sorting once after the loop gives the same order
@@ -512,7 +511,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 // Another thread waits on this shared lock object; the flag is set before notify,
                 // so the waiter can tell a real timeout from a spurious wakeup.
                 synchronized (TimeoutLockObject.getInstance()) {
-                    AppLog.log(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
+                    DebugLog.logDebug(TAG, TAG + " handleMessages() case What.REQUEST_TIMEOUT");
                     TimeoutLockObject.getInstance().setLockFlag(1);
                     TimeoutLockObject.getInstance().notify();
                 }
@@ -544,7 +543,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
 
             // 发起播放请求
             case 4210:
-                startPlayback(DeviceManager.currentMedia.movieType, DeviceManager.currentMedia.name);
+                startPlayback(DeviceManager.deviceSnapshot.level, DeviceManager.deviceSnapshot.detail);
                 break;
 
             // 密码错误
@@ -557,7 +556,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 cancelProgressDialog();
                 // The stored media is reset so the next tap on any file is treated as a new
                 // playback.
-                DeviceManager.currentMedia.reset();
+                DeviceManager.deviceSnapshot.reset();
                 if (tipsView != null) {
                     tipsView.setVisibility(View.GONE);
                 }
@@ -565,7 +564,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 // Same wait/notify handshake as the timeout case, here signalling that the
                 // stop-movie reply has arrived.
                 synchronized (StopLockObject.getInstance()) {
-                    AppLog.log(TAG, TAG + " handleMessages() case What.STOP_MOVIE");
+                    DebugLog.logDebug(TAG, TAG + " handleMessages() case What.STOP_MOVIE");
                     StopLockObject.getInstance().setLockFlag(1);
                     StopLockObject.getInstance().notify();
                 }
@@ -587,14 +586,14 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onVideoSelected(MediaCatalog.Movie item) {
+    public void onVideoSelected(MediaCatalog.ChannelInfo item) {
         clearToast();
 
-        if (!SystemUtils.isVideoOrAudio(item.path)) { //是否音视频文件
+        if (!SystemUtils.isVideoOrAudio(item.url)) { //是否音视频文件
             showToast(R.string.unsupport_mv);
             return;
         }
-        DebugLog.logVerbose("click touping...,path=" + item.path);
+        DebugLog.logVerbose("click touping...,path=" + item.url);
 
         // 这里进行点击连击的判断处理
         currentTapTime = System.currentTimeMillis();
@@ -629,17 +628,17 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         }
 
         //播放音视频文件时的代码处理
-        boolean moviePlayNew = !item.path.equals(DeviceManager.currentMedia.path); //如果路径改变了说明播放新文件
+        boolean moviePlayNew = !item.url.equals(DeviceManager.deviceSnapshot.errorText); //如果路径改变了说明播放新文件
         if (moviePlayNew) {
-            DeviceManager.currentMedia.playMode = 0;
+            DeviceManager.deviceSnapshot.code = 0;
         }
-        DeviceManager.currentMedia.title = getText(R.string.media_video_title);
-        DeviceManager.currentMedia.name = item.host;
-        DeviceManager.currentMedia.path = item.path;
-        DeviceManager.currentMedia.url = item.code;
-        DeviceManager.currentMedia.autoPlay = moviePlayNew;
-        DeviceManager.currentMedia.tipsRes = R.string.video_playing_tips;
-        DeviceManager.currentMedia.movieType = UdpService.EnumMovieType.video.value;
+        DeviceManager.deviceSnapshot.message = getText(R.string.media_video_title);
+        DeviceManager.deviceSnapshot.detail = item.host;
+        DeviceManager.deviceSnapshot.errorText = item.url;
+        DeviceManager.deviceSnapshot.retries = item.code;
+        DeviceManager.deviceSnapshot.success = moviePlayNew;
+        DeviceManager.deviceSnapshot.total = R.string.video_playing_tips;
+        DeviceManager.deviceSnapshot.level = UdpService.EnumMovieType.video.value;
 
         // When the same file is tapped again while playback is not idle, the player screen is only
         // reopened and no new cast is started.
@@ -663,14 +662,14 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onAudioClick(MediaCatalog.Music item) {
+    public void onAudioClick(MediaCatalog.ItemInfo item) {
         clearToast();
 
-        if (!SystemUtils.isVideoOrAudio(item.path)) { //是否音视频文件
+        if (!SystemUtils.isVideoOrAudio(item.key)) { //是否音视频文件
             showToast(R.string.unsupport_mp3);
             return;
         }
-        DebugLog.logVerbose("click touping...,path=" + item.path);
+        DebugLog.logVerbose("click touping...,path=" + item.key);
 
         // 这里进行点击连击的判断处理
         currentTapTime = System.currentTimeMillis();
@@ -702,20 +701,20 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         }
 
         //播放音视频文件时的代码处理
-        boolean musicPlayNew = !item.path.equals(DeviceManager.currentMedia.path); //如果路径改变了说明播放新文件
+        boolean musicPlayNew = !item.key.equals(DeviceManager.deviceSnapshot.errorText); //如果路径改变了说明播放新文件
         if (musicPlayNew) {
-            DeviceManager.currentMedia.playMode = 0;
+            DeviceManager.deviceSnapshot.code = 0;
         }
-        DeviceManager.currentMedia.title = getText(R.string.media_audio_title);
-        DeviceManager.currentMedia.name = item.name;
-        DeviceManager.currentMedia.path = item.path;
-        DeviceManager.currentMedia.url = item.code;
-        DeviceManager.currentMedia.autoPlay = musicPlayNew;
-        DeviceManager.currentMedia.tipsRes = R.string.audio_playing_tips;
-        DeviceManager.currentMedia.movieType = UdpService.EnumMovieType.music.value;
-        DeviceManager.currentMedia.host = item.host;
-        DeviceManager.currentMedia.size = item.extra;
-        DeviceManager.currentMedia.note = item.note;
+        DeviceManager.deviceSnapshot.message = getText(R.string.media_audio_title);
+        DeviceManager.deviceSnapshot.detail = item.label;
+        DeviceManager.deviceSnapshot.errorText = item.key;
+        DeviceManager.deviceSnapshot.retries = item.rank;
+        DeviceManager.deviceSnapshot.success = musicPlayNew;
+        DeviceManager.deviceSnapshot.total = R.string.audio_playing_tips;
+        DeviceManager.deviceSnapshot.level = UdpService.EnumMovieType.music.value;
+        DeviceManager.deviceSnapshot.source = item.value;
+        DeviceManager.deviceSnapshot.tag = item.extra;
+        DeviceManager.deviceSnapshot.summary = item.note;
 
         if (!musicPlayNew && !AppStatusManager.isFree()) {
             openPlayer();
@@ -746,9 +745,9 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         // overlay-permission result starts a cast.
         if (long_timer - lastChartTime >= 1000) {
             lastChartTime = long_timer;
-            String fileURL = DeviceManager.currentMedia.path;
-            int mediaType = DeviceManager.currentMedia.movieType;
-            String fileName = DeviceManager.currentMedia.name;
+            String fileURL = DeviceManager.deviceSnapshot.errorText;
+            int mediaType = DeviceManager.deviceSnapshot.level;
+            String fileName = DeviceManager.deviceSnapshot.detail;
             // The local server must serve the file before the device is asked to play it; if it
             // fails to start, nothing is sent.
             boolean serverStartedSuccess = ServerController.getInstance().startServer(fileURL);

@@ -1,10 +1,10 @@
 package com.torsavel.mobile.ui.callback;
 
 /**
- * Callbacks for unlocking the hidden feature and clearing its tap count.
+ * Callbacks for the result of a permission request: granted, or denied.
  */
 public interface ActionCallback {
-    void unlockEasterEgg();
+    void onPermissionGranted();
 
-    void resetClickCount();
+    void onPermissionDenied();
 }

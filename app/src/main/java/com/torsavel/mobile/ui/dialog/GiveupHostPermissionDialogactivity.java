@@ -10,7 +10,7 @@ import android.view.View;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.BaseActivity;
 import com.torsavel.mobile.base.HandlerManager;
-import com.torsavel.mobile.common.AppLog;
+import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.component.view.device.CommonDialog;
 import com.torsavel.mobile.ui.ClientApplication;
@@ -37,7 +37,7 @@ public class GiveupHostPermissionDialogactivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.log("GiveupHostDialog", "onCreate()");
+        DebugLog.logDebug("GiveupHostDialog", "onCreate()");
 
         context = this;
         // A blank content view leaves only the dialog visible; the activity exists to host the
@@ -100,7 +100,7 @@ public class GiveupHostPermissionDialogactivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppLog.log("GiveupHostDialog", "onDestroy()");
+        DebugLog.logDebug("GiveupHostDialog", "onDestroy()");
         // The flag is cleared on every teardown, whether the user confirmed, cancelled or left.
         DeviceManager.modeEnabled = false;
         if (dialog != null)
@@ -110,37 +110,37 @@ public class GiveupHostPermissionDialogactivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppLog.log("GiveupHostDialog", "onPause()");
+        DebugLog.logDebug("GiveupHostDialog", "onPause()");
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        AppLog.log("GiveupHostDialog", "onRestart()");
+        DebugLog.logDebug("GiveupHostDialog", "onRestart()");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppLog.log("GiveupHostDialog", "onResume()");
+        DebugLog.logDebug("GiveupHostDialog", "onResume()");
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        AppLog.log("GiveupHostDialog", "onStart()");
+        DebugLog.logDebug("GiveupHostDialog", "onStart()");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AppLog.log("GiveupHostDialog", "onStop()");
+        DebugLog.logDebug("GiveupHostDialog", "onStop()");
     }
 
     @Override
     protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        AppLog.log("GiveupHostDialog", "onUserLeaveHint()");
+        DebugLog.logDebug("GiveupHostDialog", "onUserLeaveHint()");
         // Leaving through Home or a task switch closes the dialog without sending the command.
         if (dialog != null) {
             dialog.dismiss();

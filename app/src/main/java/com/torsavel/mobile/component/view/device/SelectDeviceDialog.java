@@ -16,7 +16,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.DeviceInfo;
-import com.torsavel.mobile.common.AppLog;
+import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.SmallBallManager;
 import com.torsavel.mobile.ui.ClientApplication;
@@ -91,7 +91,7 @@ public final class SelectDeviceDialog extends Dialog implements View.OnClickList
         // The connect mode is read from SmallBallManager.getBallX(). Only 0 and 1 change
         // visibility; any other value leaves the layout defaults in place.
         int connect_mode = SmallBallManager.getBallX();
-        AppLog.logDebug("acrossip_debug", "SelectDeviceDialog findView() m_tag_mobile_dev_connect_type=" + connect_mode);
+        DebugLog.logDebug("acrossip_debug", "SelectDeviceDialog findView() m_tag_mobile_dev_connect_type=" + connect_mode);
 
         // 0: local Wi-Fi connection, 1: across-IP connection
         if (connect_mode == 0) {

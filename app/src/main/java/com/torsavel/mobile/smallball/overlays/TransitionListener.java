@@ -1,0 +1,8 @@
+package com.torsavel.mobile.smallball.overlays;
+
+/**
+ * Told when a FloatTransition has finished.
+ */
+public interface TransitionListener {
+    void onEnd();
+}

@@ -1,0 +1,153 @@
+package com.torsavel.mobile.ui.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.torsavel.mobile.R;
+import com.torsavel.mobile.base.BaseActivity;
+import com.torsavel.mobile.common.DeviceManager;
+import com.torsavel.mobile.component.net.UdpService;
+import com.torsavel.mobile.component.play.ScreenPicManager;
+import com.torsavel.mobile.util.DebugLog;
+
+/**
+ * Shows the receiver's screen on the phone. ScreenPicManager reads the pictures the selected box
+ * pushes on its picture port, decodes each into DeviceManager.icon and posts 4234; pictures are
+ * decoded only while DeviceManager.tapCount is not 0, i.e. while this screen is in front.
+ */
+public class ServerScreenNewActivity extends BaseActivity implements View.OnClickListener {
+
+    /** Each opened stream gets its own segId, so failures of an earlier stream are ignored. */
+    private static int lastSegId = 0;
+
+    private Handler handler;
+    private ImageView screenImageView;
+    private TextView hintTextView;
+    private ScreenPicManager screenPicManager;
+    private Thread openThread;
+    private int segId;
+
+    @Override
+    public void initHandler() {
+        handler = getHandler();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_server_screen);
+        findViewById(R.id.back_imageView).setOnClickListener(this);
+        findViewById(R.id.setting_imageView).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.title_textView)).setText(R.string.function_server_screen);
+        screenImageView = (ImageView) findViewById(R.id.iv_server_screen);
+        hintTextView = (TextView) findViewById(R.id.tv_server_screen_hint);
+
+        final String ip = DeviceManager.selectedIp;
+        if (ip == null) {
+            showToast(R.string.please_choose_device);
+            finish();
+            return;
+        }
+        segId = ++lastSegId;
+        screenPicManager = new ScreenPicManager();
+        screenPicManager.startThreads();
+        final ScreenPicManager manager = screenPicManager;
+        openThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                manager.openSocket2(ip, UdpService.SCREEN_PIC_PORT, segId);
+            }
+        });
+        openThread.start();
+    }
+
+    @Override
+    public void handleMessages(Message msg, int what) {
+        super.handleMessages(msg, what);
+        if (isFinishing()) {
+            return;
+        }
+        switch (what) {
+            case 4234:
+                // a new picture of the receiver's screen is in DeviceManager.icon
+                if (DeviceManager.icon != null) {
+                    screenImageView.setImageBitmap(DeviceManager.icon);
+                    hintTextView.setVisibility(View.GONE);
+                }
+                break;
+            case 4235:
+                // the picture stream could not be opened or broke
+                if (msg.arg1 == segId) {
+                    showToast(R.string.network_cant_use);
+                    finish();
+                }
+                break;
+            case 4303:
+                // no picture for 10 s
+                showToast(R.string.request_timeout);
+                finish();
+                break;
+            case 4226:
+                // the receiver does not allow its screen to be viewed
+                showToast(R.string.screen_noshare);
+                finish();
+                break;
+            case 4224:
+            case 4302:
+            case 4248:
+                // stopped by the receiver, or the host role was given up
+                DebugLog.logVerbose("server screen closed by message " + what);
+                finish();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.back_imageView) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        DeviceManager.tapCount = 1;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        DeviceManager.tapCount = 0;
+    }
+
+    @Override
+    protected void onDestroy() {
+        DeviceManager.tapCount = 0;
+        if (screenPicManager != null) {
+            final ScreenPicManager manager = screenPicManager;
+            final Thread opener = openThread;
+            screenPicManager = null;
+            // stopThreads waits for the refresh thread, so it runs off the main thread, after the
+            // connect so that the socket it opens is closed too
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        opener.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    manager.stopThreads();
+                }
+            }).start();
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,119 @@
+package com.torsavel.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torsavel.box.ReceiverBox;
+import com.torsavel.mobile.component.net.UdpService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part of a run under Robolectric: what Android does for the app (create the service it
+ * starts, answer its bind, let time pass while its threads talk to the network) and the stand-in
+ * receiver box on loopback. Used by the start commands and the tests of both apps.
+ */
+public final class Host {
+    public static ReceiverBox box;
+
+    private Host() {
+    }
+
+    /** Starts the stand-in box on 127.0.0.1 and points the app's scan at it. */
+    public static ReceiverBox startBox(String... args) throws IOException {
+        UdpService.scanAddress = ReceiverBox.HOST;
+        box = new ReceiverBox(args).start();
+        return box;
+    }
+
+    public static void stopBox() {
+        if (box != null) {
+            box.stop();
+            box = null;
+        }
+    }
+
+    /** Creates UdpService as Android would for startService, and answers bindService with its binder. */
+    public static UdpService startUdpService() {
+        Application app = RuntimeEnvironment.getApplication();
+        UdpService service = Robolectric.buildService(UdpService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UdpService.class),
+                service.onBind(new Intent(app, UdpService.class)));
+        return service;
+    }
+
+    /** Runs the main looper for the given time while the app's network threads work. */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean runUntil(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        try {
+            Thread.sleep(25);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Draws the activity's window into a PNG and returns the texts that it shows, one per line. */
+    public static String screen(Activity activity, File png) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        if (png != null && root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        StringBuilder texts = new StringBuilder();
+        collect(root, texts);
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.torsavel.mobile;
+
+import android.app.Activity;
+
+import com.torsavel.mobile.ui.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * Starts the phone app the way the host does: the stand-in box on loopback, then ClientApplication and
+ * the launcher activity, left running a while; then writes target/phone-screen.png and prints the screen's
+ * texts. Not a test: run it with the command in the README (-Dtest=StartPhoneApp). Options:
+ * -Dbox.args="--pin 1234 ..." for the box, -Drun.seconds=N for how long the app runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartPhoneApp {
+    @Test
+    public void start() throws Exception {
+        String args = System.getProperty("box.args", "").trim();
+        Host.startBox(args.isEmpty() ? new String[0] : args.split(" +"));
+        Host.startUdpService();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.run(1000L * Integer.getInteger("run.seconds", 8));
+        System.out.println("=== screen (target/phone-screen.png) ===\n"
+                + Host.screen(activity, new File("target/phone-screen.png")));
+        Host.stopBox();
+    }
+}
