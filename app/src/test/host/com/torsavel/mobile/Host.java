@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.torsavel.box.ReceiverBox;
 import com.torsavel.mobile.component.net.UdpService;
+import com.torsavel.update.UpdateServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,12 @@ import java.util.concurrent.Callable;
  */
 public final class Host {
     public static ReceiverBox box;
+
+    static {
+        // The apps' outside update hosts and network probes point at the stand-in update server's
+        // loopback address (com.torsavel.update.UpdateServer), so no run reaches outside.
+        UpdateServer.useLoopback();
+    }
 
     private Host() {
     }

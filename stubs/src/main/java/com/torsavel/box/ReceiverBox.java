@@ -41,29 +41,50 @@ import javax.imageio.ImageIO;
  * <pre>
  * java -cp stubs/target/classes com.torsavel.box.ReceiverBox [--name NAME] [--pin 1234]
  *      [--caps 63] [--compat 4] [--type 0] [--timeout 10] [--duration 60000]
- *      [--refuse pin,limit,lock,master,name,wps,parse,memory,create,remote,snapshot,silence]
- *      [--toast TEXT] [--dialog TEXT]
+ *      [--refuse pin,limit,lock,master,name,wps,parse,memory,create,remote,snapshot,screen,silence,frames]
+ *      [--toast TEXT] [--dialog TEXT] [--senders "Laptop,Tablet"]
  * </pre>
  * --pin turns the PIN flag on and sets the PIN; --caps are the capability bits (0 mirror,
  * 1 document, 2 camera, 3 snapshot, 4 remote control, 5 microphone); --refuse makes the box answer
- * the matching requests with that error ("silence": requests get no answer at all); --toast and
- * --dialog are sent to the phone when it connects. Tests use new ReceiverBox(args).start() / stop().
+ * the matching requests with that error ("silence": requests get no answer at all; "frames": the TV
+ * picture stream stays open but sends nothing); --toast and
+ * --dialog are sent to the phone when it connects; --senders adds sending devices besides the phones
+ * that connect (the master-control list, 0xF7). Tests use new ReceiverBox(args).start() / stop().
  */
 public final class ReceiverBox {
     public static final String HOST = "127.0.0.1";
     public static final int BOX_PORT = 6891, CMD_LINK_PORT = 7889, HEARTBEAT_PORT = 7890, APP_LIST_PORT = 10013,
             SCREEN_PIC_PORT = 10014, AIR_MOUSE_PORT = 10016, MIRROR_PORT = 10018, PHONE_HTTP_PORT = 6898,
-            PHONE_SNAPSHOT_PORT = 6896;
+            PHONE_SNAPSHOT_PORT = 6896, CAMERA_PORT = 10019;
     static final List<String> RESULTS = Arrays.asList("ok", "pin", "limit", "lock", "master", "name", "wps", "parse",
-            "memory", "create", "remote", "snapshot");
+            "memory", "create", "remote", "snapshot", "screen");
     static final String[] KEYS = {"", "HOME", "BACK", "", "", "", "", "", "", "", "LEFT", "RIGHT", "UP", "DOWN", "OK",
-            "VOL+", "VOL-", "PAGE UP", "PAGE DOWN"};
+            "VOL+", "VOL-", "PAGE UP", "PAGE DOWN", "CHAR", "DELETE", "ENTER"};
+    /** Text typed on the phone's keyboard (keys 19/20) until an ENTER (21). */
+    private final StringBuilder typed = new StringBuilder();
 
     public String name = "Stand-in Box";
     public String pin = null;
     public int caps = 63, compat = 4, type = 0, timeout = 10, duration = 60000;
     public final Set<String> refuse = ConcurrentHashMap.newKeySet();
     public String toast, dialog;
+    /** The sending devices of the master-control list (0xF7) and its switches. */
+    public final List<Sender> senders = new CopyOnWriteArrayList<>();
+    private volatile int snapshotOn, speakOn, quarters;
+
+    public static final class Sender {
+        public final String key;
+        public String name;
+        public final int ip3, ip4;
+        public int status, lock, host;
+
+        Sender(String name, int ip3, int ip4) {
+            this.name = name;
+            this.ip3 = ip3;
+            this.ip4 = ip4;
+            key = ip3 + "." + ip4;
+        }
+    }
 
     private final List<java.io.Closeable> sockets = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "box-timer"));
@@ -90,6 +111,9 @@ public final class ReceiverBox {
                 case "--refuse": refuse.addAll(Arrays.asList(v.split(","))); break;
                 case "--toast": toast = v; break;
                 case "--dialog": dialog = v; break;
+                case "--senders":
+                    for (String n : v.split(",")) senders.add(new Sender(n, 0, 101 + senders.size()));
+                    break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -122,6 +146,7 @@ public final class ReceiverBox {
         accept(APP_LIST_PORT, this::appList);
         accept(SCREEN_PIC_PORT, this::tvPictures);
         accept(MIRROR_PORT, this::mirrorStream);
+        accept(CAMERA_PORT, this::cameraStream);
         log("started on " + HOST + " name=\"" + name + "\" pin=" + pin + " caps=" + caps + " compatibleId=" + compat
                 + " refuse=" + refuse);
         return this;
@@ -155,7 +180,11 @@ public final class ReceiverBox {
         return t;
     }
 
+    /** Every line the box printed, for tests to read what it got and sent. */
+    public static final List<String> LOG = new CopyOnWriteArrayList<>();
+
     private static void log(String line) {
+        LOG.add(line);
         System.out.println("[box] " + line);
     }
 
@@ -321,15 +350,26 @@ public final class ReceiverBox {
                 reply(0xA2, index, 0, deviceInfo(), "device info \"" + name + "\" pin=" + (pin != null ? 1 : 0)
                         + " caps=" + caps + " compatibleId=" + compat + " timeout=" + timeout);
                 break;
-            case 0xA3:
-                log("<- 0xA3 connect from phone \"" + getString(b) + "\" app " + getString(b) + "/" + b.getInt()
+            case 0xA3: {
+                String phoneName = getString(b);
+                log("<- 0xA3 connect from phone \"" + phoneName + "\" app " + getString(b) + "/" + b.getInt()
                         + " android " + getString(b) + " screen " + b.getShort() + "x" + b.getShort() + " dpi "
                         + b.getShort() + " acrossIp=" + b.get() + src);
+                Sender me = sender(from);
+                if (me == null) {
+                    me = new Sender(phoneName, from.getAddress()[2] & 0xFF, from.getAddress()[3] & 0xFF);
+                    me.host = senders.stream().anyMatch(x -> x.host == 1) ? 0 : 1;
+                    senders.add(me);
+                }
+                me.name = phoneName;
                 if (toast != null) event(0xF5, string(toast), "toast \"" + toast + "\"");
                 if (dialog != null) event(0xF3, string(dialog), "dialog \"" + dialog + "\"");
+                masterState();
                 break;
+            }
             case 0xA7:
                 log("<- 0xA7 leave" + src);
+                senders.remove(sender(from));
                 stopMedia();
                 mirroring = false;
                 closeLinks();
@@ -359,7 +399,7 @@ public final class ReceiverBox {
                         + " single=" + single + src);
                 r = check(p, "lock", "master", "name");
                 if (r == 0 && file.getBytes(StandardCharsets.UTF_8).length > 255) r = 5;
-                if (r == 0 && !fetch(file)) r = 9;
+                if (r == 0 && !fetch(file, t == 3)) r = 9;
                 ByteBuffer a = buf();
                 if (r == 0) {
                     a.putInt(t == 3 ? 0 : duration);
@@ -415,9 +455,20 @@ public final class ReceiverBox {
                 break;
             }
             case 0xE3: {
-                int key = b.getInt();
-                log("<- 0xE3 key " + key + (key > 0 && key < KEYS.length ? " " + KEYS[key] : "") + " args " + b.getInt()
-                        + "," + b.getInt() + src);
+                int key = b.getInt(), a1 = b.getInt(), a2 = b.getInt();
+                String text = "";
+                if (key == 19 && Character.isValidCodePoint(a1)) {
+                    typed.appendCodePoint(a1);
+                    text = " '" + new String(Character.toChars(a1)) + "' text \"" + typed + "\"";
+                } else if (key == 20) {
+                    if (typed.length() > 0) typed.setLength(typed.offsetByCodePoints(typed.length(), -1));
+                    text = " text \"" + typed + "\"";
+                } else if (key == 21) {
+                    text = " text entered \"" + typed + "\"";
+                    typed.setLength(0);
+                }
+                log("<- 0xE3 key " + key + (key > 0 && key < KEYS.length ? " " + KEYS[key] : "") + text + " args " + a1
+                        + "," + a2 + src);
                 break;
             }
             case 0xE5:
@@ -443,13 +494,68 @@ public final class ReceiverBox {
                 if (r == 0) timer.execute(() -> postSnapshot(snapId));
                 break;
             }
-            case 0xF1:
-                log("<- 0xF1 master control sub=" + b.get() + " device=" + b.get() + "." + b.get() + " lock=" + b.get()
-                        + " host=" + b.get() + src);
+            case 0xED: {
+                int p = b.getInt();
+                log("<- 0xED TV picture request pin=" + p + src);
+                r = check(p, "lock", "master", "screen");
+                ByteBuffer a = buf();
+                if (r == 0) a.putShort((short) SCREEN_PIC_PORT);
+                reply(0xEE, index, r, a, "TV picture answer, port " + SCREEN_PIC_PORT);
                 break;
+            }
+            case 0xB5: {
+                int p = b.getInt();
+                log("<- 0xB5 camera cast start pin=" + p + " " + b.getShort() + "x" + b.getShort() + src);
+                r = check(p, "limit", "lock", "master");
+                ByteBuffer a = buf();
+                if (r == 0) a.putShort((short) CAMERA_PORT);
+                reply(0xB6, index, r, a, "camera answer, stream port " + CAMERA_PORT);
+                break;
+            }
+            case 0xB7:
+                log("<- 0xB7 camera cast stop" + src);
+                reply(0xB8, index, 0, null, "camera stopped");
+                break;
+            case 0xF1: {
+                int sub = b.get(), ip3 = b.get() & 0xFF, ip4 = b.get() & 0xFF, lock = b.get(), host = b.get();
+                log("<- 0xF1 master control sub=" + sub + " device=" + ip3 + "." + ip4 + " lock=" + lock + " host=" + host
+                        + src);
+                Sender t = senders.stream().filter(x -> x.key.equals(ip3 + "." + ip4)).findFirst().orElse(null);
+                if (sub == 1 && t != null) senders.forEach(x -> x.status = x == t ? 1 : 0);
+                if (sub == 2 && t != null) t.lock = lock == 0 ? 1 : 0;
+                if (sub == 3 && t != null) {
+                    boolean giveUp = t.host == 1;
+                    senders.forEach(x -> x.host = !giveUp && x == t ? 1 : 0);
+                }
+                if (sub == 5) snapshotOn ^= 1;
+                if (sub == 6) speakOn ^= 1;
+                if (sub == 9) quarters ^= 1;
+                masterState();
+                break;
+            }
             default:
                 log("<- unknown " + hex(cmd) + " (" + (d.length - 13) + " payload bytes)" + src);
         }
+    }
+
+    private Sender sender(InetAddress a) {
+        String key = (a.getAddress()[2] & 0xFF) + "." + (a.getAddress()[3] & 0xFF);
+        return senders.stream().filter(x -> x.key.equals(key)).findFirst().orElse(null);
+    }
+
+    /** 0xF7: the master-control switches and the sending devices, to the phone's ball panel. */
+    private void masterState() {
+        ByteBuffer b = buf();
+        b.put((byte) snapshotOn).put((byte) speakOn).put((byte) 1).put((byte) quarters).put((byte) senders.size());
+        StringBuilder list = new StringBuilder();
+        for (Sender x : senders) {
+            b.put((byte) x.ip3).put((byte) x.ip4);
+            putString(b, x.name);
+            b.put((byte) 0).put((byte) x.status).put((byte) x.lock).put((byte) x.host);
+            list.append(" [").append(x.name).append(' ').append(x.key).append(x.status == 1 ? " shown" : "")
+                    .append(x.lock == 1 ? " locked" : "").append(x.host == 1 ? " host" : "").append(']');
+        }
+        event(0xF7, b, "sending devices snapshot=" + snapshotOn + " speak=" + speakOn + " quarters=" + quarters + list);
     }
 
     private static ByteBuffer string(String s) {
@@ -488,10 +594,15 @@ public final class ReceiverBox {
 
     /** Fetches the first KB of the file from the phone's HTTP server, as a player would. */
     private boolean fetch(String file) {
+        return fetch(file, false);
+    }
+
+    /** whole: the whole file, as a picture viewer loads a photo to show it. */
+    private boolean fetch(String file, boolean whole) {
         String url = "http://" + phone.getHostAddress() + ":" + PHONE_HTTP_PORT + "/" + encode(file);
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestProperty("Range", "bytes=0-1023");
+            if (!whole) c.setRequestProperty("Range", "bytes=0-1023");
             c.setConnectTimeout(3000);
             c.setReadTimeout(3000);
             int code = c.getResponseCode();
@@ -499,7 +610,7 @@ public final class ReceiverBox {
             if (code == 200 || code == 206) {
                 try (InputStream in = c.getInputStream()) {
                     byte[] tmp = new byte[4096];
-                    for (int k; n < 1024 && (k = in.read(tmp)) > 0; ) n += k;
+                    for (int k; (whole || n < 1024) && (k = in.read(tmp)) > 0; ) n += k;
                 }
             }
             log("<- HTTP GET " + url + " -> " + code + " " + n + " bytes "
@@ -640,12 +751,34 @@ public final class ReceiverBox {
     /** 10014: pushes one TV picture a second in 14-byte-header frames until the phone closes. */
     private void tvPictures(Socket s) throws Exception {
         log("<- TV picture stream opened from " + s.getInetAddress().getHostAddress());
+        if (refuse.contains("frames")) {
+            s.getInputStream().read();
+            return;
+        }
         OutputStream out = s.getOutputStream();
         for (int n = 1; ; n++) {
             byte[] jpeg = picture(n);
             writeFrame(out, jpeg, 14);
             log("-> TV picture #" + n + " (" + jpeg.length + " bytes JPEG) on TCP " + SCREEN_PIC_PORT);
             Thread.sleep(1000);
+        }
+    }
+
+    /** 10019: takes the camera stream (JPEG; header byte 10: 0 preview frame, 1 picture taken). */
+    private void cameraStream(Socket s) throws IOException {
+        log("<- camera stream opened from " + s.getInetAddress().getHostAddress());
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        byte[] h = new byte[14];
+        for (int n = 1; ; n++) {
+            in.readFully(h);
+            int len = ByteBuffer.wrap(h, 6, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            if (h[5] != 1 || len <= 0 || len > 8000000) throw new IOException("bad frame header");
+            byte[] f = new byte[len];
+            in.readFully(f);
+            BufferedImage img = ImageIO.read(new java.io.ByteArrayInputStream(f));
+            String size = img == null ? "not a picture" : "JPEG " + img.getWidth() + "x" + img.getHeight();
+            log("<- camera " + (h[10] == 1 ? "picture taken" : "preview frame #" + n) + " " + len + " bytes (" + size
+                    + ")");
         }
     }
 
