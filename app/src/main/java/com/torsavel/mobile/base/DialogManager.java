@@ -208,6 +208,10 @@ public final class DialogManager {
 								R.string.devname_input_empty, Toast.LENGTH_SHORT).show();
 					} else {
 						DeviceManager.saveDeviceName(devName);
+						// The box shows the phone under this name: say hello again with it.
+						if (null != ClientApplication.getInstance().udpService) {
+							ClientApplication.getInstance().udpService.sendConnectNoReply(DeviceManager.selectedIp);
+						}
 						// SettingsActivity messages are addressed by that class's hashCode, so the
 						// screen can refresh the saved name.
 						HandlerManager.getInstance().sendEmptyMessage(SettingsActivity.class.hashCode(), 

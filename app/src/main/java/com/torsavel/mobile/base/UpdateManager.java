@@ -53,7 +53,7 @@ public final class UpdateManager {
     public static int checkNetwork() {
         // 0表示网络正常 1表示服务器无响应 2表示网络无连接
         try {
-            URL url = new URL("http://www.baidu.com");
+            URL url = new URL(System.getProperty("update.probe", "http://www.baidu.com"));
             InputStream in = url.openStream();
             if (in != null) {
                 // 网络正常
@@ -122,7 +122,7 @@ public final class UpdateManager {
         params.put("oem_type", "2");
         params.put("oem_sub_type", "4");
 
-        String url = buildUrl("http://update.example:8680/MPAPI/System/CheckUpdate", params);
+        String url = buildUrl(System.getProperty("update.url", "http://update.example:8680/MPAPI/System/CheckUpdate"), params);
 
         Request request = new Request.Builder().url(url).get().build();
 

@@ -101,7 +101,7 @@ public class LangGuoHttpFactory {
     public void checkUpdate(Handler handler) {
         // 【此处修改】：获取服务器的软件版本信息
         final Handler uiHandler = handler;
-        String BASE_URL = "http://api.vendor.example/apistore-web/a/softwareRelated/ota";
+        String BASE_URL = System.getProperty("demo.ota", "http://api.vendor.example/apistore-web/a/softwareRelated/ota");
         BASE_URL=BASE_URL+"?modelName="+"com.quatetor.testtffmobilesdk"+"&fileType=3";
         Log.e(TAG, "checkUpdate() BASE_URL=" + BASE_URL);
         Request request = new Request.Builder()
@@ -315,8 +315,8 @@ public class LangGuoHttpFactory {
         String[] server_ver_info = serverAppVersionName.split("\\.");// 服务器端版本号
         int local_first_ver = Integer.parseInt(local_ver_info[1]);
         int local_second_ver = Integer.parseInt(local_ver_info[2]);
-        int server_first_ver = Integer.parseInt(server_ver_info[0]);
-        int server_second_ver = Integer.parseInt(server_ver_info[1]);
+        int server_first_ver = Integer.parseInt(server_ver_info[1]);
+        int server_second_ver = Integer.parseInt(server_ver_info[2]);
         if(local_first_ver >= server_first_ver){
             if(local_second_ver >= server_second_ver){
                 rstCode = 3;

@@ -127,7 +127,7 @@ public class CommonUtil {
     public static int checkNet(){
         int rstCode = 0;
         try{
-            URL url = new URL("http://www.baidu.com");
+            URL url = new URL(System.getProperty("demo.probe", "http://www.baidu.com"));
             if(url.openStream() != null){
                 Log.e(TAG, "checkNet() network is ok");
             } else{

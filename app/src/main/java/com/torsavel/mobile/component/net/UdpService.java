@@ -19,19 +19,23 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.CommandInfo;
+import com.torsavel.mobile.bean.PacketBuffer;
 import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.common.AppStatusHolder;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.AppStatusManager.EnumAppStatus;
 import com.torsavel.mobile.common.DeviceManager;
+import com.torsavel.mobile.common.PacketPool;
 import com.torsavel.mobile.common.SmallBallManager;
 import com.torsavel.mobile.sdk.TFFMobileApi;
+import com.torsavel.mobile.smallball.FeituBoxMasterControlService;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.ui.activity.MirrorActivity;
 import com.torsavel.mobile.util.DebugLog;
@@ -62,11 +66,12 @@ import java.util.concurrent.TimeUnit;
  *                    TCP 7890 heartbeat link (HeartBeatTcpThreadMgr), TCP 7889 command link
  *                    (ClientCmdTcpThreadMgr, B->P answers and events), TCP 10013 app list,
  *                    TCP 10014 TV pictures (B pushes frames on connect), UDP 10016 air mouse,
- *                    TCP 10018 mirror stream (P->B frames).
+ *                    TCP 10018 mirror stream (P->B frames), TCP 10019 camera stream (P->B frames).
  * Ports on the phone: HTTP 6898 files to play (GET /name), HTTP 6896 snapshot upload (POST).
  * TCP frame on 7889/7890: 00 00 00 00 00 01, u32 body length, 00 00, body.
  * Stream frame on 10014/10018: 00 00 00 00 00 01, u32 data length, 4 zero bytes, data
- *                    (JPEG pictures on 10014, H.264 access units on 10018).
+ *                    (JPEG pictures on 10014, H.264 access units on 10018, JPEG on 10019 where
+ *                    byte 10 is 0 for a preview frame and 1 for a picture taken).
  *
  * Message (UDP datagram or TCP frame body) = 13-byte header + payload (payload at most 525 bytes):
  *   0-2 'T' 'F' 'F' | 3-4 u16 command id | 5-6 u16 index (answers echo it) | 7 u8 result |
@@ -74,7 +79,7 @@ import java.util.concurrent.TimeUnit;
  * Result: 0 ok, 1 wrong PIN (4211), 2 share limit (4104), 3 lock mode (4229), 4 master mode
  *   (4230), 5 name too long (4301), 6 no WPS (4216), 7 document parse error (4228), 8 no memory
  *   (4232), 9 player create error (4233; for media 4298), 10 remote control disabled (4248),
- *   11 snapshot not allowed (4225).
+ *   11 snapshot not allowed (4225), 12 screen not shared (4226).
  *
  * id   direction  meaning              payload                                        -> What
  * A1   P->B       scan / device query  -                                              answer A2
@@ -89,6 +94,10 @@ import java.util.concurrent.TimeUnit;
  * B2   B->P       mirror answer        u16 stream port                                4205
  * B3   P->B       mirror stop          -                                              answer B4
  * B4   B->P       mirror stopped       -                                              4206
+ * B5   P->B       camera cast start    i32 pin, u16 width, u16 height                 answer B6
+ * B6   B->P       camera answer        u16 stream port (P sends camera frames there)  4250 arg1=port
+ * B7   P->B       camera cast stop     -                                              answer B8
+ * B8   B->P       camera stopped       -                                              4227
  * C1   P->B       play media           u8 type (1 video,2 music,3 photo), i32 pin,    answer C2
  *                                      u8 single, str file name (fetched from :6898)
  * C2   B->P       play answer          i32 duration ms                                4297
@@ -113,9 +122,16 @@ import java.util.concurrent.TimeUnit;
  * E9   P->B       launch app           str package                                    -
  * EB   P->B       snapshot request     i32 pin, i32 snapId                            answer EC
  * EC   B->P       snapshot answer      - (ok: B POSTs the picture to phone:6896)      4225 on 11
- * F1   P->B       master control       u8 sub, u8 ip3, u8 ip4, u8 lock, u8 host       -
+ * ED   P->B       TV picture request   i32 pin                                        answer EE
+ * EE   B->P       TV picture answer    u16 port (P connects, B pushes frames)         4214 arg1=port
+ * F1   P->B       master control       u8 sub, u8 ip3, u8 ip4, u8 lock, u8 host       answer F7
+ *                  sub: 1 show that device, 2 toggle its lock, 3 give up / take host, 5 snapshot
+ *                  switch, 6 speak switch, 7 panel opened, 9 preview/quarters switch
  * F3   B->P       receiver dialog      str text                                       4102
  * F5   B->P       receiver toast       str text                                       4106
+ * F7   B->P       sending devices      u8 snapshotOn, u8 speakOn, u8 previewShown,     ball panel
+ *                  (after connect and    u8 quarters, u8 count, count x (u8 ip3, u8 ip4,
+ *                  each F1)              str name, u8 type, u8 status, u8 lock, u8 host)
  * A request with an answer that gets none within 5 s posts 4098 (REQUEST_TIMEOUT).
  * </pre>
  * Setting: system property "torsavel.scan.address" (default 255.255.255.255) is where scans go;
@@ -126,11 +142,14 @@ public class UdpService extends Service {
 
     public static final int BOX_PORT = 6891, CMD_LINK_PORT = 7889, HEARTBEAT_PORT = 7890,
             APP_LIST_PORT = 10013, SCREEN_PIC_PORT = 10014, AIR_MOUSE_PORT = 10016, MIRROR_PORT = 10018,
+            CAMERA_PORT = 10019,
             HTTP_MEDIA_PORT = 6898, HTTP_SNAPSHOT_PORT = 6896;
     public static final int HEADER_LEN = 13, MAX_PAYLOAD = 525;
     public static final int CMD_SCAN = 0xA1, CMD_DEVICE_INFO = 0xA2, CMD_CONNECT = 0xA3,
             CMD_HEARTBEAT = 0xA5, CMD_HEARTBEAT_ACK = 0xA6, CMD_LEAVE = 0xA7,
             CMD_MIRROR_START = 0xB1, CMD_MIRROR_ANSWER = 0xB2, CMD_MIRROR_STOP = 0xB3, CMD_MIRROR_STOPPED = 0xB4,
+            CMD_CAMERA_START = 0xB5, CMD_CAMERA_ANSWER = 0xB6, CMD_CAMERA_STOP = 0xB7, CMD_CAMERA_STOPPED = 0xB8,
+            CMD_SCREEN_PIC = 0xED, CMD_SCREEN_PIC_ANSWER = 0xEE,
             CMD_PLAY = 0xC1, CMD_PLAY_ANSWER = 0xC2, CMD_STOP = 0xC3, CMD_STOPPED = 0xC4,
             CMD_PAUSE = 0xC5, CMD_PAUSE_ANSWER = 0xC6, CMD_RESUME = 0xC7, CMD_RESUME_ANSWER = 0xC8,
             CMD_SEEK = 0xC9, CMD_VOLUME = 0xCB, CMD_POSITION = 0xCD, CMD_ROTATE = 0xCF,
@@ -138,9 +157,9 @@ public class UdpService extends Service {
             CMD_REMOTE = 0xE1, CMD_REMOTE_ANSWER = 0xE2, CMD_KEY = 0xE3, CMD_TOUCH = 0xE5,
             CMD_APP_LIST = 0xE7, CMD_APP_LIST_READY = 0xE8, CMD_LAUNCH_APP = 0xE9,
             CMD_SNAPSHOT = 0xEB, CMD_SNAPSHOT_ANSWER = 0xEC, CMD_MASTER = 0xF1,
-            CMD_DIALOG = 0xF3, CMD_TOAST = 0xF5;
-    /** What code for each result byte 1..11 (index = result). */
-    static final int[] RESULT_WHAT = {0, 4211, 4104, 4229, 4230, 4301, 4216, 4228, 4232, 4233, 4248, 4225};
+            CMD_DIALOG = 0xF3, CMD_TOAST = 0xF5, CMD_MASTER_STATE = 0xF7;
+    /** What code for each result byte 1..12 (index = result). */
+    static final int[] RESULT_WHAT = {0, 4211, 4104, 4229, 4230, 4301, 4216, 4228, 4232, 4233, 4248, 4225, 4226};
     static final long REQUEST_TIMEOUT_MS = 5000, SCAN_PERIOD_MS = 3000, SCAN_ANSWER_MS = 2000,
             HEARTBEAT_PERIOD_MS = 2000, HEARTBEAT_LOST_MS = 8000;
 
@@ -234,6 +253,7 @@ public class UdpService extends Service {
                 heartbeat();
             }
         }, HEARTBEAT_PERIOD_MS, HEARTBEAT_PERIOD_MS, TimeUnit.MILLISECONDS);
+        keepScreenOn(TransmitPrefs.getInt("spkey_screenon_switch") == 1);
     }
 
     @Override
@@ -462,6 +482,14 @@ public class UdpService extends Service {
                     protocolConfig);
             DebugLog.logDebug(TAG, "<- " + ip + " device info name=" + name + " pin=" + pinFlag + " caps=" + caps
                     + " compatibleId=" + compat);
+            // 4208 first: with no box selected, MainActivity selects and connects to this one.
+            if (changed || scanPending) {
+                scanPending = false;
+                if (scanTimeout != null) {
+                    scanTimeout.cancel(false);
+                }
+                sendWhat(4208, null);
+            }
             if (ip.equals(acrossIp)) {
                 acrossIp = null;
                 if (acrossTimeout != null) {
@@ -472,13 +500,6 @@ public class UdpService extends Service {
                 msg.arg1 = acrossMode;
                 msg.obj = ip;
                 sendHandlerMessage(msg);
-            }
-            if (changed || scanPending) {
-                scanPending = false;
-                if (scanTimeout != null) {
-                    scanTimeout.cancel(false);
-                }
-                sendWhat(4208, null);
             }
         } catch (RuntimeException e) {
             DebugLog.logDebug(TAG, "handleRecvData() bad device info from " + ip + ": " + e);
@@ -509,6 +530,10 @@ public class UdpService extends Service {
             }
             freeIfStarting();
             sendWhat(what, null);
+            if (cmd == CMD_MIRROR_ANSWER) {
+                // A refused mirror start ends the mirror session: screens go back to "not shared".
+                sendWhat(4206, null);
+            }
             return;
         }
         Message msg = Message.obtain();
@@ -573,10 +598,35 @@ public class UdpService extends Service {
             case CMD_APP_LIST_READY:
                 sendWhat(4218, null);
                 return;
+            case CMD_SCREEN_PIC_ANSWER:
+            case CMD_CAMERA_ANSWER:
+                msg.what = cmd == CMD_SCREEN_PIC_ANSWER ? 4214 : 4250;
+                msg.arg1 = b.remaining() >= 2 ? b.getShort() & 0xFFFF : 0;
+                sendHandlerMessage(msg);
+                return;
+            case CMD_CAMERA_STOPPED:
+                sendWhat(4227, null);
+                return;
             case CMD_DIALOG:
             case CMD_TOAST:
                 // These two are handled by DeviceManager.handler, which is not in HandlerManager.
                 DeviceManager.handler.obtainMessage(cmd == CMD_DIALOG ? 4102 : 4106, getString(b)).sendToTarget();
+                return;
+            case CMD_MASTER_STATE:
+                int snapshotOn = b.get(), speakOn = b.get();
+                SmallBallManager.selectedMode = b.get();
+                SmallBallManager.ballHeight = b.get();
+                int count = b.get() & 0xFF;
+                SmallBallManager.clearBalls();
+                for (int i = 0; i < count; i++) {
+                    int ip3 = b.get() & 0xFF, ip4 = b.get() & 0xFF;
+                    SmallBallManager.updateBall(ip3, ip4, getString(b), b.get(), b.get(), b.get(), b.get(), i);
+                }
+                FeituBoxMasterControlService ball = ClientApplication.getInstance().masterControlService;
+                if (ball != null) {
+                    ball.applyUiState(snapshotOn, speakOn);
+                    ball.refreshData2();
+                }
                 return;
             default:
                 // CMD_SNAPSHOT_ANSWER ok: the picture arrives by HTTP POST on 6896.
@@ -691,6 +741,7 @@ public class UdpService extends Service {
         if (ip == null || ip.isEmpty()) {
             return;
         }
+        DeviceManager.defaultIp = ip;
         worker.execute(new Runnable() {
             @Override
             public void run() {
@@ -716,6 +767,16 @@ public class UdpService extends Service {
     /** Leaves a receiver: says so and closes both links. */
     public void sendHeartbeatWithReply(String ip) {
         send(ip, CMD_LEAVE, null);
+        try {
+            // The app may end its process right after leaving: let the queued leave go out first.
+            worker.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get(500, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            DebugLog.logDebug(TAG, "sendHeartbeatWithReply() " + e);
+        }
         if (ip != null && ip.equals(linkIp)) {
             linkIp = null;
             worker.execute(new Runnable() {
@@ -838,6 +899,8 @@ public class UdpService extends Service {
             }
         }
         setStatus(EnumAppStatus.playing_mirror, ip);
+        // Record size and DPI for the current orientation (and the GL quad that goes with them).
+        ClientApplication.initScreenParams();
         ByteBuffer b = pin();
         b.putShort((short) DeviceManager.receiverCode);
         b.putShort((short) DeviceManager.overlayCode);
@@ -933,6 +996,8 @@ public class UdpService extends Service {
         public void run() {
             MediaCodec codec = null;
             VirtualDisplay display = null;
+            Surface input = null;
+            PacketBuffer packet = null;
             try {
                 int w = DeviceManager.receiverCode & ~15, h = DeviceManager.overlayCode & ~15;
                 MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h);
@@ -942,31 +1007,38 @@ public class UdpService extends Service {
                 format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
                 codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                input = codec.createInputSurface();
+                // Android 14 captures only for a projection that has a callback.
+                projection.registerCallback(new MediaProjection.Callback() {
+                }, mainHandler);
                 display = projection.createVirtualDisplay("mirror", w, h, Math.max(1, DeviceManager.compatLevel),
-                        DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, codec.createInputSurface(), null, null);
+                        DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, input, null, null);
                 codec.start();
                 socket = new Socket(ip, port);
                 OutputStream out = socket.getOutputStream();
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+                packet = PacketPool.obtain();
                 while (running) {
                     int index = codec.dequeueOutputBuffer(info, 100000);
                     if (index < 0) {
                         continue;
                     }
+                    // Stream frame: 00 00 00 00 00 01, u32 length, 4 zero bytes, one access unit.
                     ByteBuffer data = codec.getOutputBuffer(index);
-                    byte[] frame = new byte[14 + info.size];
-                    frame[5] = 1;
-                    ByteBuffer.wrap(frame, 6, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(info.size);
-                    data.position(info.offset);
-                    data.get(frame, 14, info.size);
+                    data.position(info.offset).limit(info.offset + info.size);
+                    packet.buffer.clear();
+                    packet.buffer.order(ByteOrder.LITTLE_ENDIAN).put(new byte[]{0, 0, 0, 0, 0, 1}).putInt(info.size)
+                            .putInt(0).put(data);
                     codec.releaseOutputBuffer(index, false);
-                    out.write(frame);
+                    out.write(packet.buffer.array(), 0, packet.buffer.position());
                 }
             } catch (Exception e) {
                 DebugLog.logDebug(TAG, "mirror stream to " + ip + ":" + port + " ended: " + e);
             } finally {
                 if (display != null) display.release();
+                if (input != null) input.release();
                 if (codec != null) codec.release();
+                if (packet != null) PacketPool.recycle(packet);
                 halt();
             }
         }
@@ -977,7 +1049,6 @@ public class UdpService extends Service {
     private void play(int type, String ip, String name, boolean single) {
         DeviceManager.deviceSnapshot.detail = name;
         DeviceManager.deviceSnapshot.level = type;
-        DeviceManager.deviceSnapshot.errorText = "http://" + DeviceManager.getLocalIp() + ":" + HTTP_MEDIA_PORT + "/" + name;
         if (!AppStatusManager.isPlayedPhoto() || type != EnumMovieType.photo.value) {
             setStatus(type == EnumMovieType.music.value ? EnumAppStatus.playing_music
                     : type == EnumMovieType.photo.value ? EnumAppStatus.playing_photo : EnumAppStatus.playing_video, ip);
@@ -1111,6 +1182,23 @@ public class UdpService extends Service {
         send(ip, CMD_LAUNCH_APP, b);
     }
 
+    /** Asks ip for its TV pictures; 4214 (arg1 = port) says where to read them. */
+    public void requestScreenPictures(String ip) {
+        request(ip, CMD_SCREEN_PIC, pin(), CMD_SCREEN_PIC_ANSWER);
+    }
+
+    /** Asks ip to show this phone's camera; 4250 (arg1 = port) says where to send the frames. */
+    public void sendCameraStart(String ip, int width, int height) {
+        ByteBuffer b = pin();
+        b.putShort((short) width);
+        b.putShort((short) height);
+        request(ip, CMD_CAMERA_START, b, CMD_CAMERA_ANSWER);
+    }
+
+    public void sendCameraStop(String ip) {
+        request(ip, CMD_CAMERA_STOP, null, CMD_CAMERA_STOPPED);
+    }
+
     public void sendSnapshotRequest(String ip, int snapId) {
         ByteBuffer b = pin();
         b.putInt(snapId);
@@ -1165,6 +1253,33 @@ public class UdpService extends Service {
                     new ShowFloatRunnable(UdpService.this).run();
                 } catch (Exception e) {
                     DebugLog.logDebug(TAG, "showWifiInfo() " + e);
+                }
+            }
+        });
+    }
+
+    private View screenOnWindow;
+
+    /** The keep-screen-on setting: a 1 px transparent overlay with FLAG_KEEP_SCREEN_ON, or none. */
+    public void keepScreenOn(final boolean on) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+                try {
+                    if (on && screenOnWindow == null && DeviceManager.checkFloatPermission() == 0) {
+                        screenOnWindow = new View(UdpService.this);
+                        wm.addView(screenOnWindow, new WindowManager.LayoutParams(1, 1,
+                                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                                        : WindowManager.LayoutParams.TYPE_PHONE,
+                                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                                        | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, PixelFormat.TRANSPARENT));
+                    } else if (!on && screenOnWindow != null) {
+                        wm.removeView(screenOnWindow);
+                        screenOnWindow = null;
+                    }
+                } catch (Exception e) {
+                    DebugLog.logDebug(TAG, "keepScreenOn() " + e);
                 }
             }
         });

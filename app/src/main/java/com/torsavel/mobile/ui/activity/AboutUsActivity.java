@@ -73,7 +73,7 @@ public class AboutUsActivity extends BaseActivity {
             }
         });
 
-        String downloadUrl = "http://www.download.example/apk/2/4/Mobile-rc.apk";
+        String downloadUrl = System.getProperty("update.about", "http://www.download.example/apk/2/4/Mobile-rc.apk");
         // The QR code is drawn only for a non-empty URL; otherwise the image view keeps its layout
         // content.
         if (!downloadUrl.equals("")) {

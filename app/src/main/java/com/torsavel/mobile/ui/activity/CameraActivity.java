@@ -1,24 +1,45 @@
 package com.torsavel.mobile.ui.activity;
 
+import android.graphics.ImageFormat;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.BaseActivity;
+import com.torsavel.mobile.base.HandlerManager;
+import com.torsavel.mobile.common.DeviceManager;
+import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.util.CameraManager;
 import com.torsavel.mobile.util.DebugLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
 /**
  * Camera screen, opened by UserPermissionActivity (target 3) once the camera permission is there:
- * a live preview through CameraManager, with camera switch and flash.
+ * a live preview through CameraManager, with camera switch, zoom, tap to focus, flash and taking a
+ * picture. Cast asks the selected box to show the camera (4250 brings its stream port); preview
+ * frames then go there as JPEG, at most five a second, and a picture taken goes there too (4249
+ * once sent, 4231 when it cannot be); 4227 ends the cast.
  */
-public class CameraActivity extends BaseActivity implements SurfaceHolder.Callback, View.OnClickListener {
+public class CameraActivity extends BaseActivity implements SurfaceHolder.Callback, View.OnClickListener,
+        Camera.PreviewCallback {
 
     /** Size of the running preview; CameraManager sets them when it opens or switches a camera. */
     public static int previewWidth;
@@ -30,6 +51,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     private CameraManager cameraManager;
     private int screenWidth;
     private int screenHeight;
+    private TextView castButton;
+    private SeekBar zoomSeekBar;
+    private CastSender castSender;
+    private long lastFrameTime;
 
     @Override
     public void initHandler() {
@@ -48,6 +73,36 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         flashButton.setOnClickListener(this);
         previewSurfaceView = (SurfaceView) findViewById(R.id.sv_camera_preview);
         previewSurfaceView.getHolder().addCallback(this);
+        findViewById(R.id.btn_camera_take).setOnClickListener(this);
+        castButton = (TextView) findViewById(R.id.btn_camera_cast);
+        castButton.setOnClickListener(this);
+        zoomSeekBar = (SeekBar) findViewById(R.id.sb_camera_zoom);
+        zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                cameraManager.setZoom(progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        previewSurfaceView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP && v.getWidth() > 0 && v.getHeight() > 0) {
+                    // focus areas are in the camera's -1000..1000 space
+                    cameraManager.focusAt(new Point((int) (event.getX() * 2000 / v.getWidth()) - 1000,
+                            (int) (event.getY() * 2000 / v.getHeight()) - 1000), null);
+                    v.performClick();
+                }
+                return true;
+            }
+        });
 
         // CameraManager.setCameraParameters wants the long side first
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -60,13 +115,34 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     public void surfaceCreated(SurfaceHolder holder) {
         cameraManager.cameraFacing = 0;
         cameraManager.flashOn = Boolean.FALSE;
-        if (cameraManager.openCamera(holder, null, displayOrientation(0), 0) == null) {
+        if (cameraManager.openCamera(holder, this, displayOrientation(0), 0) == null) {
             DebugLog.logVerbose("camera could not be opened");
             finish();
             return;
         }
         DebugLog.logVerbose("preview " + previewWidth + "x" + previewHeight);
         flashButton.setVisibility(View.VISIBLE);
+        showZoom();
+    }
+
+    private void showZoom() {
+        int maxZoom = cameraManager.getMaxZoom();
+        zoomSeekBar.setVisibility(maxZoom > 0 ? View.VISIBLE : View.GONE);
+        zoomSeekBar.setMax(Math.max(maxZoom, 0));
+        zoomSeekBar.setProgress(0);
+    }
+
+    @Override
+    public void onPreviewFrame(byte[] data, Camera camera) {
+        CastSender sender = castSender;
+        if (sender == null || data == null || SystemClock.uptimeMillis() - lastFrameTime < 200) {
+            return;
+        }
+        lastFrameTime = SystemClock.uptimeMillis();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        new YuvImage(data, ImageFormat.NV21, previewWidth, previewHeight, null)
+                .compressToJpeg(new Rect(0, 0, previewWidth, previewHeight), 70, jpeg);
+        sender.offer(jpeg.toByteArray(), false);
     }
 
     @Override
@@ -87,7 +163,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             if (cameraManager.flashOn) {
                 cameraManager.turnOffFlashLight();
             }
-            int facing = cameraManager.switchCamera(previewSurfaceView.getHolder(), null,
+            int facing = cameraManager.switchCamera(previewSurfaceView.getHolder(), this,
                     displayOrientation(1 - cameraManager.cameraFacing), screenWidth, screenHeight);
             if (facing == -1) {
                 finish();
@@ -95,11 +171,154 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             }
             // only the back camera has a flash
             flashButton.setVisibility(cameraManager.isBackCamera() ? View.VISIBLE : View.GONE);
+            showZoom();
         } else if (id == R.id.btn_camera_flash) {
             if (cameraManager.flashOn) {
                 cameraManager.turnOffFlashLight();
             } else {
                 cameraManager.turnOnFlashLight();
+            }
+        } else if (id == R.id.btn_camera_take) {
+            cameraManager.takePicture(this, new Camera.PictureCallback() {
+                @Override
+                public void onPictureTaken(byte[] data, Camera camera) {
+                    CastSender sender = castSender;
+                    if (sender == null || data == null || data.length == 0) {
+                        HandlerManager.getInstance().sendEmptyMessage(CameraActivity.class.hashCode(), 4231);
+                    } else {
+                        sender.offer(data, true);
+                    }
+                }
+            });
+        } else if (id == R.id.btn_camera_cast) {
+            if (castSender == null) {
+                ClientApplication.getInstance().udpService.sendCameraStart(DeviceManager.selectedIp, previewWidth,
+                        previewHeight);
+            } else {
+                ClientApplication.getInstance().udpService.sendCameraStop(DeviceManager.selectedIp);
+                stopCast();
+            }
+        }
+    }
+
+    @Override
+    public void handleMessages(Message msg, int what) {
+        super.handleMessages(msg, what);
+        switch (what) {
+            case 4250:
+                // the box shows the camera; arg1 is its stream port
+                if (castSender == null && !isFinishing()) {
+                    castSender = new CastSender(DeviceManager.selectedIp, msg.arg1);
+                    castSender.start();
+                    castButton.setText(R.string.stop_screen);
+                }
+                break;
+            case 4227:
+                stopCast();
+                break;
+            case 4229:
+                showToast(getString(R.string.lockmode_playing));
+                break;
+            case 4230:
+                showToast(getString(R.string.masterpapa_playing));
+                break;
+            case 4231:
+                showToast(R.string.camera_cast_failed);
+                cameraManager.startPreview(this);
+                break;
+            case 4249:
+                // the picture is on the box; the preview (stopped by takePicture) goes on
+                cameraManager.startPreview(this);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void stopCast() {
+        if (castSender != null) {
+            castSender.halt();
+            castSender = null;
+        }
+        castButton.setText(R.string.label_cast);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (castSender != null) {
+            ClientApplication.getInstance().udpService.sendCameraStop(DeviceManager.selectedIp);
+            stopCast();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Sends camera frames to the box's stream port: 14-byte header (00 00 00 00 00 01, u32 length,
+     * byte 10 = 1 for a picture taken), then the JPEG. A preview frame is dropped while another waits.
+     */
+    final class CastSender extends Thread {
+        private final String ip;
+        private final int port;
+        private final BlockingQueue<byte[]> frames = new ArrayBlockingQueue<byte[]>(4);
+        private volatile boolean running = true;
+        private Socket socket;
+
+        CastSender(String ip, int port) {
+            super("CameraActivity-cast");
+            this.ip = ip;
+            this.port = port;
+        }
+
+        void offer(byte[] jpeg, boolean picture) {
+            if (!picture && !frames.isEmpty()) {
+                return;
+            }
+            byte[] frame = new byte[14 + jpeg.length];
+            frame[5] = 1;
+            frame[6] = (byte) jpeg.length;
+            frame[7] = (byte) (jpeg.length >> 8);
+            frame[8] = (byte) (jpeg.length >> 16);
+            frame[9] = (byte) (jpeg.length >> 24);
+            frame[10] = (byte) (picture ? 1 : 0);
+            System.arraycopy(jpeg, 0, frame, 14, jpeg.length);
+            if (!frames.offer(frame) && picture) {
+                HandlerManager.getInstance().sendEmptyMessage(CameraActivity.class.hashCode(), 4231);
+            }
+        }
+
+        void halt() {
+            running = false;
+            interrupt();
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        @Override
+        public void run() {
+            byte[] frame = null;
+            try {
+                socket = new Socket(ip, port);
+                OutputStream out = socket.getOutputStream();
+                while (running) {
+                    frame = frames.take();
+                    out.write(frame);
+                    if (frame[10] == 1) {
+                        HandlerManager.getInstance().sendEmptyMessage(CameraActivity.class.hashCode(), 4249);
+                    }
+                    frame = null;
+                }
+            } catch (Exception e) {
+                DebugLog.logVerbose("camera cast to " + ip + ":" + port + " ended: " + e);
+                if (running && frame != null && frame[10] == 1) {
+                    HandlerManager.getInstance().sendEmptyMessage(CameraActivity.class.hashCode(), 4231);
+                }
+                if (running) {
+                    HandlerManager.getInstance().sendEmptyMessage(CameraActivity.class.hashCode(), 4227);
+                }
             }
         }
     }

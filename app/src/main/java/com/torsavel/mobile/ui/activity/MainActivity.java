@@ -1139,6 +1139,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
+						new UpgradeCheckRunnable(MainActivity.this).run();
 						// The flag is set by the new thread, so two calls close together can both
 						// start a thread before it becomes true.
 						threadStarted = true;
@@ -1708,7 +1709,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private class CaptureStartRunnable implements Runnable {
 		@Override
 		public void run() {
-			setScreenState(stateStarted);
+			new ConnectSuccessTask(MainActivity.this).run();
 		}
 	}
 }

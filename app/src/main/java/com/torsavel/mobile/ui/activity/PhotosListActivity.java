@@ -400,6 +400,8 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                     break;
 
                 case 4211: // wrong pin code
+                    cancelProgressDialog();
+                    ServerController.getInstance().stopServer();
                     showToast(R.string.pincode_input_error);
                     break;
 

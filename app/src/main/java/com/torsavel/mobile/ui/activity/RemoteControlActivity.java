@@ -98,7 +98,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
   private GridView mainAppGrid;
   private GridView appPopupGrid;
   int pendingCustomSlot = 0;  // 0=none, 1=customButton1, 2=customButton2, 3=pageUp, 4=pageDown
-  private int senderState = 1;
+  private volatile int senderState = 1;
   private int maxVolume = 10;
   private int currentVolume = 0;
   int serverScreenWidth = 1920;
@@ -1019,6 +1019,14 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
   }
 
   protected void onDestroy() {
+    // Lets the sender thread leave its queue wait and releases the air-mouse socket.
+    senderState = 0;
+    if (touchSenderThread != null) {
+      touchSenderThread.interrupt();
+    }
+    if (udpSocket != null) {
+      udpSocket.close();
+    }
     super.onDestroy();
   }
 
@@ -1058,7 +1066,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
         try {
           measureData = touchQueue.take();
         } catch (InterruptedException e) {
-          e.printStackTrace();
+          continue;
         }
         // Only the newest sample is sent: if more are already waiting, this one is discarded and
         // the loop takes the next. The discarded object is not returned to the pool.

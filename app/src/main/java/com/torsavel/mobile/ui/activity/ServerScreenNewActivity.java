@@ -12,12 +12,14 @@ import com.torsavel.mobile.base.BaseActivity;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.component.play.ScreenPicManager;
+import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.util.DebugLog;
 
 /**
- * Shows the receiver's screen on the phone. ScreenPicManager reads the pictures the selected box
- * pushes on its picture port, decodes each into DeviceManager.icon and posts 4234; pictures are
- * decoded only while DeviceManager.tapCount is not 0, i.e. while this screen is in front.
+ * Shows the receiver's screen on the phone. It asks the selected box for its pictures (4214 brings
+ * the picture port, 4226 a refusal); ScreenPicManager reads the pictures the box pushes on that
+ * port, decodes each into DeviceManager.icon and posts 4234; pictures are decoded only while
+ * DeviceManager.tapCount is not 0, i.e. while this screen is in front.
  */
 public class ServerScreenNewActivity extends BaseActivity implements View.OnClickListener {
 
@@ -55,11 +57,19 @@ public class ServerScreenNewActivity extends BaseActivity implements View.OnClic
         segId = ++lastSegId;
         screenPicManager = new ScreenPicManager();
         screenPicManager.startThreads();
+        ClientApplication.getInstance().udpService.requestScreenPictures(ip);
+    }
+
+    /** Connects to the picture port off the main thread; the box starts pushing on connect. */
+    private void openPictures(final String ip, final int port) {
         final ScreenPicManager manager = screenPicManager;
+        if (manager == null || openThread != null) {
+            return;
+        }
         openThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                manager.openSocket2(ip, UdpService.SCREEN_PIC_PORT, segId);
+                manager.openSocket2(ip, port, segId);
             }
         });
         openThread.start();
@@ -72,6 +82,10 @@ public class ServerScreenNewActivity extends BaseActivity implements View.OnClic
             return;
         }
         switch (what) {
+            case 4214:
+                // the receiver agreed; arg1 is its picture port
+                openPictures(DeviceManager.selectedIp, msg.arg1 > 0 ? msg.arg1 : UdpService.SCREEN_PIC_PORT);
+                break;
             case 4234:
                 // a new picture of the receiver's screen is in DeviceManager.icon
                 if (DeviceManager.icon != null) {
@@ -140,7 +154,9 @@ public class ServerScreenNewActivity extends BaseActivity implements View.OnClic
                 @Override
                 public void run() {
                     try {
-                        opener.join();
+                        if (opener != null) {
+                            opener.join();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

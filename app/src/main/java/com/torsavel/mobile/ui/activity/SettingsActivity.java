@@ -63,6 +63,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     aboutUsClickCount = 0;
                     showToast(getString(R.string.update_time) + "2019-08-29 14:32:35");
                 }
+                startActivity(new Intent(this, AboutUsActivity.class));
 
                 break;
             case R.id.layoutUpdate:
@@ -118,7 +119,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         acrossIpSwitchView = findViewById(R.id.switch_view_acrossip);
         screenOnSwitchView = findViewById(R.id.switch_view_screenon);
 
-        String devName = DeviceManager.getLocalIp();
+        String devName = DeviceManager.getSavedDeviceName();
         devNameTextView.setText(devName);
 
 
@@ -213,12 +214,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     } else {
                         DebugLog.logVerbose(TAG, "setOnSwitchStateChangeListener() show1pxTransparentWindow");
                         TransmitPrefs.putValue("spkey_screenon_switch", 1);
+                        keepScreenOn(true);
 
                     }
                 } else {
                     DebugLog.logVerbose(TAG, "setOnSwitchStateChangeListener() hide1pxTransparentWindow");
                     TransmitPrefs.putValue("spkey_screenon_switch", 2);
-
+                    keepScreenOn(false);
                 }
             }
         });
@@ -254,6 +256,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         });
+    }
+
+    private static void keepScreenOn(boolean on) {
+        if (ClientApplication.getInstance().udpService != null) {
+            ClientApplication.getInstance().udpService.keepScreenOn(on);
+        }
     }
 
     /**

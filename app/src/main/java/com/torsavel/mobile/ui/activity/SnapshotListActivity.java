@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.util.MediaScanner;
+import com.torsavel.mobile.util.StoragePaths;
 import com.torsavel.mobile.base.BaseActivity;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.MediaCatalog;
@@ -219,7 +220,7 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
             hasStoragePermission = true;
             // The albums map is passed in and filled by the scanner. When loading completes, the
             // result is reported back through handler messages rather than a return value.
-            MediaScanner.loadImagesInDir(SnapshotListActivity.this, "/storage/emulated/0/snapshot", albums);
+            MediaScanner.loadImagesInDir(SnapshotListActivity.this, StoragePaths.getStoragePath() + "snapshot", albums);
         }
     }
 
@@ -463,7 +464,7 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                     // Permission granted.
                     DebugLog.logVerbose("获得权限，继续对应的操作");
                     hasStoragePermission = true;
-                    MediaScanner.loadImagesInDir(SnapshotListActivity.this, "/storage/emulated/0/snapshot", albums);
+                    MediaScanner.loadImagesInDir(SnapshotListActivity.this, StoragePaths.getStoragePath() + "snapshot", albums);
                 } else {
                     // Permission denied.
                     DebugLog.logVerbose("未能获得权限，取消该操作但不要让应用退出");

@@ -66,8 +66,8 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
 
     public static final String TAG = SnapshotPagerActivity.class.getSimpleName();
 
-    private static final String baseDir = StoragePaths.getStoragePath();
-    private static final String snapshotDir = baseDir + "snapshot";
+    private final String baseDir = StoragePaths.getStoragePath();
+    private final String snapshotDir = baseDir + "snapshot";
 
     LinkedHashMap<String, MediaCatalog> albumMap;
 
@@ -546,7 +546,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
         super.finish();
         // Leaving the screen through any path that calls finish also stops the snapshot server.
         // This includes PIN error, PIN cancel and both back controls.
-        ServerController.getInstance().stopServer();
+        ServerController.getInstance().stopTask();
         DebugLog.logVerbose(TAG, " is finish !! ");
     }
 
@@ -921,7 +921,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                MediaScanner.loadImagesInDir(SnapshotPagerActivity.this, "/storage/emulated/0/snapshot", albumMap);
+                MediaScanner.loadImagesInDir(SnapshotPagerActivity.this, snapshotDir, albumMap);
 
             }
         }, 300);
