@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -66,6 +67,17 @@ public final class Host {
         return service;
     }
 
+    /** Creates the services that the app asked Android to start (UdpService aside: startUdpService makes it). */
+    public static void startRequestedServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            if (type != UdpService.class) {
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
     /** Runs the main looper for the given time while the app's network threads work. */
     public static void run(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -74,16 +86,17 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    /** Runs the main looper until the condition holds or the time is up; returns whether it held. */
     public static boolean runUntil(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
+        do {
+            // The main looper runs first, so what the test's own call posted is handled before the check.
             step();
-        }
-        return true;
+            if (condition.call()) {
+                return true;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
     }
 
     private static void step() {
@@ -97,7 +110,11 @@ public final class Host {
 
     /** Draws the activity's window into a PNG and returns the texts that it shows, one per line. */
     public static String screen(Activity activity, File png) throws IOException {
-        View root = activity.getWindow().getDecorView();
+        return screen(activity.getWindow().getDecorView(), png);
+    }
+
+    /** Draws a window's view tree into a PNG (when png is given) and returns the texts that it shows. */
+    public static String screen(View root, File png) throws IOException {
         if (png != null && root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));

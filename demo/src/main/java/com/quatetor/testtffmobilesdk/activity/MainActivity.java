@@ -620,6 +620,8 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
         Collection<DeviceInfo> devices = TFFMobileApi.getInstance().getDevices();
         if (devices == null || devices.size() < 1) {
             mHandler.sendEmptyMessageDelayed(10031, 2000);
+            list.clear();
+            mDeviceListAdapter.notifyDataSetChanged();
             Log.e(TAG, "MainActivity getDevices() failed, devices == null || devices.size() < 1");
         } else {
             mHandler.sendEmptyMessageDelayed(10031, 1000);

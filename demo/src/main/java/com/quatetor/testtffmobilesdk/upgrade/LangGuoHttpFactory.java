@@ -168,7 +168,8 @@ public class LangGuoHttpFactory {
                     downLoadurl = downUrl;
                     Message msgOpenDownLoadDialog = Message.obtain();
                     msgOpenDownLoadDialog.what = 10015;
-                    msgOpenDownLoadDialog.obj = serverAppVersionName+"@"+buildDate;
+                    // The handlers rebuild the full name from "<first>.<second>@<date>".
+                    msgOpenDownLoadDialog.obj = serverAppVersionName.split("\\.")[1]+"."+serverAppVersionName.split("\\.")[2]+"@"+buildDate;
                     uiHandler.sendMessage(msgOpenDownLoadDialog);
                 } catch (JSONException e) {
                     uiHandler.sendEmptyMessage(10019);

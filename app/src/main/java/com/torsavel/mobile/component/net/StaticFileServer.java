@@ -70,7 +70,7 @@ public final class StaticFileServer extends NanoHTTPD {
 					res = newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
 					res.addHeader("ETag", etag);
 				} else {
-					if (endAt < 0) {
+					if (endAt < 0 || endAt >= fileLen) {
 						endAt = fileLen - 1;
 					}
 					long newLen = endAt - startFrom + 1;

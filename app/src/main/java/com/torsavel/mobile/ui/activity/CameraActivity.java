@@ -1,9 +1,7 @@
 package com.torsavel.mobile.ui.activity;
 
-import android.graphics.ImageFormat;
+import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
@@ -139,10 +137,28 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             return;
         }
         lastFrameTime = SystemClock.uptimeMillis();
+        sender.offer(nv21ToJpeg(data, previewWidth, previewHeight), false);
+    }
+
+    /** The preview's NV21 frame (Y plane, then interleaved V/U at half size) as a JPEG. */
+    static byte[] nv21ToJpeg(byte[] nv21, int width, int height) {
+        int[] argb = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int luma = nv21[y * width + x] & 0xFF;
+                int uv = width * height + (y >> 1) * width + (x & ~1);
+                int v = (nv21[uv] & 0xFF) - 128, u = (nv21[uv + 1] & 0xFF) - 128;
+                int r = clamp(luma + 1.402f * v), g = clamp(luma - 0.344f * u - 0.714f * v), b = clamp(luma + 1.772f * u);
+                argb[y * width + x] = 0xFF000000 | r << 16 | g << 8 | b;
+            }
+        }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        new YuvImage(data, ImageFormat.NV21, previewWidth, previewHeight, null)
-                .compressToJpeg(new Rect(0, 0, previewWidth, previewHeight), 70, jpeg);
-        sender.offer(jpeg.toByteArray(), false);
+        Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 70, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, (int) value));
     }
 
     @Override

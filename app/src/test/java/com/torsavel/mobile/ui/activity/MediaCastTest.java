@@ -1,0 +1,158 @@
+package com.torsavel.mobile.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.torsavel.box.ReceiverBox;
+import com.torsavel.mobile.Host;
+import com.torsavel.mobile.MediaStoreStandIn;
+import com.torsavel.mobile.R;
+import com.torsavel.mobile.bean.NamedValue;
+import com.torsavel.mobile.common.AppStatusManager;
+import com.torsavel.mobile.common.DeviceManager;
+import com.torsavel.mobile.component.net.UdpService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+/** Issue 9: cast a video from the media tile, then control it from PlayVideoActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaCastTest {
+    static UdpService service;
+    static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
+        MediaStoreStandIn.install();
+        MediaStoreStandIn.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "holiday.mp4", "video/mp4", MP4, 90000);
+        MediaStoreStandIn.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "song.mp3", "audio/mpeg",
+                new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0}, 30000);
+        ReceiverBox.LOG.clear();
+        AppStatusManager.setAppStatusWithAddress(AppStatusManager.EnumAppStatus.free, null);
+        DeviceManager.deviceSnapshot.reset();
+        DeviceManager.selectedIp = null;
+        DeviceManager.defaultIp = "0.0.0.0";
+        DeviceManager.slotCount = 1;
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.onDestroy();
+        service = null;
+        Host.stopBox();
+    }
+
+    /** Opens the screen that the last startActivity asked for. */
+    static <T extends Activity> T opened(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && !type.getName().equals(intent.getComponent().getClassName()));
+        assertTrue("not started: " + type.getSimpleName(), intent != null);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The first view with this id that is on screen (list rows reuse ids). */
+    static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((android.view.ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static boolean boxGot(String part) {
+        for (String line : ReceiverBox.LOG) {
+            if (line.contains(part)) return true;
+        }
+        return false;
+    }
+
+    /** The main screen with the stand-in box found and selected. */
+    static MainActivity mainWithBox(String... boxArgs) throws Exception {
+        Host.startBox(boxArgs);
+        service = Host.startUdpService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Host.runUntil(() -> ReceiverBox.HOST.equals(DeviceManager.selectedIp) && boxGot("0xA3 connect")
+                && main.findViewById(R.id.ll_mirror_func).getAlpha() == 1f, 15000));
+        return main;
+    }
+
+    @Test
+    public void tapVideoCastsItAndPauseShowsTheBoxAnswer() throws Exception {
+        MainActivity main = mainWithBox();
+        main.onFunctionClick(new NamedValue(main.getString(R.string.function_media), 0));
+        VideoAudioListActivity list = opened(VideoAudioListActivity.class);
+        assertTrue(Host.runUntil(() -> shown(list.getWindow().getDecorView(), R.id.video_left) != null, 5000));
+        shown(list.getWindow().getDecorView(), R.id.video_left).performClick();
+        assertTrue(Host.runUntil(() -> boxGot("0xC2 play answer"), 8000));
+        assertTrue(boxGot("<- 0xC1 play video \"holiday.mp4\""));
+        assertTrue(boxGot("holiday.mp4 -> 206 24 bytes bytes 0-23/24"));
+        Host.run(300);
+
+        PlayVideoActivity player = opened(PlayVideoActivity.class);
+        String screen = Host.screen(player, null);
+        assertTrue(screen, screen.contains("holiday.mp4"));
+        assertTrue(screen, screen.contains("00:01:00"));
+        player.findViewById(R.id.video_control_imageView).performClick();
+        assertTrue(Host.runUntil(() -> player.getString(R.string.video_pause).equals(
+                ((TextView) player.findViewById(R.id.video_state_textView)).getText().toString()), 5000));
+        assertTrue(boxGot("-> 0xC6 paused"));
+    }
+
+    @Test
+    public void musicControlsReachTheBoxAndStopClosesThePlayer() throws Exception {
+        MainActivity main = mainWithBox();
+        main.onFunctionClick(new NamedValue(main.getString(R.string.function_media), 0));
+        VideoAudioListActivity list = opened(VideoAudioListActivity.class);
+        list.findViewById(R.id.title_audio_textView).performClick();
+        assertTrue(Host.runUntil(() -> shown(list.getWindow().getDecorView(), R.id.item_audio_screen_projection_textView) != null, 5000));
+        shown(list.getWindow().getDecorView(), R.id.item_audio_screen_projection_textView).performClick();
+        assertTrue(Host.runUntil(() -> boxGot("0xC2 play answer"), 8000));
+        assertTrue(boxGot("<- 0xC1 play music \"song.mp3\""));
+        assertTrue(boxGot("song.mp3 -> 206 10 bytes"));
+        Host.run(300);
+        PlayVideoActivity player = opened(PlayVideoActivity.class);
+        player.findViewById(R.id.video_volumeDecrease_imageView).performClick();
+        player.findViewById(R.id.video_volumeIncrease_imageView).performClick();
+        SeekBar bar = player.findViewById(R.id.seekBar);
+        assertTrue(Host.runUntil(() -> bar.getProgress() >= 2000, 5000));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.circleProgressbar).getVisibility());
+        // The seek rule: a move of a second or less sends nothing, a longer one sends the new position.
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(bar.getProgress() + 800);
+        drag.onStopTrackingTouch(bar);
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(30000);
+        drag.onStopTrackingTouch(bar);
+        assertTrue(Host.runUntil(() -> boxGot("0xC9 seek to 30000 ms"), 3000));
+        assertEquals(1, ReceiverBox.LOG.stream().filter(l -> l.contains("0xC9 seek")).count());
+        assertTrue(boxGot("volume down -> 4/15") && boxGot("volume up -> 5/15"));
+        player.findViewById(R.id.video_exit_textView).performClick();
+        assertTrue(Host.runUntil(player::isFinishing, 5000));
+        assertTrue(boxGot("-> 0xC4 media stopped"));
+    }
+}
