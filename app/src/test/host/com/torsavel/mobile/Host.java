@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ShortBuffer;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -39,6 +40,9 @@ public final class Host {
         // The apps' outside update hosts and network probes point at the stand-in update server's
         // loopback address (com.torsavel.update.UpdateServer), so no run reaches outside.
         UpdateServer.useLoopback();
+        // The native graphics runtime looks up its java.nio classes on first use; done here on the main
+        // thread, before the app's decoder threads race each other to it (which aborts the process).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ShortBuffer.allocate(2));
     }
 
     private Host() {
