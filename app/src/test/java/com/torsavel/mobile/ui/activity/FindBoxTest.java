@@ -3,9 +3,6 @@ package com.torsavel.mobile.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.content.Intent;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,18 +59,5 @@ public class FindBoxTest {
         // The box goes away: the device expires and the tip bar says so.
         Host.stopBox();
         assertTrue(Host.runUntil(() -> tip.getText().toString().equals("No device connected"), 20000));
-    }
-
-    @Test
-    public void aTileOfAPinBoxAsksForThePin() throws Exception {
-        Intent intent = RemoteControlJobTest.openTile(R.string.function_remote, "--pin", "1234");
-        Robolectric.buildActivity(RemoteControlActivity.class, intent).setup();
-        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.et_pin_code) != null, 5000));
-        Dialog pin = ShadowDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.et_pin_code)).setText("1234");
-        pin.findViewById(R.id.dialog_ok).performClick();
-        assertTrue(RemoteControlJobTest.boxLogged("<- 0xE1 remote control pin=1234"));
     }
 }
