@@ -43,15 +43,18 @@ public class RemoteControlJobTest {
         Host.stopBox();
     }
 
-    /** Starts the box and the app, waits until MainActivity is connected to the box, taps the tile. */
+    /** Starts the box and the app, waits until MainActivity is connected to the box, taps the tile, stops the main screen. */
     static Intent openTile(int tileText, String... boxArgs) throws Exception {
         ReceiverBox.LOG.clear();
         Host.startBox(boxArgs);
         Host.startUdpService();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
         assertTrue(Host.runUntil(() -> "127.0.0.1".equals(DeviceManager.selectedIp)
                 && main.findViewById(R.id.ll_mirror_func).getAlpha() == 1f, 15000));
         main.onFunctionClick(new NamedValue(main.getString(tileText), 0));
+        // The tile's screen covers the main screen, which Android then stops.
+        controller.pause().stop();
         return shadowOf(main).getNextStartedActivity();
     }
 
