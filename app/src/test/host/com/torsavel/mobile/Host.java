@@ -1,5 +1,6 @@
 package com.torsavel.mobile;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,6 +63,11 @@ public final class Host {
         }
     }
 
+    /** Whether the stand-in box has logged a line with this part. */
+    public static boolean boxGot(String part) {
+        return ReceiverBox.LOG.stream().anyMatch(line -> line.contains(part));
+    }
+
     /** Creates UdpService as Android would for startService, and answers bindService with its binder. */
     public static UdpService startUdpService() {
         Application app = RuntimeEnvironment.getApplication();
@@ -110,6 +116,16 @@ public final class Host {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Opens the screen that the app last asked to start with the given class. */
+    public static <T extends Activity> T opened(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && !type.getName().equals(intent.getComponent().getClassName()));
+        assertTrue("not started: " + type.getSimpleName(), intent != null);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Draws the activity's window into a PNG and returns the texts that it shows, one per line. */

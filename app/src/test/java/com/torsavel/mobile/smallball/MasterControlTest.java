@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torsavel.box.ReceiverBox;
 import com.torsavel.mobile.Host;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.SmallBallManager;
@@ -47,7 +46,7 @@ public class MasterControlTest {
     }
 
     private static boolean boxLogged(String text) throws Exception {
-        return Host.runUntil(() -> ReceiverBox.LOG.stream().anyMatch(l -> l.contains(text)), 5000);
+        return Host.runUntil(() -> Host.boxGot(text), 5000);
     }
 
     @Test

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
-import java.util.concurrent.Callable;
 
 /** Push a photo, a video and a song from ConnectedActivity's tiles; the box fetches each and gets the controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +56,6 @@ public class MediaPushTest {
         Host.stopBox();
     }
 
-    private static Callable<Boolean> boxLogged(String text) {
-        return () -> ReceiverBox.LOG.stream().anyMatch(l -> l.contains(text));
-    }
-
     private MediaBrowserActivity open(int tile, int list) throws Exception {
         connected.findViewById(tile).performClick();
         MediaBrowserActivity browser = DemoHost.next(connected, MediaBrowserActivity.class);
@@ -73,8 +68,8 @@ public class MediaPushTest {
     @Test
     public void photoIsFetchedAndItsZoomKeptInStep() throws Exception {
         PhotoPlayActivity play = DemoHost.next(open(R.id.push_photo_layout, R.id.photo_gridview), PhotoPlayActivity.class);
-        assertTrue(Host.runUntil(boxLogged("0xC1 play photo \"beach.jpg\""), 5000));
-        assertTrue(Host.runUntil(boxLogged("HTTP GET"), 5000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("0xC1 play photo \"beach.jpg\""), 5000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("HTTP GET"), 5000));
 
         TouchImageView picture = (TouchImageView) ((android.view.ViewGroup) play.findViewById(R.id.pager)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
@@ -82,13 +77,13 @@ public class MediaPushTest {
             int action = i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
             picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, action, 100, 100, 0));
         }
-        assertTrue(Host.runUntil(boxLogged("0xD1 photo transform"), 3000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("0xD1 photo transform"), 3000));
         HandlerManager.getInstance().sendMessage(4108, new float[]{0.5f, 0.5f, 2f});  // the box's zoom (0xD2)
         Host.run(100);
         assertEquals(2f, picture.getCurrentZoom(), 0.01f);
 
         play.findViewById(R.id.iv_back).performClick();
-        assertTrue(Host.runUntil(boxLogged("0xC3 stop media"), 3000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("0xC3 stop media"), 3000));
     }
 
     @Test
@@ -98,8 +93,8 @@ public class MediaPushTest {
         assertEquals(1, api.startTffMovie(1, "127.0.0.1", "", -1));
         assertEquals(1, api.startTffMovie(1, null, video.getPath(), -1));
         assertEquals(0, api.startTffMovie(1, "127.0.0.1", video.getPath(), -1));
-        assertTrue(Host.runUntil(boxLogged("0xC1 play video \"holiday.mp4\""), 5000));
-        assertTrue(Host.runUntil(boxLogged("/holiday.mp4 -> 206"), 5000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("0xC1 play video \"holiday.mp4\""), 5000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("/holiday.mp4 -> 206"), 5000));
         api.stopServer();
         try (Socket s = new Socket("127.0.0.1", 6898)) {
             fail("the file server still answers");
@@ -111,37 +106,37 @@ public class MediaPushTest {
     @Test
     public void videoPlaysAndTheControlsReachTheBox() throws Exception {
         VideoPlayActivity play = DemoHost.next(open(R.id.push_video_layout, R.id.video_gridview), VideoPlayActivity.class);
-        assertTrue(Host.runUntil(boxLogged("0xC1 play video \"holiday.mp4\""), 5000));
-        assertTrue(Host.runUntil(boxLogged("HTTP GET"), 5000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("0xC1 play video \"holiday.mp4\""), 5000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("HTTP GET"), 5000));
         // Play/pause twice (2 s apart): the box answers each, the screen follows, so both reach the box.
         play.findViewById(R.id.video_play_stop_img).performClick();
         Host.run(2100);
         play.findViewById(R.id.video_play_stop_img).performClick();
-        assertTrue(Host.runUntil(() -> boxLogged("0xC5 pause").call() && boxLogged("0xC7 resume").call(), 3000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("0xC5 pause") && Host.boxGot("0xC7 resume"), 3000));
         TextView state = play.findViewById(R.id.video_play_status_text);
         assertTrue(Host.runUntil(() -> state.getText().length() > 0, 3000));
         play.findViewById(R.id.video_vol_mute_img).performClick();
-        assertTrue(Host.runUntil(boxLogged("volume down"), 3000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("volume down"), 3000));
         play.findViewById(R.id.video_vol_max_img).performClick();
-        assertTrue(Host.runUntil(boxLogged("volume set 100"), 3000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("volume set 100"), 3000));
         SeekBar progress = play.findViewById(R.id.video_progress_seekbar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(progress).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(progress);
         progress.setProgress(30000);
         drag.onStopTrackingTouch(progress);
-        assertTrue(Host.runUntil(boxLogged("0xC9 seek to 30000 ms"), 3000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("0xC9 seek to 30000 ms"), 3000));
     }
 
     @Test
     public void musicPlaysNextPausesAndOpensItsScreen() throws Exception {
         MediaBrowserActivity browser = open(R.id.push_music_layout, R.id.music_listview);
-        assertTrue(Host.runUntil(boxLogged("0xC1 play music"), 5000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("0xC1 play music"), 5000));
         Host.run(2100);
         browser.findViewById(R.id.music_bottom_next_img).performClick();
         assertTrue(Host.runUntil(() -> ReceiverBox.LOG.stream().filter(l -> l.contains("0xC1 play music")).count() == 2, 5000));
         Host.run(500);
         browser.findViewById(R.id.music_bottom_play_stop_img).performClick();
-        assertTrue(Host.runUntil(boxLogged("0xC5 pause"), 3000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("0xC5 pause"), 3000));
         browser.findViewById(R.id.music_bottom_ctl_layout).performClick();
         MusicPlayActivity music = DemoHost.next(browser, MusicPlayActivity.class);
         assertEquals("two", ((TextView) music.findViewById(R.id.music_play_name_text)).getText().toString().replace(".mp3", ""));

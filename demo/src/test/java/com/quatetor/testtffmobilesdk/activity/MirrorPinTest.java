@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.quatetor.testtffmobilesdk.DemoHost;
 import com.quatetor.testtffmobilesdk.R;
-import com.torsavel.box.ReceiverBox;
 import com.torsavel.mobile.Host;
 
 import org.junit.After;
@@ -48,7 +47,7 @@ public class MirrorPinTest {
         shadowOf(connected).receiveResult(prompt, Activity.RESULT_OK, new Intent("consent"));
 
         TextView label = connected.findViewById(R.id.tv_start_mirror);
-        assertTrue(Host.runUntil(() -> ReceiverBox.LOG.stream().anyMatch(l -> l.contains("mirror start pin=1234")), 5000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("mirror start pin=1234"), 5000));
         assertTrue(Host.runUntil(() -> connected.getString(R.string.stop_mirror).equals(label.getText().toString()), 5000));
         NotificationManager nm = (NotificationManager) connected.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getNotification(100);
@@ -57,7 +56,7 @@ public class MirrorPinTest {
         // The notification's switch: the PendingIntent it carries, sent as the system does on a tap.
         Intent switchIntent = new Intent("com.torsavel.sdk.action.NOTIFICATION_SWITCH_ON_OFF").setPackage(connected.getPackageName());
         PendingIntent.getBroadcast(connected, 1, switchIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE).send();
-        assertTrue(Host.runUntil(() -> ReceiverBox.LOG.stream().anyMatch(l -> l.contains("0xB3 mirror stop")), 5000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("0xB3 mirror stop"), 5000));
         assertTrue(Host.runUntil(() -> connected.getString(R.string.start_mirror).equals(label.getText().toString()), 5000));
     }
 

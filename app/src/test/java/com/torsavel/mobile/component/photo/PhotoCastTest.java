@@ -1,12 +1,12 @@
 package com.torsavel.mobile.component.photo;
 
+import static com.torsavel.mobile.Host.boxGot;
+import static com.torsavel.mobile.Host.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
@@ -79,13 +79,6 @@ public class PhotoCastTest {
         return file;
     }
 
-    public static boolean boxGot(String part) {
-        for (String line : ReceiverBox.LOG) {
-            if (line.contains(part)) return true;
-        }
-        return false;
-    }
-
     static UdpService service;
 
     /** The main screen with the stand-in box found and selected; then a tap on the tile named text. */
@@ -106,16 +99,6 @@ public class PhotoCastTest {
         if (service != null) service.onDestroy();
         service = null;
         Host.stopBox();
-    }
-
-    /** Opens the screen that the app last asked to start with the given class. */
-    public static <T extends Activity> T opened(Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && !type.getName().equals(intent.getComponent().getClassName()));
-        assertTrue("not started: " + type.getSimpleName(), intent != null);
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Taps the first photo of the list screen opened from the image tile. */

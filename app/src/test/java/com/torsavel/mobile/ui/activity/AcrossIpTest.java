@@ -66,7 +66,7 @@ public class AcrossIpTest {
         connectTo(main.get(), "127.0.0.1");
         assertTrue(Host.runUntil(() -> "127.0.0.1".equals(DeviceManager.selectedIp), 5000));
         assertEquals(main.get().getString(R.string.mobile_dev_connect_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(Host.runUntil(() -> ReceiverBox.LOG.stream().anyMatch(l -> l.contains("acrossIp=1")), 5000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("acrossIp=1"), 5000));
 
         // 127.0.0.2 has no box: ten retries, then the dialog says the connect failed.
         connectTo(main.get(), "127.0.0.2");

@@ -1,8 +1,8 @@
 package com.torsavel.mobile.ui.activity;
 
-import static com.torsavel.mobile.ui.activity.MediaCastTest.boxGot;
-import static com.torsavel.mobile.ui.activity.MediaCastTest.opened;
 import static com.torsavel.mobile.ui.activity.MediaCastTest.shown;
+import static com.torsavel.mobile.Host.boxGot;
+import static com.torsavel.mobile.Host.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,13 +1,13 @@
 package com.torsavel.mobile.ui.activity;
 
+import static com.torsavel.mobile.Host.boxGot;
+import static com.torsavel.mobile.Host.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.SeekBar;
@@ -61,16 +61,6 @@ public class MediaCastTest {
         Host.stopBox();
     }
 
-    /** Opens the screen that the last startActivity asked for. */
-    static <T extends Activity> T opened(Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && !type.getName().equals(intent.getComponent().getClassName()));
-        assertTrue("not started: " + type.getSimpleName(), intent != null);
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** The first view with this id that is on screen (list rows reuse ids). */
     static View shown(View view, int id) {
         if (view.getId() == id && view.isShown()) return view;
@@ -81,13 +71,6 @@ public class MediaCastTest {
             }
         }
         return null;
-    }
-
-    static boolean boxGot(String part) {
-        for (String line : ReceiverBox.LOG) {
-            if (line.contains(part)) return true;
-        }
-        return false;
     }
 
     /** The main screen with the stand-in box found and selected. */

@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.Callable;
 
 /**
  * Issue 7: mirror the screen to the box and draw marks. The host's part (nested shadows below) is
@@ -107,10 +106,6 @@ public class MirrorJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).performClick();
     }
 
-    private static Callable<Boolean> boxLogged(String text) {
-        return () -> ReceiverBox.LOG.stream().anyMatch(l -> l.contains(text));
-    }
-
     private static String screenState(Activity activity) {
         return ((android.widget.TextView) activity.findViewById(R.id.screen_projection_state_textView)).getText()
                 .toString();
@@ -122,15 +117,15 @@ public class MirrorJobTest {
         pressMirrorAndConsent(activity);
         enterPin("1234");
 
-        assertTrue(Host.runUntil(boxLogged("mirror start pin=1234"), 5000));
-        assertTrue(Host.runUntil(boxLogged("mirror frame #3"), 8000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("mirror start pin=1234"), 5000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("mirror frame #3"), 8000));
         assertTrue(Host.runUntil(() -> "Screen is being shared".equals(screenState(activity)), 5000));
         assertEquals("Screen sharing started", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getAllStartedServices().stream()
                 .anyMatch(i -> MarkService.class.getName().equals(i.getComponent().getClassName())));
 
         activity.findViewById(R.id.screen_projection_control_textView).performClick();
-        assertTrue(Host.runUntil(boxLogged("0xB3 mirror stop"), 5000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("0xB3 mirror stop"), 5000));
         assertTrue(Host.runUntil(() -> "Screen is not shared".equals(screenState(activity)), 5000));
         assertTrue(AppStatusManager.isFree());
         assertEquals(MarkService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -143,11 +138,11 @@ public class MirrorJobTest {
         pressMirrorAndConsent(activity);
         enterPin("4321");
 
-        assertTrue(Host.runUntil(boxLogged("REFUSED: pin"), 5000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("REFUSED: pin"), 5000));
         assertTrue(Host.runUntil(() -> "Wrong PIN code".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(Host.runUntil(() -> "Screen is not shared".equals(screenState(activity)), 5000));
         assertTrue(AppStatusManager.isFree());
-        assertFalse(ReceiverBox.LOG.stream().anyMatch(l -> l.contains("mirror stream opened")));
+        assertFalse(Host.boxGot("mirror stream opened"));
     }
 
     @Test
@@ -155,7 +150,7 @@ public class MirrorJobTest {
         MainActivity activity = startApp("--refuse", "limit");
         pressMirrorAndConsent(activity);
 
-        assertTrue(Host.runUntil(boxLogged("REFUSED: limit"), 5000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("REFUSED: limit"), 5000));
         assertTrue(Host.runUntil(() -> "Screen is not shared".equals(screenState(activity))
                 && activity.findViewById(R.id.screen_projection_control_textView).isClickable(), 5000));
         assertTrue(AppStatusManager.isFree());
@@ -175,11 +170,11 @@ public class MirrorJobTest {
         Intent prompt = shadowOf(mirror).getNextStartedActivityForResult().intent;
         shadowOf(mirror).receiveResult(prompt, Activity.RESULT_OK, new Intent("consent"));
 
-        assertTrue(Host.runUntil(boxLogged("mirror frame #2"), 8000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("mirror frame #2"), 8000));
         assertEquals(1, playStatus());
 
         app.sendBroadcast(new Intent("com.torsavel.mobile.action.stop_mirror"));
-        assertTrue(Host.runUntil(boxLogged("0xB3 mirror stop"), 5000));
+        assertTrue(Host.runUntil(() -> Host.boxGot("0xB3 mirror stop"), 5000));
         assertTrue(Host.runUntil(() -> AppStatusManager.isFree(), 5000));
         assertEquals(0, playStatus());
         assertTrue(HostProjection.stopped);

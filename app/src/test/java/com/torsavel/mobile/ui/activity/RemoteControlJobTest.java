@@ -59,7 +59,7 @@ public class RemoteControlJobTest {
     }
 
     static boolean boxLogged(final String text) throws Exception {
-        return Host.runUntil(() -> ReceiverBox.LOG.stream().anyMatch(l -> l.contains(text)), 6000);
+        return Host.runUntil(() -> Host.boxGot(text), 6000);
     }
 
     private static void touch(View view, int action, float x, float y) {

@@ -3,9 +3,9 @@ package com.torsavel.mobile.ui.activity;
 import com.torsavel.mobile.component.photo.PagerActivity;
 import com.torsavel.mobile.component.photo.PhotoCastTest;
 
-import static com.torsavel.mobile.component.photo.PhotoCastTest.boxGot;
-import static com.torsavel.mobile.component.photo.PhotoCastTest.opened;
 import static com.torsavel.mobile.component.photo.PhotoCastTest.tapTile;
+import static com.torsavel.mobile.Host.boxGot;
+import static com.torsavel.mobile.Host.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
