@@ -364,9 +364,7 @@ public class UdpService extends Service {
             sendWhat(4301, null);
             return true;
         }
-        if (!send(ip, cmd, payload)) {
-            return false;
-        }
+        // The timeout is registered before the packet can leave, so a fast answer always finds it.
         ScheduledFuture<?> old = pending.put(answerCmd, worker.schedule(new Runnable() {
             @Override
             public void run() {
@@ -378,6 +376,10 @@ public class UdpService extends Service {
         }, REQUEST_TIMEOUT_MS, TimeUnit.MILLISECONDS));
         if (old != null) {
             old.cancel(false);
+        }
+        if (!send(ip, cmd, payload)) {
+            answered(answerCmd);
+            return false;
         }
         return true;
     }
