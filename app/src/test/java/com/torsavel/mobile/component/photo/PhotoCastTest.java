@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -107,8 +108,20 @@ public class PhotoCastTest {
         PhotosListActivity list = opened(PhotosListActivity.class);
         GridView grid = list.findViewById(R.id.photo_chart_gridView);
         assertTrue(Host.runUntil(() -> grid.getChildCount() == 2, 5000));
+        // The first cell shows the newest photo's own picture (blue), not the grey placeholder.
+        assertTrue(Host.runUntil(() -> {
+            int c = centre(grid.getChildAt(0).findViewById(R.id.item_video_list_imageView));
+            return Color.blue(c) > 200 && Color.red(c) < 60 && Color.green(c) < 60;
+        }, 5000));
         grid.getChildAt(0).performClick();
         return list;
+    }
+
+    /** The colour that the view draws at its middle. */
+    static int centre(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     static boolean fileServerUp() {
