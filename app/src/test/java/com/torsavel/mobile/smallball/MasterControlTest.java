@@ -78,8 +78,8 @@ public class MasterControlTest {
         View laptop = list.getChildAt(0);
         assertEquals("Laptop", ((TextView) laptop.findViewById(ResourceIds.getIdResource("tv_client_name"))).getText());
 
-        // Show the laptop on the TV (1), lock it (2), snapshot (5), speak (6), preview (9).
-        tap(laptop.findViewById(ResourceIds.getIdResource("tv_client_name")));
+        // Show the laptop on the TV (1, a finger on its name), lock it (2), snapshot (5), speak (6), preview (9).
+        Host.finger(laptop, laptop.findViewById(ResourceIds.getIdResource("tv_client_name")), 0);
         assertTrue(boxLogged("sub=1 device=0.101"));
         assertTrue(boxLogged("[Laptop 0.101 shown]"));
         list.getChildAt(0).findViewById(ResourceIds.getIdResource("ll_img_lock")).performClick();

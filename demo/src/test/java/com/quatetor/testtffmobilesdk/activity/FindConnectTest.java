@@ -40,12 +40,14 @@ public class FindConnectTest {
         assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1, 15000));
         assertEquals("Living room", ((TextView) list.getChildAt(0).findViewById(R.id.dev_name_text)).getText());
 
-        // Pull down more than 150 px: a scan, then the list is read again and the tip returns.
+        // Pull down more than 150 px from just under the box's row: a scan, then the list is read again
+        // and the tip returns.
         View root = main.findViewById(R.id.main_root);
         TextView tip = main.findViewById(R.id.finding_dev_textview);
+        float y = list.getTop() + list.getChildAt(0).getBottom() + 10;
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 3; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], 100, i == 0 ? 50 : 300, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], 100, i == 0 ? y : y + 200, 0));
         }
         Host.run(50);
         assertEquals(main.getString(R.string.scaning_device), tip.getText().toString());

@@ -210,6 +210,19 @@ public class MirrorJobTest {
         assertEquals(0, Color.alpha(shot.getPixel(150, 300)));
     }
 
+    @Test
+    public void aFingerOnTheMarkButtonTogglesMarkingAndDragsTheBar() {
+        MarkService service = Robolectric.buildService(MarkService.class).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.finger(service.buttonsLayout, service.startMarkButton, 0);
+        assertTrue(service.isMarking);
+        Host.finger(service.buttonsLayout, service.startMarkButton, 0);
+        assertFalse(service.isMarking);
+        Host.finger(service.buttonsLayout, service.startMarkButton, 100);
+        assertTrue(service.buttonsLayoutParams.y > 50);
+        assertFalse(service.isMarking);
+    }
+
     // ------------------------------------------------------------ the host's part
 
     /** The system's capture consent: a granted prompt gives a projection. */
