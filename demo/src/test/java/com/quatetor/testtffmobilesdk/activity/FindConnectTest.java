@@ -29,8 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class FindConnectTest {
     @After
-    public void stopBox() {
-        Host.stopBox();
+    public void stop() {
+        DemoHost.stop();
     }
 
     @Test

@@ -52,8 +52,8 @@ public class MediaPushTest {
     }
 
     @After
-    public void stopBox() {
-        Host.stopBox();
+    public void stop() {
+        DemoHost.stop();
     }
 
     private MediaBrowserActivity open(int tile, int list) throws Exception {
