@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.torsavel.box.ReceiverBox;
 import com.torsavel.mobile.component.net.UdpService;
+import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.update.UpdateServer;
 
 import org.robolectric.Robolectric;
@@ -63,6 +64,17 @@ public final class Host {
             box.stop();
             box = null;
         }
+    }
+
+    /**
+     * Ends a test's run: the app's UdpService is destroyed, as the process ends on a phone, and the box
+     * stops. A service left running would see the box's heartbeat stop and end the next test's cast.
+     */
+    public static void stop() {
+        if (ClientApplication.getInstance().udpService != null) {
+            ClientApplication.getInstance().udpService.onDestroy();
+        }
+        stopBox();
     }
 
     /** Whether the stand-in box has logged a line with this part. */

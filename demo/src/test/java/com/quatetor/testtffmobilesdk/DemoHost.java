@@ -14,7 +14,6 @@ import com.quatetor.testtffmobilesdk.activity.MainActivity;
 import com.quatetor.testtffmobilesdk.service.MyService;
 import com.torsavel.box.ReceiverBox;
 import com.torsavel.mobile.Host;
-import com.torsavel.mobile.ui.ClientApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,17 +41,6 @@ public final class DemoHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, MyService.class), service.onBind(bind));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    /**
-     * Ends a test's run: the box stops and the SDK's service is destroyed, as the process ends on a phone.
-     * A service left running would see the box's heartbeat stop and end the next test's cast (4298).
-     */
-    public static void stop() {
-        if (ClientApplication.getInstance().udpService != null) {
-            ClientApplication.getInstance().udpService.onDestroy();
-        }
-        Host.stopBox();
     }
 
     /** Waits for the box in MainActivity's list, taps its connect button and opens the ConnectedActivity it starts. */

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 public class FindConnectTest {
     @After
     public void stop() {
-        DemoHost.stop();
+        Host.stop();
     }
 
     @Test

@@ -53,7 +53,7 @@ public class MediaPushTest {
 
     @After
     public void stop() {
-        DemoHost.stop();
+        Host.stop();
     }
 
     private MediaBrowserActivity open(int tile, int list) throws Exception {

@@ -97,9 +97,8 @@ public class PhotoCastTest {
     }
 
     public static void stop() {
-        if (service != null) service.onDestroy();
         service = null;
-        Host.stopBox();
+        Host.stop();
     }
 
     /** Taps the first photo of the list screen opened from the image tile. */

@@ -64,7 +64,7 @@ public class CameraJobTest {
 
     @After
     public void tearDown() {
-        Host.stopBox();
+        Host.stop();
     }
 
     private static CameraActivity openCamera(String... boxArgs) throws Exception {

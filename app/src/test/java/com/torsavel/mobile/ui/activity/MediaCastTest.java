@@ -56,9 +56,8 @@ public class MediaCastTest {
 
     @After
     public void tearDown() {
-        if (service != null) service.onDestroy();
         service = null;
-        Host.stopBox();
+        Host.stop();
     }
 
     /** The first view with this id that is on screen (list rows reuse ids). */

@@ -80,8 +80,7 @@ public class MirrorJobTest {
 
     @After
     public void tearDown() {
-        if (service != null) service.onDestroy();
-        Host.stopBox();
+        Host.stop();
     }
 
     private MainActivity startApp(String... boxArgs) throws Exception {

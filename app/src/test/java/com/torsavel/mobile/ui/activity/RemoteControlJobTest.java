@@ -40,7 +40,7 @@ public class RemoteControlJobTest {
 
     @After
     public void tearDown() {
-        Host.stopBox();
+        Host.stop();
     }
 
     /** Starts the box and the app, waits until MainActivity is connected to the box, taps the tile, stops the main screen. */

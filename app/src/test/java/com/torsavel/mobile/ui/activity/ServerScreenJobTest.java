@@ -30,7 +30,7 @@ public class ServerScreenJobTest {
 
     @After
     public void tearDown() {
-        Host.stopBox();
+        Host.stop();
     }
 
     private static int shownPixel(ImageView view) {

@@ -41,7 +41,7 @@ public class UpdateTest {
         if (server != null) {
             server.stop();
         }
-        Host.stopBox();
+        Host.stop();
     }
 
     /** MainActivity (daily check already done today unless told otherwise), then Settings from the gear icon. */
