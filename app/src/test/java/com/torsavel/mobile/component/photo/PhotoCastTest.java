@@ -25,7 +25,6 @@ import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.NamedValue;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.DeviceManager;
-import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.ui.activity.MainActivity;
 import com.torsavel.mobile.ui.activity.PhotosListActivity;
 
@@ -63,7 +62,7 @@ public class PhotoCastTest {
 
     @After
     public void tearDown() {
-        stop();
+        Host.stop();
     }
 
     /** A real JPEG in external storage, registered with the media store. */
@@ -80,25 +79,18 @@ public class PhotoCastTest {
         return file;
     }
 
-    static UdpService service;
-
     /** The main screen with the stand-in box found and selected; then a tap on the tile named text. */
     public static void tapTile(String text, String... boxArgs) throws Exception {
         DeviceManager.selectedIp = null;
         DeviceManager.slotCount = 1;
         AppStatusManager.setAppStatus(AppStatusManager.EnumAppStatus.free);
         Host.startBox(boxArgs);
-        service = Host.startUdpService();
+        Host.startUdpService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Host.runUntil(() -> DeviceManager.selectedIp != null
                 && main.findViewById(R.id.ll_mirror_func).getAlpha() == 1.0f, 15000));
         // What the function grid's tile calls (the grid lays out only the tiles that fit the screen).
         main.onFunctionClick(new NamedValue(text, 0));
-    }
-
-    public static void stop() {
-        service = null;
-        Host.stop();
     }
 
     /** Taps the first photo of the list screen opened from the image tile. */

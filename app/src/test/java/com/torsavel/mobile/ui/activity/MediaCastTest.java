@@ -20,7 +20,6 @@ import com.torsavel.mobile.R;
 import com.torsavel.mobile.bean.NamedValue;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.DeviceManager;
-import com.torsavel.mobile.component.net.UdpService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowSettings;
 /** Issue 9: cast a video from the media tile, then control it from PlayVideoActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCastTest {
-    static UdpService service;
     static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
 
     @Before
@@ -56,7 +54,6 @@ public class MediaCastTest {
 
     @After
     public void tearDown() {
-        service = null;
         Host.stop();
     }
 
@@ -75,7 +72,7 @@ public class MediaCastTest {
     /** The main screen with the stand-in box found and selected. */
     static MainActivity mainWithBox(String... boxArgs) throws Exception {
         Host.startBox(boxArgs);
-        service = Host.startUdpService();
+        Host.startUdpService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Host.runUntil(() -> ReceiverBox.HOST.equals(DeviceManager.selectedIp) && boxGot("0xA3 connect")
                 && main.findViewById(R.id.ll_mirror_func).getAlpha() == 1f, 15000));

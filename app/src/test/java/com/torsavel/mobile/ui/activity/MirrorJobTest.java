@@ -30,7 +30,6 @@ import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.DialogManager;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.DeviceManager;
-import com.torsavel.mobile.component.net.UdpService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +62,6 @@ import java.nio.ByteBuffer;
         MirrorJobTest.HostEncoder.class})
 public class MirrorJobTest {
     private Application app;
-    private UdpService service;
 
     @Before
     public void setUp() {
@@ -85,7 +83,7 @@ public class MirrorJobTest {
 
     private MainActivity startApp(String... boxArgs) throws Exception {
         Host.startBox(boxArgs);
-        service = Host.startUdpService();
+        Host.startUdpService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Host.runUntil(() -> DeviceManager.selectedIp != null
                 && activity.findViewById(R.id.ll_mirror_func).getAlpha() == 1.0f, 15000));

@@ -54,7 +54,7 @@ public class SnapshotTest {
 
     @After
     public void tearDown() {
-        PhotoCastTest.stop();
+        Host.stop();
     }
 
     int saved() {
