@@ -16,6 +16,7 @@ import com.quatetor.testtffmobilesdk.DemoHost;
 import com.quatetor.testtffmobilesdk.R;
 import com.torsavel.box.ReceiverBox;
 import com.torsavel.mobile.Host;
+import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 
 import org.junit.After;
@@ -77,6 +78,10 @@ public class FindConnectTest {
     public void wifiLostLeavesTheBoxAndShowsTheWifiPanel() throws Exception {
         MainActivity main = DemoHost.start();
         DemoHost.connect(main);
+        // The Wi-Fi goes: from now on scans reach no box (127.0.0.2 is loopback, the box listens on 127.0.0.1
+        // only), and a scan answer already on its way is in before Android tells the app.
+        UdpService.scanAddress = "127.0.0.2";
+        Host.run(300);
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
