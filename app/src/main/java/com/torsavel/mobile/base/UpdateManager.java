@@ -192,7 +192,7 @@ public final class UpdateManager {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         String[] command = {
-                                "chmod", "777", apkFile.toString()
+                                "chmod", "644", apkFile.toString()
                         };
                         new ProcessBuilder(command).start();
                         intent.setDataAndType(Uri.fromFile(apkFile),

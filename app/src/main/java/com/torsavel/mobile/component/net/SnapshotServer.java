@@ -38,7 +38,7 @@ public final class SnapshotServer extends NanoHTTPD {
         	String clientIp = headers.get("http-client-ip");
         	String sessionId = headers.get("sessionid");
         	
-        	if(!DeviceManager.selectedIp.equals(clientIp) && !"respone_snap".equals(sessionId)){
+        	if(!DeviceManager.selectedIp.equals(clientIp) || !"respone_snap".equals(sessionId)){
         		return newFixedLengthResponse("Sorry, ip illegal or sessionid is wrong !");
         	}
         	

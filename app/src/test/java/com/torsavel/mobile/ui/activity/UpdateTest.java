@@ -2,6 +2,7 @@ package com.torsavel.mobile.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 /** Self-update: Settings' update row against the stand-in update server, and the daily check. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,8 @@ public class UpdateTest {
                 && updating.equals(((TextView) d.findViewById(R.id.dialog_message)).getText().toString())));
         Host.run(200);
         assertTrue(toastSays(settings.getString(R.string.app_update_success)));
+        // The APK waiting in public storage is not left writable for other apps to swap.
+        assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
