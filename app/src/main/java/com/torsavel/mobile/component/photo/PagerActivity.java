@@ -343,9 +343,16 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 			}
 
 			// The pager calls this whenever the primary page is set, so touchImageView always
-			// tracks the page in front and gets this activity as its touch listener.
+			// tracks the page in front and gets this activity as its touch listener. It runs
+			// before onPageScrolled, so a new page drops the old one's rotation here.
 			@Override
 			public void setPrimaryItem(ViewGroup container, int position, Object object) {
+				if (position != currentPageIndex) {
+					if (touchImageView != null && currentBitmap != null) {
+						touchImageView.setImageBitmap(currentBitmap);
+					}
+					rotation = 0;
+				}
 				currentPageIndex = position;
 				touchImageView = (TouchImageView) object;
 				initImageView(touchImageView);

@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.Socket;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** Issue 8: cast photos from the image tile and page, rotate, zoom and stop them on the TV. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,10 @@ public class PhotoCastTest {
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
+    static List<String> rotations() {
+        return ReceiverBox.LOG.stream().filter(line -> line.contains("0xCF rotate photo to")).collect(Collectors.toList());
+    }
+
     static boolean fileServerUp() {
         try (Socket s = new Socket("127.0.0.1", 6898)) {
             return true;
@@ -141,6 +147,15 @@ public class PhotoCastTest {
             return boxGot("0xCF rotate photo to ");
         }, 5000));
         assertTrue(boxGot("0xCF rotate photo to 90 degrees"));
+        // Back to the first photo: its first turn starts again from 0, not from the other photo's angle.
+        Host.run(300);
+        int turns = rotations().size();
+        ((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(0, false);
+        assertTrue(Host.runUntil(() -> {
+            pager.findViewById(R.id.rotate_right).performClick();
+            return rotations().size() > turns;
+        }, 5000));
+        assertTrue(rotations().get(turns).contains("rotate photo to 90 degrees"));
 
         TouchImageView view = pager.touchImageView;
         assertTrue(Host.runUntil(() -> view.getDrawable() != null && view.getWidth() > 0, 5000));
