@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -196,14 +197,16 @@ public class Paintview extends View {
                 }
 
                 // In fade mode the path is not reset here, so it stays visible until clearBitmap
-                // runs 1500 ms later.
+                // runs 1500 ms after the last stroke ends; a stroke begun meanwhile keeps it.
                 if (autoFade) {
-                    lastStrokeTime = System.currentTimeMillis();
+                    lastStrokeTime = SystemClock.uptimeMillis();
                     drawing = false;
                     postDelayed(new Runnable() {
                         @Override
                         public final void run() {
-                            clearBitmap();
+                            if (!drawing && SystemClock.uptimeMillis() - lastStrokeTime >= 1500) {
+                                clearBitmap();
+                            }
                         }
                     }, 1500);
                     return true;
