@@ -97,9 +97,10 @@ public final class ScreenPicManager {
                         }
                     }
 
-                    // Any read error or end-of-stream posts 4235 with the current segId, then
-                    // loops. The next pass re-reads whatever channel is then stored.
+                    // Any read error or end-of-stream closes the channel and posts 4235 with the
+                    // current segId, then loops. The next pass waits for a new channel.
                     if (1 == errorFlag) {
+                        ScreenPicManager.this.closeSocket();
                         Message msg = Message.obtain();
                         msg.what = 4235;
                         msg.arg1 = socketInfo.segId;
@@ -176,6 +177,7 @@ public final class ScreenPicManager {
 
                     // 出错
                     if (true == z_errorFlag) {
+                        ScreenPicManager.this.closeSocket();
                         Message msg12 = Message.obtain();
                         msg12.what = 4235;
                         msg12.arg1 = socketInfo.segId;
@@ -348,6 +350,7 @@ public final class ScreenPicManager {
         } else {
             // offer() does not block. If the queue is full the exit packet is not queued, and the
             // drain below reclaims the packets.
+            info.marker = 1;
             ScreenPicManager.this.picQueue.offer(info);
             // Gives the refresh thread time to take the exit packet before the queue is drained.
             SystemClock.sleep(200);
@@ -358,6 +361,10 @@ public final class ScreenPicManager {
 
     public final void startThreads() {
         new StringBuilder().append(ScreenPicManager.this.logTag).append(", startThread() enter...");
+        // stopThreads cleared these, so a start after a stop sets them again.
+        ScreenPicManager.this.readRunning = 1;
+        ScreenPicManager.this.refreshRunning = 1;
+        ScreenPicManager.this.timeoutRunning = 1;
 
         ScreenPicManager.this.readThread = new ReadScreenDataThread();
         ScreenPicManager.this.readThread.start();

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.ImageView;
 
 import com.torsavel.mobile.Host;
 import com.torsavel.mobile.R;
+import com.torsavel.mobile.base.HandlerManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +60,29 @@ public class ServerScreenJobTest {
         assertTrue(RemoteControlJobTest.boxLogged("TV picture #2"));
         Host.screen(screen, new File("target/server-screen.png"));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void streamClosedByTheBoxIsReportedOnce() throws Exception {
+        Intent intent = RemoteControlJobTest.openTile(R.string.function_server_screen);
+        ServerScreenNewActivity screen = Robolectric.buildActivity(ServerScreenNewActivity.class, intent).setup().get();
+        final ImageView image = screen.findViewById(R.id.iv_server_screen);
+        assertTrue(Host.runUntil(() -> shownPixel(image) != 0, 6000));
+        final int[] broken = {0};
+        Handler counter = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 4235) {
+                    broken[0]++;
+                }
+            }
+        };
+        HandlerManager.getInstance().addHandler(counter.hashCode(), counter);
+        Host.stopBox();
+        assertTrue(Host.runUntil(() -> broken[0] > 0, 3000));
+        Host.run(500);
+        HandlerManager.getInstance().removeHandler(counter);
+        assertEquals(1, broken[0]);
     }
 
     @Test
