@@ -101,7 +101,7 @@ public final class ClientCmdTcpThreadMgr {
   Object syncLock = 0;
   
   private int openSocketThread(final String ip) {
-    final int[] rstCode = { 1 };
+    final int[] rstCode = { -1 };
     final int port = 7889;
     if (connectThread != null){
     	connectThread.interrupt();
@@ -122,8 +122,9 @@ public final class ClientCmdTcpThreadMgr {
 
     try {
       synchronized (syncLock) {
-        // give the connecting thread a short time to finish
-        syncLock.wait(100);
+        // wait for the connecting thread to finish, however long the link takes
+        while (-1 == rstCode[0])
+          syncLock.wait();
         if (0 == rstCode[0])
           callCode = 0;
         else
@@ -134,8 +135,7 @@ public final class ClientCmdTcpThreadMgr {
       ex.printStackTrace();
     }
 
-       // Interrupting does not stop a blocking connect in progress; openSocket still runs to the
-       // end under the lock.
+       // The connect has ended by now, so this interrupt no longer cuts it short.
        if(connectThread != null)connectThread.interrupt();
     
     return callCode;
@@ -503,7 +503,9 @@ public final class ClientCmdTcpThreadMgr {
           }
         }
       }
-     
+      // A failed read or end of stream ends the link; a halted thread leaves the flag to its caller.
+      if (1 == running)
+        connected = 0;
     }
   }
 }

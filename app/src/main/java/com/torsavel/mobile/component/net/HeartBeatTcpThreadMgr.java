@@ -108,12 +108,12 @@ public final class HeartBeatTcpThreadMgr {
     }
 
     /**
-     * Starts connect() on a helper thread and waits at most 100 ms on connectMonitor for it to
-     * signal. Returns 0 for success, 1 for failure and 2 if the wait is interrupted.
+     * Starts connect() on a helper thread and waits on connectMonitor until it has finished.
+     * Returns 0 for success, 1 for failure and 2 if the wait is interrupted.
      */
     private int openWithTimeout(final String ip) {
         int result = 1;
-        final int[] connectResult = {0}; // 连接3WHS结果,0为同步连接成功,1为同步连接失败,2为其它错误
+        final int[] connectResult = {-1}; // 连接3WHS结果,0为同步连接成功,1为同步连接失败,2为其它错误
         if (connectThread != null) {
             connectThread.interrupt();
             connectThread = null;
@@ -137,11 +137,12 @@ public final class HeartBeatTcpThreadMgr {
         });
         connectThread.start();
 
-        // The helper calls notifyAll on the same monitor once connect() returns. This lets the
-        // wait end early instead of always taking the full 100 ms.
+        // The helper calls notifyAll on the same monitor once connect() returns, however long the
+        // link takes.
         synchronized (connectMonitor) {
             try {
-                connectMonitor.wait(100);
+                while (connectResult[0] == -1)
+                    connectMonitor.wait();
                 if (connectResult[0] == 0) {
                     result = 0;
                 }
