@@ -547,10 +547,10 @@ public final class DialogManager {
 						SmallBallManager.activeCount = 0;
 						SmallBallManager.setBallY(0);
 						HandlerManager.getInstance().sendEmptyMessageDelayed(4242, 0L);
-						// connectTo returning 0 counts as sent; any other value posts 4240 with
-						// arg1 1 and the address.
-						boolean sendSucc = (ClientApplication.getInstance().udpService.connectTo(acrossip,
-								1) == 0);
+						// connectTo returning 0 counts as sent; any other value, or no service,
+						// posts 4240 with arg1 1 and the address.
+						boolean sendSucc = (null != ClientApplication.getInstance().udpService
+								&& ClientApplication.getInstance().udpService.connectTo(acrossip, 1) == 0);
 						if (!sendSucc) {
 							Message msg = Message.obtain();
 							msg.what = 4240;

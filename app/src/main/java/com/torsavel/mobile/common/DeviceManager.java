@@ -96,11 +96,9 @@ public final class DeviceManager {
          super.handleMessage(msg);
          switch (msg.what) {
             case 4102:
-               // The title is assigned before the null check, so a null dialog info throws here
-               // rather than being skipped.
                DialogInfo dialogInfo = DialogManager.getDialogInfo(3);
-               dialogInfo.title = (String)msg.obj;
                if (dialogInfo != null) {
+                  dialogInfo.title = (String)msg.obj;
                   DialogManager.enqueueDialog(dialogInfo);
                   DialogManager.dispatchNextDialog();
                }

@@ -88,12 +88,15 @@ public class TFFMobileApi {
     }
 
     public int connect(String deviceSsid) {
+        if (null == ClientApplication.getInstance().udpService) {
+            return 1;
+        }
         ClientApplication.getInstance().udpService.sendConnectNoReply(deviceSsid);
         return 0;
     }
 
     public int disconnect(String wifiSsid, int type) {
-        if (type == 0) {
+        if (type == 0 && null != ClientApplication.getInstance().udpService) {
             ClientApplication.getInstance().udpService.sendHeartbeatWithReply(wifiSsid);
 
         }
@@ -181,15 +184,21 @@ public class TFFMobileApi {
     }
 
     public void pausePlay() {
-        ClientApplication.getInstance().udpService.sendMoviePause2();
+        if (null != ClientApplication.getInstance().udpService) {
+            ClientApplication.getInstance().udpService.sendMoviePause2();
+        }
     }
 
     public void resumePlay() {
-        ClientApplication.getInstance().udpService.sendMovieResume2();
+        if (null != ClientApplication.getInstance().udpService) {
+            ClientApplication.getInstance().udpService.sendMovieResume2();
+        }
     }
 
     public void scalePhoto(float x, float y, float scale) {
-        ClientApplication.getInstance().udpService.sendTouchEvent(x, y, scale);
+        if (null != ClientApplication.getInstance().udpService) {
+            ClientApplication.getInstance().udpService.sendTouchEvent(x, y, scale);
+        }
     }
 
     public void scanDevices(Handler oemHandler) {
@@ -213,7 +222,9 @@ public class TFFMobileApi {
     }
 
     public void seekMediaProgress(int progress) {
-        ClientApplication.getInstance().udpService.sendMoviePos2(progress);
+        if (null != ClientApplication.getInstance().udpService) {
+            ClientApplication.getInstance().udpService.sendMoviePos2(progress);
+        }
     }
 
     public void setCurrentSelectedIp(String ip) {
@@ -223,6 +234,9 @@ public class TFFMobileApi {
 
     public void setMediaVol(int type, int value) {
         new StringBuilder("setMediaVol() enter. type=").append(type).append("; vol=").append(value);
+        if (null == ClientApplication.getInstance().udpService) {
+            return;
+        }
         if (0 == type) {
             ClientApplication.getInstance().udpService.sendMovieVolSub();
         } else if (1 == type) {
@@ -234,13 +248,18 @@ public class TFFMobileApi {
 
     public void setProjectionResultData(Intent paramIntent) {
         new StringBuilder("setProjectionResultData() enter. data=").append(paramIntent);
-        ClientApplication.getInstance().udpService.setProjectionIntent(paramIntent);
+        if (null != ClientApplication.getInstance().udpService) {
+            ClientApplication.getInstance().udpService.setProjectionIntent(paramIntent);
+        }
         new StringBuilder("setProjectionResultData() exit. data=").append(paramIntent);
     }
 
     public int startTffMirror(String ip, MediaProjection mediaProjection, int slotCount) {
         new StringBuilder("startTffMirror() enter.ip=").append(ip).append("; pinCode=").append(slotCount);
         DeviceManager.slotCount = slotCount;
+        if (null == ClientApplication.getInstance().udpService) {
+            return 1;
+        }
         ClientApplication.getInstance().udpService.sendMirrorPlay2(ip, mediaProjection);
         return 0;
     }
@@ -263,7 +282,7 @@ public class TFFMobileApi {
                 result = 2;
             } else {
                 String imgName = path.substring(path.lastIndexOf('/') + 1);
-                if (null == imgName) {
+                if (null == imgName || null == ClientApplication.getInstance().udpService) {
                     result = 3;
                 } else {
                     ClientApplication.getInstance().udpService.sendMoviePlay2(type, ip, imgName);
@@ -277,7 +296,9 @@ public class TFFMobileApi {
     }
 
     public void stopMediaProjection() {
-        ClientApplication.getInstance().udpService.stopMediaProjection();
+        if (null != ClientApplication.getInstance().udpService) {
+            ClientApplication.getInstance().udpService.stopMediaProjection();
+        }
     }
 
     public void stopMirrorDecoder() {
@@ -293,7 +314,9 @@ public class TFFMobileApi {
     }
 
     public int stopTffMirror() {
-        ClientApplication.getInstance().udpService.sendMirrorStop2();
+        if (null != ClientApplication.getInstance().udpService) {
+            ClientApplication.getInstance().udpService.sendMirrorStop2();
+        }
 
         return 0;
     }
@@ -305,7 +328,9 @@ public class TFFMobileApi {
     }
 
     public int stopTffMovie() {
-        ClientApplication.getInstance().udpService.sendMovieStop2();
+        if (null != ClientApplication.getInstance().udpService) {
+            ClientApplication.getInstance().udpService.sendMovieStop2();
+        }
         return 0;
     }
 

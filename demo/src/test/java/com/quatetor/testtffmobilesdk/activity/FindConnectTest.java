@@ -75,6 +75,13 @@ public class FindConnectTest {
     }
 
     @Test
+    public void callsBeforeTheServiceRunsFailWithoutACrash() {
+        // No SDK service yet (startTffMobileService's service is not up): connect says so, stop does nothing.
+        assertEquals(1, TFFMobileApi.getInstance().connect("127.0.0.1"));
+        assertEquals(0, TFFMobileApi.getInstance().stopTffMovie());
+    }
+
+    @Test
     public void wifiLostLeavesTheBoxAndShowsTheWifiPanel() throws Exception {
         MainActivity main = DemoHost.start();
         DemoHost.connect(main);

@@ -68,14 +68,17 @@ public class ServerController {
 	 * @return 启动服务是否成功
 	 */
 	public final boolean startServer(String videoPath) {
-		// "/sdcard/v/a.mp4" gives "/sdcard/v". A path without "/" leaves fileDir null, and new
-		// File(null) throws NullPointerException.
+		// "/sdcard/v/a.mp4" gives "/sdcard/v". A path without "/" has no folder to serve and
+		// returns false.
 		int position = videoPath.lastIndexOf("/");
 		String fileDir = null;
 		if (position != -1) {
 			fileDir = videoPath.substring(0, position);
 		}
 		DebugLog.logInfo("fileDir=" + fileDir);
+		if (fileDir == null) {
+			return false;
+		}
 		File fileRootDir = new File(fileDir);
 		// A running server keeps its port and only switches root.
 		if (server != null && server.isAlive()) {
