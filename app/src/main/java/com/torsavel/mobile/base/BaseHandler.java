@@ -36,7 +36,7 @@ public abstract class BaseHandler extends Handler{
         if (WeakReference.get() instanceof Activity) {
             isGone = ((Activity) WeakReference.get()).isFinishing();
         } else if (WeakReference.get() instanceof Fragment) {
-            isGone = ((Fragment) WeakReference.get()).isRemoving();
+            isGone = ((Fragment) WeakReference.get()).isRemoving() || !((Fragment) WeakReference.get()).isAdded();
         } else {
             throw new RuntimeException("not is activity or fragment Handler");
         }

@@ -127,6 +127,14 @@ public final class CanvasPanel {
         ready = true;
     }
 
+    /** Ends the refresh thread; call when the panel is discarded. */
+    public final void release() {
+        if (refreshThread != null) {
+            refreshThread.running = false;
+            refreshThread.interrupt();
+        }
+    }
+
     public final boolean dispatchTouch(MotionEvent e) {
         brushState.handleMotion(e);
         return true;
@@ -184,8 +192,7 @@ public final class CanvasPanel {
         public final void run() {
             super.run();
             Rect updateRect = new Rect();
-            // The running flag is never cleared here, so the loop ends only when take is
-            // interrupted.
+            // The loop ends when release clears the running flag and interrupts take.
             while (running) {
                 Rect nextRect;
                 Rect takenRect = null;
@@ -215,20 +222,24 @@ public final class CanvasPanel {
                 }
                 if (frameBitmap != null && !frameBitmap.isRecycled()) {
                     canvasLock.lock();
-                    // only draw the surface view
-                    Canvas canvas = surfaceHolder.lockCanvas(updateRect);
-                    // lockCanvas returns null when the surface is not available, so a full refresh
-                    // is queued again.
-                    if (canvas == null) {
-                        String msg = tag;
-                        dirtyQueue.offer(dirtyRect);
-                    } else {
-                        // The whole frame is drawn at 0,0; the locked rect limits which pixels are
-                        // actually updated.
-                        canvas.drawBitmap(frameBitmap, 0.0F, 0.0F, bitmapPaint);
-                        surfaceHolder.unlockCanvasAndPost(canvas);
+                    try {
+                        // only draw the surface view
+                        Canvas canvas = surfaceHolder.lockCanvas(updateRect);
+                        // lockCanvas returns null when the surface is not available, so a full
+                        // refresh is queued again.
+                        if (canvas == null) {
+                            String msg = tag;
+                            dirtyQueue.offer(dirtyRect);
+                        } else {
+                            // The whole frame is drawn at 0,0; the locked rect limits which pixels
+                            // are actually updated.
+                            canvas.drawBitmap(frameBitmap, 0.0F, 0.0F, bitmapPaint);
+                            surfaceHolder.unlockCanvasAndPost(canvas);
+                        }
+                    } finally {
+                        // A surface released mid-copy throws; the shared lock is freed all the same.
+                        canvasLock.unlock();
                     }
-                    canvasLock.unlock();
                 }
             }
         }

@@ -99,11 +99,10 @@ public final class WifiInfoDialog extends Dialog implements View.OnClickListener
         // Html.fromHtml, which ignores plain newline characters.
         text += "<br><br>";
 
-        // ssid and passwd go in unescaped, so any markup characters they contain are parsed as
-        // HTML.
-        text += String.format(activity.getString(R.string.wifi_name).toString(), ssid);
+        // ssid and passwd are escaped, so markup characters in them show as typed.
+        text += String.format(activity.getString(R.string.wifi_name).toString(), Html.escapeHtml(ssid));
         text += "<br>";
-        text += String.format(activity.getString(R.string.wifi_pwd).toString(), passwd);
+        text += String.format(activity.getString(R.string.wifi_pwd).toString(), Html.escapeHtml(passwd));
         wifiInfoView.setText(Html.fromHtml(text));
     }
 }
