@@ -237,12 +237,10 @@ public final class DeviceAdapter extends
 											DebugLog.logDebug("tv_client_name_ontouch", "setOnTouchListener() difftime < 1200 ");
                                             return false;
                                         }
-                                        // lastClickTime moves only on a repeat tap to the same
-                                        // device that got through. A first tap on a new device
-                                        // leaves it unchanged, so the window counts from the last
-                                        // accepted repeat on whichever device that was.
-                                        lastClickTime = timeUsed;
                                     }
+                                    // Every tap that gets through starts the window, so a quick
+                                    // second tap on the same device is dropped.
+                                    lastClickTime = timeUsed;
 
                                     selectedIp3 = localIp3;
                                     selectedLock = localIp4;

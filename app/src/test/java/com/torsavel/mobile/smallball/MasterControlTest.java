@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.torsavel.box.ReceiverBox;
 import com.torsavel.mobile.Host;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.SmallBallManager;
@@ -80,8 +81,12 @@ public class MasterControlTest {
 
         // Show the laptop on the TV (1, a finger on its name), lock it (2), snapshot (5), speak (6), preview (9).
         Host.finger(laptop, laptop.findViewById(ResourceIds.getIdResource("tv_client_name")), 0);
+        // A quick second tap on the same name is dropped: the box gets the command once.
+        Host.finger(laptop, laptop.findViewById(ResourceIds.getIdResource("tv_client_name")), 0);
         assertTrue(boxLogged("sub=1 device=0.101"));
         assertTrue(boxLogged("[Laptop 0.101 shown]"));
+        Host.run(300);
+        assertEquals(1, ReceiverBox.LOG.stream().filter(l -> l.contains("sub=1 device=0.101")).count());
         list.getChildAt(0).findViewById(ResourceIds.getIdResource("ll_img_lock")).performClick();
         assertTrue(boxLogged("[Laptop 0.101 shown locked]"));
         assertTrue(Host.runUntil(() -> SmallBallManager.getBalls().get(0).zkLock == 1, 5000));
