@@ -315,7 +315,8 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
                 if (cnt > 0) {
                     channelList.addAll(SmallBallManager.getBalls());
                     // Layout is not touched while the window is hidden or a list item is held
-                    // down, so the list does not jump under the finger.
+                    // down, so the window does not jump under the finger; the rows are still told
+                    // of the new list.
                     if (floatViewVisible && !adapter.isViewPressed()) {
                         int totalHeight;
                         // When subText is visible the window is the round ball, and only the count
@@ -354,8 +355,11 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
                         }
 
                         updateVisibility();
+                    } else {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
+                    adapter.notifyDataSetChanged();
                     hide();
                 }
             }
