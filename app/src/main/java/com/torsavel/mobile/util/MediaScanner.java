@@ -3,6 +3,7 @@ package com.torsavel.mobile.util;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Audio;
@@ -143,11 +144,13 @@ public final class MediaScanner {
                             "(" + Images.ImageColumns.MIME_TYPE + "=? or "
                                     + Images.ImageColumns.MIME_TYPE + "=?" + " or "
                                     + Images.ImageColumns.MIME_TYPE + "=?" + " or "
-                                    + Images.ImageColumns.MIME_TYPE + "=?" + " and "
-                                    + Images.Media.DATA + " like ?)" + " and "
+                                    + Images.ImageColumns.MIME_TYPE + "=?)" + " and "
+                                    + Images.Media.DATA + " like ?" + " and "
                                     + Images.Media.SIZE + " > " + 0, new String[] { "image/jpg",
-                                    "image/png", "image/jpeg", "image/gif", path + "/*%" },
+                                    "image/png", "image/jpeg", "image/gif", path + "/%" },
                             "datetaken desc");
+                    // With no cursor from the provider the scan ends with no images.
+                    if (cu == null) cu = new MatrixCursor(IMG_PROJECTION);
 
                     new StringBuilder().append(cu.getCount());
 
@@ -241,6 +244,8 @@ public final class MediaScanner {
                             Video.Media.MIME_TYPE + " like \"video/%\" and "
                                     + Video.Media.SIZE + " > " + 0 + " ",
                             null, "datetaken desc");
+                    // With no cursor from the provider the scan ends with no videos.
+                    if (cu == null) cu = new MatrixCursor(VIDEO_PROJECTION);
 
                     new StringBuilder().append(cu.getCount());
 
@@ -310,6 +315,8 @@ public final class MediaScanner {
                                     + Images.Media.SIZE + " > " + 0 ,
                             new String[] { "image/jpg", "image/png", "image/jpeg", "image/gif" },
                             "datetaken desc");
+                    // With no cursor from the provider the scan ends with no images.
+                    if (cu == null) cu = new MatrixCursor(IMG_PROJECTION);
 
                     new StringBuilder().append(cu.getCount());
 
@@ -387,6 +394,8 @@ public final class MediaScanner {
                     Cursor cu = cr.query(Audio.Media.EXTERNAL_CONTENT_URI, AUDIO_PROJECTION,
                             null,
                             null, Audio.Media.TITLE_KEY);
+                    // With no cursor from the provider the scan ends with no audio.
+                    if (cu == null) cu = new MatrixCursor(AUDIO_PROJECTION);
 
                     new StringBuilder().append(cu.getCount());
 

@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSettings;
 
 /** Issue 9: cast a video from the media tile, then control it from PlayVideoActivity. */
@@ -99,6 +101,18 @@ public class MediaCastTest {
         assertTrue(Host.runUntil(() -> player.getString(R.string.video_pause).equals(
                 ((TextView) player.findViewById(R.id.video_state_textView)).getText().toString()), 5000));
         assertTrue(boxGot("-> 0xC6 paused"));
+    }
+
+    @Test
+    public void listsEndEmptyWhenTheMediaStoreGivesNoCursor() throws Exception {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        ActivityController<VideoAudioListActivity> screen = Robolectric.buildActivity(VideoAudioListActivity.class).setup();
+        VideoAudioListActivity list = screen.get();
+        TextView hint = list.findViewById(R.id.empty_file_hint_view);
+        assertTrue(Host.runUntil(() -> list.getString(R.string.media_novideo).equals(hint.getText().toString()), 5000));
+        list.findViewById(R.id.title_audio_textView).performClick();
+        assertTrue(Host.runUntil(() -> list.getString(R.string.media_noaudio).equals(hint.getText().toString()), 5000));
+        screen.destroy();
     }
 
     @Test

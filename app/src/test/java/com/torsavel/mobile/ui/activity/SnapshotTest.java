@@ -12,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.TextView;
@@ -27,13 +29,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.Socket;
 
 /** Issue 18: snapshots of the TV screen: take, show, refresh, delete, list. */
@@ -89,11 +95,25 @@ public class SnapshotTest {
         assertEquals(1, saved());
         assertEquals(1, registered());
 
+        // A GIF kept in the snapshot folder is listed too.
+        File gif = new File(dir, "kept.gif");
+        Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(gif)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues row = new ContentValues();
+        row.put("_data", gif.getAbsolutePath());
+        row.put("_display_name", gif.getName());
+        row.put("mime_type", "image/gif");
+        row.put("_size", gif.length());
+        row.put("datetaken", 0);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+
         Host.run(900);
         pager.findViewById(R.id.btn_check).performClick();
         SnapshotListActivity list = opened(SnapshotListActivity.class);
         assertTrue(Host.runUntil(() -> ((TextView) list.findViewById(R.id.photo_title_textView)).getText()
-                .toString().endsWith("(1)"), 5000));
+                .toString().endsWith("(2)"), 5000));
         list.onPhotoClick(0);
         PagerActivity local = opened(PagerActivity.class);
         assertTrue(local.getIntent().getIntExtra("play_type", 0) == 1);
@@ -108,6 +128,15 @@ public class SnapshotTest {
         } catch (java.io.IOException stopped) {
             // leaving the screen stops the snapshot server
         }
+    }
+
+    @Test
+    public void listEndsEmptyWhenTheMediaStoreGivesNoCursor() throws Exception {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        ActivityController<SnapshotListActivity> screen = Robolectric.buildActivity(SnapshotListActivity.class).setup();
+        TextView hint = screen.get().findViewById(R.id.empty_file_hint_view);
+        assertTrue(Host.runUntil(() -> screen.get().getString(R.string.image_nophoto).equals(hint.getText().toString()), 5000));
+        screen.destroy();
     }
 
     @Test
