@@ -122,7 +122,7 @@ public final class SystemUtils {
             urls = params.split("[&]");
             for (String tmp : urls) {
                 // Only the first two pieces of a pair are used, so "k=v=w" stores k=v. A bare "k"
-                // maps to an empty value, and an empty pair is dropped.
+                // maps to an empty value, and an empty pair or a lone "=" is dropped.
                 String[] items = tmp.split("[=]");
                 /*有两种情形：
                 * 1、参数是有效的，长度大于1；
@@ -130,7 +130,7 @@ public final class SystemUtils {
                 * */
                 if (items.length > 1) {
                     paramsMap.put(items[0], items[1]);
-                } else if (!items[0].isEmpty()) {
+                } else if (items.length > 0 && !items[0].isEmpty()) {
                     paramsMap.put(items[0], "");
                 }
             }

@@ -17,5 +17,7 @@ public class SystemUtilsTest {
         expected.put("k", "v");
         assertEquals(expected, SystemUtils.parseUrlParams(" http://127.0.0.1:18011/?lang=sc&&otp&k=v=w "));
         assertTrue(SystemUtils.parseUrlParams("http://127.0.0.1/").isEmpty());
+        // A pair that is only "=" is dropped like an empty one.
+        assertEquals(expected, SystemUtils.parseUrlParams("http://127.0.0.1:18011/?lang=sc&=&otp&k=v"));
     }
 }
