@@ -64,8 +64,9 @@ public final class CameraManager {
 	
 	/**
 	 * Toggles between camera ids 0 and 1 and returns the new facing. On failure it returns the old
-	 * facing, or -1 if open returns null. The old camera must be released before the other is
-	 * opened, because Camera allows only one open client at a time.
+	 * facing, or -1 when no camera is open afterwards (open failed or returned null). The old
+	 * camera must be released before the other is opened, because Camera allows only one open
+	 * client at a time.
 	 */
 	public final int switchCamera(SurfaceHolder surfaceholder,
 			PreviewCallback previewcallback, int paramInt1, int paramInt2,
@@ -99,11 +100,11 @@ public final class CameraManager {
 				camera.startPreview();
 				cameraFacing = 1;
 				
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 			}
 			
-		} else if (this.cameraFacing == 1) {
+		} else if ((camera != null) && (this.cameraFacing == 1)) {
 			camera.setPreviewCallback(null);
 			camera.stopPreview();
 			camera.release();
@@ -131,12 +132,13 @@ public final class CameraManager {
 				cameraFacing = 0;
 				
 				setCameraParameters(paramInt2, paramInt3);
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 			}
 			
 		}
-		i = cameraFacing;
+		if (camera != null)
+			i = cameraFacing;
 		return i;
 	}
 	

@@ -40,6 +40,16 @@ public class CameraJobTest {
     @Implements(Camera.class)
     public static class PictureCamera extends ShadowCamera {
         static PictureCamera current;
+        /** The id of a camera that another app holds, so opening it fails; -1 for none. */
+        static int busy = -1;
+
+        @Implementation
+        protected static Camera open(int id) {
+            if (id == busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(id);
+        }
 
         @Implementation
         @Override
@@ -64,6 +74,7 @@ public class CameraJobTest {
 
     @After
     public void tearDown() {
+        PictureCamera.busy = -1;
         Host.stop();
     }
 
@@ -116,5 +127,13 @@ public class CameraJobTest {
                 .equals(ShadowToast.getTextOfLatestToast()), 6000));
         assertEquals(camera.getString(R.string.label_cast),
                 ((TextView) camera.findViewById(R.id.btn_camera_cast)).getText().toString());
+    }
+
+    @Test
+    public void busyFrontCameraClosesTheScreen() throws Exception {
+        CameraActivity camera = openCamera();
+        PictureCamera.busy = 1;
+        camera.findViewById(R.id.btn_camera_switch).performClick();
+        assertTrue(camera.isFinishing());
     }
 }
