@@ -135,6 +135,7 @@ public final class DebugLog {
 					string = string + String.format(s, array);
 				}
 				if (DebugLog.debugEnabled) {
+					Log.d("WJ", string);
 					DebugLog.callerDepth = 4;
 				}
 			} catch (Exception ex) {
@@ -172,6 +173,7 @@ public final class DebugLog {
 				}
 
 				if (DebugLog.debugEnabled) {
+					Log.d("WJ", string);
 					DebugLog.callerDepth = 4;
 				}
 			} catch (Exception ex) {
@@ -189,6 +191,7 @@ public final class DebugLog {
 		if (DebugLog.loggingEnabled) {
 			final String string = getCallerTag(2) + ">>>" + format;
 			if (DebugLog.debugEnabled) {
+				Log.d("WJ", string);
 				DebugLog.callerDepth = 4;
 			}
 			if (DebugLog.fileLogEnabled) {
@@ -201,6 +204,7 @@ public final class DebugLog {
 		if (DebugLog.loggingEnabled) {
 			final String callerTag = getCallerTag(2);
 			if (DebugLog.debugEnabled) {
+				Log.d("WJ", callerTag);
 				DebugLog.callerDepth = 4;
 			}
 			if (DebugLog.fileLogEnabled) {

@@ -110,6 +110,7 @@ public final class AudioListAdapter extends CommonAdapter implements SectionInde
         int rows = 0;
         int section = 0;
         int seconds = 0;
+        this.sectionItems.clear();
         for (int i = 0; i < labels.size(); i++) {
             TimeLabel time = labels.get(i);
             if (time.slot == 1) {
