@@ -1,7 +1,7 @@
 package com.torsavel.mobile.speex;
 
 public class SpeexUtil {
-	private static SpeexUtil instance = null;
+	private static volatile SpeexUtil instance = null;
 	
 	SpeexUtil(){
 		open(4);

@@ -31,11 +31,11 @@ public final class FileAdapter extends CommonAdapter implements StickyListView.S
     }
 
     /**
-     * Every row reports type 1, the header type, so the sticky list treats every row as a header.
+     * Every row reports type 0, a plain row, so the sticky list pins none of them.
      */
     @Override
     public int getItemViewType(int position) {
-        return 1;
+        return 0;
     }
 
     @Override
