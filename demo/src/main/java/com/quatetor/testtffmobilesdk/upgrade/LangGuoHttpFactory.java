@@ -319,7 +319,7 @@ public class LangGuoHttpFactory {
         int server_first_ver = Integer.parseInt(server_ver_info[1]);
         int server_second_ver = Integer.parseInt(server_ver_info[2]);
         if(local_first_ver >= server_first_ver){
-            if(local_second_ver >= server_second_ver){
+            if(local_first_ver > server_first_ver || local_second_ver >= server_second_ver){
                 rstCode = 3;
                 Log.e(TAG, "compareAppVersion() no need to update, rstCode="+rstCode);
             } else {

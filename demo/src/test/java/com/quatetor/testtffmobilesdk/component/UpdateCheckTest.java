@@ -60,4 +60,14 @@ public class UpdateCheckTest {
         assertEquals(new File("target/resources.ap_").length(), apk.length());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
+
+    @Test
+    public void anOlderMajorVersionWithAHigherMinorIsNotOffered() throws Exception {
+        server = new UpdateServer("--ota-version", "PL.0.5.240.191001.R").start();  // this demo is 1.1
+        Activity activity = DemoHost.start();
+        activity.findViewById(R.id.image_more_menu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_pop_item_version).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.check_update_btn).performClick();
+        assertTrue(Host.runUntil(() -> activity.getString(R.string.version_latest).equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
 }
