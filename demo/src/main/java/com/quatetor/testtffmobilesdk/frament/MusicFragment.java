@@ -114,6 +114,10 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                     break;
                 }
                 case 10011:{//music data loaded
+                    // The query can end after the fragment is gone; its views are not touched then.
+                    if(!isAdded()){
+                        break;
+                    }
                     if(pd != null){
                         pd.dismiss();
                         pd = null;
@@ -182,9 +186,10 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
             }
             clickTime = click_time;
 
-            // A tap on the row already playing does nothing; the 2-second throttle above still
-            // records the tap time first.
-            if(clicked_position == position){//重复点击了同一个item
+            // A tap on the row already playing does nothing; a row that stopped, failed to start
+            // or waits for a dropped PIN plays again. The 2-second throttle above still records
+            // the tap time first.
+            if(clicked_position == position && isPlaying){//重复点击了同一个item
                 return;
             }
 
@@ -205,8 +210,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 callMusicPlay(position);
             }
 
-            // Stored even when only the PIN dialog was shown, so a second tap on the same row is
-            // ignored until another row is chosen.
+            // Stored even when only the PIN dialog was shown, so onInputCompletion plays this row.
             clicked_position = position;
         }
     };
@@ -370,6 +374,9 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
+            // The statics come back from the arguments when the system re-creates the fragment.
+            is_need_pincode = Integer.parseInt(mParam1);
+            devIp = mParam2;
         }
         mFilter.addAction("com.quatetor.testtffmobilesdk.ACTION_FINISH_MUSIC_PLAY_ACTIVITY");
         // Registered against the activity so the broadcast from MusicPlayActivity reaches this
@@ -443,6 +450,11 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
         super.onDestroy();
         // Matches the registration in onCreate; getActivity() must still be non-null here.
         getActivity().unregisterReceiver(mReceiver);
+        // The loading dialog goes with its screen, even while the query still runs.
+        if(pd != null){
+            pd.dismiss();
+            pd = null;
+        }
         // Reset so a later instance does not keep the PIN setting or device address.
         is_need_pincode = 0;
         devIp = null;
@@ -532,7 +544,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 isPlaying = true;
                 isStoped = false;
                 music_bottom_ctl_layout.setVisibility(View.VISIBLE);
-                music_bottom_play_stop_img.setImageResource(R.drawable.music_bottom_stop_selector);
+                music_bottom_play_stop_img.setBackgroundResource(R.drawable.music_bottom_stop_selector);
                 Log.e(TAG, "START_MOVIE");
                 // Wakes a thread waiting on PlayLockObject; the flag is set first so a waiter that
                 // checks it after waking sees 1.
@@ -553,7 +565,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 Log.e(TAG, "PAUSE_MOVIE, isPauseOk=" + isPauseOk);
                 isPlaying = false;
                 isStoped = false;
-                music_bottom_play_stop_img.setImageResource(R.drawable.music_bottom_play_selector);
+                music_bottom_play_stop_img.setBackgroundResource(R.drawable.music_bottom_play_selector);
                 break;
             }
             case 4299:{//playback resumed
@@ -561,13 +573,13 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 Log.e(TAG, "RESUME_MOVIE, isResumeOk=" + isResumeOk);
                 isPlaying = true;
                 isStoped = false;
-                music_bottom_play_stop_img.setImageResource(R.drawable.music_bottom_stop_selector);
+                music_bottom_play_stop_img.setBackgroundResource(R.drawable.music_bottom_stop_selector);
                 break;
             }
             case 4298:{//playback stopped
                 isPlaying = false;
                 isStoped = true;
-                music_bottom_play_stop_img.setImageResource(R.drawable.music_bottom_play_selector);
+                music_bottom_play_stop_img.setBackgroundResource(R.drawable.music_bottom_play_selector);
                 music_bottom_ctl_layout.setVisibility(View.GONE);
                 // A stop clears the row highlight, but clicked_position is kept, so the play
                 // button can restart the same item through callMusicPlay because isStoped is true.

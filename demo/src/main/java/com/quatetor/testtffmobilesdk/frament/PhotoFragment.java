@@ -41,7 +41,7 @@ public class PhotoFragment extends BaseFragment implements PinCodeInputDialog.In
     /**
      * Read by the item-click listener: when this is 1 and ClientConfig.isInputedPinCode is 0, a
      * click opens the pin dialog instead of starting playback. Static, so the last newInstance
-     * call sets it for every PhotoFragment.
+     * or onCreate call sets it for every PhotoFragment.
      */
     private static int is_need_pincode = 0;    //1 is need enter pincode to connect Mobile, others don't.
 
@@ -77,6 +77,10 @@ public class PhotoFragment extends BaseFragment implements PinCodeInputDialog.In
                 // Clears the progress dialog before rebinding. Setting pd to null keeps a second
                 // 10006 from dismissing it twice.
                 case 10006:   //photo query finished, refresh the list.
+                    // The query can end after the fragment is gone; its views are not touched then.
+                    if (!isAdded()) {
+                        break;
+                    }
                     if (pd != null) {
                         pd.dismiss();
                         pd = null;
@@ -136,6 +140,9 @@ public class PhotoFragment extends BaseFragment implements PinCodeInputDialog.In
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
+            // The statics come back from the arguments when the system re-creates the fragment.
+            is_need_pincode = Integer.parseInt(mParam1);
+            devIp = mParam2;
         }
     }
 
@@ -196,6 +203,11 @@ public class PhotoFragment extends BaseFragment implements PinCodeInputDialog.In
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The loading dialog goes with its screen, even while the query still runs.
+        if (pd != null) {
+            pd.dismiss();
+            pd = null;
+        }
         // Resets the shared statics. A PhotoFragment created by newInstance before an older one is
         // destroyed loses its pin flag and device IP here.
         is_need_pincode = 0;

@@ -39,7 +39,7 @@ public class VideoFragment extends BaseFragment implements PinCodeInputDialog.In
     /**
      * Read by the item-click listener together with ClientConfig.isInputedPinCode to decide
      * whether to ask for a pin. Static and shared with every VideoFragment, and set by the last
-     * newInstance call.
+     * newInstance or onCreate call.
      */
     private static int is_need_pincode = 0;    //1 is need enter pincode to connect Mobile, others don't.
 
@@ -125,6 +125,9 @@ public class VideoFragment extends BaseFragment implements PinCodeInputDialog.In
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
+            // The statics come back from the arguments when the system re-creates the fragment.
+            is_need_pincode = Integer.parseInt(mParam1);
+            devIp = mParam2;
         }
     }
 

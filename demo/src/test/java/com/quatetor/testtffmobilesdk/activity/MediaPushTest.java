@@ -1,10 +1,14 @@
 package com.quatetor.testtffmobilesdk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -25,11 +29,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Push a photo, a video and a song from ConnectedActivity's tiles; the box fetches each and gets the controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +134,44 @@ public class MediaPushTest {
         progress.setProgress(30000);
         drag.onStopTrackingTouch(progress);
         assertTrue(Host.runUntil(() -> Host.boxGot("0xC9 seek to 30000 ms"), 3000));
+    }
+
+    @Test
+    public void aSongThatEndedPlaysAgainFromItsRow() throws Exception {
+        Host.box.duration = 2000;
+        MediaBrowserActivity browser = open(R.id.push_music_layout, R.id.music_listview);
+        assertTrue(Host.runUntil(() -> Host.boxGot("media stopped (end reached)"), 5000));
+        Host.run(500);
+        ((AbsListView) browser.findViewById(R.id.music_listview)).performItemClick(null, 0, 0);
+        assertTrue(Host.runUntil(() -> ReceiverBox.LOG.stream().filter(l -> l.contains("0xC1 play music")).count() == 2, 5000));
+    }
+
+    @Test
+    public void leavingThePhotosBeforeTheirListIsReadEndsCleanly() throws Exception {
+        Robolectric.buildContentProvider(HeldMediaStore.class).create(MediaStore.AUTHORITY);
+        connected.findViewById(R.id.push_photo_layout).performClick();
+        ActivityController<MediaBrowserActivity> browser = Robolectric.buildActivity(MediaBrowserActivity.class,
+                shadowOf(connected).getNextStartedActivity()).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        browser.pause().stop().destroy();
+        assertFalse(loading.isShowing());  // gone with its screen, not left to the list's late answer
+        HeldMediaStore.held.countDown();
+        Host.run(300);
+    }
+
+    /** A media store that answers only when the test lets it, as a slow one does. */
+    public static class HeldMediaStore extends MediaStoreStandIn {
+        static final CountDownLatch held = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            try {
+                held.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return super.query(uri, projection, selection, args, sortOrder);
+        }
     }
 
     @Test
