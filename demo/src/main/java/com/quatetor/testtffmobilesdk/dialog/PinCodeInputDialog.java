@@ -104,21 +104,24 @@ public class PinCodeInputDialog extends Dialog {
     }
 
     /**
-     * This resets only the underline views text1 to text4. It does not touch the edit cells or the
-     * hidden field. The null checks allow calling it before onCreate has found the views.
+     * Empties the hidden field and the digit cells edit1 to edit4, so the next key is the first
+     * digit again. The null checks allow calling it before onCreate has found the views.
      */
     public void clearPinCode() {
-        if (text1 != null) {
-            text1.setText("");
+        if (mEditText != null) {
+            mEditText.setText("");
         }
-        if (text2 != null) {
-            text2.setText("");
+        if (edit1 != null) {
+            edit1.setText("");
         }
-        if (text3 != null) {
-            text3.setText("");
+        if (edit2 != null) {
+            edit2.setText("");
         }
-        if (text4 != null) {
-            text4.setText("");
+        if (edit3 != null) {
+            edit3.setText("");
+        }
+        if (edit4 != null) {
+            edit4.setText("");
         }
     }
 
