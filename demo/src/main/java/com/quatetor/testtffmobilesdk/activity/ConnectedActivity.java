@@ -235,9 +235,9 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
                     Log.e("play-stop", "onClickListener() mirror_layout, wifiSsid=" + wifiSsid
                             + "; isDeviceExist=" + isDeviceExist + "; devIp=" + devIp
                             + "; devName=" + devName + "; permission=" + permission);
-                    // An active mirror is stopped before the existence and permission checks, so
-                    // the tap works as a stop even when the device lookup fails.
-                    if (1 == mirror_status) {
+                    // An active mirror is stopped here when the existence or permission check
+                    // fails, so the tap still works as a stop; else the branch below stops it once.
+                    if (1 == mirror_status && (isDeviceExist != 0 || permission != 0)) {
                         Log.e("play-stop", "onClickListener() mirror_layout, before call stopTffMirror()");
                         TFFMobileApi.getInstance().stopTffMirror();
                         Log.e("play-stop", "onClickListener() mirror_layout, after call stopTffMirror()");
@@ -570,8 +570,8 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
             case 4243: // MSG_DEVICE_REMOVED
                 String removedIp = (String) msg.obj;
                 Log.e(TAG, TAG + " handleMessages() case What.MSG_DEVICE_REMOVED removedIp=" + removedIp + "; devIp=" + devIp);
-                // Called on the constant with devIp as the receiver, so this throws if devIp was
-                // already cleared by a disconnect.
+                // devIp is set here: the disconnect and this case clear it only together with
+                // finish(), and BaseHandler passes no message to a finishing screen.
                 if (devIp.equals(removedIp)) {
                     ClientConfig.disconnect(devIp, 0);
                     is_need_pincode = 0;
