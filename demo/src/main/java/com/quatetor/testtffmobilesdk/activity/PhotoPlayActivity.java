@@ -196,11 +196,13 @@ public class PhotoPlayActivity extends com.torsavel.mobile.base.BaseActivity imp
 					//记录当前显示的页，并初始化其图片组件
 					@Override
 					public void setPrimaryItem(ViewGroup container, int position, Object object) {
-						// Runs on every layout pass, not only when the page changes, so the
-						// current view is re-initialised and its zoom reset each time.
+						// Runs on every layout pass; the view is initialised and its zoom reset
+						// only when the page changes.
 						prePosition = position;
-						touchImageView = (TouchImageView) object;
-						initImageView(touchImageView);
+						if (touchImageView != object) {
+							touchImageView = (TouchImageView) object;
+							initImageView(touchImageView);
+						}
 					}
 				});
 		

@@ -127,6 +127,7 @@ public class MediaBrowserUtil {
 
         if(size <=0 ){
             Log.e(TAG, "queryVideos() failed. mCursor.getCount()<=0");
+            mCursor.close();
             return;
         }
 
