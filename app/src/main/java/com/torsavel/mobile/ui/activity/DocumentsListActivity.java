@@ -99,7 +99,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Returns true only when permission is held and the list is non-empty; the caller binds the
-     * adapter only in that case. The list view is never made visible again here.
+     * adapter only in that case, and the list view is shown again here.
      */
     private boolean updateViewVisibility() {
         boolean b = false;
@@ -120,6 +120,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
             listEmptyView.setVisibility(View.VISIBLE);
             emptyHintTextView.setText(R.string.image_nodocument);
         } else {
+            listView.setVisibility(View.VISIBLE);
             documentEmptyView.setVisibility(View.GONE);
             b = true;
         }
@@ -386,8 +387,8 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
     public void handleMessages(Message msg, int what) {
         super.handleMessages(msg, what);
         // Messages that arrive after the activity is stopped are dropped, so no dialog or toast
-        // appears on a hidden screen.
-        if (isStoped) return;
+        // appears on a hidden screen; the scan result is still taken in.
+        if (isStoped && what != 4398) return;
         switch (what) {
             case 4098:// 请求超时
                 cancelProgressDialog();

@@ -5,7 +5,10 @@ import static com.torsavel.mobile.Host.boxGot;
 import static com.torsavel.mobile.Host.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.provider.MediaStore;
 
 import com.torsavel.mobile.Host;
@@ -17,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,5 +70,18 @@ public class DocumentCastTest {
         DocumentsListActivity docs = castReport("--refuse", "wps");
         assertEquals(docs.getString(R.string.document_play_no_wps), ShadowToast.getTextOfLatestToast());
         assertTrue(docs.isFinishing());
+    }
+
+    @Test
+    public void documentsShowWhenStorageIsGrantedThroughTheRetryLink() throws Exception {
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        DocumentsListActivity docs = Robolectric.buildActivity(DocumentsListActivity.class).setup().get();
+        docs.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        Host.run(100);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        docs.findViewById(R.id.list_retry).performClick();
+        assertTrue(Host.runUntil(() -> shown(docs.getWindow().getDecorView(),
+                R.id.item_video_screen_projection_textView) != null, 5000));
     }
 }
