@@ -1089,7 +1089,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				// Ball X 0 means a normal broadcast search; 1 means a direct request to the last
 				// across-IP address the user entered.
 				int ss = SmallBallManager.getBallX();
-				if (ss == 0) {
+				if (ss == 0 && ClientApplication.getInstance().udpService != null) {
 					ClientApplication.getInstance().udpService.sendConnectRequest();
 					if (msg.what == 4246) {
 						setTipStatus(TipStatus.SEARCHING);
@@ -1330,11 +1330,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				int code = 0;
 				Map<String, String> params = SystemUtils.parseUrlParams(sssid);
 				// Two QR formats are accepted. One carries "qc": qc=1 needs non-empty s and p
-				// (error 2 otherwise), qc=2 gives error 3, any other qc gives error 1. The other
-				// carries "ssid" and "pwd", with error 1 if either is empty. A qc that is not a
-				// number throws NumberFormatException.
+				// (error 2 otherwise), qc=2 gives error 3, any other qc, a non-number too, gives
+				// error 1. The other carries "ssid" and "pwd", with error 1 if either is empty.
 				if (params.containsKey("qc")) {
-					if (Integer.valueOf(params.get("qc")) == 1) {
+					int qc;
+					try {
+						qc = Integer.valueOf(params.get("qc"));
+					} catch (NumberFormatException e) {
+						qc = 0;
+					}
+					if (qc == 1) {
 						if (params.containsKey("s") && params.containsKey("p")) {
 							wifiSsid = params.get("s");
 							wifiPassword = params.get("p");
@@ -1344,7 +1349,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						} else {
 							code = 2;
 						}
-					} else if (Integer.valueOf(params.get("qc")) == 2) {
+					} else if (qc == 2) {
 						code = 3;
 					} else {
 						code = 1;
@@ -1694,6 +1699,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				} else {
 					DebugLog.logVerbose("未能获得位置权限，取消该操作但不要让应用退出");
 					showToast(getString(R.string.permission_deny_cause_wifi_err));
+				}
+				break;
+			case 1002:
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					startConnectSsid();
 				}
 				break;
 			default:

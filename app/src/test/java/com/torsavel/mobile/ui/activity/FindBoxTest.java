@@ -3,6 +3,9 @@ package com.torsavel.mobile.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +15,7 @@ import com.torsavel.mobile.Host;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.bean.NamedValue;
+import com.torsavel.mobile.component.view.device.QrCodeErrorDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +32,7 @@ import java.util.List;
 public class FindBoxTest {
     @After
     public void stopBox() {
-        Host.stopBox();
+        Host.stop();
     }
 
     @Test
@@ -59,5 +63,14 @@ public class FindBoxTest {
         // The box goes away: the device expires and the tip bar says so.
         Host.stopBox();
         assertTrue(Host.runUntil(() -> tip.getText().toString().equals("No device connected"), 20000));
+    }
+
+    @Test
+    public void aCodeWhoseQcIsNoNumberShowsTheCodeError() {
+        Host.startUdpService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // What the code scanner hands back (IntentIntegrator.REQUEST_CODE, the SCAN_RESULT extra).
+        activity.onActivityResult(0x0000c0de, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "http://wifi/?qc=x"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof QrCodeErrorDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 }
