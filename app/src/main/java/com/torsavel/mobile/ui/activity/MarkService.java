@@ -92,6 +92,10 @@ public class MarkService extends Service {
         int screenHeight = displayMetrics.heightPixels;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
+        // Without the windows that onStartCommand adds there is nothing to move.
+        if (buttonsLayout == null || buttonsLayout.getParent() == null) {
+            return;
+        }
         // Puts the button bar back at its starting height, because a dragged position may fall off
         // screen after rotation.
         buttonsLayoutParams.y = topOffset * -1;
@@ -138,8 +142,11 @@ public class MarkService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start inflates and adds both windows anew; any failure, such as a missing overlay
-        // permission, is only logged.
+        // The first start inflates and adds both windows; a later start keeps the windows already
+        // added. Any failure, such as a missing overlay permission, is only logged.
+        if (buttonsLayout != null && buttonsLayout.getParent() != null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         try {
             //获取WindowManager
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);

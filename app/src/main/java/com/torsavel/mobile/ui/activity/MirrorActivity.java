@@ -19,7 +19,7 @@ import com.torsavel.mobile.ui.ClientApplication;
 
 /**
  * Activity with no UI of its own that gets overlay permission and then screen capture consent,
- * hands the result to udpService, and always finishes after one result.
+ * hands the result to udpService, and finishes once the consent result (or a refusal) is in.
  */
 public class MirrorActivity extends Activity {
     public static final String TAG = MirrorActivity.class.getSimpleName();
@@ -75,10 +75,11 @@ public class MirrorActivity extends Activity {
                     ClientApplication.getInstance().udpService.onProjectionResult(data);
                     projection = projectionManager.getMediaProjection(resultCode, data);
                     // A projection is handed on only when both the projection and a selected
-                    // device address exist; otherwise it is kept in this field and nothing else
-                    // receives it.
+                    // device address exist; otherwise it is stopped, as nothing else receives it.
                     if (projection != null && DeviceManager.selectedIp != null) {
                         ClientApplication.getInstance().udpService.setProjection(DeviceManager.selectedIp, projection);
+                    } else if (projection != null) {
+                        projection.stop();
                     }
                 }
                 break;
@@ -98,23 +99,23 @@ public class MirrorActivity extends Activity {
                         if (overlayPermission == 0) {
                             projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                             Intent captureIntent = projectionManager.createScreenCaptureIntent();
-                            // This starts a new consent request from an activity that finish()
-                            // below has already ended, so its 129 result depends on the activity
-                            // still getting results after finishing.
+                            // The activity stays open for this request; its 129 result closes it.
                             startActivityForResult(captureIntent, 129);
                         } else {
                             // If the permission is still missing after the delay, 4110 is posted
-                            // with no argument and no capture is requested.
+                            // with no argument, no capture is requested and the activity closes.
                             HandlerManager.getInstance().sendEmptyMessage(4110);
+                            finish();
                         }
                     }
                 }, overlayPermission != 0 ? 500L : 0L);
-                break;
+                return;
             default:
                 break;
         }
 
-        // Runs for every request code, including unknown ones, so each result closes the activity.
+        // Runs for every other request code, including unknown ones, so each of those results
+        // closes the activity.
         finish();
     }
 

@@ -47,8 +47,11 @@ public class OpenFloatwindowPermissionActivity extends Activity {
                 startActivityForResult(intent, 1001);
                 Toast.makeText(this, R.string.haveno_float_permission2, Toast.LENGTH_SHORT).show();
             } else {
-                // The permission is already there, so the activity closes without starting the
-                // service; the service is started only after a return from the settings page.
+                // The permission is already there, so the service is started at once (unless it
+                // exists) and the activity closes.
+                if (ClientApplication.getInstance().masterControlService == null) {
+                    startService(new Intent(this, FeituBoxMasterControlService.class));
+                }
                 finish();
             }
         }

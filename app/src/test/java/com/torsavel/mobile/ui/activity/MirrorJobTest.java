@@ -2,12 +2,14 @@ package com.torsavel.mobile.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -177,6 +180,25 @@ public class MirrorJobTest {
         assertTrue(HostProjection.stopped);
     }
 
+    @Test
+    public void oemStartWaitsForTheOverlayPermissionThenForTheConsent() throws Exception {
+        startApp();
+        ShadowSettings.setCanDrawOverlays(false);
+        app.sendBroadcast(new Intent("com.torsavel.mobile.action.start_mirror"));
+        Host.run(200);
+        MirrorActivity mirror = Robolectric.buildActivity(MirrorActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        Intent settings = shadowOf(mirror).getNextStartedActivityForResult().intent;
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(mirror).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        Host.run(100);
+        assertFalse(mirror.isFinishing());
+        Intent prompt = shadowOf(mirror).getNextStartedActivityForResult().intent;
+        shadowOf(mirror).receiveResult(prompt, Activity.RESULT_OK, new Intent("consent"));
+        assertTrue(Host.runUntil(() -> Host.boxGot("mirror frame #2"), 8000));
+        assertTrue(mirror.isFinishing());
+    }
+
     /** Asks for the play status by the OEM broadcast and returns the answer's value. */
     private int playStatus() {
         shadowOf(app).clearBroadcastIntents();
@@ -218,6 +240,17 @@ public class MirrorJobTest {
         Host.finger(service.buttonsLayout, service.startMarkButton, 100);
         assertTrue(service.buttonsLayoutParams.y > 50);
         assertFalse(service.isMarking);
+    }
+
+    @Test
+    public void markWindowsAreAddedOnceAndARotationBeforeThemChangesNothing() {
+        ServiceController<MarkService> controller = Robolectric.buildService(MarkService.class).create();
+        controller.get().onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
+        controller.startCommand(0, 1);
+        View first = controller.get().buttonsLayout;
+        controller.startCommand(0, 2).destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(first.getParent());
     }
 
     // ------------------------------------------------------------ the host's part
