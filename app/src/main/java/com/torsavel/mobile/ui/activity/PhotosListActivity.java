@@ -233,7 +233,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                     for (int i = 0; i < length; i++) {
                         MediaCatalog.TrackInfo file = albums.get(currentAlbumId).tracks.get(i);
                         // The file's duration field is formatted as a date for grouping. The
-                        // formatter is fixed to GMT+0 in onCreate, so day edges fall on UTC
+                        // formatter follows the device time zone, so day edges fall on local
                         // midnight.
                         String key = dateFormat.format(file.duration);
                         String phKey = dateFormat.format(System.currentTimeMillis());
@@ -310,8 +310,8 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
         super.handleMessages(msg, curr);
 
         // Messages that arrive after the activity has stopped are dropped, so no views, dialogs or
-        // toasts are touched then.
-        if (!isStoped) {
+        // toasts are touched then; the scan-finished message still builds the albums' views.
+        if (!isStoped || curr == 4398) {
             switch (curr) {
                 case 4399: // storage permission denied
                     showToast(R.string.haveno_permission);
@@ -488,7 +488,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
         // The date pattern comes from a string resource; section keys are compared as text, so
         // today, yesterday and file dates must all use this same formatter.
         dateFormat = new SimpleDateFormat(getText(R.string.data_format_ymd).toString());
-        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+        dateFormat.setTimeZone(TimeZone.getDefault());
 
         transferManager = CastController.getInstance();
         backImageView = (ImageView) findViewById(R.id.photo_back_imageView);

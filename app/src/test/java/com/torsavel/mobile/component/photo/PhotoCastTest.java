@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -169,6 +170,22 @@ public class PhotoCastTest {
         HandlerManager.getInstance().sendMessage(4108, new float[]{0.5f, 0.5f, 1f, 1f});
         Host.run(200);
         assertEquals(1, ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void albumsScannedWhileTheScreenWasLeftShowAndOpenOnReturn() throws Exception {
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        ActivityController<PhotosListActivity> screen = Robolectric.buildActivity(PhotosListActivity.class).setup();
+        screen.pause().stop();
+        // The scan that the retry link starts ends while the screen is away.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        screen.get().requestStoragePermission();
+        Host.run(1000);
+        PhotosListActivity list = screen.restart().resume().get();
+        GridView grid = list.findViewById(R.id.photo_chart_gridView);
+        assertTrue(Host.runUntil(() -> grid.getChildCount() == 2, 3000));
+        list.findViewById(R.id.photo_title_textView).performClick();
     }
 
     @Test
