@@ -101,8 +101,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 				DebugLog.logFormat("changedPreValue=%s,changedAfterValue=%s,offest=%s", lastProgress, changedProgress,
 						offest);
 				// A seek is sent only when the thumb moved more than 1000 ms from where the drag
-				// began; smaller drags send nothing, and seeking stays true because it is cleared
-				// only inside this branch.
+				// began; smaller drags send nothing and let device progress through again at once.
 				if (offest > 1000) {
 					DebugLog.logVerbose("changedAfterValue=" + changedProgress);
 					// 向服务器端发送同步请求
@@ -116,6 +115,8 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 							seeking = false;
 						}
 					}, 1000);
+				} else {
+					seeking = false;
 				}
 			}
 
@@ -144,10 +145,10 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 		ResultHolder resultHolder = DeviceManager.deviceSnapshot;
 		currentPositionTextView.setText(timeFormat.format(currentProgress));
 		durationTextView.setText(timeFormat.format(durationMs));
-		// setProgress runs before setMax, so a position above the default maximum of 100 is
-		// clamped to it until setMax widens the range.
-		seekBar.setProgress(currentProgress);
+		// setMax runs before setProgress, so a position above the default maximum of 100 is
+		// not clamped to it.
 		seekBar.setMax(durationMs);
+		seekBar.setProgress(currentProgress);
 	}
 
 	@Override

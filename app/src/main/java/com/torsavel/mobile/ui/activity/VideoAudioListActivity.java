@@ -99,8 +99,8 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_av_list);
         dateFormat = new SimpleDateFormat(getText(R.string.data_format_ymd).toString());
-        // The date format is pinned to GMT+0, so the date labels follow the UTC calendar day.
-        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+        // The date format follows the device time zone, so the date labels follow the local day.
+        dateFormat.setTimeZone(TimeZone.getDefault());
 
         castController = CastController.getInstance();
         backImageView = (ImageView) findViewById(R.id.back_imageView);
@@ -205,8 +205,8 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                     // The current time is re-read on every pass, so a list built across midnight
                     // can tag items against two different days.
                     nowTime = dateFormat.format(System.currentTimeMillis());
-                    // The date strings are built in GMT+0, so "today" and "yesterday" are judged
-                    // by the UTC calendar day, not the device's local day. One day is 86,400,000
+                    // The date strings are built in the device time zone, so "today" and
+                    // "yesterday" are judged by the local day. One day is 86,400,000
                     // milliseconds, which still fits in an int.
                     yestodayTime = dateFormat.format(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
                     if (modifiedDate.equals(nowTime)) {
@@ -345,9 +345,13 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                         public int compare(Object o1, Object o2) {
                             TimeLabel p1 = (TimeLabel) o1;
                             TimeLabel p2 = (TimeLabel) o2;
-                            // A label with "@" always sorts first and "#" always sorts last; any
-                            // other pair falls back to plain string order on the display letter,
-                            // so "A" comes before "B".
+                            // Equal letters compare equal, so the stable sort keeps a group's
+                            // label before its entries. Otherwise a label with "@" always sorts
+                            // first and "#" always sorts last; any other pair falls back to plain
+                            // string order on the display letter, so "A" comes before "B".
+                            if (p1.display.equals(p2.display)) {
+                                return 0;
+                            }
                             if (p1.display.equals("@") || p2.display.equals("#")) {
                                 return -1;
                             }

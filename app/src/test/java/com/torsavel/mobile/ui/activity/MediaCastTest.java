@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.torsavel.mobile.Host;
 import com.torsavel.mobile.MediaStoreStandIn;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.bean.NamedValue;
+import com.torsavel.mobile.bean.TimeLabel;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.DeviceManager;
 
@@ -29,6 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Issue 9: cast a video from the media tile, then control it from PlayVideoActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +130,8 @@ public class MediaCastTest {
         drag.onStartTrackingTouch(bar);
         bar.setProgress(bar.getProgress() + 800);
         drag.onStopTrackingTouch(bar);
+        int dragged = bar.getProgress();
+        assertTrue(Host.runUntil(() -> bar.getProgress() != dragged, 3000)); // the box's progress moves it again
         drag.onStartTrackingTouch(bar);
         bar.setProgress(30000);
         drag.onStopTrackingTouch(bar);
@@ -133,5 +141,24 @@ public class MediaCastTest {
         player.findViewById(R.id.video_exit_textView).performClick();
         assertTrue(Host.runUntil(player::isFinishing, 5000));
         assertTrue(boxGot("-> 0xC4 media stopped"));
+    }
+
+    @Test
+    public void songsUnderTheHashGroupFollowTheirLabel() throws Exception {
+        for (String name : new String[]{"1984.mp3", "2001.mp3"}) {
+            MediaStoreStandIn.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, name, "audio/mpeg",
+                    new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0}, 30000);
+        }
+        VideoAudioListActivity list = Robolectric.buildActivity(VideoAudioListActivity.class).setup().get();
+        list.findViewById(R.id.title_audio_textView).performClick();
+        ListView songs = list.findViewById(R.id.sticky_listview_audio_list);
+        assertTrue(Host.runUntil(() -> songs.getAdapter() != null && songs.getAdapter().getCount() == 5, 5000));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            TimeLabel row = (TimeLabel) songs.getAdapter().getItem(i);
+            rows.add(row.slot + row.display);
+        }
+        // slot 1 is a group's label, slot 0 a song.
+        assertEquals(Arrays.asList("1S", "0S", "1#", "0#", "0#"), rows);
     }
 }
