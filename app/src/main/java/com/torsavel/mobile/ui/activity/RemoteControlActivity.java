@@ -258,8 +258,8 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
             appPopup.showAtLocation(rootView, Gravity.LEFT | Gravity.TOP, 20, 90);
             appPopupWaiting.setVisibility(View.VISIBLE);
             loadAppList();
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Returning true consumes the long press, so the lift fires no click.
+            return true;
           };
           customButton1.setOnLongClickListener(longClickListener);
           customButton2.setOnLongClickListener(longClickListener);
@@ -1257,6 +1257,14 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
       } catch (Exception e) {
         e.printStackTrace();
         uiHandler.sendEmptyMessageAtTime(300, 0);
+      } finally {
+        try {
+          if (socket != null) {
+            socket.close();
+          }
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     }
   }

@@ -130,6 +130,13 @@ public class RemoteControlJobTest {
         grid.performItemClick(null, 0, 0);
         assertEquals("Stand-in Player|com.torsavel.box.player", TransmitPrefs.getValue("custom_btn1", ""));
         assertFalse(remote.appPopup.isShowing());
+        // A long press on the key that now holds an app chooses anew and launches nothing.
+        touch(custom1, MotionEvent.ACTION_DOWN, 5, 5);
+        Host.run(700);
+        touch(custom1, MotionEvent.ACTION_UP, 5, 5);
+        assertTrue(remote.appPopup.isShowing());
+        Host.run(500);
+        assertFalse(Host.boxGot("0xE9 launch app"));
         custom1.performClick();
         assertTrue(boxLogged("0xE9 launch app com.torsavel.box.player"));
     }
