@@ -154,9 +154,9 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_snapshot_list);
         dateFormat = new SimpleDateFormat(getText(R.string.data_format_ymd).toString());
-        // Dates are formatted in GMT, so section titles and the today/yesterday checks follow UTC
-        // days rather than the device's local day.
-        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+        // Dates are formatted in the device time zone, so section titles and the today/yesterday
+        // checks follow the local day.
+        dateFormat.setTimeZone(TimeZone.getDefault());
         // Initialize top group value.
         backImageView = (ImageView) findViewById(R.id.photo_back_imageView);
         titleTextView = (TextView) findViewById(R.id.photo_title_textView);
@@ -353,7 +353,10 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             DebugLog.logVerbose("sticky_listview_photo_list "+"  onItemClick");
-                            onPhotoClick(position);
+                            // The row position counts the date headers; step is the photo index.
+                            if (listItems.get(position).position == 0) {
+                                onPhotoClick(listItems.get(position).step);
+                            }
                         }
                     });
                 } else {
@@ -407,6 +410,7 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
         // from a quick double tap.
         if (clickTime - lastClickTime < 1000L)//one second
             return;
+        lastClickTime = clickTime;
         selectedIndex = index;
         Intent intent = new Intent(SnapshotListActivity.this, PagerActivity.class);
         // The index sent to the pager is looked up against the ipHistory list built when the grid
@@ -489,10 +493,11 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
         if (permissionState == 0) {
             openPhotoPager(position);
         } else {
+            selectedIndex = position;
             Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
             intent.setData(Uri.parse("package:" + getPackageName()));
             // Request code 1001 is matched in onActivityResult to re-check the permission and then
-            // open the pager.
+            // open the pager at the tapped photo.
             startActivityForResult(intent, 1001);
             Toast.makeText(SnapshotListActivity.this, R.string.haveno_float_permission, Toast.LENGTH_SHORT).show();
         }

@@ -56,6 +56,7 @@ import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -307,10 +308,11 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                 FileOutputStream out = new FileOutputStream(file);
                 // Quality 100 is the highest JPEG setting that compress accepts.
                 snapBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
                 saveResult = true;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
-                DebugLog.logFormat(TAG, "saveImage error!! FileNotFoundException , path = " + file.getAbsolutePath());
+                DebugLog.logFormat(TAG, "saveImage error!! IOException , path = " + file.getAbsolutePath());
                 saveResult = false;
             }
             if (saveResult) {
@@ -855,6 +857,9 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                     } else {
                         File imgFile = new File(filePath);
                         result = imgFile.delete();
+                    }
+                    if (c != null) {
+                        c.close();
                     }
                     StringBuilder sb = new StringBuilder("--deleteImage--imgPath:");
                     sb.append(filePath);

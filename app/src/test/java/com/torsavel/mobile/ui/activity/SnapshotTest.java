@@ -12,9 +12,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torsavel.box.ReceiverBox;
@@ -27,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,6 +39,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.Socket;
 
 /** Issue 18: snapshots of the TV screen: take, show, refresh, delete, list. */
@@ -108,6 +114,37 @@ public class SnapshotTest {
         } catch (java.io.IOException stopped) {
             // leaving the screen stops the snapshot server
         }
+    }
+
+    @Test
+    public void aTappedListRowOpensItsOwnSnapshotAlsoAfterTheOverlaySettings() throws Exception {
+        dir.mkdirs();
+        for (String name : new String[]{"a.jpg", "b.jpg"}) {
+            File file = new File(dir, name);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            ScannedMediaStore.register(file);
+        }
+        SnapshotListActivity list = Robolectric.buildActivity(SnapshotListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.sticky_listview_photo_list);
+        // One date header, then the two snapshots.
+        assertTrue(Host.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3, 5000));
+        rows.performItemClick(null, 2, 2);
+        assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("photo_index", -1));
+
+        Host.run(1100);
+        ShadowSettings.setCanDrawOverlays(false);
+        rows.performItemClick(null, 1, 1);
+        Intent settings = shadowOf(list).getNextStartedActivityForResult().intent;
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(list).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        Host.run(100);
+        Intent pager;
+        do {
+            pager = shadowOf(list).getNextStartedActivity(); // the settings screen's intent comes first
+        } while (pager.getComponent() == null);
+        assertEquals(0, pager.getIntExtra("photo_index", -1));
     }
 
     @Test
