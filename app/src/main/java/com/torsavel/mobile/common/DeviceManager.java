@@ -189,10 +189,13 @@ public final class DeviceManager {
          value = Build.BRAND + " " + Build.MODEL;
       }
 
-      // Names longer than 48 bytes are cut to 48 bytes
+      // Names longer than 48 bytes are cut to at most 48 bytes, before a character that the cut
+      // would split
       byte[] bytes = value.getBytes();
       if (bytes.length > 48) {
-         System.arraycopy(bytes, 0, MAX_LENGTH, 0, 48);
+         int end = 48;
+         while (end > 0 && (bytes[end] & 0xC0) == 0x80) end--;
+         System.arraycopy(bytes, 0, MAX_LENGTH, 0, end);
          value = (new String(MAX_LENGTH)).trim();
       }
 
