@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.quatetor.testtffmobilesdk.R;
 import com.quatetor.testtffmobilesdk.adapter.DeviceListAdapter;
 import com.quatetor.testtffmobilesdk.common.ClientConfig;
+import com.quatetor.testtffmobilesdk.common.Constant;
 import com.quatetor.testtffmobilesdk.component.MyPopupWindow;
 import com.quatetor.testtffmobilesdk.component.TempPopupWindow;
 import com.quatetor.testtffmobilesdk.dialog.PinCodeInputDialog;
@@ -49,6 +50,7 @@ import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.common.PlayLockObject;
 import com.torsavel.mobile.common.StopLockObject;
 import com.torsavel.mobile.common.TimeoutLockObject;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 
 import java.util.ArrayList;
@@ -218,7 +220,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                                 setVisibility(View.GONE);
                         // pull-down gesture triggers a device refresh
                         if (mCurPosY - mPosY > 150.0) {
-                            HandlerManager.getInstance().sendEmptyMessage(10003);
+                            HandlerManager.getInstance().sendEmptyMessage(Constant.MSG_REFRESH_DEVICE);
                         }
                         break;
                     case MotionEvent.ACTION_OUTSIDE:
@@ -259,7 +261,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                         textview_select_device.setVisibility(View.VISIBLE);
                         device_listview.setVisibility(View.VISIBLE);
 
-                        HandlerManager.getInstance().sendEmptyMessageDelayed(10004, 500);
+                        HandlerManager.getInstance().sendEmptyMessageDelayed(Constant.MSG_READY_TO_REFRESH_DEVICE, 500);
                         is_need_pincode = 0;
 
                         devName = null;
@@ -384,7 +386,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
     public void handleMessages(Message message, int what) {
         super.handleMessages(message, what);
         switch (what) {
-            case 10003:
+            case Constant.MSG_REFRESH_DEVICE:
                 isFindingDevice = true;
                 CharSequence compareStr = finding_dev_textview.getText();
                 boolean isTextEquals = compareStr.equals(getString(R.string.scaning_device));
@@ -397,17 +399,17 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                     finding_dev_pro_bar.setVisibility(View.VISIBLE);
                 }
                 TFFMobileApi.getInstance().scanDevices(myHandler);
-                HandlerManager.getInstance().sendEmptyMessageDelayed(10004, 3000);
+                HandlerManager.getInstance().sendEmptyMessageDelayed(Constant.MSG_READY_TO_REFRESH_DEVICE, 3000);
                 break;
-            case 10004:
+            case Constant.MSG_READY_TO_REFRESH_DEVICE:
                 getDevices("MSG_READY_TO_REFRESH_DEVICE");
                 isFindingDevice = false;
                 break;
-            case 10032:
+            case Constant.MSG_REFRESH_DEVICE_ON_RESUME:
                 TFFMobileApi.getInstance().scanDevices(myHandler);
-                HandlerManager.getInstance().sendEmptyMessageDelayed(10004, 3000);
+                HandlerManager.getInstance().sendEmptyMessageDelayed(Constant.MSG_READY_TO_REFRESH_DEVICE, 3000);
                 break;
-            case 4205:
+            case What.START_MIRROR:
                 synchronized (PlayLockObject.getInstance()) {
                     Log.e(TAG, TAG + " handleMessages() case What.START_MIRROR");
                     PlayLockObject.getInstance().setLockFlag(1);
@@ -438,7 +440,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
 
                 pinCodeStr = "0";
                 break;
-            case 4206:
+            case What.STOP_MIRROR:
                 TFFMobileApi.getInstance().stopMediaProjection();
                 synchronized (StopLockObject.getInstance()) {
                     Log.e(TAG, TAG + " handleMessages() case What.STOP_MIRROR");
@@ -460,7 +462,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                 }
                 break;
 
-            case 4211:
+            case What.PIN_CODE_INPUT_ERROR:
                 Log.e(TAG, "PIN_CODE_INPUT_ERROR");
                 if (!"-1".equals(ClientConfig.my_pin_code)) {
                     showToast(getString(R.string.code_error));
@@ -471,10 +473,10 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                     pinCodeInputDialog = null;
                 }
 
-                HandlerManager.getInstance().sendEmptyMessageDelayed(10027, 1000);
+                HandlerManager.getInstance().sendEmptyMessageDelayed(Constant.SHOW_PIN_INPUT_DIALOG_BY_ERROR, 1000);
                 ClientConfig.isInputedPinCode = 0;
                 break;
-            case 10005:
+            case Constant.MSG_GO_TO_CONNECTED_LAYOUT:
                 Intent intent = new Intent(MainActivity.this, ConnectedActivity.class);
                 intent.putExtra("devIp", devIp);
                 intent.putExtra("devName", devName);
@@ -487,7 +489,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                 mDeviceListAdapter.setIsConnecting(false);
                 mDeviceListAdapter.notifyDataSetChanged();
                 break;
-            case 10015:
+            case Constant.MSG_FIND_NEW_VERSION:
                 String temp_str = (String) message.obj;
                 String ver_name = "";
                 String ver_date = "";
@@ -507,7 +509,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                     }
                 }
                 break;
-            case 10019:
+            case Constant.MSG_CHECK_UPDATE_IS_LATEST:
                 imgMore.setBackgroundResource(R.drawable.menu_selector);
                 mpw.setNew_version_name("");
                 mpw.setNew_version_date("");
@@ -516,7 +518,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
 
                 Log.e(TAG, "MSG_CHECK_UPDATE_IS_LATEST");
                 break;
-            case 4098:
+            case What.REQUEST_TIMEOUT:
                 TFFMobileApi.getInstance().stopMediaProjection();
 
                 synchronized (TimeoutLockObject.getInstance()) {
@@ -540,18 +542,18 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                     pinCodeInputDialog.dismiss();
                 }
                 break;
-            case 10027:
+            case Constant.SHOW_PIN_INPUT_DIALOG_BY_ERROR:
                 showPinCodeInputDialog();
                 break;
-            case 4208:
-                HandlerManager.getInstance().sendEmptyMessageDelayed(10004, 50);
+            case What.GET_DEVICE_LIST_OK:
+                HandlerManager.getInstance().sendEmptyMessageDelayed(Constant.MSG_READY_TO_REFRESH_DEVICE, 50);
                 break;
-            case 4236:
+            case What.GET_DEVICE_LIST_TIMEOUT_BY_THREAD:
                 disconnect(devIp, 1);
                 TFFMobileApi.getInstance().setCurrentSelectedIp(null);
-                HandlerManager.getInstance().sendEmptyMessageDelayed(10004, 50);
+                HandlerManager.getInstance().sendEmptyMessageDelayed(Constant.MSG_READY_TO_REFRESH_DEVICE, 50);
                 break;
-            case 10021:
+            case Constant.MSG_CONNECTING_DEVICE:
                 showToast(R.string.connecting_device);
                 break;
             default:
@@ -576,7 +578,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
             device_listview.setVisibility(View.VISIBLE);
             wifi_closed_layout_root.setVisibility(View.GONE);
 
-            mHandler.sendEmptyMessageDelayed(10030, 1000);
+            mHandler.sendEmptyMessageDelayed(Constant.MSG_SEND_BROADCAST_WHEN_WIFI_CONNECTED, 1000);
 
             new Thread() {
                 public void run() {
@@ -619,12 +621,12 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
     private void getDevices(String whoCall) {
         Collection<DeviceInfo> devices = TFFMobileApi.getInstance().getDevices();
         if (devices == null || devices.size() < 1) {
-            mHandler.sendEmptyMessageDelayed(10031, 2000);
+            mHandler.sendEmptyMessageDelayed(Constant.MSG_DISMISS_FIND_DEV_PROGRESS_BAR, 2000);
             list.clear();
             mDeviceListAdapter.notifyDataSetChanged();
             Log.e(TAG, "MainActivity getDevices() failed, devices == null || devices.size() < 1");
         } else {
-            mHandler.sendEmptyMessageDelayed(10031, 1000);
+            mHandler.sendEmptyMessageDelayed(Constant.MSG_DISMISS_FIND_DEV_PROGRESS_BAR, 1000);
             int listSize = list.size();
             int devicesSize = devices.size();
 
@@ -686,7 +688,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                 mediaProjectionManager = (MediaProjectionManager) MainActivity.this
                         .getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 Intent intent = mediaProjectionManager.createScreenCaptureIntent();
-                startActivityForResult(intent, 1000);
+                startActivityForResult(intent, Constant.REQUEST_MEDIA_PROJECTION_PERMISSIONS_CODE);
             } else {
                 requestAlertWindowPermission();
                 Toast.makeText(MainActivity.this, R.string.haveno_float_permission, Toast.LENGTH_SHORT).show();
@@ -701,7 +703,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
         Log.e(TAG, "onActivityResult() requestCode=" + requestCode + ", resultCode=" + resultCode
                 + ", data=" + data);
 
-        if (requestCode == 1000) {
+        if (requestCode == Constant.REQUEST_MEDIA_PROJECTION_PERMISSIONS_CODE) {
             if (resultCode == Activity.RESULT_OK) {
 
                 TFFMobileApi.getInstance().setProjectionResultData(data);
@@ -729,7 +731,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                 TFFMobileApi.getInstance().startTffMirror(devIp, mediaProjection, pinCode);
                 Log.e(TAG, "onActivityResult() after call startTffMirror()");
             }
-        } else if ((1001 == requestCode)) {
+        } else if ((Constant.REQUEST_OVERLAY_PERMISSION_CODE == requestCode)) {
             f_permission = CommonUtil.checkHasCanDrawOverlaysPermission();
             Log.e(TAG, "before f_permission=" + f_permission);
             new Handler().postDelayed(new Runnable() {
@@ -741,9 +743,9 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                         mediaProjectionManager = (MediaProjectionManager) MainActivity.this
                                 .getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                         Intent intent = mediaProjectionManager.createScreenCaptureIntent();
-                        startActivityForResult(intent, 1000);
+                        startActivityForResult(intent, Constant.REQUEST_MEDIA_PROJECTION_PERMISSIONS_CODE);
                     } else {
-                        HandlerManager.getInstance().sendEmptyMessage(10001);
+                        HandlerManager.getInstance().sendEmptyMessage(Constant.DIALOG_HAS_NO_FLOAT_PERMISSION);
                     }
                 }
             }, (f_permission != 0 ? 500 : 0));
@@ -764,11 +766,11 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
             Uri packageURI = Uri.parse("package:" + getPackageName());
             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageURI);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, Constant.REQUEST_OVERLAY_PERMISSION_CODE);
         } else {
             Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
             intent.setData(Uri.parse("package:" + getPackageName()));
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, Constant.REQUEST_OVERLAY_PERMISSION_CODE);
         }
     }
 
@@ -786,7 +788,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
 
         TFFMobileApi.getInstance().updateDataWhenWifiConnected(this);
 
-        HandlerManager.getInstance().sendEmptyMessageDelayed(10005, 2000);
+        HandlerManager.getInstance().sendEmptyMessageDelayed(Constant.MSG_GO_TO_CONNECTED_LAYOUT, 2000);
     }
 
     @Override
@@ -932,10 +934,10 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
 
         mpw = new MyPopupWindow(this);
 
-        mHandler.sendEmptyMessageDelayed(10026, 500);
+        mHandler.sendEmptyMessageDelayed(Constant.MSG_BIND_LOCAL_SERVICE, 500);
 
         tempPopupWindow = new TempPopupWindow(this);
-        mHandler.sendEmptyMessageDelayed(10033, 50);
+        mHandler.sendEmptyMessageDelayed(Constant.MSG_DELAY_SHOW_POP_WINDOW, 50);
 
         ClientConfig.mMainActivity = this;
         Log.e(TAG, "onCreate() exit");
@@ -1079,7 +1081,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
             }
         }
 
-        HandlerManager.getInstance().sendEmptyMessage(10032);
+        HandlerManager.getInstance().sendEmptyMessage(Constant.MSG_REFRESH_DEVICE_ON_RESUME);
         Log.e(TAG, "onResume() exit.");
     }
 
@@ -1112,11 +1114,11 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
         public void handleMessage(Message msg) {
             int what = msg.what;
             switch (what) {
-                case 10026:
+                case Constant.MSG_BIND_LOCAL_SERVICE:
                     Intent intent = new Intent(MainActivity.this, MyService.class);
                     bindService(intent, connection, BIND_AUTO_CREATE);
                     break;
-                case 10031:
+                case Constant.MSG_DISMISS_FIND_DEV_PROGRESS_BAR:
                     CharSequence compareStr = finding_dev_textview.getText();
                     boolean isTextEquals = compareStr.equals(getString(R.string.pull_to_refresh));
                     if (!isTextEquals) {
@@ -1126,13 +1128,13 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                         finding_dev_pro_bar.setVisibility(View.GONE);
                     }
                     break;
-                case 10028:
+                case Constant.MSG_SHOW_PIN_INPUT_DIALOG_BY_GRATED_PERMISSION:
                     showPinCodeInputDialog();
                     break;
-                case 10025:
+                case Constant.MSG_CONNECT_DEVICE:
                     ClientConfig.connect(devIp);
                     break;
-                case 10030:
+                case Constant.MSG_SEND_BROADCAST_WHEN_WIFI_CONNECTED:
                     Log.e(TAG, "mHandler case MSG_SEND_BROADCAST_WHEN_WIFI_CONNECTED");
                     TFFMobileApi.getInstance().updateDataWhenWifiConnected(MainActivity.this);
                     TFFMobileApi.getInstance().scanDevices(myHandler);
@@ -1140,11 +1142,11 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                     SystemClock.sleep(50);
                     getDevices("MSG_SEND_BROADCAST_WHEN_WIFI_CONNECTED");
                     break;
-                case 10033:
+                case Constant.MSG_DELAY_SHOW_POP_WINDOW:
                     tempPopupWindow.showPopupWindow(imgMore);
-                    sendEmptyMessageDelayed(10034, 0);
+                    sendEmptyMessageDelayed(Constant.MSG_DELAY_DISMISS_POP_WINDOW, 0);
                     break;
-                case 10034:
+                case Constant.MSG_DELAY_DISMISS_POP_WINDOW:
                     tempPopupWindow.dismiss();
                     break;
                 default:
