@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.quatetor.testtffmobilesdk.R;
 import com.quatetor.testtffmobilesdk.common.ClientConfig;
+import com.quatetor.testtffmobilesdk.common.Constant;
 import com.quatetor.testtffmobilesdk.component.MyPopupWindow;
 import com.quatetor.testtffmobilesdk.dialog.PinCodeInputDialog;
 import com.quatetor.testtffmobilesdk.utils.CommonUtil;
@@ -36,6 +37,7 @@ import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.common.PlayLockObject;
 import com.torsavel.mobile.common.StopLockObject;
 import com.torsavel.mobile.common.TimeoutLockObject;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 
 import java.security.SecureRandom;
@@ -361,7 +363,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
             if (f_permission == 0) {
                 mediaProjectionManager = (MediaProjectionManager) ConnectedActivity.this.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 Intent intent = mediaProjectionManager.createScreenCaptureIntent();
-                ConnectedActivity.this.startActivityForResult(intent, 1000);
+                ConnectedActivity.this.startActivityForResult(intent, Constant.REQUEST_MEDIA_PROJECTION_PERMISSIONS_CODE);
             } else {
                 requestAlertWindowPermission();
                 Toast.makeText(this, R.string.haveno_float_permission, Toast.LENGTH_SHORT).show();
@@ -375,7 +377,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
         Log.e(TAG, "onActivityResult() requestCode=" + requestCode + ", resultCode=" + resultCode
                 + ", data=" + data + "; ClientConfig.my_pin_code=" + ClientConfig.my_pin_code
                 + "; is_need_pincode=" + is_need_pincode);
-        if (requestCode == 1000) {
+        if (requestCode == Constant.REQUEST_MEDIA_PROJECTION_PERMISSIONS_CODE) {
             if (resultCode == RESULT_OK) {
                 TFFMobileApi.getInstance().setProjectionResultData(data);
                 // mediaProjectionManager is set in startMirror or the 1001 handler right before
@@ -401,7 +403,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
                     Log.e(TAG, "onActivityResult() after call startTffMirror(),pinCode=" + pinCode);
                 }
             }
-        } else if (1001 == requestCode) {
+        } else if (Constant.REQUEST_OVERLAY_PERMISSION_CODE == requestCode) {
             f_permission = CommonUtil.checkHasCanDrawOverlaysPermission();
             Log.e(TAG, "before f_permission=" + f_permission);
             // the permission state may lag behind, so recheck after a short delay
@@ -414,11 +416,11 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
                         mediaProjectionManager = (MediaProjectionManager)
                                 ConnectedActivity.this.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                         Intent intent = mediaProjectionManager.createScreenCaptureIntent();
-                        ConnectedActivity.this.startActivityForResult(intent, 1000);
+                        ConnectedActivity.this.startActivityForResult(intent, Constant.REQUEST_MEDIA_PROJECTION_PERMISSIONS_CODE);
                     } else {
                         // Permission still missing after the recheck, so the message goes through
                         // HandlerManager instead of opening the capture prompt.
-                        HandlerManager.getInstance().sendEmptyMessage(10001);
+                        HandlerManager.getInstance().sendEmptyMessage(Constant.DIALOG_HAS_NO_FLOAT_PERMISSION);
                     }
                 }
             }, f_permission != 0 ? 500 : 0);
@@ -439,11 +441,11 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
             Uri packageURI = Uri.parse("package:" + getPackageName());
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, Constant.REQUEST_OVERLAY_PERMISSION_CODE);
         } else {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + getPackageName()));
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, Constant.REQUEST_OVERLAY_PERMISSION_CODE);
         }
     }
 
@@ -451,7 +453,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
     public void handleMessages(Message msg, int what) {
         super.handleMessages(msg, what);
         switch (what) {
-            case 10019: // MSG_CHECK_UPDATE_IS_LATEST
+            case Constant.MSG_CHECK_UPDATE_IS_LATEST:
                 imgMore.setBackgroundResource(R.drawable.menu_selector);
                 mpw.setNew_version_name("");
                 mpw.setNew_version_date("");
@@ -459,7 +461,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
                 mpw.setTag_btn_status(0);
                 Log.e(TAG, "MSG_CHECK_UPDATE_IS_LATEST");
                 break;
-            case 10015: // MSG_FIND_NEW_VERSION
+            case Constant.MSG_FIND_NEW_VERSION:
                 String temp_str = (String) msg.obj;
                 if (temp_str != null) {
                     // The payload is expected as "name@date"; with fewer than two parts the
@@ -479,10 +481,10 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
                     }
                 }
                 break;
-            case 10021: //connecting device
+            case Constant.MSG_CONNECTING_DEVICE: //connecting device
                 showToast(R.string.connecting_device);
                 break;
-            case 4205: // START_MIRROR
+            case What.START_MIRROR:
                 // Wakes a thread waiting on the play lock; the flag is set first so a waiter that
                 // checks it after waking sees the start.
                 synchronized (PlayLockObject.getInstance()) {
@@ -509,7 +511,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
                     pinCodeInputDialog.dismiss();
                 }
                 break;
-            case 4206: // STOP_MIRROR
+            case What.STOP_MIRROR:
                 // The projection is released before the stop lock is signalled, so a waiter woken
                 // by notify sees capture already stopped.
                 TFFMobileApi.getInstance().stopMediaProjection();
@@ -531,7 +533,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
                 mirror_img.setImageResource(R.drawable.mirror_btn_selector);
                 tv_start_mirror.setText(getString(R.string.start_mirror));
                 break;
-            case 4098: // REQUEST_TIMEOUT
+            case What.REQUEST_TIMEOUT:
                 // Timeout releases the projection and wakes the waiter on the timeout lock, like
                 // STOP_MIRROR.
                 TFFMobileApi.getInstance().stopMediaProjection();
@@ -551,7 +553,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
                     pinCodeInputDialog.dismiss();
                 }
                 break;
-            case 4211: //pin code input error
+            case What.PIN_CODE_INPUT_ERROR: //pin code input error
                 Log.e(TAG, "PIN_CODE_INPUT_ERROR");
                 // A "-1" PIN is the placeholder for a PIN never entered, so no wrong-code toast is
                 // shown for it.
@@ -564,10 +566,10 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
                 }
                 // The dialog is opened again after 1 s through message 10027, and the accepted
                 // flag is reset so later starts ask for the PIN again.
-                HandlerManager.getInstance().sendEmptyMessageDelayed(10027, 1000);
+                HandlerManager.getInstance().sendEmptyMessageDelayed(Constant.SHOW_PIN_INPUT_DIALOG_BY_ERROR, 1000);
                 ClientConfig.isInputedPinCode = 0;
                 break;
-            case 4243: // MSG_DEVICE_REMOVED
+            case What.MSG_DEVICE_REMOVED:
                 String removedIp = (String) msg.obj;
                 Log.e(TAG, TAG + " handleMessages() case What.MSG_DEVICE_REMOVED removedIp=" + removedIp + "; devIp=" + devIp);
                 // devIp is set here: the disconnect and this case clear it only together with
@@ -586,7 +588,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
                     finish();
                 }
                 break;
-            case 10027: // show pin code dialog
+            case Constant.SHOW_PIN_INPUT_DIALOG_BY_ERROR: // show pin code dialog
                 showPinCodeInputDialog();
                 break;
         }
@@ -633,7 +635,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         mBuilder.setOngoing(true);
         mBuilder.setTicker("");
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         mBuilder.setWhen(System.currentTimeMillis());
         // The manager is fetched lazily here; onDestroy and onBackPressed cancel only when a
         // notification was ever created.
