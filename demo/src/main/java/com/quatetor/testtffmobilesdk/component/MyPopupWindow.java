@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.quatetor.testtffmobilesdk.R;
 import com.quatetor.testtffmobilesdk.activity.HelpActivity;
+import com.quatetor.testtffmobilesdk.common.Constant;
 import com.quatetor.testtffmobilesdk.upgrade.LangGuoHttpFactory;
 import com.quatetor.testtffmobilesdk.utils.CommonUtil;
 
@@ -299,11 +300,11 @@ public class MyPopupWindow extends PopupWindow implements View.OnClickListener {
                                 int ret_check_net = CommonUtil.checkNet();
                                 if (0 != ret_check_net) {
                                     // network failed
-                                    mHandler.sendEmptyMessage(10013);
+                                    mHandler.sendEmptyMessage(Constant.MSG_CHECK_UPDATE_FAILED_NET_ERROR);
 
                                 } else {
                                     // check for updates
-                                    mHandler.sendEmptyMessage(10014);
+                                    mHandler.sendEmptyMessage(Constant.MSG_CHECK_UPDATE_NET_SUCCESS);
                                 }
 
                             }
@@ -315,7 +316,7 @@ public class MyPopupWindow extends PopupWindow implements View.OnClickListener {
                         tag_btn_status = 0;
 
                         // update app
-                        mHandler.sendEmptyMessage(10017);
+                        mHandler.sendEmptyMessage(Constant.MSG_START_DOWNLOAD_APP);
 
                     }
 
@@ -328,8 +329,8 @@ public class MyPopupWindow extends PopupWindow implements View.OnClickListener {
 
     /**
      * Created on the thread that builds the popup, normally the main thread, so every case below
-     * may touch views. The message codes are shared with LangGuoHttpFactory, which posts 10015 and
-     * later to this handler.
+     * may touch views. The message codes are shared with LangGuoHttpFactory, which posts
+     * MSG_FIND_NEW_VERSION and the later codes to this handler.
      */
     private Handler mHandler = new Handler() {
 
@@ -340,14 +341,14 @@ public class MyPopupWindow extends PopupWindow implements View.OnClickListener {
 
             switch (what) {
 
-                case 10013: { // network failed
+                case Constant.MSG_CHECK_UPDATE_FAILED_NET_ERROR: { // network failed
                     tag_btn_status=0;
                     Toast.makeText(context, context.getString(R.string.network_err_try_again), Toast.LENGTH_SHORT).show();
                     break;
                 }
-                case 10014: { // check for updates
-                    // The button is disabled until a result message (10015, 10019 or 10020) turns
-                    // it back on.
+                case Constant.MSG_CHECK_UPDATE_NET_SUCCESS: { // check for updates
+                    // The button is disabled until a result message (MSG_FIND_NEW_VERSION,
+                    // MSG_CHECK_UPDATE_IS_LATEST or MSG_CHECK_UPDATE_FAILED) turns it back on.
                     check_update_btn.setText(context.getString(R.string.checking_update));
                     check_update_btn.setEnabled(false);
                     check_update_btn.setBackgroundResource(R.color.checking_update);
@@ -365,7 +366,7 @@ public class MyPopupWindow extends PopupWindow implements View.OnClickListener {
 
                 }
                 break;
-                case 10015: { // latest version info received
+                case Constant.MSG_FIND_NEW_VERSION: { // latest version info received
                     tag_btn_status=1;
                     // msg.obj is expected as "name@date"; the split uses the first two parts, so
                     // "1.2@200101" gives "PL.1.2.240.200101.R". A null or single-part message only
@@ -390,7 +391,7 @@ public class MyPopupWindow extends PopupWindow implements View.OnClickListener {
                 }
                 break;
 
-                case 10017:{
+                case Constant.MSG_START_DOWNLOAD_APP:{
                     //update now
                     tag_btn_status = 0;
 
@@ -398,22 +399,23 @@ public class MyPopupWindow extends PopupWindow implements View.OnClickListener {
                     check_update_btn.setEnabled(false);
                     check_update_btn.setBackgroundResource(R.color.checking_update);
 
-                    // Unlike 10014, donwload is called here on the handler's own thread; progress
-                    // arrives as 10024 and the result as 10018, 10022 or 10023.
+                    // Unlike MSG_CHECK_UPDATE_NET_SUCCESS, donwload is called here on the handler's
+                    // own thread; progress arrives as APP_UPDATE_PROGRESS and the result as
+                    // MSG_DOWNLOAD_APP_FAILED, MSG_DOWNLOAD_APP_COMPLETE or MSG_INSTALL_APP_FAILED.
                     LangGuoHttpFactory.getInstance().donwload(mHandler);
 
                 }
                 break;
-                case 10024:{ // download progress
+                case Constant.APP_UPDATE_PROGRESS:{ // download progress
                     int progress = msg.arg1;
                     // arg1 is shown as is, for example "(42%)", with no range check.
                     check_update_btn.setText(context.getString(R.string.downloading)+"("+progress +"%)");
 
                 }
                 break;
-                // The failure, "up to date" and cancel cases below all bring the dialog back to
+                // The failure, "up to date" and complete cases below all bring the dialog back to
                 // the check-update state, differing only in the toast.
-                case 10018: { // download failed
+                case Constant.MSG_CHECK_UPDATE_FAILED: {
                     tag_btn_status = 0;
                     Toast.makeText(context, context.getString(R.string.download_failed_network_err), Toast.LENGTH_SHORT).show();
 
@@ -426,7 +428,7 @@ public class MyPopupWindow extends PopupWindow implements View.OnClickListener {
                     break;
                 }
 
-                case 10023: { // upgrade failed
+                case Constant.MSG_INSTALL_APP_FAILED: { // upgrade failed
                     tag_btn_status = 0;
                     Toast.makeText(context, context.getString(R.string.upgrade_failed), Toast.LENGTH_SHORT).show();
 
@@ -438,7 +440,7 @@ public class MyPopupWindow extends PopupWindow implements View.OnClickListener {
                     check_update_btn.setBackgroundResource(R.color.title_bar_bg);
                     break;
                 }
-                case 10020: { // version info request failed
+                case Constant.MSG_DOWNLOAD_APP_FAILED: {
                     tag_btn_status = 0;
                     Toast.makeText(context, context.getString(R.string.download_failed_network_err), Toast.LENGTH_SHORT).show();
 
@@ -451,7 +453,7 @@ public class MyPopupWindow extends PopupWindow implements View.OnClickListener {
                     check_update_btn.setBackgroundResource(R.color.title_bar_bg);
                     break;
                 }
-                case 10019: { // already the latest version
+                case Constant.MSG_CHECK_UPDATE_IS_LATEST: { // already the latest version
                     tag_btn_status = 0;
                     Toast.makeText(context, context.getString(R.string.version_latest), Toast.LENGTH_SHORT).show();
 
@@ -464,7 +466,7 @@ public class MyPopupWindow extends PopupWindow implements View.OnClickListener {
                     break;
                 }
 
-                case 10022: { // download canceled
+                case Constant.MSG_DOWNLOAD_APP_COMPLETE: {
                     tag_btn_status = 0;
 
                     latest_app_version_text_value.setVisibility(View.GONE);

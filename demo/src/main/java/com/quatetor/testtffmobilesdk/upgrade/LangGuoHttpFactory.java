@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.quatetor.testtffmobilesdk.MyApplication;
+import com.quatetor.testtffmobilesdk.common.Constant;
 import com.thin.downloadmanager.DownloadRequest;
 import com.thin.downloadmanager.DownloadStatusListenerV1;
 import com.thin.downloadmanager.ThinDownloadManager;
@@ -113,7 +114,7 @@ public class LangGuoHttpFactory {
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "onFailure() e=" + e.getMessage());
                 e.printStackTrace();
-                uiHandler.sendEmptyMessage(10018);
+                uiHandler.sendEmptyMessage(Constant.MSG_CHECK_UPDATE_FAILED);
             }
 
             @Override
@@ -122,22 +123,22 @@ public class LangGuoHttpFactory {
                     String str = response.body().string();
                     Log.e(TAG, "onResponse() str=" + str);
 
-                    // 10019：当前已是最新版本（或无法获取新版本信息）
+                    // MSG_CHECK_UPDATE_IS_LATEST：当前已是最新版本（或无法获取新版本信息）
                     if(str == null) {
-                        uiHandler.sendEmptyMessage(10019);
+                        uiHandler.sendEmptyMessage(Constant.MSG_CHECK_UPDATE_IS_LATEST);
                         return;
                     }
 
                     JSONObject jsonObject = new JSONObject(str);
                     JSONArray jsonArray = jsonObject.getJSONArray("list");
                     if(jsonArray == null){
-                        uiHandler.sendEmptyMessage(10019);
+                        uiHandler.sendEmptyMessage(Constant.MSG_CHECK_UPDATE_IS_LATEST);
                         return;
                     }
 
                     JSONObject jo = jsonArray.getJSONObject(0);
                     if(jo == null){
-                        uiHandler.sendEmptyMessage(10019);
+                        uiHandler.sendEmptyMessage(Constant.MSG_CHECK_UPDATE_IS_LATEST);
                         return;
                     }
 
@@ -149,33 +150,33 @@ public class LangGuoHttpFactory {
                     String buildDate = jo.getString("buildDate");//[20190911]
 
                     if(serverAppVersionName == null) {
-                        uiHandler.sendEmptyMessage(10019);
+                        uiHandler.sendEmptyMessage(Constant.MSG_CHECK_UPDATE_IS_LATEST);
                         return;
                     }
 
                     int compareAppVersion = compareAppVersion(localAppVersionName, serverAppVersionName);
                     if(compareAppVersion != 0) {
-                        uiHandler.sendEmptyMessage(10019);
+                        uiHandler.sendEmptyMessage(Constant.MSG_CHECK_UPDATE_IS_LATEST);
                         return;
                     }
 
                     if(TextUtils.isEmpty(downUrl)){
-                        uiHandler.sendEmptyMessage(10019);
+                        uiHandler.sendEmptyMessage(Constant.MSG_CHECK_UPDATE_IS_LATEST);
                         return;
                     }
 
                     // 【此处走到这里，说明：服务器存在新版本，而且已经查到了下载地址】
                     downLoadurl = downUrl;
                     Message msgOpenDownLoadDialog = Message.obtain();
-                    msgOpenDownLoadDialog.what = 10015;
+                    msgOpenDownLoadDialog.what = Constant.MSG_FIND_NEW_VERSION;
                     // The handlers rebuild the full name from "<first>.<second>@<date>".
                     msgOpenDownLoadDialog.obj = serverAppVersionName.split("\\.")[1]+"."+serverAppVersionName.split("\\.")[2]+"@"+buildDate;
                     uiHandler.sendMessage(msgOpenDownLoadDialog);
                 } catch (JSONException e) {
-                    uiHandler.sendEmptyMessage(10019);
+                    uiHandler.sendEmptyMessage(Constant.MSG_CHECK_UPDATE_IS_LATEST);
                     e.printStackTrace();
                 }  catch (IOException e) {
-                    uiHandler.sendEmptyMessage(10019);
+                    uiHandler.sendEmptyMessage(Constant.MSG_CHECK_UPDATE_IS_LATEST);
                     e.printStackTrace();
                 }
             }
@@ -226,7 +227,7 @@ public class LangGuoHttpFactory {
                     Context appContext = MyApplication.getInstance().getApplicationContext();
                     if (!hasSameSignature(appContext, file)) {
                         Log.e(TAG, "onDownloadComplete() signature of downloaded package does not match");
-                        uiHandler.sendEmptyMessage(10023);
+                        uiHandler.sendEmptyMessage(Constant.MSG_INSTALL_APP_FAILED);
                         return;
                     }
                     String[] command = {"chmod", "644", file.toString()};
@@ -236,11 +237,11 @@ public class LangGuoHttpFactory {
                     appContext.startActivity(installAPKIntent);
 
                     // 【此处补充解析】：显示下载成功
-                    uiHandler.sendEmptyMessage(10022);
+                    uiHandler.sendEmptyMessage(Constant.MSG_DOWNLOAD_APP_COMPLETE);
                 }
                 catch(IOException exception) {
                     exception.printStackTrace();
-                    uiHandler.sendEmptyMessage(10023);
+                    uiHandler.sendEmptyMessage(Constant.MSG_INSTALL_APP_FAILED);
                 }
 
             }
@@ -250,7 +251,7 @@ public class LangGuoHttpFactory {
                                          String errorMessage) {
                 // 【此处补充解析】：下载失败后，界面提示信息
                 Log.e(TAG, "onDownloadFailed() errorCode="+errorCode+"; errorMessage="+errorMessage);
-                uiHandler.sendEmptyMessage(10020);
+                uiHandler.sendEmptyMessage(Constant.MSG_DOWNLOAD_APP_FAILED);
             }
 
             @Override
@@ -258,7 +259,7 @@ public class LangGuoHttpFactory {
                                    long downloadedBytes, int progress) {
                 // 【此处补充解析】：下载中，动态更新进度
                 Message msgProgress = Message.obtain();
-                msgProgress.what = 10024;
+                msgProgress.what = Constant.APP_UPDATE_PROGRESS;
                 msgProgress.arg1 = progress;
                 uiHandler.sendMessage(msgProgress);
             }
