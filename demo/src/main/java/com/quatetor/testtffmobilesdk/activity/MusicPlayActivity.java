@@ -21,6 +21,7 @@ import com.quatetor.testtffmobilesdk.common.ClientConfig;
 import com.quatetor.testtffmobilesdk.common.Constant;
 import com.quatetor.testtffmobilesdk.utils.CommonUtil;
 import com.torsavel.mobile.common.PlayLockObject;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 
 /**
@@ -222,7 +223,7 @@ public class MusicPlayActivity extends com.torsavel.mobile.base.BaseActivity
 					}
 					break;
 				case R.id.music_play_stop_img:
-					// The state changes only when the device answers (4297/4299/4300).
+					// The state changes only when the device answers (START_MOVIE/RESUME_MOVIE/PAUSE_MOVIE).
 					if (isPlaying)
 					{
 						TFFMobileApi.getInstance().pausePlay();
@@ -295,7 +296,7 @@ public class MusicPlayActivity extends com.torsavel.mobile.base.BaseActivity
 		super.handleMessages(message, what);
 		switch (what)
 		{
-			case 4098: //REQUEST_TIMEOUT
+			case What.REQUEST_TIMEOUT:
 				TFFMobileApi.getInstance().stopServer();
 				synchronized (PlayLockObject.getInstance())
 				{
@@ -307,7 +308,7 @@ public class MusicPlayActivity extends com.torsavel.mobile.base.BaseActivity
 				updatePlayUi();
 				showToast(R.string.request_timeout);
 				break;
-			case 4297: //START_MOVIE
+			case What.START_MOVIE:
 				synchronized (PlayLockObject.getInstance())
 				{
 					PlayLockObject.getInstance().setLockFlag(1);
@@ -317,31 +318,31 @@ public class MusicPlayActivity extends com.torsavel.mobile.base.BaseActivity
 				isStoped = false;
 				updatePlayUi();
 				break;
-			case 4298: //STOP_MOVIE
+			case What.STOP_MOVIE:
 				TFFMobileApi.getInstance().stopServer();
 				isPlaying = false;
 				isStoped = true;
 				updatePlayUi();
 				break;
-			case 4299: //RESUME_MOVIE
+			case What.RESUME_MOVIE:
 				isPlaying = true;
 				isStoped = false;
 				updatePlayUi();
 				break;
-			case 4300: //PAUSE_MOVIE
+			case What.PAUSE_MOVIE:
 				isPlaying = false;
 				isStoped = false;
 				updatePlayUi();
 				break;
-			case 4301: //VIDEONAME_TOO_LONG
+			case What.VIDEONAME_TOO_LONG:
 				TFFMobileApi.getInstance().stopServer();
 				isStoped = true;
 				showToast(R.string.video_name_too_long);
 				break;
-			case 4211: //PIN_CODE_INPUT_ERROR: the music tab behind asks for the PIN again
+			case What.PIN_CODE_INPUT_ERROR: // the music tab behind asks for the PIN again
 				finish();
 				break;
-			case 4107: //播放位置变化
+			case What.UPDATE_POS_UI: //播放位置变化
 				music_cur_pos = (Integer) message.obj;
 				if (!isSeekBarTouched)
 				{

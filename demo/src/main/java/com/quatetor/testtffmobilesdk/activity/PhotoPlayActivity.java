@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.torsavel.mobile.common.PlayLockObject;
 import com.torsavel.mobile.common.StopLockObject;
 import com.torsavel.mobile.common.TimeoutLockObject;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 
 /**
@@ -334,7 +335,7 @@ public class PhotoPlayActivity extends com.torsavel.mobile.base.BaseActivity imp
 		{
 			// On timeout the server is released and the screen closed, then the thread waiting on
 			// TimeoutLockObject is woken.
-			case 4098: //REQUEST_TIMEOUT
+			case What.REQUEST_TIMEOUT:
 				TFFMobileApi.getInstance().stopServer(); //超时后，释放Server
 				showToast(R.string.request_timeout);
 				finish();
@@ -347,7 +348,7 @@ public class PhotoPlayActivity extends com.torsavel.mobile.base.BaseActivity imp
 					TimeoutLockObject.getInstance().notify();
 				}
 				break;
-			case 4298: //STOP_MOVIE
+			case What.STOP_MOVIE:
 				TFFMobileApi.getInstance().stopServer();
 				finish();
 
@@ -359,7 +360,7 @@ public class PhotoPlayActivity extends com.torsavel.mobile.base.BaseActivity imp
 					StopLockObject.getInstance().notify();
 				}
 				break;
-			case 4297: //START_MOVIE
+			case What.START_MOVIE:
 				Log.e(TAG, TAG+" handleMessages() case What.START_MOVIE, prePosition="+prePosition+"; tempPosition="+tempPosition);
 				// Marks the PIN as accepted once the device reports that playback started.
 				ClientConfig.isInputedPinCode = 1;
@@ -372,7 +373,7 @@ public class PhotoPlayActivity extends com.torsavel.mobile.base.BaseActivity imp
 					PlayLockObject.getInstance().notify();
 				}
 				break;
-			case 4108: //SCALE_PHOTO
+			case What.UPDATE_PHOTOSCALE:
 				// Expected as {x, y, zoom}; setZoom takes zoom first, hence the order 2, 0, 1.
 				float[] photoScale = (float[])msg.obj;
 				if(null != touchImageView){
@@ -380,7 +381,7 @@ public class PhotoPlayActivity extends com.torsavel.mobile.base.BaseActivity imp
 				}
 				break;
 				
-			case 4301: //VIDEONAME_TOO_LONG
+			case What.VIDEONAME_TOO_LONG:
 				TFFMobileApi.getInstance().stopServer(); //视频名太长，释放Server
 				showToast(R.string.video_name_too_long);
 				break;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.quatetor.testtffmobilesdk.R;
 import com.quatetor.testtffmobilesdk.utils.CommonUtil;
 import com.torsavel.mobile.common.PlayLockObject;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 
 /**
@@ -298,7 +299,7 @@ public class VideoPlayActivity extends com.torsavel.mobile.base.BaseActivity
 		{
 			// On timeout, unlike STOP_MOVIE, the screen stays open; it only releases the server
 			// and the PlayLockObject waiter.
-			case 4098: //REQUEST_TIMEOUT
+			case What.REQUEST_TIMEOUT:
 				TFFMobileApi.getInstance().stopServer(); //超时后，释放Server
 				Log.e(TAG,"REQUEST_TIMEOUT");
 
@@ -312,7 +313,7 @@ public class VideoPlayActivity extends com.torsavel.mobile.base.BaseActivity
 
 				showToast(R.string.request_timeout);
 				break;
-			case 4298: //STOP_MOVIE
+			case What.STOP_MOVIE:
 				TFFMobileApi.getInstance().stopServer();
 				finish();
 				Log.e(TAG,"STOP_MOVIE");
@@ -325,7 +326,7 @@ public class VideoPlayActivity extends com.torsavel.mobile.base.BaseActivity
 					PlayLockObject.getInstance().notify();
 				}
 				break;
-			case 4297: //START_MOVIE
+			case What.START_MOVIE:
 				Log.e(TAG,"START_MOVIE");
 				isPlaying = true;
 				video_play_stop_img.setImageResource(R.drawable.music_bottom_stop_selector);
@@ -339,7 +340,7 @@ public class VideoPlayActivity extends com.torsavel.mobile.base.BaseActivity
 					PlayLockObject.getInstance().notify();
 				}
 				break;
-			case 4299: //RESUME_MOVIE
+			case What.RESUME_MOVIE:
 				// message.obj must be a Boolean here; the UI switches to playing whatever its
 				// value.
 				boolean isResumeOk = (Boolean) message.obj;
@@ -348,7 +349,7 @@ public class VideoPlayActivity extends com.torsavel.mobile.base.BaseActivity
 				video_play_stop_img.setImageResource(R.drawable.music_bottom_stop_selector);
 				video_play_status_text.setText(R.string.video_playing);
 				break;
-			case 4300: //PAUSE_MOVIE
+			case What.PAUSE_MOVIE:
 				// message.obj must be a Boolean; the UI switches to paused whatever its value.
 				boolean isPauseOk = (Boolean) message.obj;
 				Log.e(TAG, "PAUSE_MOVIE, isPauseOk="+isPauseOk);
@@ -356,12 +357,12 @@ public class VideoPlayActivity extends com.torsavel.mobile.base.BaseActivity
 				video_play_stop_img.setImageResource(R.drawable.music_bottom_play_selector);
 				video_play_status_text.setText(R.string.video_pause);
 				break;
-			case 4301: //VIDEONAME_TOO_LONG
+			case What.VIDEONAME_TOO_LONG:
 				Log.e(TAG,"VIDEONAME_TOO_LONG");
 				TFFMobileApi.getInstance().stopServer(); //视频名太长，释放Server
 				break;
 
-			case 4107: //播放位置变化
+			case What.UPDATE_POS_UI: //播放位置变化
 				// message.obj must be an Integer. Positions at or past the duration are clamped to
 				// it, and updates are ignored while the user is dragging or for 1 s after a seek.
 				video_cur_pos = (Integer) message.obj;

@@ -28,12 +28,14 @@ import com.quatetor.testtffmobilesdk.activity.MusicPlayActivity;
 import com.quatetor.testtffmobilesdk.adapter.AudioListAdapter;
 import com.quatetor.testtffmobilesdk.bean.AudioBean;
 import com.quatetor.testtffmobilesdk.common.ClientConfig;
+import com.quatetor.testtffmobilesdk.common.Constant;
 import com.quatetor.testtffmobilesdk.dialog.PinCodeInputDialog;
 import com.quatetor.testtffmobilesdk.utils.CommonUtil;
 import com.quatetor.testtffmobilesdk.utils.MediaBrowserUtil;
 import com.torsavel.mobile.base.BaseFragment;
 import com.torsavel.mobile.common.PlayLockObject;
 import com.torsavel.mobile.common.StopLockObject;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 
 import java.util.ArrayList;
@@ -99,21 +101,22 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
         public void handleMessage(android.os.Message msg) {
             int what = msg.what;
             switch (what) {
-                case 10010:{//load the music data
-                    // The dialog must exist before the thread starts; 10011 dismisses it and
-                    // clears the field.
+                case Constant.MSG_START_LOAD_AUDIO:{//load the music data
+                    // The dialog must exist before the thread starts; MSG_AUDIO_LIST_CHANGED
+                    // dismisses it and clears the field.
                     pd = ProgressDialog.show(getActivity(), getString(R.string.wait), getString(R.string.loading));
                     new Thread() {
                         public void run() {
                             // The query runs off the main thread; the result is read from
-                            // ClientConfig.audioBeanList when 10011 arrives on the handler.
+                            // ClientConfig.audioBeanList when MSG_AUDIO_LIST_CHANGED arrives on the
+                            // handler.
                             MediaBrowserUtil.queryAudios();
-                            mHandler.sendEmptyMessage(10011);
+                            mHandler.sendEmptyMessage(Constant.MSG_AUDIO_LIST_CHANGED);
                         }
                     }.start();
                     break;
                 }
-                case 10011:{//music data loaded
+                case Constant.MSG_AUDIO_LIST_CHANGED:{//music data loaded
                     // The query can end after the fragment is gone; its views are not touched then.
                     if(!isAdded()){
                         break;
@@ -130,7 +133,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                     updateBottomNextUi();
                     break;
                 }
-                case 10025:{//connect to the device
+                case Constant.MSG_CONNECT_DEVICE:{//connect to the device
                     TFFMobileApi.getInstance().connect(devIp);
                     break;
                 }
@@ -472,9 +475,9 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_music, container, false);
         initView(v);
-        // Loading starts after initView, because message 10011 uses the adapter and the next
-        // button it creates.
-        mHandler.sendEmptyMessage(10010);
+        // Loading starts after initView, because message MSG_AUDIO_LIST_CHANGED uses the adapter and
+        // the next button it creates.
+        mHandler.sendEmptyMessage(Constant.MSG_START_LOAD_AUDIO);
         return v;
     }
 
@@ -525,7 +528,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
             // On timeout the server is stopped and any thread waiting on StopLockObject is woken
             // with flag 1; notify must stay inside the synchronized block or it throws
             // IllegalMonitorStateException.
-            case 4098:{//request timeout
+            case What.REQUEST_TIMEOUT:{//request timeout
                 Log.e(TAG, "REQUEST_TIMEOUT");
                 TFFMobileApi.getInstance().stopServer();
                 isStoped = true;
@@ -537,7 +540,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 }
                 break;
             }
-            case 4297:{//playback started
+            case What.START_MOVIE:{//playback started
                 // Playback started, so the entered PIN counts as accepted and later taps skip the
                 // dialog.
                 ClientConfig.isInputedPinCode = 1;
@@ -559,7 +562,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 }
                 break;
             }
-            case 4300:{//playback paused
+            case What.PAUSE_MOVIE:{//playback paused
                 // message.obj must be a Boolean here; a null or other type throws while unboxing.
                 boolean isPauseOk = (boolean) message.obj;
                 Log.e(TAG, "PAUSE_MOVIE, isPauseOk=" + isPauseOk);
@@ -568,7 +571,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 music_bottom_play_stop_img.setBackgroundResource(R.drawable.music_bottom_play_selector);
                 break;
             }
-            case 4299:{//playback resumed
+            case What.RESUME_MOVIE:{//playback resumed
                 boolean isResumeOk = (boolean) message.obj;
                 Log.e(TAG, "RESUME_MOVIE, isResumeOk=" + isResumeOk);
                 isPlaying = true;
@@ -576,7 +579,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 music_bottom_play_stop_img.setBackgroundResource(R.drawable.music_bottom_stop_selector);
                 break;
             }
-            case 4298:{//playback stopped
+            case What.STOP_MOVIE:{//playback stopped
                 isPlaying = false;
                 isStoped = true;
                 music_bottom_play_stop_img.setBackgroundResource(R.drawable.music_bottom_play_selector);
@@ -596,7 +599,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 Log.e(TAG, "STOP_MOVIE");
                 break;
             }
-            case 4211:{//wrong pin code
+            case What.PIN_CODE_INPUT_ERROR:{//wrong pin code
                 if(!"-1".equals(ClientConfig.my_pin_code)){
                     showToast(getString(R.string.code_error));
                 }
@@ -616,7 +619,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 }
                 break;
             }
-            case 4301:{//media name too long
+            case What.VIDEONAME_TOO_LONG:{//media name too long
                 Log.e(TAG, "VIDEONAME_TOO_LONG");
                 TFFMobileApi.getInstance().stopServer();
                 // Marked stopped so the play button restarts with callMusicPlay instead of
@@ -624,7 +627,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 isStoped = true;
                 break;
             }
-            case 4107:{//current playback position
+            case What.UPDATE_POS_UI:{//current playback position
                 // message.obj must be an Integer; the value is passed to MusicPlayActivity as
                 // music_cur_pos.
                 music_cur_pos = (int)message.obj;
@@ -655,7 +658,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
 
     /**
      * Starts playback of the list entry at temp_pos on devIp. The playing/stopped flags are not
-     * changed here; they follow the 4297/4298 messages from the SDK.
+     * changed here; they follow the START_MOVIE/STOP_MOVIE messages from the SDK.
      */
     private void callMusicPlay(int temp_pos){
         Log.e(TAG, "callMusicPlay() enter. temp_pos=" + temp_pos);
@@ -706,8 +709,8 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
      */
     @Override
     public void onInputCompletion(String pinCode) {
-        // "0000" is turned into "-1", and the 4211 handler shows no error toast when the stored
-        // code is "-1".
+        // "0000" is turned into "-1", and the PIN_CODE_INPUT_ERROR handler shows no error toast when
+        // the stored code is "-1".
         if("0000".equals(pinCode)){
             ClientConfig.my_pin_code = "-1";
         } else {

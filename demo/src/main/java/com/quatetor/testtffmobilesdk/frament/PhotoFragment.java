@@ -20,9 +20,11 @@ import com.quatetor.testtffmobilesdk.activity.MediaBrowserActivity;
 import com.quatetor.testtffmobilesdk.activity.PhotoPlayActivity;
 import com.quatetor.testtffmobilesdk.adapter.PhotoListAdapter;
 import com.quatetor.testtffmobilesdk.common.ClientConfig;
+import com.quatetor.testtffmobilesdk.common.Constant;
 import com.quatetor.testtffmobilesdk.dialog.PinCodeInputDialog;
 import com.quatetor.testtffmobilesdk.utils.MediaBrowserUtil;
 import com.torsavel.mobile.base.BaseFragment;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 
 /**
@@ -75,8 +77,8 @@ public class PhotoFragment extends BaseFragment implements PinCodeInputDialog.In
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Clears the progress dialog before rebinding. Setting pd to null keeps a second
-                // 10006 from dismissing it twice.
-                case 10006:   //photo query finished, refresh the list.
+                // MSG_PHOTO_LIST_CHANGED from dismissing it twice.
+                case Constant.MSG_PHOTO_LIST_CHANGED:   //photo query finished, refresh the list.
                     // The query can end after the fragment is gone; its views are not touched then.
                     if (!isAdded()) {
                         break;
@@ -88,9 +90,9 @@ public class PhotoFragment extends BaseFragment implements PinCodeInputDialog.In
                     mPhotoListAdapter.setData(ClientConfig.photoBeanList);
                     mPhotoListAdapter.notifyDataSetChanged();
                     break;
-                case 10007:   //query photos in a worker thread.
+                case Constant.MSG_START_LOAD_IMG:   //query photos in a worker thread.
                     // Shown before the worker starts, so the dialog is up for the whole query. It
-                    // is dismissed by the 10006 case.
+                    // is dismissed by the MSG_PHOTO_LIST_CHANGED case.
                     pd = ProgressDialog.show(getActivity(), getString(R.string.wait), getString(R.string.loading));
                     new Thread() {
                         @Override
@@ -98,7 +100,7 @@ public class PhotoFragment extends BaseFragment implements PinCodeInputDialog.In
                             MediaBrowserUtil.queryImages();
                             // Posts back to this handler instead of touching the adapter from the
                             // worker thread.
-                            mHandler.sendEmptyMessage(10006);
+                            mHandler.sendEmptyMessage(Constant.MSG_PHOTO_LIST_CHANGED);
                         }
                     }.start();
                     break;
@@ -154,7 +156,7 @@ public class PhotoFragment extends BaseFragment implements PinCodeInputDialog.In
         photo_listview.setAdapter(mPhotoListAdapter);
         photo_listview.setOnItemClickListener(onItemClickListener);
         // Queries on every view creation, even if ClientConfig.photoBeanList is already filled.
-        mHandler.sendEmptyMessage(10007);  //query photos.
+        mHandler.sendEmptyMessage(Constant.MSG_START_LOAD_IMG);  //query photos.
         return view;
     }
 
@@ -232,14 +234,14 @@ public class PhotoFragment extends BaseFragment implements PinCodeInputDialog.In
         switch (what) {
             // Both codes count as a correct pin. Marking the pin as entered lets later clicks skip
             // the dialog.
-            case 4210:   //input pincode correctly
-            case 4297:
+            case What.PIN_CODE_INPUT_OK:   //input pincode correctly
+            case What.START_MOVIE:
                 ClientConfig.isInputedPinCode = 1;
                 if(pinCodeInputDialog != null){
                     pinCodeInputDialog.dismiss();
                 }
                 break;
-            case 4211:               //input pincode error
+            case What.PIN_CODE_INPUT_ERROR:               //input pincode error
                 // A stored "-1" stands for an entered "0000" (see onInputCompletion). No error
                 // toast is shown in that case.
                 if(!"-1".equals(ClientConfig.my_pin_code)) {
@@ -371,7 +373,8 @@ public class PhotoFragment extends BaseFragment implements PinCodeInputDialog.In
             ClientConfig.my_pin_code = pinCode;
         }
 
-        // isInputedPinCode is not set here; it changes only on 4210 or 4297 in handleMessages.
+        // isInputedPinCode is not set here; it changes only on PIN_CODE_INPUT_OK or START_MOVIE in
+        // handleMessages.
         callPhotoPlay(clicked_position);
     }
 

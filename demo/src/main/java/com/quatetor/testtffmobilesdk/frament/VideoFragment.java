@@ -19,9 +19,11 @@ import com.quatetor.testtffmobilesdk.activity.MediaBrowserActivity;
 import com.quatetor.testtffmobilesdk.activity.VideoPlayActivity;
 import com.quatetor.testtffmobilesdk.adapter.VideoListAdapter;
 import com.quatetor.testtffmobilesdk.common.ClientConfig;
+import com.quatetor.testtffmobilesdk.common.Constant;
 import com.quatetor.testtffmobilesdk.dialog.PinCodeInputDialog;
 import com.quatetor.testtffmobilesdk.utils.MediaBrowserUtil;
 import com.torsavel.mobile.base.BaseFragment;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 
 /**
@@ -67,24 +69,24 @@ public class VideoFragment extends BaseFragment implements PinCodeInputDialog.In
 
     /**
      * Handles messages on the creating thread. The query runs on a worker thread and reports back
-     * with 10009, so the adapter is refreshed only here.
+     * with MSG_VIDEO_LIST_CHANGED, so the adapter is refreshed only here.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 10008:   //query videos in a worker thread.
+                case Constant.MSG_START_LOAD_VIDEO:   //query videos in a worker thread.
                     new Thread() {
                         @Override
                         public void run() {
                             MediaBrowserUtil.queryVideos();
                             // Posts back to this handler instead of touching the adapter from the
                             // worker thread.
-                            mHandler.sendEmptyMessage(10009);
+                            mHandler.sendEmptyMessage(Constant.MSG_VIDEO_LIST_CHANGED);
                         }
                     }.start();
                     break;
-                case 10009:   //video query finished, refresh the list.
+                case Constant.MSG_VIDEO_LIST_CHANGED:   //video query finished, refresh the list.
                     mVideoListAdapter.setData(ClientConfig.videoBeanList);
                     mVideoListAdapter.notifyDataSetChanged();
                     break;
@@ -142,7 +144,7 @@ public class VideoFragment extends BaseFragment implements PinCodeInputDialog.In
         // Queries only when the shared list is empty. A list left from an earlier query is reused
         // and never refreshed here.
         if(ClientConfig.videoBeanList.size() < 1) {
-            mHandler.sendEmptyMessage(10008);  //query videos.
+            mHandler.sendEmptyMessage(Constant.MSG_START_LOAD_VIDEO);  //query videos.
         }
         return view;
     }
@@ -216,14 +218,14 @@ public class VideoFragment extends BaseFragment implements PinCodeInputDialog.In
         switch (what) {
             // Both codes count as a correct pin. Marking the pin as entered lets later clicks go
             // straight to playback.
-            case 4210:   //input pincode correctly
-            case 4297:
+            case What.PIN_CODE_INPUT_OK:   //input pincode correctly
+            case What.START_MOVIE:
                 ClientConfig.isInputedPinCode = 1;
                 if(pinCodeInputDialog != null){
                     pinCodeInputDialog.dismiss();
                 }
                 break;
-            case 4211:               //input pincode error
+            case What.PIN_CODE_INPUT_ERROR:               //input pincode error
                 // A stored "-1" comes from an entered "0000" (see onInputCompletion). No error
                 // toast is shown in that case.
                 if(!"-1".equals(ClientConfig.my_pin_code)) {
@@ -337,7 +339,7 @@ public class VideoFragment extends BaseFragment implements PinCodeInputDialog.In
      */
     @Override
     public void onInputCompletion(String pinCode) {
-        // "0000" is stored as "-1". This also suppresses the error toast on 4211.
+        // "0000" is stored as "-1". This also suppresses the error toast on PIN_CODE_INPUT_ERROR.
         if ("0000".equals(pinCode)) {
             ClientConfig.my_pin_code = "-1";
         } else {
