@@ -59,7 +59,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
     private IntentFilter mFilter;
     private DeviceInfo deviceInfo = null;
     private PinCodeInputDialog pinCodeInputDialog;
-    private int f_permission = 0; //悬浮窗权限
+    private int overlayPermission = 0; //悬浮窗权限
     private long preClickTime = 0L;
     private long mirrorLayoutClickTime = 0L, disconnectClickTime = 0L, photoLayoutClickTime = 0L,
             videoLayoutClickTime = 0L, musicLayoutClickTime = 0L;
@@ -342,7 +342,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
         Log.e(TAG, "startMirror() who=" + who);
         long tempClickTime = System.currentTimeMillis();
         int status = TFFMobileApi.getInstance().getMirrorStatus();
-        f_permission = CommonUtil.checkHasCanDrawOverlaysPermission();
+        overlayPermission = CommonUtil.checkHasCanDrawOverlaysPermission();
         // Calls within 1200 ms of the previous one are rejected. preClickTime is updated on both
         // branches, so repeated fast taps keep extending the lockout.
         if ((tempClickTime - preClickTime) <= 1200) {
@@ -360,7 +360,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
             // Screen capture is requested only with the overlay permission granted (check returns
             // 0); otherwise the user is sent to the permission screen, whose result returns under
             // code 1001.
-            if (f_permission == 0) {
+            if (overlayPermission == 0) {
                 mediaProjectionManager = (MediaProjectionManager) ConnectedActivity.this.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 Intent intent = mediaProjectionManager.createScreenCaptureIntent();
                 ConnectedActivity.this.startActivityForResult(intent, Constant.REQUEST_MEDIA_PROJECTION_PERMISSIONS_CODE);
@@ -404,15 +404,15 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
                 }
             }
         } else if (Constant.REQUEST_OVERLAY_PERMISSION_CODE == requestCode) {
-            f_permission = CommonUtil.checkHasCanDrawOverlaysPermission();
-            Log.e(TAG, "before f_permission=" + f_permission);
+            overlayPermission = CommonUtil.checkHasCanDrawOverlaysPermission();
+            Log.e(TAG, "before f_permission=" + overlayPermission);
             // the permission state may lag behind, so recheck after a short delay
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    f_permission = CommonUtil.checkHasCanDrawOverlaysPermission();
-                    Log.e(TAG, "after f_permission=" + f_permission);
-                    if (f_permission == 0) {
+                    overlayPermission = CommonUtil.checkHasCanDrawOverlaysPermission();
+                    Log.e(TAG, "after f_permission=" + overlayPermission);
+                    if (overlayPermission == 0) {
                         mediaProjectionManager = (MediaProjectionManager)
                                 ConnectedActivity.this.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                         Intent intent = mediaProjectionManager.createScreenCaptureIntent();
@@ -423,7 +423,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
                         HandlerManager.getInstance().sendEmptyMessage(Constant.DIALOG_HAS_NO_FLOAT_PERMISSION);
                     }
                 }
-            }, f_permission != 0 ? 500 : 0);
+            }, overlayPermission != 0 ? 500 : 0);
         }
     }
 

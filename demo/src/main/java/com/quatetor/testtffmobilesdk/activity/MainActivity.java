@@ -92,7 +92,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
 
     private MyPopupWindow mpw;
 
-    private int f_permission = 0;
+    private int overlayPermission = 0;
 
     private boolean isFindingDevice = false;
 
@@ -667,7 +667,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
 
         int status = TFFMobileApi.getInstance().getMirrorStatus();
 
-        f_permission = CommonUtil.checkHasCanDrawOverlaysPermission();
+        overlayPermission = CommonUtil.checkHasCanDrawOverlaysPermission();
 
         if ((tempClickTime - preClickTime) <= 1200) {
             preClickTime = tempClickTime;
@@ -684,7 +684,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                 Log.e("play-stop", "startMirror() after call stopTffMovie()");
             }
 
-            if (f_permission == 0) {
+            if (overlayPermission == 0) {
                 mediaProjectionManager = (MediaProjectionManager) MainActivity.this
                         .getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 Intent intent = mediaProjectionManager.createScreenCaptureIntent();
@@ -732,14 +732,14 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                 Log.e(TAG, "onActivityResult() after call startTffMirror()");
             }
         } else if ((Constant.REQUEST_OVERLAY_PERMISSION_CODE == requestCode)) {
-            f_permission = CommonUtil.checkHasCanDrawOverlaysPermission();
-            Log.e(TAG, "before f_permission=" + f_permission);
+            overlayPermission = CommonUtil.checkHasCanDrawOverlaysPermission();
+            Log.e(TAG, "before f_permission=" + overlayPermission);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    f_permission = CommonUtil.checkHasCanDrawOverlaysPermission();
-                    Log.e(TAG, "after f_permission=" + f_permission);
-                    if (f_permission == 0) {
+                    overlayPermission = CommonUtil.checkHasCanDrawOverlaysPermission();
+                    Log.e(TAG, "after f_permission=" + overlayPermission);
+                    if (overlayPermission == 0) {
                         mediaProjectionManager = (MediaProjectionManager) MainActivity.this
                                 .getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                         Intent intent = mediaProjectionManager.createScreenCaptureIntent();
@@ -748,7 +748,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                         HandlerManager.getInstance().sendEmptyMessage(Constant.DIALOG_HAS_NO_FLOAT_PERMISSION);
                     }
                 }
-            }, (f_permission != 0 ? 500 : 0));
+            }, (overlayPermission != 0 ? 500 : 0));
         }
     }
 
@@ -1050,12 +1050,12 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
 
         Log.e(TAG, "onResume() info, connected_layout=" + connected_layout
                 + "; is_connected_layout_visible=" + connected_layout.getVisibility() + "; permission=" + permission
-                + "; alert_window_layout_root=" + alert_window_layout_root + "; f_permission=" + f_permission);
+                + "; alert_window_layout_root=" + alert_window_layout_root + "; f_permission=" + overlayPermission);
 
         if (connected_layout != null && connected_layout.getVisibility() == View.VISIBLE) {
             String prop = CommonUtil.getSystemProperty("ro.product.brand");
             if (prop != null && prop.toLowerCase().contains("vivo")) {
-                if (f_permission != 0) {
+                if (overlayPermission != 0) {
                     if (alert_window_layout_root != null) {
                         alert_window_layout_root.setVisibility(View.VISIBLE);
                     }
