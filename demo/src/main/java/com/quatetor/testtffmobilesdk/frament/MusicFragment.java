@@ -53,11 +53,11 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
 
     private static final String TAG = MusicFragment.class.getSimpleName();
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_PIN_FLAG = "param1";
+    private static final String ARG_DEVICE_IP = "param2";
 
-    private String mParam1;
-    private String mParam2;
+    private String mPinFlag;
+    private String mDeviceIp;
 
     private ListView music_listview;
     private List<AudioBean> audioList = new ArrayList<AudioBean>();
@@ -351,22 +351,22 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1. param1-->pinCode switch.
-     * @param param2 Parameter 2. param2-->dev ip.
+     * @param pinFlag pinCode switch: "1" needs a PIN, "0" does not.
+     * @param deviceIp the device IP.
      * @return A new instance of fragment MusicFragment.
      */
-    public static MusicFragment newInstance(String param1, String param2) {
-        Log.e(TAG, "newInstance() enter. param1=" + param1 + "; param2=" + param2);
-        // Static fields, so the last newInstance call sets these for every instance; param1 must
+    public static MusicFragment newInstance(String pinFlag, String deviceIp) {
+        Log.e(TAG, "newInstance() enter. param1=" + pinFlag + "; param2=" + deviceIp);
+        // Static fields, so the last newInstance call sets these for every instance; pinFlag must
         // be an integer string or this throws NumberFormatException.
-        is_need_pincode = Integer.parseInt(param1);//pinCode switch; 1 need pinCode; 0:don't need pinCode.
-        devIp = param2;
+        is_need_pincode = Integer.parseInt(pinFlag);//pinCode switch; 1 need pinCode; 0:don't need pinCode.
+        devIp = deviceIp;
         MusicFragment fragment = new MusicFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_PIN_FLAG, pinFlag);
+        args.putString(ARG_DEVICE_IP, deviceIp);
         fragment.setArguments(args);
-        Log.e(TAG, "newInstance() exit. param1=" + param1 + "; param2=" + param2);
+        Log.e(TAG, "newInstance() exit. param1=" + pinFlag + "; param2=" + deviceIp);
         return fragment;
     }
 
@@ -375,11 +375,11 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
         Log.e(TAG, "onCreate() enter. savedInstanceState=" + savedInstanceState);
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
+            mPinFlag = getArguments().getString(ARG_PIN_FLAG);
+            mDeviceIp = getArguments().getString(ARG_DEVICE_IP);
             // The statics come back from the arguments when the system re-creates the fragment.
-            is_need_pincode = Integer.parseInt(mParam1);
-            devIp = mParam2;
+            is_need_pincode = Integer.parseInt(mPinFlag);
+            devIp = mDeviceIp;
         }
         mFilter.addAction("com.quatetor.testtffmobilesdk.ACTION_FINISH_MUSIC_PLAY_ACTIVITY");
         // Registered against the activity so the broadcast from MusicPlayActivity reaches this

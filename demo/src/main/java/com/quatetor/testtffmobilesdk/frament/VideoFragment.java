@@ -36,8 +36,8 @@ import com.torsavel.mobile.sdk.TFFMobileApi;
  */
 public class VideoFragment extends BaseFragment implements PinCodeInputDialog.InputCompleteListener {
     private static final String TAG = VideoFragment.class.getSimpleName();
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_PIN_FLAG = "param1";
+    private static final String ARG_DEVICE_IP = "param2";
     /**
      * Read by the item-click listener together with ClientConfig.isInputedPinCode to decide
      * whether to ask for a pin. Static and shared with every VideoFragment, and set by the last
@@ -58,8 +58,8 @@ public class VideoFragment extends BaseFragment implements PinCodeInputDialog.In
      */
     private long clickTime = 0;    //check double click faster
 
-    private String mParam1;
-    private String mParam2;
+    private String mPinFlag;
+    private String mDeviceIp;
 
     private GridView video_listview;
     private VideoListAdapter mVideoListAdapter;
@@ -104,19 +104,19 @@ public class VideoFragment extends BaseFragment implements PinCodeInputDialog.In
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
+     * @param pinFlag "1" if a PIN is needed, "0" if not.
+     * @param deviceIp the device IP.
      * @return A new instance of fragment VideoFragment.
      */
-    public static VideoFragment newInstance(String param1, String param2) {
-        // Throws NumberFormatException if param1 is not an integer string. The statics change for
+    public static VideoFragment newInstance(String pinFlag, String deviceIp) {
+        // Throws NumberFormatException if pinFlag is not an integer string. The statics change for
         // any live VideoFragment too.
-        is_need_pincode = Integer.parseInt(param1);
-        devIp = param2;
+        is_need_pincode = Integer.parseInt(pinFlag);
+        devIp = deviceIp;
         VideoFragment fragment = new VideoFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_PIN_FLAG, pinFlag);
+        args.putString(ARG_DEVICE_IP, deviceIp);
         fragment.setArguments(args);
         return fragment;
     }
@@ -125,11 +125,11 @@ public class VideoFragment extends BaseFragment implements PinCodeInputDialog.In
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
+            mPinFlag = getArguments().getString(ARG_PIN_FLAG);
+            mDeviceIp = getArguments().getString(ARG_DEVICE_IP);
             // The statics come back from the arguments when the system re-creates the fragment.
-            is_need_pincode = Integer.parseInt(mParam1);
-            devIp = mParam2;
+            is_need_pincode = Integer.parseInt(mPinFlag);
+            devIp = mDeviceIp;
         }
     }
 
