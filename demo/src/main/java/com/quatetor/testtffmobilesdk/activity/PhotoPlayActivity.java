@@ -170,7 +170,7 @@ public class PhotoPlayActivity extends com.torsavel.mobile.base.BaseActivity imp
 						TouchImageView tiv = new TouchImageView(PhotoPlayActivity.this);
 						getImageLoader(getApplicationContext()).displayImage("file://"+ ClientConfig.photoBeanList.get(position).getImage_path(), tiv, displayImageOptions);
 						
-						((ViewGroup)container).addView(tiv);
+						container.addView(tiv);
 						return tiv;
 					}
 					
@@ -181,7 +181,7 @@ public class PhotoPlayActivity extends com.torsavel.mobile.base.BaseActivity imp
 							// does not carry its scale into later use.
 							tiv.resetZoom();
 						}
-						((ViewGroup)container).removeView(tiv);
+						container.removeView(tiv);
 					}
 
 					@Override
