@@ -105,7 +105,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 		// The listener is rebuilt on every bind so it always captures the device now shown in this
 		// row, not the one the recycled view first held.
-		final ViewHolder holder1 = holder;
+		final ViewHolder rowHolder = holder;
 		holder.iv_connect.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -117,11 +117,11 @@ public class DeviceListAdapter extends BaseAdapter {
 				}
 
 				isConnecting = true;
-				holder1.iv_connect.setImageResource(R.mipmap.connetbtn_loading);
+				rowHolder.iv_connect.setImageResource(R.mipmap.connetbtn_loading);
 				Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.music_cover_anim);
 				LinearInterpolator lin = new LinearInterpolator();
 				animation.setInterpolator(lin);
-				holder1.iv_connect.startAnimation(animation);
+				rowHolder.iv_connect.startAnimation(animation);
 				// Throws if no listener was registered before the first tap.
 				listener.onConnectDevice(deviceInfo);
 			}
