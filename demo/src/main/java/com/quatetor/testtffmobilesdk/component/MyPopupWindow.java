@@ -399,10 +399,10 @@ public class MyPopupWindow extends PopupWindow implements View.OnClickListener {
                     check_update_btn.setEnabled(false);
                     check_update_btn.setBackgroundResource(R.color.checking_update);
 
-                    // Unlike MSG_CHECK_UPDATE_NET_SUCCESS, donwload is called here on the handler's
+                    // Unlike MSG_CHECK_UPDATE_NET_SUCCESS, download is called here on the handler's
                     // own thread; progress arrives as APP_UPDATE_PROGRESS and the result as
                     // MSG_DOWNLOAD_APP_FAILED, MSG_DOWNLOAD_APP_COMPLETE or MSG_INSTALL_APP_FAILED.
-                    LangGuoHttpFactory.getInstance().donwload(mHandler);
+                    LangGuoHttpFactory.getInstance().download(mHandler);
 
                 }
                 break;

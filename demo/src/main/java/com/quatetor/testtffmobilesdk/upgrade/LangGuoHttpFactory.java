@@ -41,7 +41,7 @@ public class LangGuoHttpFactory {
 
     private static LangGuoHttpFactory instance;
 
-    private String downLoadurl = null;
+    private String downloadUrl = null;
     private ThinDownloadManager downloadManager;
     private OkHttpClient httpClient;
 
@@ -166,7 +166,7 @@ public class LangGuoHttpFactory {
                     }
 
                     // 【此处走到这里，说明：服务器存在新版本，而且已经查到了下载地址】
-                    downLoadurl = downUrl;
+                    downloadUrl = downUrl;
                     Message msgOpenDownLoadDialog = Message.obtain();
                     msgOpenDownLoadDialog.what = Constant.MSG_FIND_NEW_VERSION;
                     // The handlers rebuild the full name from "<first>.<second>@<date>".
@@ -188,20 +188,20 @@ public class LangGuoHttpFactory {
      * 【函数作用】：下载文件（处理进度及异常时的状态等）
      * @param handler :用户网络请求成功后，返回的handler。
      */
-    public void donwload(Handler handler) {
+    public void download(Handler handler) {
         // 【此处修改】：zip安装包的路径
-        Log.e(TAG, "donwload() url=" + downLoadurl);
-        if(downLoadurl == null || downLoadurl.length()<1){
+        Log.e(TAG, "donwload() url=" + downloadUrl);
+        if(downloadUrl == null || downloadUrl.length()<1){
             return;
         }
 
-        int mark = downLoadurl.lastIndexOf("/");
+        int mark = downloadUrl.lastIndexOf("/");
         if(mark<0){
             return;
         }
 
         final Handler uiHandler = handler;
-        String fileName = downLoadurl.substring(mark+1);// xxx.zip
+        String fileName = downloadUrl.substring(mark+1);// xxx.zip
 
         final File dstFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName);
 
@@ -210,7 +210,7 @@ public class LangGuoHttpFactory {
         }
 
         //start download.
-        final DownloadRequest request = new DownloadRequest(Uri.parse(downLoadurl));
+        final DownloadRequest request = new DownloadRequest(Uri.parse(downloadUrl));
         request.setDestinationURI(Uri.fromFile(dstFile));
         // 【此处补充解析】：添加回调
         request.setStatusListener(new DownloadStatusListenerV1() {
