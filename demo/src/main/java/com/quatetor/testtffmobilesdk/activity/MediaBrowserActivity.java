@@ -28,7 +28,7 @@ public class MediaBrowserActivity extends com.torsavel.mobile.base.BaseActivity 
     /**
      * The tab shown: 0 music, 1 video, 2 photo. The fragments only answer a PIN error on their own tab.
      */
-    public static int curTag = 0;
+    public static int curTab = 0;
     public static String devName;
 
     private String devIp;
@@ -56,11 +56,11 @@ public class MediaBrowserActivity extends com.torsavel.mobile.base.BaseActivity 
         tabs[1] = (TextView) findViewById(R.id.tab_video);
         tabs[2] = (TextView) findViewById(R.id.tab_photo);
         for (int i = 0; i < tabs.length; i++) {
-            final int tag = i;
+            final int tab = i;
             tabs[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showTab(tag);
+                    showTab(tab);
                 }
             });
         }
@@ -81,23 +81,23 @@ public class MediaBrowserActivity extends com.torsavel.mobile.base.BaseActivity 
         unregisterReceiver(mReceiver);
     }
 
-    private void showTab(int tag) {
+    private void showTab(int tab) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        if (fragments[tag] == null) {
+        if (fragments[tab] == null) {
             String pinFlag = String.valueOf(is_need_pincode);
-            if (tag == 0) {
-                fragments[tag] = MusicFragment.newInstance(pinFlag, devIp);
-            } else if (tag == 1) {
-                fragments[tag] = VideoFragment.newInstance(pinFlag, devIp);
+            if (tab == 0) {
+                fragments[tab] = MusicFragment.newInstance(pinFlag, devIp);
+            } else if (tab == 1) {
+                fragments[tab] = VideoFragment.newInstance(pinFlag, devIp);
             } else {
-                fragments[tag] = PhotoFragment.newInstance(pinFlag, devIp);
+                fragments[tab] = PhotoFragment.newInstance(pinFlag, devIp);
             }
-            ft.add(R.id.media_fragment_container, fragments[tag]);
+            ft.add(R.id.media_fragment_container, fragments[tab]);
         }
         for (int i = 0; i < fragments.length; i++) {
-            tabs[i].setSelected(i == tag);
+            tabs[i].setSelected(i == tab);
             if (fragments[i] != null) {
-                if (i == tag) {
+                if (i == tab) {
                     ft.show(fragments[i]);
                 } else {
                     ft.hide(fragments[i]);
@@ -105,7 +105,7 @@ public class MediaBrowserActivity extends com.torsavel.mobile.base.BaseActivity 
             }
         }
         ft.commit();
-        curTag = tag;
+        curTab = tab;
     }
 
     @Override

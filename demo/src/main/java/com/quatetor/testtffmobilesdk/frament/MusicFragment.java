@@ -603,11 +603,11 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 if(!"-1".equals(ClientConfig.my_pin_code)){
                     showToast(getString(R.string.code_error));
                 }
-                Log.e(TAG, "PIN_CODE_INPUT_ERROR Music, curTag=" + MediaBrowserActivity.curTag);
+                Log.e(TAG, "PIN_CODE_INPUT_ERROR Music, curTag=" + MediaBrowserActivity.curTab);
                 ClientConfig.isInputedPinCode = 0;
-                // The dialog is only reopened when curTag is 0; otherwise only the PIN flag is
+                // The dialog is only reopened when curTab is 0; otherwise only the PIN flag is
                 // cleared.
-                if(MediaBrowserActivity.curTag == 0) {
+                if(MediaBrowserActivity.curTab == 0) {
                     if (pinCodeInputDialog != null) {
                         pinCodeInputDialog.dismiss();
                         pinCodeInputDialog = null;

@@ -249,11 +249,11 @@ public class PhotoFragment extends BaseFragment implements PinCodeInputDialog.In
                 }
 
                 ClientConfig.isInputedPinCode = 0;
-                Log.e(TAG, "photo, curTag=" + MediaBrowserActivity.curTag);
+                Log.e(TAG, "photo, curTag=" + MediaBrowserActivity.curTab);
                 Log.e(TAG, "PIN_CODE_INPUT_ERROR");
-                // Reopens the pin dialog only when MediaBrowserActivity.curTag is 2. Otherwise the
+                // Reopens the pin dialog only when MediaBrowserActivity.curTab is 2. Otherwise the
                 // error is just recorded by resetting isInputedPinCode.
-                if (2 == MediaBrowserActivity.curTag) {
+                if (2 == MediaBrowserActivity.curTab) {
                     if (pinCodeInputDialog != null) {
                         pinCodeInputDialog.dismiss();
                         pinCodeInputDialog = null;

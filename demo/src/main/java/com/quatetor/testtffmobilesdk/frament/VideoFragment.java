@@ -231,11 +231,11 @@ public class VideoFragment extends BaseFragment implements PinCodeInputDialog.In
                 if(!"-1".equals(ClientConfig.my_pin_code)) {
                     showToast(getString(R.string.code_error));
                 }
-                Log.e(TAG, "Vdieo, curTag=" + MediaBrowserActivity.curTag);
+                Log.e(TAG, "Vdieo, curTag=" + MediaBrowserActivity.curTab);
                 ClientConfig.isInputedPinCode = 0;
-                // Only when MediaBrowserActivity.curTag is 1 is the error broadcast sent and the
+                // Only when MediaBrowserActivity.curTab is 1 is the error broadcast sent and the
                 // dialog reopened. getContext() must not be null at this point.
-                if (1 == MediaBrowserActivity.curTag) {
+                if (1 == MediaBrowserActivity.curTab) {
                     getContext().sendBroadcast(new Intent("com.quatetor.testtffmobilesdk.ACTION_PIN_CODE_ERROR"));
                     if (pinCodeInputDialog != null) {
                         pinCodeInputDialog.dismiss();
