@@ -42,7 +42,7 @@ public class MusicPlayActivity extends com.torsavel.mobile.base.BaseActivity
 	/**
 	 * True after a stop, timeout or long-name event: play then starts the track again.
 	 */
-	private boolean isStoped;
+	private boolean isPlaybackStopped;
 	private boolean isSeekBarTouched;
 	private long clickTime = 0;
 
@@ -228,7 +228,7 @@ public class MusicPlayActivity extends com.torsavel.mobile.base.BaseActivity
 					{
 						TFFMobileApi.getInstance().pausePlay();
 					}
-					else if (!isStoped)
+					else if (!isPlaybackStopped)
 					{
 						TFFMobileApi.getInstance().resumePlay();
 					}
@@ -304,7 +304,7 @@ public class MusicPlayActivity extends com.torsavel.mobile.base.BaseActivity
 					PlayLockObject.getInstance().notify();
 				}
 				isPlaying = false;
-				isStoped = true;
+				isPlaybackStopped = true;
 				updatePlayUi();
 				showToast(R.string.request_timeout);
 				break;
@@ -315,28 +315,28 @@ public class MusicPlayActivity extends com.torsavel.mobile.base.BaseActivity
 					PlayLockObject.getInstance().notify();
 				}
 				isPlaying = true;
-				isStoped = false;
+				isPlaybackStopped = false;
 				updatePlayUi();
 				break;
 			case What.STOP_MOVIE:
 				TFFMobileApi.getInstance().stopServer();
 				isPlaying = false;
-				isStoped = true;
+				isPlaybackStopped = true;
 				updatePlayUi();
 				break;
 			case What.RESUME_MOVIE:
 				isPlaying = true;
-				isStoped = false;
+				isPlaybackStopped = false;
 				updatePlayUi();
 				break;
 			case What.PAUSE_MOVIE:
 				isPlaying = false;
-				isStoped = false;
+				isPlaybackStopped = false;
 				updatePlayUi();
 				break;
 			case What.VIDEONAME_TOO_LONG:
 				TFFMobileApi.getInstance().stopServer();
-				isStoped = true;
+				isPlaybackStopped = true;
 				showToast(R.string.video_name_too_long);
 				break;
 			case What.PIN_CODE_INPUT_ERROR: // the music tab behind asks for the PIN again

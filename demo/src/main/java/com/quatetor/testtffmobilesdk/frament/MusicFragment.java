@@ -92,7 +92,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
     /**
      * True after a stop, timeout or long-name event, and false after start, pause or resume.
      */
-    private boolean isStoped = false;
+    private boolean isPlaybackStopped = false;
     private long play_stop_img_click_time = 0L;
 
     private IntentFilter mFilter = new IntentFilter();
@@ -282,11 +282,11 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                     play_stop_img_click_time = curClickTime;
 
                     // Pause while playing; when paused, resume unless a stop or timeout set
-                    // isStoped, in which case the same item is started again.
+                    // isPlaybackStopped, in which case the same item is started again.
                     if(isPlaying){
                         TFFMobileApi.getInstance().pausePlay();
                     } else {
-                        if(!isStoped){
+                        if(!isPlaybackStopped){
                             TFFMobileApi.getInstance().resumePlay();
                         } else {
                             callMusicPlay(clicked_position);
@@ -531,7 +531,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
             case What.REQUEST_TIMEOUT:{//request timeout
                 Log.e(TAG, "REQUEST_TIMEOUT");
                 TFFMobileApi.getInstance().stopServer();
-                isStoped = true;
+                isPlaybackStopped = true;
                 StopLockObject stopLockObject = StopLockObject.getInstance();
                 synchronized (stopLockObject) {
                     Log.e(TAG, TAG + " handleMessages() case What.STOP_MOVIE");
@@ -545,7 +545,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 // dialog.
                 ClientConfig.isInputedPinCode = 1;
                 isPlaying = true;
-                isStoped = false;
+                isPlaybackStopped = false;
                 music_bottom_ctl_layout.setVisibility(View.VISIBLE);
                 music_bottom_play_stop_img.setBackgroundResource(R.drawable.music_bottom_stop_selector);
                 Log.e(TAG, "START_MOVIE");
@@ -567,7 +567,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 boolean isPauseOk = (boolean) message.obj;
                 Log.e(TAG, "PAUSE_MOVIE, isPauseOk=" + isPauseOk);
                 isPlaying = false;
-                isStoped = false;
+                isPlaybackStopped = false;
                 music_bottom_play_stop_img.setBackgroundResource(R.drawable.music_bottom_play_selector);
                 break;
             }
@@ -575,17 +575,18 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 boolean isResumeOk = (boolean) message.obj;
                 Log.e(TAG, "RESUME_MOVIE, isResumeOk=" + isResumeOk);
                 isPlaying = true;
-                isStoped = false;
+                isPlaybackStopped = false;
                 music_bottom_play_stop_img.setBackgroundResource(R.drawable.music_bottom_stop_selector);
                 break;
             }
             case What.STOP_MOVIE:{//playback stopped
                 isPlaying = false;
-                isStoped = true;
+                isPlaybackStopped = true;
                 music_bottom_play_stop_img.setBackgroundResource(R.drawable.music_bottom_play_selector);
                 music_bottom_ctl_layout.setVisibility(View.GONE);
                 // A stop clears the row highlight, but clicked_position is kept, so the play
-                // button can restart the same item through callMusicPlay because isStoped is true.
+                // button can restart the same item through callMusicPlay because isPlaybackStopped
+                // is true.
                 mAudioListAdapter.setClickedPos(-1);
                 mAudioListAdapter.notifyDataSetChanged();
 
@@ -624,7 +625,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 TFFMobileApi.getInstance().stopServer();
                 // Marked stopped so the play button restarts with callMusicPlay instead of
                 // resuming.
-                isStoped = true;
+                isPlaybackStopped = true;
                 break;
             }
             case What.UPDATE_POS_UI:{//current playback position
