@@ -65,7 +65,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
             videoLayoutClickTime = 0L, musicLayoutClickTime = 0L;
     private boolean BACKKEY_FLAG;
     private final int BACKKEY_TIME = 3000;
-    private MyPopupWindow mpw;
+    private MyPopupWindow menuPopupWindow;
     private MediaProjectionManager mediaProjectionManager;
     public MediaProjection mediaProjection;
     /**
@@ -95,8 +95,8 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
     protected void onStop() {
         Log.e(TAG, "onStop() enter.");
         super.onStop();
-        if (mpw != null && mpw.isShowing()) {
-            mpw.dismiss();
+        if (menuPopupWindow != null && menuPopupWindow.isShowing()) {
+            menuPopupWindow.dismiss();
         }
         Log.e(TAG, "onStop() exit");
     }
@@ -163,7 +163,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
     }
 
     private void initView() {
-        mpw = new MyPopupWindow(this);
+        menuPopupWindow = new MyPopupWindow(this);
         connected_layout = (NestedScrollView) findViewById(R.id.connected_layout);
         iv_disconnect = (ImageView) findViewById(R.id.iv_disconnect);
         mirror_layout = (RelativeLayout) findViewById(R.id.mirror_layout);
@@ -332,7 +332,7 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
                     requestAlertWindowPermission();
                     break;
                 case R.id.image_more_menu:
-                    mpw.showPopupWindow(imgMore);
+                    menuPopupWindow.showPopupWindow(imgMore);
                     break;
             }
         }
@@ -455,10 +455,10 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
         switch (what) {
             case Constant.MSG_CHECK_UPDATE_IS_LATEST:
                 imgMore.setBackgroundResource(R.drawable.menu_selector);
-                mpw.setNew_version_name("");
-                mpw.setNew_version_date("");
-                mpw.setHas_new_version_status(0);
-                mpw.setTag_btn_status(0);
+                menuPopupWindow.setNew_version_name("");
+                menuPopupWindow.setNew_version_date("");
+                menuPopupWindow.setHas_new_version_status(0);
+                menuPopupWindow.setTag_btn_status(0);
                 Log.e(TAG, "MSG_CHECK_UPDATE_IS_LATEST");
                 break;
             case Constant.MSG_FIND_NEW_VERSION:
@@ -473,10 +473,10 @@ public class ConnectedActivity extends com.torsavel.mobile.base.BaseActivity
                         Log.e(TAG, "MSG_FIND_NEW_VERSION,ver_name=" + ver_name + "; ver_date=" + ver_date);
                         // For example "1.2@0315" is shown as "PL.1.2.240.0315.R".
                         ver_name = "PL." + ver_name + ".240." + ver_date + ".R";
-                        mpw.setNew_version_name(ver_name);
-                        mpw.setNew_version_date(ver_date);
-                        mpw.setHas_new_version_status(1);
-                        mpw.setTag_btn_status(1);
+                        menuPopupWindow.setNew_version_name(ver_name);
+                        menuPopupWindow.setNew_version_date(ver_date);
+                        menuPopupWindow.setHas_new_version_status(1);
+                        menuPopupWindow.setTag_btn_status(1);
                         imgMore.setBackgroundResource(R.drawable.badge_menu_selector);
                     }
                 }

@@ -90,7 +90,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
 
     public MediaProjection mediaProjection;
 
-    private MyPopupWindow mpw;
+    private MyPopupWindow menuPopupWindow;
 
     private int overlayPermission = 0;
 
@@ -366,7 +366,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                     break;
 
                 case R.id.image_more_menu:
-                    mpw.showPopupWindow(imgMore);
+                    menuPopupWindow.showPopupWindow(imgMore);
                     break;
                 case R.id.btn_check_network:
                 case R.id.set_wifi_textview:
@@ -501,20 +501,20 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                         ver_date = temp_str_split[1];
                         Log.e(TAG, "MSG_FIND_NEW_VERSION,ver_name=" + ver_name + "; ver_date=" + ver_date);
                         ver_name = "PL." + ver_name + ".240." + ver_date + ".R";
-                        mpw.setNew_version_name(ver_name);
-                        mpw.setNew_version_date(ver_date);
-                        mpw.setHas_new_version_status(1);
-                        mpw.setTag_btn_status(1);
+                        menuPopupWindow.setNew_version_name(ver_name);
+                        menuPopupWindow.setNew_version_date(ver_date);
+                        menuPopupWindow.setHas_new_version_status(1);
+                        menuPopupWindow.setTag_btn_status(1);
                         imgMore.setBackgroundResource(R.drawable.badge_menu_selector);
                     }
                 }
                 break;
             case Constant.MSG_CHECK_UPDATE_IS_LATEST:
                 imgMore.setBackgroundResource(R.drawable.menu_selector);
-                mpw.setNew_version_name("");
-                mpw.setNew_version_date("");
-                mpw.setHas_new_version_status(0);
-                mpw.setTag_btn_status(0);
+                menuPopupWindow.setNew_version_name("");
+                menuPopupWindow.setNew_version_date("");
+                menuPopupWindow.setHas_new_version_status(0);
+                menuPopupWindow.setTag_btn_status(0);
 
                 Log.e(TAG, "MSG_CHECK_UPDATE_IS_LATEST");
                 break;
@@ -932,7 +932,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
         mFilter.addAction("com.quatetor.testtffmobilesdk.FINISH_MAINACTIVITY");
         registerReceiver(mReceiver, mFilter);
 
-        mpw = new MyPopupWindow(this);
+        menuPopupWindow = new MyPopupWindow(this);
 
         mHandler.sendEmptyMessageDelayed(Constant.MSG_BIND_LOCAL_SERVICE, 500);
 
@@ -961,8 +961,8 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
     protected void onStop() {
         Log.e(TAG, "onStop() enter.");
         super.onStop();
-        if (mpw != null && mpw.isShowing()) {
-            mpw.dismiss();
+        if (menuPopupWindow != null && menuPopupWindow.isShowing()) {
+            menuPopupWindow.dismiss();
         }
         Log.e(TAG, "onStop() exit");
     }
