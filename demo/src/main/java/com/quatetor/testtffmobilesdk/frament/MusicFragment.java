@@ -65,7 +65,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
 
     private OnFragmentInteractionListener mListener;
 
-    private ProgressDialog pd;
+    private ProgressDialog loadingDialog;
 
     private  RelativeLayout music_bottom_ctl_layout;
     private  ImageView music_bottom_next_img;
@@ -104,7 +104,7 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                 case Constant.MSG_START_LOAD_AUDIO:{//load the music data
                     // The dialog must exist before the thread starts; MSG_AUDIO_LIST_CHANGED
                     // dismisses it and clears the field.
-                    pd = ProgressDialog.show(getActivity(), getString(R.string.wait), getString(R.string.loading));
+                    loadingDialog = ProgressDialog.show(getActivity(), getString(R.string.wait), getString(R.string.loading));
                     new Thread() {
                         public void run() {
                             // The query runs off the main thread; the result is read from
@@ -121,9 +121,9 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
                     if(!isAdded()){
                         break;
                     }
-                    if(pd != null){
-                        pd.dismiss();
-                        pd = null;
+                    if(loadingDialog != null){
+                        loadingDialog.dismiss();
+                        loadingDialog = null;
                     }
 
                     // The adapter is switched to the shared list, so later index lookups into
@@ -454,9 +454,9 @@ public class MusicFragment extends BaseFragment implements PinCodeInputDialog.In
         // Matches the registration in onCreate; getActivity() must still be non-null here.
         getActivity().unregisterReceiver(mReceiver);
         // The loading dialog goes with its screen, even while the query still runs.
-        if(pd != null){
-            pd.dismiss();
-            pd = null;
+        if(loadingDialog != null){
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
         // Reset so a later instance does not keep the PIN setting or device address.
         is_need_pincode = 0;

@@ -58,7 +58,7 @@ public class PhotoFragment extends BaseFragment implements PinCodeInputDialog.In
      * Time of the last accepted click in milliseconds. Clicks within 2000 ms of it are rejected.
      */
     private long clickTime = 0;    //check double click faster
-    private ProgressDialog pd;
+    private ProgressDialog loadingDialog;
 
     private String mPinFlag;
     private String mDeviceIp;
@@ -76,16 +76,16 @@ public class PhotoFragment extends BaseFragment implements PinCodeInputDialog.In
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Clears the progress dialog before rebinding. Setting pd to null keeps a second
-                // MSG_PHOTO_LIST_CHANGED from dismissing it twice.
+                // Clears the progress dialog before rebinding. Setting loadingDialog to null keeps a
+                // second MSG_PHOTO_LIST_CHANGED from dismissing it twice.
                 case Constant.MSG_PHOTO_LIST_CHANGED:   //photo query finished, refresh the list.
                     // The query can end after the fragment is gone; its views are not touched then.
                     if (!isAdded()) {
                         break;
                     }
-                    if (pd != null) {
-                        pd.dismiss();
-                        pd = null;
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                        loadingDialog = null;
                     }
                     mPhotoListAdapter.setData(ClientConfig.photoBeanList);
                     mPhotoListAdapter.notifyDataSetChanged();
@@ -93,7 +93,7 @@ public class PhotoFragment extends BaseFragment implements PinCodeInputDialog.In
                 case Constant.MSG_START_LOAD_IMG:   //query photos in a worker thread.
                     // Shown before the worker starts, so the dialog is up for the whole query. It
                     // is dismissed by the MSG_PHOTO_LIST_CHANGED case.
-                    pd = ProgressDialog.show(getActivity(), getString(R.string.wait), getString(R.string.loading));
+                    loadingDialog = ProgressDialog.show(getActivity(), getString(R.string.wait), getString(R.string.loading));
                     new Thread() {
                         @Override
                         public void run() {
@@ -206,9 +206,9 @@ public class PhotoFragment extends BaseFragment implements PinCodeInputDialog.In
     public void onDestroy() {
         super.onDestroy();
         // The loading dialog goes with its screen, even while the query still runs.
-        if (pd != null) {
-            pd.dismiss();
-            pd = null;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
         // Resets the shared statics. A PhotoFragment created by newInstance before an older one is
         // destroyed loses its pin flag and device IP here.
