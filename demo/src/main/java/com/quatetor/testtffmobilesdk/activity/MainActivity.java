@@ -1128,7 +1128,7 @@ public class MainActivity extends com.torsavel.mobile.base.BaseActivity implemen
                         finding_dev_pro_bar.setVisibility(View.GONE);
                     }
                     break;
-                case Constant.MSG_SHOW_PIN_INPUT_DIALOG_BY_GRATED_PERMISSION:
+                case Constant.MSG_SHOW_PIN_INPUT_DIALOG_BY_GRANTED_PERMISSION:
                     showPinCodeInputDialog();
                     break;
                 case Constant.MSG_CONNECT_DEVICE:

@@ -45,7 +45,7 @@ public class Constant {
     public static final int MSG_CONNECT_DEVICE =  MSG_BASE+25;
     public static final int MSG_BIND_LOCAL_SERVICE =  MSG_BASE+26;
     public static final int SHOW_PIN_INPUT_DIALOG_BY_ERROR =  MSG_BASE+27;
-    public static final int MSG_SHOW_PIN_INPUT_DIALOG_BY_GRATED_PERMISSION =  MSG_BASE+28;
+    public static final int MSG_SHOW_PIN_INPUT_DIALOG_BY_GRANTED_PERMISSION =  MSG_BASE+28;
     public static final int MSG_FINISH_SPLASH =  MSG_BASE+29;
     public static final int MSG_SEND_BROADCAST_WHEN_WIFI_CONNECTED =  MSG_BASE+30;
     public static final int MSG_DISMISS_FIND_DEV_PROGRESS_BAR =  MSG_BASE+31;
