@@ -12,30 +12,33 @@ import android.support.v7.widget.SnapHelper;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.yarolegovich.discretescrollview.transform.DiscreteScrollItemTransformer;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A horizontal strip that snaps its items to the centre. The first and last items can be centred
- * too (the side padding is half the free width). Listeners: {@link if_} hears the item the strip
- * settles on, {@link for_} the item a scroll (fling or smoothScrollToPosition) heads for.
+ * too (the side padding is half the free width). Listeners: {@link OnItemChangedListener} hears the
+ * item the strip settles on, {@link ScrollListener} the item a scroll (fling or
+ * smoothScrollToPosition) heads for.
  */
 public class DiscreteScrollView extends RecyclerView {
 
     /** Told the adapter position of the item the strip has settled on. */
-    public interface if_<T extends RecyclerView.ViewHolder> {
-        void 蟽蟿慰谓(int position);
+    public interface OnItemChangedListener<T extends RecyclerView.ViewHolder> {
+        void onCurrentItemChanged(int position);
     }
 
     /** Told the adapter position a starting scroll will end on. */
-    public interface for_<T extends RecyclerView.ViewHolder> {
-        void 蟽蟿慰谓(int position);
+    public interface ScrollListener<T extends RecyclerView.ViewHolder> {
+        void onScroll(int position);
     }
 
-    private final List<if_<?>> settleListeners = new ArrayList<if_<?>>();
-    private final List<for_<?>> scrollListeners = new ArrayList<for_<?>>();
+    private final List<OnItemChangedListener<?>> settleListeners = new ArrayList<OnItemChangedListener<?>>();
+    private final List<ScrollListener<?>> scrollListeners = new ArrayList<ScrollListener<?>>();
     private SnapHelper snapHelper;
-    private com.yarolegovich.discretescrollview.transform.for_ itemTransformer;
+    private DiscreteScrollItemTransformer itemTransformer;
     private int itemTransitionTimeMillis = 150;
     private int currentItem = NO_POSITION;
 
@@ -68,16 +71,16 @@ public class DiscreteScrollView extends RecyclerView {
         itemTransitionTimeMillis = millis;
     }
 
-    public void setItemTransformer(com.yarolegovich.discretescrollview.transform.for_ transformer) {
+    public void setItemTransformer(DiscreteScrollItemTransformer transformer) {
         itemTransformer = transformer;
         applyTransformer();
     }
 
-    public void 蟽蟿慰谓(if_<?> listener) {
+    public void addOnItemChangedListener(OnItemChangedListener<?> listener) {
         settleListeners.add(listener);
     }
 
-    public void 蟽蟿慰谓(for_<?> listener) {
+    public void addScrollListener(ScrollListener<?> listener) {
         scrollListeners.add(listener);
     }
 
@@ -140,8 +143,8 @@ public class DiscreteScrollView extends RecyclerView {
         int position = getChildAdapterPosition(view);
         if (position != NO_POSITION && position != currentItem) {
             currentItem = position;
-            for (if_<?> listener : new ArrayList<if_<?>>(settleListeners)) {
-                listener.蟽蟿慰谓(position);
+            for (OnItemChangedListener<?> listener : new ArrayList<OnItemChangedListener<?>>(settleListeners)) {
+                listener.onCurrentItemChanged(position);
             }
         }
     }
@@ -195,8 +198,8 @@ public class DiscreteScrollView extends RecyclerView {
             super.startSmoothScroll(smoothScroller);
             int target = smoothScroller.getTargetPosition();
             if (target != NO_POSITION) {
-                for (for_<?> listener : new ArrayList<for_<?>>(scrollListeners)) {
-                    listener.蟽蟿慰谓(target);
+                for (ScrollListener<?> listener : new ArrayList<ScrollListener<?>>(scrollListeners)) {
+                    listener.onScroll(target);
                 }
             }
         }

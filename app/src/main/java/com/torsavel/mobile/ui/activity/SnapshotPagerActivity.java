@@ -52,6 +52,7 @@ import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.util.MediaScanner;
 import com.torsavel.mobile.util.StoragePaths;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
+import com.yarolegovich.discretescrollview.transform.ScaleTransformer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -684,20 +685,20 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
 
                 thumbnailScroller.setItemTransitionTimeMillis(150);
                 thumbnailScroller.setItemTransformer(
-                        new com.yarolegovich.discretescrollview.transform.for_.if_()
-                                .蟽蟿慰谓()
-                                .蟽蟿慰谓_2());
+                        new ScaleTransformer.Builder()
+                                .setMinScale(0.8f)
+                                .build());
 
                 // Settling on a thumbnail moves the pager to the same index.
-                thumbnailScroller.蟽蟿慰谓(new DiscreteScrollView.if_<ThumbnailAdapter.ThumbnailItem>() {
+                thumbnailScroller.addOnItemChangedListener(new DiscreteScrollView.OnItemChangedListener<ThumbnailAdapter.ThumbnailItem>() {
                     @Override
-                    public final void 蟽蟿慰谓(final int position) {
+                    public final void onCurrentItemChanged(final int position) {
                         SnapshotPagerActivity.this.pager.setCurrentItem(position);
                     }
                 });
-                thumbnailScroller.蟽蟿慰谓(new DiscreteScrollView.for_<ThumbnailAdapter.ThumbnailItem>() {
+                thumbnailScroller.addScrollListener(new DiscreteScrollView.ScrollListener<ThumbnailAdapter.ThumbnailItem>() {
                     @Override
-                    public final void 蟽蟿慰谓(final int position) {
+                    public final void onScroll(final int position) {
 
                         // Bounds are checked against the adapter's current count, because a delete
                         // can shrink the list while a scroll is in progress.
