@@ -22,7 +22,7 @@ final class ConnectSuccessTask implements Runnable {
         if (AppStatusManager.isPlayingMirror() || AppStatusManager.isPlayedMirror()) {
             activity.clearToast();
             activity.showToast(R.string.touping_success);
-            MainActivity.resetMarkUi(activity);
+            MainActivity.showMirrorStarted(activity);
             // The marking overlay service starts only when defaultMode is 4 or more; the intent is
             // created once and reused.
             if (DeviceManager.defaultMode >= 4) {

@@ -110,9 +110,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private long lastTipUpdateTime;
 	private long lastDeviceSearchTime;
 	private long lastRefreshClickTime;
-	private long lastWifiClickTime;
+	private long lastCaptureClickTime;
 	private long lastClickTime;
-	boolean threadStarted;
+	boolean upgradeChecked;
 	int floatPermissionState;
 	private Handler uiHandler;
 	private static String[] storagePermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -149,20 +149,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		refreshConfigFlag = 0;
 		udpServiceConnection = new ServiceConnection() {
 			@Override
-			public final void onServiceConnected(ComponentName floder_name, IBinder service) {
-				DebugLog.logInfo("floder_name=" + floder_name + ", service=" + service);
+			public final void onServiceConnected(ComponentName name, IBinder service) {
+				DebugLog.logInfo("name=" + name + ", service=" + service);
 				ClientApplication.getInstance().udpService = ((UdpService.LocalBinder) service).getService();
 				ClientApplication.getInstance().udpService.setStateListener(MainActivity.this.udpCallback);
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName floder_name) {
+			public final void onServiceDisconnected(ComponentName name) {
 			}
 		};
 
 		udpCallback = new UdpService.Callback2() {
 		};
-		lastWifiClickTime = 0L;
+		lastCaptureClickTime = 0L;
 		lastClickTime = 0L;
 		wifiSsid = null;
 		wifiPassword = null;
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		super.onNewIntent(intent);
 	}
 
-	private void requestAlertWindowPermission2() {
+	private void requestAlertWindowPermission() {
 		String board = SystemUtils.getSystemProperty("ro.product.board");
 		String brand = SystemUtils.getSystemProperty("ro.product.brand");
 		boolean isMeizuPhone = false;
@@ -215,10 +215,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 * getConfiguration receive it directly.
 	 */
 	private void verifyWifiConnection() {
-		String sSid = getCurrentSsid(this);
+		String ssid = getCurrentSsid(this);
 		// The SSID may come back with or without surrounding quotes depending on API level, so
 		// both forms count as a match.
-		if (!sSid.equals("NULL") && (sSid.equals("\"" + wifiSsid + "\"") || sSid.equals(wifiSsid))) {
+		if (!ssid.equals("NULL") && (ssid.equals("\"" + wifiSsid + "\"") || ssid.equals(wifiSsid))) {
 			if (deviceListDialog != null) {
 				deviceListDialog.hideWaiting();
 			}
@@ -259,14 +259,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 
 					if (!TextUtils.isEmpty(wifiSsid)) {
-						String cureentSsid = getCurrentSsid(MainActivity.this);
+						String connectedSsid = getCurrentSsid(MainActivity.this);
 						// An unreadable SSID ends the check quietly: no toast, no dialog, and
 						// wifiSsid and wifiPassword are kept.
-						if (cureentSsid.equals("unknown id")) {
+						if (connectedSsid.equals("unknown id")) {
 							return;
 						}
 
-						if (!cureentSsid.equals("\"" + wifiSsid + "\"") && !cureentSsid.equals(wifiSsid)) {
+						if (!connectedSsid.equals("\"" + wifiSsid + "\"") && !connectedSsid.equals(wifiSsid)) {
 							showToast(wifiSsid + " " + getString(R.string.connect_failed_need_manual_connect));
 
 							// The manual-connect dialog appears only when both SSID and password
@@ -434,7 +434,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 
 					DeviceManager.selectDevice(lastSelectedIp);
-					refreshFuncModes2(lastSelectedIp);
+					refreshFuncModes(lastSelectedIp);
 					ClientApplication.getInstance().udpService.sendConnectNoReply(lastSelectedIp);
 				}
 
@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 	}
 
-	private void refreshFuncModes2(String curDevice) {
+	private void refreshFuncModes(String curDevice) {
 		DeviceInfo device = DeviceManager.getDeviceInfo(curDevice);
 		DeviceManager.defaultMode = DeviceManager.getCompatibleId();
 		// defaultMode is updated before this early return, so it changes even when there is no
@@ -508,14 +508,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			// receiverConfig is a bit mask of the receiver's abilities: bit 0 screen, 1 document,
 			// 2 camera, 3 snapshot, 4 remote control, 5 remote microphone. Example: 0x13 (bits 0,
 			// 1 and 4) shows screen, document and remote.
-			byte i = device.receiverConfig;
-			final byte config_cast_screen = getBit(i, 0);
-			final byte config_cast_doc = getBit(i, 1);
-			final byte config_cast_camera = getBit(i, 2);
-			final byte config_cast_snapshoot = getBit(i, 3);
-			final byte config_cast_remote_ctl = getBit(i, 4);
-			final byte config_cast_remote_microphone = getBit(i, 5);
-			new StringBuilder("refreshFuncModes(), receiverConfig=").append(i).append("; config_cast_screen=")
+			byte config = device.receiverConfig;
+			final byte config_cast_screen = getBit(config, 0);
+			final byte config_cast_doc = getBit(config, 1);
+			final byte config_cast_camera = getBit(config, 2);
+			final byte config_cast_snapshoot = getBit(config, 3);
+			final byte config_cast_remote_ctl = getBit(config, 4);
+			final byte config_cast_remote_microphone = getBit(config, 5);
+			new StringBuilder("refreshFuncModes(), receiverConfig=").append(config).append("; config_cast_screen=")
 					.append(config_cast_screen).append("; config_cast_doc=").append(config_cast_doc)
 					.append("; config_cast_camera=").append(config_cast_camera).append("; config_cast_snapshoot=")
 					.append(config_cast_snapshoot).append("; config_cast_remote_ctl=")
@@ -578,7 +578,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				SystemClock.sleep(200L);
 				requestScreenCapture();
 			} else {
-				requestAlertWindowPermission2();
+				requestAlertWindowPermission();
 				Toast.makeText(this, R.string.haveno_float_permission, Toast.LENGTH_SHORT).show();
 			}
 		} else {
@@ -621,20 +621,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void updateWifiInfo() {
-		String uis = getCurrentSsid(this);
-		currentSsid = uis;
-		new StringBuilder("getWIFISSID = ").append(uis);
+		currentSsid = getCurrentSsid(this);
+		new StringBuilder("getWIFISSID = ").append(currentSsid);
 
 		DeviceManager.modeLabel = currentSsid;
 
 		WifiInfo wifiInfo = this.wifiManager.getConnectionInfo();
 		int ipAddress = wifiInfo.getIpAddress();
-		String local_ip = (ipAddress & 0xff) + "." + ((ipAddress >> 8) & 0xff) + "." + ((ipAddress >> 16) & 0xff)
+		String localIp = (ipAddress & 0xff) + "." + ((ipAddress >> 8) & 0xff) + "." + ((ipAddress >> 16) & 0xff)
 				+ "." + (ipAddress >> 24 & 0xff);
-		if (local_ip == null) {
-			local_ip = currentSsid;
+		if (localIp == null) {
+			localIp = currentSsid;
 		}
-		DeviceManager.localIp = local_ip;
+		DeviceManager.localIp = localIp;
 		if (DeviceManager.localIp != null) {
 			int i = DeviceManager.localIp.lastIndexOf(".");
 			// The suffix is the last octet of the dotted address, parsed as an int.
@@ -681,11 +680,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	// Marks the upgrade tip as shown.
-	static void checkForUpdate(MainActivity activity) {
-		activity.threadStarted = true;
+	static void markUpgradeChecked(MainActivity activity) {
+		activity.upgradeChecked = true;
 	}
 
-	static void resetMarkUi(MainActivity activity) {
+	static void showMirrorStarted(MainActivity activity) {
 		activity.setScreenState(activity.stateStarted);
 	}
 
@@ -758,11 +757,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private void requestScreenCapture() {
 		DebugLog.logInfo("click touping...");
 		this.lastClickTime = System.currentTimeMillis();
-		long spaceTime = this.lastClickTime - this.lastWifiClickTime;
+		long spaceTime = this.lastClickTime - this.lastCaptureClickTime;
 		if (spaceTime < 1200) {
 			DebugLog.logVerbose("-----你点击过快-----,space_time=" + spaceTime);
 		} else {
-			this.lastWifiClickTime = this.lastClickTime;
+			this.lastCaptureClickTime = this.lastClickTime;
 			if (ClientApplication.getInstance().udpService == null || ClientApplication.getInstance().udpService.requestMediaProjection() != 0) {
 				startActivityForResult(this.projectionManager.createScreenCaptureIntent(), 17);
 				return;
@@ -788,8 +787,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void handleMessages(Message msg, int deviceMode) {
-		super.handleMessages(msg, deviceMode);
+	public void handleMessages(Message msg, int what) {
+		super.handleMessages(msg, what);
 		switch (msg.what) {
 			case 4098: // request timeout
 				showToast(R.string.request_timeout);
@@ -851,9 +850,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				break;
 			case 4202: // update progress
-				int len = msg.arg1;
+				int progress = msg.arg1;
 				if (DialogManager.progressBar != null) {
-					DialogManager.progressBar.setProgress(len);
+					DialogManager.progressBar.setProgress(progress);
 				}
 				break;
 			case 4203:
@@ -876,7 +875,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						}
 						setScreenState(stateStopped);
 						DeviceManager.selectDevice(receiver_ip);
-						refreshFuncModes2(receiver_ip);
+						refreshFuncModes(receiver_ip);
 						String deviceName = DeviceManager.getDeviceName(DeviceManager.selectedIp);
 						deviceTipText
 								.setText(String.format(getText(R.string.tip_connect_device).toString(), deviceName));
@@ -887,16 +886,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			case 4205: // start mirror
 				DebugLog.logInfo("MainActivity -- startScreencap--");
 				if (this.mediaProjection != null) {
-					long endTime = System.currentTimeMillis();
-					long sleep = 0;
+					long now = System.currentTimeMillis();
+					long delay = 0;
 					// Consecutive capture starts against a receiver whose type is not 0 are spaced
 					// at least refreshIntervalMs apart. Example: 1000 ms interval with a start 300
 					// ms ago gives a 700 ms delay.
-					if (endTime - this.lastCaptureStartTime <= (long) this.refreshIntervalMs
+					if (now - this.lastCaptureStartTime <= (long) this.refreshIntervalMs
 							&& DeviceManager.getReceiverType() != 0) {
-						sleep = (long) this.refreshIntervalMs - (endTime - this.lastCaptureStartTime);
+						delay = (long) this.refreshIntervalMs - (now - this.lastCaptureStartTime);
 					}
-					sendHandlerPostDelayed(new CaptureStartRunnable(), sleep);
+					sendHandlerPostDelayed(new CaptureStartRunnable(), delay);
 				}
 				// The play lock is signalled even when there is no projection and no capture is
 				// scheduled.
@@ -929,7 +928,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				DeviceManager.ipChanged = false;
 				this.refreshPending = false;
 				updateTipStatus(DeviceManager.getDeviceCount());
-				refreshFuncModes2(DeviceManager.selectedIp);
+				refreshFuncModes(DeviceManager.selectedIp);
 				break;
 			case 4209:
 				if (this.refreshPending) {
@@ -966,14 +965,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				updateTipStatus(DeviceManager.getDeviceCount());
 				break;
 			case 4238:
-				refreshFuncModes2(DeviceManager.selectedIp);
+				refreshFuncModes(DeviceManager.selectedIp);
 				break;
 			case 4239:
 				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_SUCCESS");
 
-				String receiver_ip2 = "" + msg.obj;
-				if (SmallBallManager.isValidIp(receiver_ip2)) {
-					DeviceManager.selectDevice(receiver_ip2);
+				String connectedIp = "" + msg.obj;
+				if (SmallBallManager.isValidIp(connectedIp)) {
+					DeviceManager.selectDevice(connectedIp);
 				}
 				if (msg.arg1 == 1) {
 					cancelProgressDialog();
@@ -1088,14 +1087,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			case 4246: // 4246 also shows the searching tip
 				// Ball X 0 means a normal broadcast search; 1 means a direct request to the last
 				// across-IP address the user entered.
-				int ss = SmallBallManager.getBallX();
-				if (ss == 0 && ClientApplication.getInstance().udpService != null) {
+				int searchMode = SmallBallManager.getBallX();
+				if (searchMode == 0 && ClientApplication.getInstance().udpService != null) {
 					ClientApplication.getInstance().udpService.sendConnectRequest();
 					if (msg.what == 4246) {
 						setTipStatus(TipStatus.SEARCHING);
 					}
 					this.refreshPending = true;
-				} else if (1 == ss && ClientApplication.getInstance().udpService != null) {
+				} else if (1 == searchMode && ClientApplication.getInstance().udpService != null) {
 					String input_ip = TransmitPrefs.getValue("spkey_last_input_acrossip", "");
 					ClientApplication.getInstance().udpService.sendConnectRequest(input_ip, 0);
 				}
@@ -1135,14 +1134,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			// runs and it also shows the searching tip.
 			this.uiHandler.removeMessages(4245);
 			this.uiHandler.sendEmptyMessageDelayed(4246, 0L);
-			if (!this.threadStarted) {
+			if (!this.upgradeChecked) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						new UpgradeCheckRunnable(MainActivity.this).run();
 						// The flag is set by the new thread, so two calls close together can both
 						// start a thread before it becomes true.
-						threadStarted = true;
+						upgradeChecked = true;
 					}
 				}).start();
 			}
@@ -1322,13 +1321,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
 		if (result != null && result.getContents() != null) {
-			String sssid = result.getContents();
-			if (!TextUtils.isEmpty(sssid)) {
+			String scanned = result.getContents();
+			if (!TextUtils.isEmpty(scanned)) {
 				showProgressDialog();
 				wifiSsid = null;
 				wifiPassword = null;
 				int code = 0;
-				Map<String, String> params = SystemUtils.parseUrlParams(sssid);
+				Map<String, String> params = SystemUtils.parseUrlParams(scanned);
 				// Two QR formats are accepted. One carries "qc": qc=1 needs non-empty s and p
 				// (error 2 otherwise), qc=2 gives error 3, any other qc, a non-number too, gives
 				// error 1. The other carries "ssid" and "pwd", with error 1 if either is empty.
@@ -1382,7 +1381,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							}
 						});
 					}
-					qrResultDialog.setError(code, sssid);
+					qrResultDialog.setError(code, scanned);
 					if (!qrResultDialog.isShowing()) {
 						qrResultDialog.show();
 					}
@@ -1518,10 +1517,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (System.currentTimeMillis() - this.lastRefreshClickTime > 2000) {
 					this.lastRefreshClickTime = System.currentTimeMillis();
 					this.refreshConfigFlag = 1;
-					int m_tag_screenprojection_is_connect = SmallBallManager.getBallX();
-					if (m_tag_screenprojection_is_connect == 0) {
+					int searchMode = SmallBallManager.getBallX();
+					if (searchMode == 0) {
 						sendHandlerEmptyMessage(4207);
-					} else if (1 == m_tag_screenprojection_is_connect && ClientApplication.getInstance().udpService != null) {
+					} else if (1 == searchMode && ClientApplication.getInstance().udpService != null) {
 						String inputip = TransmitPrefs.getValue("spkey_last_input_acrossip", "");
 						ClientApplication.getInstance().udpService.sendConnectRequest(inputip, 0);
 					}
@@ -1555,7 +1554,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 								if (this.floatPermissionState == 0) {
 									requestScreenCapture();
 								} else {
-									requestAlertWindowPermission2();
+									requestAlertWindowPermission();
 									Toast.makeText(this, R.string.haveno_float_permission, Toast.LENGTH_SHORT)
 											.show();
 								}

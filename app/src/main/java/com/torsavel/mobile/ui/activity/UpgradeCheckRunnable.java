@@ -21,17 +21,17 @@ final class UpgradeCheckRunnable implements Runnable {
     @Override
     public void run() {
         boolean isPingSuccess = com.torsavel.mobile.base.UpdateManager.checkNetwork() == 0;
-        DebugLog.logVerbose("isPingSuccess="+isPingSuccess+",isEverytimeLaunchTipUpdate=false,isTipedUpdate="+activity.threadStarted);
+        DebugLog.logVerbose("isPingSuccess="+isPingSuccess+",isEverytimeLaunchTipUpdate=false,isTipedUpdate="+activity.upgradeChecked);
         if (isPingSuccess) {
             // Seconds since the epoch, the same unit as the stored time; with no stored time the
             // default 0 makes the gap huge, so a check runs.
-            long lastTipedTime = System.currentTimeMillis() / 1000;
+            long now = System.currentTimeMillis() / 1000;
             long lastUpgradeCheckTime = TransmitPrefs.getValue("spkey_tiped_time", 0).intValue();
             // 86400 seconds is one day, e.g. stored 1000, now 90000 gives 89000 > 86400.
-            if ((lastTipedTime - lastUpgradeCheckTime) > 86400) { //超过1天没有提示，应该提示升级了
+            if ((now - lastUpgradeCheckTime) > 86400) { //超过1天没有提示，应该提示升级了
                 DebugLog.logVerbose("upgrade", "tiped > 1 days,so need checkUpdate");
                 com.torsavel.mobile.base.UpdateManager.getInstance().checkUpdate();
-                MainActivity.checkForUpdate(activity);
+                MainActivity.markUpgradeChecked(activity);
             } else {
                 //判断是否是跨天了
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMdd");
@@ -40,11 +40,11 @@ final class UpgradeCheckRunnable implements Runnable {
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
                 // Seconds are multiplied back to milliseconds for the formatter.
                 String lastTipedDay = simpleDateFormat.format(lastUpgradeCheckTime * 1000);
-                String currentDay = simpleDateFormat.format(lastTipedTime * 1000);
+                String currentDay = simpleDateFormat.format(now * 1000);
                 if (!currentDay.equals(lastTipedDay)) {
                     DebugLog.logVerbose("upgrade", "tiped on yesterday,so need checkUpdate");
                     com.torsavel.mobile.base.UpdateManager.getInstance().checkUpdate();
-                    MainActivity.checkForUpdate(activity);
+                    MainActivity.markUpgradeChecked(activity);
                 } else {
                     DebugLog.logVerbose("upgrade", "tiped on today,so needn't checkUpdate");
                 }
