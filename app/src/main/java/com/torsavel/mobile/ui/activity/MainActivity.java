@@ -51,6 +51,7 @@ import com.torsavel.mobile.common.PlayLockObject;
 import com.torsavel.mobile.common.SmallBallManager;
 import com.torsavel.mobile.common.StopLockObject;
 import com.torsavel.mobile.common.TimeoutLockObject;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.component.view.device.QrCodeErrorDialog;
 import com.torsavel.mobile.component.view.device.SelectDeviceDialog;
@@ -774,7 +775,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			} else if (deviceInfo.isUsePinCode == 0 || deviceInfo.PINCODE == 0) {
 				startScreenCapture();
 			} else if (deviceInfo.isUsePinCode == 1) {
-				HandlerManager.getInstance().sendEmptyMessage(4105);
+				HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_INPUT_PINCODE);
 				setStartButtonBusy(false);
 			}
 		}
@@ -790,7 +791,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	public void handleMessages(Message msg, int what) {
 		super.handleMessages(msg, what);
 		switch (msg.what) {
-			case 4098: // request timeout
+			case What.REQUEST_TIMEOUT:
 				showToast(R.string.request_timeout);
 				stopCasting();
 				// Threads waiting on these lock objects are woken only after the flag is set to 1
@@ -802,7 +803,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					TimeoutLockObject.getInstance().notify();
 				}
 				break;
-			case 4107: // snapshot progress
+			case What.UPDATE_POS_UI: // snapshot progress
 				if (this.functionAdapter != null) {
 					this.functionAdapter.setProgressVisibility(View.VISIBLE);
 					this.functionAdapter.setMaxProgress(DeviceManager.deviceSnapshot.retries);
@@ -815,7 +816,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				}
 				break;
-			case 4197: // storage permission request
+			case What.REQUEST_PERMISSION: // storage permission request
 				this.permissionCallback = (ActionCallback) msg.obj;
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					DebugLog.logVerbose("We don't have permission so prompt the user");
@@ -827,35 +828,35 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				}
 				break;
-			case 4198:
+			case What.APP_HAS_UPDATE_TIPS:
 				DeviceManager.receiverEnabled = false;
 				break;
-			case 4199:
+			case What.APP_UPDATE_NO_TIPS:
 				if (DeviceManager.receiverEnabled) {
 					showToast(getString(R.string.updtae_no));
 				}
 				break;
-			case 4200: // update succeeded
+			case What.APP_UPDATE_SUCCESS:
 				showToast(getResources().getString(R.string.app_update_success));
 				DialogManager.dismissCurrentDialog();
 				if (DialogManager.progressBar != null) {
 					DialogManager.progressBar.setProgress(0);
 				}
 				break;
-			case 4201: // update failed
+			case What.APP_UPDATE_FAILED:
 				showToast(getResources().getString(R.string.app_update_failed));
 				DialogManager.dismissCurrentDialog();
 				if (DialogManager.progressBar != null) {
 					DialogManager.progressBar.setProgress(0);
 				}
 				break;
-			case 4202: // update progress
+			case What.APP_UPDATE_PROGRESS:
 				int progress = msg.arg1;
 				if (DialogManager.progressBar != null) {
 					DialogManager.progressBar.setProgress(progress);
 				}
 				break;
-			case 4203:
+			case What.NETWORK_CANT_USE:
 				DeviceManager.receiverEnabled = false;
 				showToast(getString(R.string.network_cant_use));
 				break;
@@ -883,7 +884,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				}
 				break;
-			case 4205: // start mirror
+			case What.START_MIRROR:
 				DebugLog.logInfo("MainActivity -- startScreencap--");
 				if (this.mediaProjection != null) {
 					long now = System.currentTimeMillis();
@@ -905,7 +906,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					PlayLockObject.getInstance().notify();
 				}
 				break;
-			case 4206: // stop mirror
+			case What.STOP_MIRROR:
 				stopCasting();
 				synchronized (StopLockObject.getInstance()) {
 					DebugLog.logDebug(TAG, TAG + " handleMessages() case What.STOP_MIRROR");
@@ -913,14 +914,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					StopLockObject.getInstance().notify();
 				}
 				break;
-			case 4207: // search devices
+			case What.GET_DEVICE_LIST: // search devices
 				if (ClientApplication.getInstance().udpService != null) {
 					ClientApplication.getInstance().udpService.sendConnectRequest();
 					setTipStatus(TipStatus.SEARCHING);
 					this.refreshPending = true;
 				}
 				break;
-			case 4208:
+			case What.GET_DEVICE_LIST_OK:
 				if (1 == this.refreshConfigFlag) {
 					this.refreshConfigFlag = 0;
 					showToast(R.string.refresh_device_config);
@@ -930,7 +931,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				updateTipStatus(DeviceManager.getDeviceCount());
 				refreshFuncModes(DeviceManager.selectedIp);
 				break;
-			case 4209:
+			case What.GET_DEVICE_LIST_TIMEOUT:
 				if (this.refreshPending) {
 					this.refreshPending = false;
 					updateTipStatus(DeviceManager.getDeviceCount());
@@ -940,19 +941,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				}
 				break;
-			case 4210: // PIN code accepted
+			case What.PIN_CODE_INPUT_OK:
 				new StringBuilder("handleMessage PIN_CODE_INPUT_OK , isInFront = ").append(this.isInFront);
 				if (this.isInFront) {
 					startScreenCapture();
 				}
 				break;
-			case 4211: // PIN code rejected
+			case What.PIN_CODE_INPUT_ERROR:
 				new StringBuilder("handleMessage PIN_CODE_INPUT_ERROR , isInFront = ").append(this.isInFront);
 				if (this.isInFront) {
 					showToast(R.string.pincode_input_error);
 				}
 				break;
-			case 4212:
+			case What.MASTERCTL_CALL_MIRROR:
 				if (AppStatusManager.isPlayingMirror() || AppStatusManager.isPlayedMirror()) {
 					clearToast();
 					showToast(R.string.touping_success);
@@ -961,13 +962,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					setScreenState(stateStopped);
 				}
 				break;
-			case 4236:
+			case What.GET_DEVICE_LIST_TIMEOUT_BY_THREAD:
 				updateTipStatus(DeviceManager.getDeviceCount());
 				break;
-			case 4238:
+			case What.REFRESH_FUNC_MODES_UI:
 				refreshFuncModes(DeviceManager.selectedIp);
 				break;
-			case 4239:
+			case What.MOBILE_DEV_CONNECT_SUCCESS:
 				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_SUCCESS");
 
 				String connectedIp = "" + msg.obj;
@@ -983,17 +984,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				SmallBallManager.setBallY(0);
 				break;
-			case 4244:
+			case What.MOBILE_DEV_CONNECT_FAILED2:
 				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_FAILED2");
 
 				break;
-			case 4242:
+			case What.MOBILE_DEV_CONNECT_LOADING:
 				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_LOADING, tag=1");
 
 				int tag = 1;
 				showProgressDialog(R.string.mobile_dev_connect_loading, tag);
 				break;
-			case 4240:
+			case What.MOBILE_DEV_CONNECT_FAILED:
 				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_FAILED");
 
 				String device_ip = "" + msg.obj;
@@ -1022,7 +1023,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							SmallBallManager.setBallY(m_tag_mobile_dev_connect_timeout_count);
 							if (ClientApplication.getInstance().udpService.sendConnectRequest(device_ip, 1) != 0) {
 								Message msg2 = Message.obtain();
-								msg2.what = 4240;
+								msg2.what = What.MOBILE_DEV_CONNECT_FAILED;
 								msg2.arg1 = 1;
 								msg2.obj = device_ip;
 								HandlerManager.getInstance().sendMessageDelayed(msg2, 1000);
@@ -1037,7 +1038,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 							cancelProgressDialog();
 							Message msg3 = Message.obtain();
-							msg3.what = 4112;
+							msg3.what = What.DIALOG_ACROSS_IP_CONNECT;
 							msg3.arg1 = 1;
 							HandlerManager.getInstance().sendMessage(msg3);
 						}
@@ -1073,7 +1074,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							"deal case What.MOBILE_DEV_CONNECT_FAILED break, isIPv4Address=false");
 				}
 				break;
-			case 4241:
+			case What.MOBILE_DEV_CONNECT_CLEAR:
 				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_CLEAR");
 				this.deviceList.clear();
 				DeviceManager.clearDevices();
@@ -1083,14 +1084,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					ClientApplication.getInstance().masterControlService.handleState(0);
 				}
 				break;
-			case 4245:
-			case 4246: // 4246 also shows the searching tip
+			case What.MSG_GET_DEVICE_LIST_DELAYED:
+			case What.MSG_GET_DEVICE_LIST_DELAYED_NEED_TIPS: // also shows the searching tip
 				// Ball X 0 means a normal broadcast search; 1 means a direct request to the last
 				// across-IP address the user entered.
 				int searchMode = SmallBallManager.getBallX();
 				if (searchMode == 0 && ClientApplication.getInstance().udpService != null) {
 					ClientApplication.getInstance().udpService.sendConnectRequest();
-					if (msg.what == 4246) {
+					if (msg.what == What.MSG_GET_DEVICE_LIST_DELAYED_NEED_TIPS) {
 						setTipStatus(TipStatus.SEARCHING);
 					}
 					this.refreshPending = true;
@@ -1099,7 +1100,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					ClientApplication.getInstance().udpService.sendConnectRequest(input_ip, 0);
 				}
 				break;
-			case 4298: // stop movie
+			case What.STOP_MOVIE:
 				DeviceManager.deviceSnapshot.reset();
 				if (this.functionAdapter != null) {
 					this.functionAdapter.setProgressVisibility(View.GONE);
@@ -1132,8 +1133,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 			// Any pending delayed 4245 is dropped and 4246 is sent instead, so only one search
 			// runs and it also shows the searching tip.
-			this.uiHandler.removeMessages(4245);
-			this.uiHandler.sendEmptyMessageDelayed(4246, 0L);
+			this.uiHandler.removeMessages(What.MSG_GET_DEVICE_LIST_DELAYED);
+			this.uiHandler.sendEmptyMessageDelayed(What.MSG_GET_DEVICE_LIST_DELAYED_NEED_TIPS, 0L);
 			if (!this.upgradeChecked) {
 				new Thread(new Runnable() {
 					@Override
@@ -1165,10 +1166,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				setTipStatus(TipStatus.CONNECTING);
 				break;
 			case 2: // 网络已经连上
-				this.uiHandler.removeMessages(4245);
+				this.uiHandler.removeMessages(What.MSG_GET_DEVICE_LIST_DELAYED);
 				// The search waits 1 s after the network reports connected, and replaces any
 				// search still pending.
-				this.uiHandler.sendEmptyMessageDelayed(4245, 1000L);
+				this.uiHandler.sendEmptyMessageDelayed(What.MSG_GET_DEVICE_LIST_DELAYED, 1000L);
 				break;
 			case 3: // 网络未连上
 				setTipStatus(TipStatus.UNCONNECTED);
@@ -1247,8 +1248,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		new StringBuilder("res-values:xbase=").append(bx).append(",ybase=").append(by);
 		// uiHandler comes from getHandler in initHandler, which must run during super.onCreate,
 		// otherwise this line throws.
-		uiHandler.removeMessages(4245);
-		uiHandler.sendEmptyMessageDelayed(4245, 1000L);
+		uiHandler.removeMessages(What.MSG_GET_DEVICE_LIST_DELAYED);
+		uiHandler.sendEmptyMessageDelayed(What.MSG_GET_DEVICE_LIST_DELAYED, 1000L);
 	}
 
 	@Override
@@ -1421,7 +1422,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					} else if (deviceInfo.isUsePinCode == 0 || deviceInfo.PINCODE == 0) {
 						startScreenCapture();
 					} else if (deviceInfo.isUsePinCode == 1) {
-						HandlerManager.getInstance().sendEmptyMessage(4105);
+						HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_INPUT_PINCODE);
 						this.setStartButtonBusy(false);
 					}
 				}
@@ -1439,7 +1440,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							Intent captureIntent = projectionManager.createScreenCaptureIntent();
 							startActivityForResult(captureIntent, 17);
 						} else {
-							HandlerManager.getInstance().sendEmptyMessage(4110);
+							HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_HAVENO_FLOAT_PERMISSION);
 						}
 					}
 				}, this.floatPermissionState != 0 ? 500 : 0);
@@ -1519,7 +1520,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					this.refreshConfigFlag = 1;
 					int searchMode = SmallBallManager.getBallX();
 					if (searchMode == 0) {
-						sendHandlerEmptyMessage(4207);
+						sendHandlerEmptyMessage(What.GET_DEVICE_LIST);
 					} else if (1 == searchMode && ClientApplication.getInstance().udpService != null) {
 						String inputip = TransmitPrefs.getValue("spkey_last_input_acrossip", "");
 						ClientApplication.getInstance().udpService.sendConnectRequest(inputip, 0);
@@ -1529,7 +1530,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			case R.id.screen_projection_control_textView: {
 				if (DeviceManager.supportsNewProtocol()) {
 					DeviceManager.selectedFlag = false;
-					HandlerManager.getInstance().sendMessage(4099, Integer.valueOf(0));
+					HandlerManager.getInstance().sendMessage(What.DIALOG_INCOMPATIBLE_TIPS, Integer.valueOf(0));
 				} else if (this.mirrorFuncLayout.getAlpha() == fullAlpha) {
 					if (this.screenControlText.getText().equals(getText(R.string.start_screen))) {
 						// While media or photos are playing, the media is stopped first and the
@@ -1588,13 +1589,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 		if (DeviceManager.supportsNewProtocol()) {
 			DeviceManager.selectedFlag = false;
-			HandlerManager.getInstance().sendMessage(4099, Integer.valueOf(0));
+			HandlerManager.getInstance().sendMessage(What.DIALOG_INCOMPATIBLE_TIPS, Integer.valueOf(0));
 		} else if (this.mirrorFuncLayout.getAlpha() == 1.0F) {
 			// Tiles are matched by their display text, so renaming a string resource in one place
 			// alone breaks the match.
 			if (getText(R.string.function_media).toString().equals(function.text)) {
 				if (AppStatusManager.isPlayingMirror() || AppStatusManager.isPlayedMirror()) {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 0;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
@@ -1603,7 +1604,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 			} else if (getText(R.string.function_image).toString().equals(function.text)) {
 				if (AppStatusManager.isPlayingMirror() || AppStatusManager.isPlayedMirror()) {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 1;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
@@ -1614,7 +1615,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (!AppStatusManager.isPlayingAny() && !AppStatusManager.isPlayedAny()) {
 					startActivity(new Intent(this, ServerScreenNewActivity.class));
 				} else {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 2;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
@@ -1623,7 +1624,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (!AppStatusManager.isPlayingAny() && !AppStatusManager.isPlayedAny()) {
 					SystemUtils.openPermissionPage(this, 2, 200);
 				} else {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 3;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
@@ -1632,7 +1633,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (!AppStatusManager.isPlayingAny() && !AppStatusManager.isPlayedAny()) {
 					SystemUtils.openPermissionPage(this, 3, 300);
 				} else {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 4;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
@@ -1641,7 +1642,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (!AppStatusManager.isPlayingAny() && !AppStatusManager.isPlayedAny()) {
 					SystemUtils.openPermissionPage(this, 4, 200);
 				} else {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 5;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
@@ -1653,7 +1654,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (isNoLimit) {
 					startActivity(new Intent(this, RemoteControlActivity.class));
 				} else {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 6;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
@@ -1661,7 +1662,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}  else if (getText(R.string.function_microphone).toString().equals(function.text)) {
 				this.selectedFuncMode = 1;
 				if (AppStatusManager.isPlayingAny() || AppStatusManager.isPlayedAny()) {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 7;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
