@@ -42,6 +42,7 @@ import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.bean.MeasureData;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.PacketPool;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.util.ByteUtil;
 import com.torsavel.mobile.util.ByteUtils;
@@ -368,21 +369,21 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
       case 300:
         showToast(R.string.get_app_failed);
         break;
-      case 4210:
+      case What.PIN_CODE_INPUT_OK:
         new StringBuilder("handleMessage PIN_CODE_INPUT_OK , isInFront = ").append(isInFront);
         if (isInFront) {
           ClientApplication.getInstance().udpService.connectDevice(DeviceManager.selectedIp);
           break;
         }
         break;
-      case 4211:
+      case What.PIN_CODE_INPUT_ERROR:
         showToast(R.string.pincode_input_error);
         finish();
         break;
-      case 4218:
+      case What.GET_APPS_READY:
         loadAppList();
         break;
-      case 4219:
+      case What.REMOTE_CONTROL_READY:
         Bundle data = message.getData();
         if (data == null) {
           showToast(R.string.data_abnormal);
@@ -406,18 +407,18 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
           volumeBar.setProgress(currentVolume);
           break;
         }
-      case 4223:
+      case What.PIN_CODE_INPUT_CANCEL:
         finish();
         break;
-      case 4229:
+      case What.REFUSE_PLAY_BY_LOCK_MODE:
         showToast(getString(R.string.lockmode_playing));
         finish();
         break;
-      case 4230:
+      case What.REFUSE_PLAY_BY_MASTER_PAPA_MODE:
         showToast(getString(R.string.masterpapa_playing));
         finish();
         break;
-      case 4248:
+      case What.MSG_DISABLE_REMOTE_CONTROL:
         DebugLog.logDebug(this.logTag, "have no permission to use this " + "REMOTE_CONTROL" + " function!");
         finish();
       default:
@@ -456,10 +457,10 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
         startActivity(new Intent(this, KeyboardActivity.class));
       } else if (viewId == R.id.btn_sensitivity) {
         if (sensitivityPopup == null) {
-          View view1 = View.inflate(this, R.layout.layout_mouse_sen, null);
-          LinearLayout poupRootView = view1.findViewById(R.id.mouse_sen_root_view);
-          sensitivitySeekBar = view1.findViewById(R.id.seek_bar);
-          poupRootView.setOnClickListener(new View.OnClickListener() {
+          View popupView = View.inflate(this, R.layout.layout_mouse_sen, null);
+          LinearLayout popupRootView = popupView.findViewById(R.id.mouse_sen_root_view);
+          sensitivitySeekBar = popupView.findViewById(R.id.seek_bar);
+          popupRootView.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
               if (sensitivityPopup != null) {
                 sensitivityPopup.dismiss();
@@ -468,23 +469,20 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
           });
           sensitivitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-              String str = RemoteControlActivity.this.logTag;
             }
 
             public final void onStartTrackingTouch(SeekBar seekBar) {
-              String str = RemoteControlActivity.this.logTag;
             }
 
             public final void onStopTrackingTouch(SeekBar seekBar) {
               // The seek bar progress p maps to (p+5)/10, so 0 to 10 gives 0.5 to 1.5, e.g. 7
               // gives 1.2.
               mouseSensitivity = ((float) (seekBar.getProgress() + 5)) / 10.0F;
-              String str = RemoteControlActivity.this.logTag;
               new StringBuilder("onStopTrackingTouch : seekBar.getProgress() = ").append(seekBar.getProgress()).append(" , mouseSensitivity = ").append(mouseSensitivity);
               TransmitPrefs.putValue("mouse_sensitivity", mouseSensitivity);
             }
           });
-          sensitivityPopup = new PopupWindow(view1, screenWidth, screenHeight, false);
+          sensitivityPopup = new PopupWindow(popupView, screenWidth, screenHeight, false);
           sensitivityPopup.setOutsideTouchable(true);
           sensitivityPopup.setTouchable(true);
         }
@@ -604,9 +602,9 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
     volumeUpButton.setOnClickListener(this);
     getAppsTab.setOnClickListener(this);
     mainAppGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-      public void onItemClick(AdapterView<?> adapterView, View view, int position, long j) {
+      public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (apps != null && appAdapter != null && appAdapter.getItem(position) != null) {
-          AppEntry appEntry = (AppEntry) appAdapter.getItem(position);
+          AppEntry appEntry = appAdapter.getItem(position);
           ClientApplication.getInstance().udpService.launchApp(DeviceManager.selectedIp, appEntry.pkgName);
         }
       }
@@ -676,10 +674,10 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
         }
         packetBuffer[62] = (byte) touchMode;
         // action 0:down; 1:up; 2:move; 5: >1 down; 6: >1 up
-        byte[] intToBytes = ByteUtil.intToBytes(action);
+        byte[] actionBytes = ByteUtil.intToBytes(action);
         // The same 4 bytes are written twice, at 63 and at 67.
-        System.arraycopy(intToBytes, 0, packetBuffer, 63, 4);
-        System.arraycopy(intToBytes, 0, packetBuffer, 67, 4);
+        System.arraycopy(actionBytes, 0, packetBuffer, 63, 4);
+        System.arraycopy(actionBytes, 0, packetBuffer, 67, 4);
         packetBuffer[71] = (byte) touchMode;
         // At most 10 pointers fit in bytes 1 to 60; extra pointers are dropped.
         for (int i = 0; i <= pointerCount - 1 && i < 10; i++) {
@@ -804,9 +802,9 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
         }
         packetBuffer[62] = (byte) touchMode;
         // action 0:down; 1:up; 2:move; 5: >1 down; 6: >1 up
-        byte[] intToBytes = ByteUtil.intToBytes(action);
-        System.arraycopy(intToBytes, 0, packetBuffer, 63, 4);
-        System.arraycopy(intToBytes, 0, packetBuffer, 67, 4);
+        byte[] actionBytes = ByteUtil.intToBytes(action);
+        System.arraycopy(actionBytes, 0, packetBuffer, 63, 4);
+        System.arraycopy(actionBytes, 0, packetBuffer, 67, 4);
         packetBuffer[71] = (byte) touchMode;
         for (int i = 0; i <= pointerCount - 1 && i < 10; i++) {
           packetBuffer[(i * 6) + 1] = (byte) actionMasked;
@@ -877,9 +875,9 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
         }
         packetBuffer[62] = (byte) touchMode;
         // action 0:down; 1:up; 2:move; 5: >1 down; 6: >1 up
-        byte[] intToBytes = ByteUtil.intToBytes(action);
-        System.arraycopy(intToBytes, 0, packetBuffer, 63, 4);
-        System.arraycopy(intToBytes, 0, packetBuffer, 67, 4);
+        byte[] actionBytes = ByteUtil.intToBytes(action);
+        System.arraycopy(actionBytes, 0, packetBuffer, 63, 4);
+        System.arraycopy(actionBytes, 0, packetBuffer, 67, 4);
         packetBuffer[71] = (byte) touchMode;
         for (int i = 0; i <= pointerCount - 1 && i < 10; i++) {
           packetBuffer[(i * 6) + 1] = (byte) actionMasked;
@@ -909,7 +907,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
       }
     });
     // Connects after 300 ms. uiHandler must already be set by initHandler here.
-    handlerPost();
+    postConnect();
     try {
       serverAddress = InetAddress.getByName(DeviceManager.selectedIp);
     } catch (UnknownHostException e) {
@@ -935,8 +933,8 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
     int direction = event.getY() < rightPanelLastY ? -1 : 1;
     int width = rightPanel.getWidth();
     int height = rightPanel.getHeight();
-    int[] iArr = new int[2];
-    rightPanel.getLocationOnScreen(iArr);
+    int[] panelLocation = new int[2];
+    rightPanel.getLocationOnScreen(panelLocation);
     float y = rightPanelLastY;
     if (direction > 0) {
       if (y > event.getY()) {
@@ -980,8 +978,8 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
     }
     int direction = event.getX() < bottomPanelLastX ? -1 : 1;
     float x = bottomPanelLastX;
-    int[] iArr = new int[2];
-    bottomPanel.getLocationOnScreen(iArr);
+    int[] panelLocation = new int[2];
+    bottomPanel.getLocationOnScreen(panelLocation);
     if (direction > 0) {
       if (x > event.getX()) {
         return;
@@ -1102,10 +1100,10 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
     float moveDY = (((float) serverScreenHeight) * measureData.angle) * 1.6f / ((float) mousePadHeight);
     // All fields are read before the object goes back to the pool, since it can be reused at once.
     PacketPool.recycle(measureData);
-    StringBuilder sb2 = sb.append("AIRMOUSEEVNET" + "\r\n" + moveDX
+    sb.append("AIRMOUSEEVNET" + "\r\n" + moveDX
         + "\r\n" + moveDY + "\r\n" + count + "\r\n" + (isClick ? 1 : 0) + "\r\n");
     try {
-      byte[] bytes = sb2.toString().getBytes();
+      byte[] bytes = sb.toString().getBytes();
       udpSocket.send(new DatagramPacket(bytes, bytes.length, serverAddress, 10016));
     } catch (IOException e2) {
       e2.printStackTrace();
@@ -1147,7 +1145,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
     }
   }
 
-  private void handlerPost() {
+  private void postConnect() {
     uiHandler.postDelayed(new Runnable() {
       public final void run() {
         DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(DeviceManager.selectedIp);
@@ -1158,7 +1156,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
           if (deviceInfo.isUsePinCode == 0 || deviceInfo.PINCODE == 0) {
             ClientApplication.getInstance().udpService.connectDevice(DeviceManager.selectedIp);
           } else if (deviceInfo.isUsePinCode == 1) {
-            HandlerManager.getInstance().sendEmptyMessage(4105);
+            HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_INPUT_PINCODE);
           }
         }
       }
