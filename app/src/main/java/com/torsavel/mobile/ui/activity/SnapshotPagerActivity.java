@@ -43,6 +43,7 @@ import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.bean.MediaCatalog;
 import com.torsavel.mobile.common.DeviceManager;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.net.ServerController;
 import com.torsavel.mobile.component.net.SnapshotServer;
 import com.torsavel.mobile.component.photo.TouchImageView;
@@ -134,9 +135,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
     private static byte hexDigitValue(char c) {
         final String hexDigits = "0123456789ABCDEF";
         // indexOf returns -1 for any character not in the table, and the cast keeps it as -1.
-        int result = hexDigits.indexOf(c);
-        byte value = (byte) result;
-        return value;
+        return (byte) hexDigits.indexOf(c);
     }
 
     //16进制字符串转成byte数组
@@ -150,17 +149,17 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
         // The integer division drops a trailing odd character, so "ABC" yields one byte, 0xAB.
         int length = str.length() / 2;//得到一个字节
         char hexChars[] = str.toCharArray();//得到每一个字节
-        byte[] d = new byte[length];//得到每一个字节的值，在得到一个字节所需要的字符串中，第一个字符成为高位字节。
+        byte[] bytes = new byte[length];//得到每一个字节的值，在得到一个字节所需要的字符串中，第一个字符成为高位字节。
         for (int i = 0; i < length; i++) {
             //字节高4位
             int pos = i * 2;
             // Each output byte takes two characters, the first as the high nibble. For example,
             // "1F" gives 1 << 4 | 15 = 31. A character outside 0-9/A-F maps to -1, which
             // sign-extends, so the high half of that byte becomes all ones (0xF0 | low nibble).
-            d[i] = (byte) (hexDigitValue(hexChars[pos]) << 4 | hexDigitValue(hexChars[pos + 1]));
+            bytes[i] = (byte) (hexDigitValue(hexChars[pos]) << 4 | hexDigitValue(hexChars[pos + 1]));
         }
 
-        return d;
+        return bytes;
     }
 
     int prePosition = 0;
@@ -170,8 +169,8 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
     public void onTouchImageViewUpdated() {
         if (currentImageView != null && ClientApplication.getInstance().udpService != null) {
             currentImageView.getCurrentZoom();
-            float m1 = currentImageView.getScrollPosition().x;
-            float m2 = currentImageView.getScrollPosition().y;
+            float scrollX = currentImageView.getScrollPosition().x;
+            float scrollY = currentImageView.getScrollPosition().y;
         }
     }
 
@@ -186,11 +185,11 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
 
 
         @Override
-        public final void onPageScrollStateChanged(final int arg0) {
-            switch (arg0) {
+        public final void onPageScrollStateChanged(final int state) {
+            switch (state) {
                 case 2:
                     // 当滑动状态改变时调用
-                    DebugLog.logFormat(TAG, " -- onPageScrollStateChanged -- arg0 = " + arg0);
+                    DebugLog.logFormat(TAG, " -- onPageScrollStateChanged -- state = " + state);
                     break;
                 default:
                     break;
@@ -199,19 +198,19 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
 
 
         @Override
-        public final void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+        public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             /**当前页面，及你点击滑动的页面*/
             //当前视图在滑动过程中调用
-            //arg0:当前页，及你点击滑动的页面;
-            //arg1:当前页面偏移的百分比(滑动百分比);
-            //arg2:当前页面偏移的像素位置
-            if (arg1 == 0 && arg2 == 0) {
-                DebugLog.logFormat(TAG, " -- onPageScrolled -- arg0 = " + arg0 + " , prePosition = " + prePosition);
+            //position:当前页，及你点击滑动的页面;
+            //positionOffset:当前页面偏移的百分比(滑动百分比);
+            //positionOffsetPixels:当前页面偏移的像素位置
+            if (positionOffset == 0 && positionOffsetPixels == 0) {
+                DebugLog.logFormat(TAG, " -- onPageScrolled -- position = " + position + " , prePosition = " + prePosition);
 
                 // On a real page change, the previous view gets its unrotated bitmap back and the
                 // rotation angle restarts at 0. This way a rotated image does not carry over to
                 // the next page.
-                if (arg0 != prePosition) {
+                if (position != prePosition) {
                     if (currentImageView != null && currentBitmap != null) {
                         currentImageView.setImageBitmap(currentBitmap);
                     }
@@ -227,7 +226,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                 // for the rotate buttons. It is null while loading or after a failure, and the
                 // rotate buttons do nothing while it is null.
                 imageLoader.loadImage(
-                        DeviceManager.ipHistory.get(arg0),
+                        DeviceManager.ipHistory.get(position),
                         new ImageLoadingListener() {
 
                             @Override
@@ -256,19 +255,19 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                                 currentBitmap = null;
                             }
                         });
-                prePosition = arg0;
+                prePosition = position;
             }
         }
 
 
         @Override
-        public final void onPageSelected(final int arg0) {
+        public final void onPageSelected(final int position) {
             /** 当前页面及滑动后的页面*/
             // 此方法是页面跳转完后得到调用，position是你当前选中的页面的Position（位置编号）
             /** 当前页面及滑动后的页面*/
-            /** arg0:当前页面，及你点击滑动后的页面*/
+            /** position:当前页面，及你点击滑动后的页面*/
 
-            DebugLog.logDebug("debug_pager", "arg0=" + arg0);
+            DebugLog.logDebug("debug_pager", "position=" + position);
             // Debounce: each selection cancels any pending 200 and re-posts it 80 ms later. Fast
             // flips therefore scroll the thumbnail strip once, to the final page.
             handler.removeMessages(200);
@@ -286,18 +285,18 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
     private boolean saveImage() {
         boolean saveResult = false;
         DebugLog.logFormat(TAG, "saveImage start");
-        SimpleDateFormat date = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
         long millis = System.currentTimeMillis();
         // The file name has one-second resolution. Two saves within the same second write to the
         // same file name.
-        fileTimestamp = date.format(new Date(millis));
+        fileTimestamp = dateFormat.format(new Date(millis));
 
         String fileDir = snapshotDir;
-        File path = new File(fileDir);
+        File dir = new File(fileDir);
         // mkdirs creates the snapshot directory on first use. Its result is not checked, so a
         // failure shows up as the FileNotFoundException below.
-        path.mkdirs();
+        dir.mkdirs();
 
 
         String fileName = fileTimestamp + ".jpg";
@@ -390,7 +389,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
         readScreenMetrics();
 
         if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-            int rotation = getResources().getConfiguration().orientation;
+            int orientation = getResources().getConfiguration().orientation;
         }
 
         super.onConfigurationChanged(newConfig);
@@ -411,7 +410,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
             if (deviceInfo.isUsePinCode != 0 && deviceInfo.PINCODE != 0) {
                 if (deviceInfo.isUsePinCode == 1) {
                     DebugLog.logVerbose("pincode", "deviceInfo.isUsePinCode == 1,todo sendEmptyMessage(),What.DIALOG_INPUT_PINCODE=4105");
-                    HandlerManager.getInstance().sendEmptyMessage(4105);
+                    HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_INPUT_PINCODE);
                 }
                 return;
             }
@@ -558,10 +557,10 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
     public void handleMessages(Message msg, int what) {
         super.handleMessages(msg, what);
         switch (what) {
-            case 4397:
+            case What.SCANALBUMS_BEGIN:
                 showProgressDialog(R.string.ablums_scanning);
                 break;
-            case 4398:
+            case What.SCANALBUMS_END:
                 currentAlbumName = getText(R.string.snapshot_all).toString();
                 String albumName = currentAlbumName;
 
@@ -571,8 +570,8 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                         //默认是第0张
                         DeviceManager.ipHistory.clear();
                         for (int i = 0; i < tracks.size(); i++) {
-                            String authorStr = "file://" + tracks.get(i).author;
-                            DeviceManager.ipHistory.add(authorStr);
+                            String imageUri = "file://" + tracks.get(i).author;
+                            DeviceManager.ipHistory.add(imageUri);
                         }
                     }
                 }
@@ -630,12 +629,12 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                         public final void destroyItem(final ViewGroup container, final int position,
                                                       final Object object) {
                             // 销毁view
-                            TouchImageView clsImageView = (TouchImageView) object;
-                            if (clsImageView != null) {
-                                clsImageView.reset();//恢复初始状态
+                            TouchImageView imageView = (TouchImageView) object;
+                            if (imageView != null) {
+                                imageView.reset();//恢复初始状态
                             }
 
-                            container.removeView(clsImageView);
+                            container.removeView(imageView);
 
                         }
 
@@ -721,7 +720,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
 
                 cancelProgressDialog();
                 break;
-            case 4399:
+            case What.HAVENO_PERMISSION:
                 showToast(R.string.haveno_permission);
                 cancelProgressDialog();
                 break;
@@ -738,7 +737,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
             // This is the continuation of requestSnapshot after a PIN is accepted. It sends the
             // same request, but only while the activity is in front and the server listener was
             // registered.
-            case 4210:
+            case What.PIN_CODE_INPUT_OK:
                 DebugLog.logVerbose(TAG, "handleMessage PIN_CODE_INPUT_OK , isInFront = " + isInFront);
                 if (isInFront && serverStarted) {
                     showProgressDialog();
@@ -746,13 +745,13 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                 }
 
                 break;
-            case 4211:
+            case What.PIN_CODE_INPUT_ERROR:
                 // show error toast and finish current
                 DebugLog.logVerbose(TAG, "handleMessage PIN_CODE_INPUT_ERROR , ready to finish");
                 showToast(R.string.pincode_input_error);
                 finish();
                 break;
-            case 4223:
+            case What.PIN_CODE_INPUT_CANCEL:
                 // finish current
                 DebugLog.logVerbose(TAG, "handleMessage PIN_CODE_INPUT_CANCEL , ready to finish");
                 finish();
@@ -841,12 +840,12 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                     // The MediaStore row is looked up by its file path so that the gallery entry
                     // is removed as well. If no row exists, the code falls back to deleting the
                     // file directly.
-                    Cursor c = MediaStore.Images.Media.query(content, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID},
+                    Cursor cursor = MediaStore.Images.Media.query(content, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID},
                             MediaStore.Images.ImageColumns.DATA + "=?", new String[]{filePath}, null);
 
                     boolean result = false;
-                    if (c != null && c.moveToFirst()) {
-                        long id = c.getLong(0);
+                    if (cursor != null && cursor.moveToFirst()) {
+                        long id = cursor.getLong(0);
                         Uri uri = ContentUris
                                 .withAppendedId(
                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
@@ -859,8 +858,8 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                         File imgFile = new File(filePath);
                         result = imgFile.delete();
                     }
-                    if (c != null) {
-                        c.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     StringBuilder sb = new StringBuilder("--deleteImage--imgPath:");
                     sb.append(filePath);
