@@ -1,7 +1,6 @@
 package com.torsavel.mobile.ui.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -30,6 +29,7 @@ import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.StopLockObject;
 import com.torsavel.mobile.common.TimeoutLockObject;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.component.net.ServerController;
 import com.torsavel.mobile.component.view.sticky.StickyListView;
@@ -44,7 +44,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TimeZone;
@@ -86,13 +85,13 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
     private ResultHolder playTimer = new ResultHolder();
 
     private boolean permissionGranted;
-    int f_permission = 0;
+    int floatPermissionState = 0;
     private Handler handler = null;
 
     private long lastPlayRequestTime = 0;   //记录上一次播放请求的发起时间毫秒值
     private long clickTime = 0, lastTapTime = 0, currentTapTime = 0; //记录点击播放发起时间毫秒值
-    private long lastChartTime = 0;   //记录上一次启动投放的时间毫秒值
-    private long long_timer = 0;
+    private long lastCastTime = 0;   //记录上一次启动投放的时间毫秒值
+    private long castTime = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -192,13 +191,13 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 // The same label map serves all three layouts and is cleared before each build, so
                 // labels from one layout never suppress labels in another.
                 shownDateLabels.clear();
-                PlaybackState deviceSnapshot = null;
-                int j = 0;
+                PlaybackState row = null;
+                int slot = 0;
                 // This assumes the scanner has put an entry under the current all-label key;
                 // without it the lookup returns null and the count read throws.
                 int size = videoFolders.get(allLabel).count;
                 for (int i = 0; i < size; i++) {
-                    String modifyTime = null, nowTime = null, yestodayTime = null;
+                    String modifyTime = null, nowTime = null, yesterdayTime = null;
                     String modifiedDate;
                     MediaCatalog.ChannelInfo currentVideo = videoFolders.get(allLabel).channels.get(i);
                     modifiedDate = dateFormat.format(currentVideo.size);
@@ -208,10 +207,10 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                     // The date strings are built in the device time zone, so "today" and
                     // "yesterday" are judged by the local day. One day is 86,400,000
                     // milliseconds, which still fits in an int.
-                    yestodayTime = dateFormat.format(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
+                    yesterdayTime = dateFormat.format(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
                     if (modifiedDate.equals(nowTime)) {
                         modifyTime = getText(R.string.data_format_today).toString();
-                    } else if (modifiedDate.equals(yestodayTime)) {
+                    } else if (modifiedDate.equals(yesterdayTime)) {
                         modifyTime = getText(R.string.data_format_yestoday).toString();
                     } else {
                         modifyTime = modifiedDate;
@@ -222,20 +221,20 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                         videoChartItems.add(new PlaybackState(1, modifyTime));
                         // A new date always starts at the left slot, so three videos on one day
                         // make two rows, the second holding a single item.
-                        j = 0;
+                        slot = 0;
                     }
 
                     // Two videos share one chart row: an even counter starts a new row object and
                     // an odd counter fills the second slot of that same row. Resetting the counter
                     // on each new date label keeps a row from spanning two dates.
-                    if (j % 2 == 0) {
-                        deviceSnapshot = new PlaybackState(0, null);
-                        j++;
-                        deviceSnapshot.update(currentVideo, currentVideo.code, j);
-                        videoChartItems.add(deviceSnapshot);
-                    } else if (j % 2 == 1) {
-                        j++;
-                        deviceSnapshot.update(currentVideo, currentVideo.code, j);
+                    if (slot % 2 == 0) {
+                        row = new PlaybackState(0, null);
+                        slot++;
+                        row.update(currentVideo, currentVideo.code, slot);
+                        videoChartItems.add(row);
+                    } else if (slot % 2 == 1) {
+                        slot++;
+                        row.update(currentVideo, currentVideo.code, slot);
                     }
                 }
 
@@ -255,15 +254,15 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
 
                 int size = videoFolders.get(allLabel).count;
                 for (int i = 0; i < size; i++) {
-                    String modifyTime = null, nowTime = null, yestodayTime = null;
+                    String modifyTime = null, nowTime = null, yesterdayTime = null;
                     String modifiedDate, nextDate;
                     MediaCatalog.ChannelInfo currentVideo = videoFolders.get(allLabel).channels.get(i);
                     modifiedDate = dateFormat.format(currentVideo.size);
                     nowTime = dateFormat.format(System.currentTimeMillis());
-                    yestodayTime = dateFormat.format(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
+                    yesterdayTime = dateFormat.format(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
                     if (modifiedDate.equals(nowTime)) {
                         modifyTime = getText(R.string.data_format_today).toString();
-                    } else if (modifiedDate.equals(yestodayTime)) {
+                    } else if (modifiedDate.equals(yesterdayTime)) {
                         modifyTime = getText(R.string.data_format_yestoday).toString();
                     } else {
                         modifyTime = modifiedDate;
@@ -277,9 +276,9 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                     // The last video always closes its date group, marked with 1; the flag tells
                     // the adapter whether an item ends its date block.
                     if (i == size - 1) {  // 最后一个视频
-                        PlaybackState deviceSnapshot = new PlaybackState(0, null);
-                        deviceSnapshot.update(currentVideo, currentVideo.code, 1);
-                        videoListItems.add(deviceSnapshot);
+                        PlaybackState row = new PlaybackState(0, null);
+                        row.update(currentVideo, currentVideo.code, 1);
+                        videoListItems.add(row);
 
                     } else {
                         MediaCatalog.ChannelInfo nextVideo = videoFolders.get(allLabel).channels.get(i + 1);
@@ -288,14 +287,14 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                         // today/yesterday wording; both come from the same formatter, so the
                         // grouping still matches.
                         if (modifiedDate.equals(nextDate)) {    // 下一个视频日期相同
-                            PlaybackState deviceSnapshot = new PlaybackState(0, null);
-                            deviceSnapshot.update(currentVideo, currentVideo.code, 0);
-                            videoListItems.add(deviceSnapshot);
+                            PlaybackState row = new PlaybackState(0, null);
+                            row.update(currentVideo, currentVideo.code, 0);
+                            videoListItems.add(row);
 
                         } else {    // 该日期的最后一个视频
-                            PlaybackState deviceSnapshot = new PlaybackState(0, null);
-                            deviceSnapshot.update(currentVideo, currentVideo.code, 1);
-                            videoListItems.add(deviceSnapshot);
+                            PlaybackState row = new PlaybackState(0, null);
+                            row.update(currentVideo, currentVideo.code, 1);
+                            videoListItems.add(row);
 
                         }
                     }
@@ -501,7 +500,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
 
         switch (msgWhat) {
             // 请求超时
-            case 4098:
+            case What.REQUEST_TIMEOUT:
                 cancelProgressDialog();
 
                 // 超时后停止本地媒体服务
@@ -522,12 +521,12 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 break;
 
             // 开始扫描媒体文件
-            case 4397:
+            case What.SCANALBUMS_BEGIN:
                 showProgressDialog(R.string.videos_scanning);
                 break;
 
             // 扫描结束
-            case 4398:
+            case What.SCANALBUMS_END:
                 cancelProgressDialog();
                 if (mediaType == R.string.media_video) {
                     showListView(0);
@@ -538,7 +537,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 break;
 
             // 没有读写权限
-            case 4399:
+            case What.HAVENO_PERMISSION:
                 showToast(R.string.haveno_permission);
                 cancelProgressDialog();
                 videoChartList.setVisibility(View.GONE);
@@ -546,17 +545,17 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 break;
 
             // 发起播放请求
-            case 4210:
+            case What.PIN_CODE_INPUT_OK:
                 startPlayback(DeviceManager.deviceSnapshot.level, DeviceManager.deviceSnapshot.detail);
                 break;
 
             // 密码错误
-            case 4211:
+            case What.PIN_CODE_INPUT_ERROR:
                 showToast(R.string.pincode_input_error);
                 break;
 
             // 接收到停止电影的成功应答
-            case 4298:
+            case What.STOP_MOVIE:
                 cancelProgressDialog();
                 // The stored media is reset so the next tap on any file is treated as a new
                 // playback.
@@ -575,7 +574,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 break;
 
             // 接收到播放电影指令的成功应答
-            case 4297:
+            case What.START_MOVIE:
                 cancelProgressDialog();
                 openPlayer();
                 break;
@@ -652,8 +651,8 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         } else {
             // A value of 0 means the overlay permission is granted; any other value sends the user
             // to the system overlay settings first.
-            f_permission = DeviceManager.checkFloatPermission();
-            if (f_permission == 0) {
+            floatPermissionState = DeviceManager.checkFloatPermission();
+            if (floatPermissionState == 0) {
                 startCasting();
 
             } else {
@@ -724,8 +723,8 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
             openPlayer();
 
         } else {
-            f_permission = DeviceManager.checkFloatPermission();
-            if (f_permission == 0) {
+            floatPermissionState = DeviceManager.checkFloatPermission();
+            if (floatPermissionState == 0) {
                 startCasting();
 
             } else {
@@ -744,11 +743,11 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
             ClientApplication.getInstance().udpService.stopRecording();
         }
 
-        long_timer = System.currentTimeMillis();
+        castTime = System.currentTimeMillis();
         // Casts started less than 1 second apart are ignored; this also guards the path where the
         // overlay-permission result starts a cast.
-        if (long_timer - lastChartTime >= 1000) {
-            lastChartTime = long_timer;
+        if (castTime - lastCastTime >= 1000) {
+            lastCastTime = castTime;
             String fileURL = DeviceManager.deviceSnapshot.errorText;
             int mediaType = DeviceManager.deviceSnapshot.level;
             String fileName = DeviceManager.deviceSnapshot.detail;
@@ -776,7 +775,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
 
                     } else {
                         if (device.isUsePinCode == 1) { // 手机端输入密码
-                            HandlerManager.getInstance().sendMessage(4105, Integer.valueOf(1));
+                            HandlerManager.getInstance().sendMessage(What.DIALOG_INPUT_PINCODE, Integer.valueOf(1));
                         }
                     }
                 }
@@ -802,8 +801,8 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
             case 1001:
                 if (1001 == requestCode) {
                     //重新判断是否授权
-                    f_permission = DeviceManager.checkFloatPermission();
-                    DebugLog.logVerbose("before f_permission=" + f_permission);
+                    floatPermissionState = DeviceManager.checkFloatPermission();
+                    DebugLog.logVerbose("before floatPermissionState=" + floatPermissionState);
 
                     // The permission is read again after a delay of 500 ms when the first read
                     // fails, because the settings screen may not report the change right away; a
@@ -812,20 +811,20 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                f_permission = DeviceManager.checkFloatPermission();
-                                DebugLog.logVerbose("after f_permission=" + f_permission);
+                                floatPermissionState = DeviceManager.checkFloatPermission();
+                                DebugLog.logVerbose("after floatPermissionState=" + floatPermissionState);
 
                                 //授权成功则开始投放
-                                if (f_permission == 0) {
+                                if (floatPermissionState == 0) {
                                     startCasting();
 
                                 } else {
                                     //授权失败
-                                    HandlerManager.getInstance().sendEmptyMessage(4110);
+                                    HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_HAVENO_FLOAT_PERMISSION);
                                 }
                             }
 
-                        }, f_permission == 0 ? 0 : 500);
+                        }, floatPermissionState == 0 ? 0 : 500);
                     }
                 }
                 break;
@@ -850,7 +849,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                     if (mediaType == R.string.media_video) {
                         // The scan results fill the same maps the lists read from; the list is
                         // shown once the scan-finished message arrives.
-                        MediaScanner.loadVideos((Context) this, (HashMap) videoFolders);
+                        MediaScanner.loadVideos(this, videoFolders);
                     } else if (mediaType == R.string.media_audio) {
                         MediaScanner.loadAudios(this, audioFolders);
                     }
@@ -861,7 +860,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
 
                     // On denial the permission-missing message shows the empty view with the retry
                     // button, which calls the load method again.
-                    sendHandlerEmptyMessage(4399);
+                    sendHandlerEmptyMessage(What.HAVENO_PERMISSION);
                 }
                 break;
         }
@@ -883,7 +882,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
             permissionGranted = true;
 
             if (mediaType == R.string.media_video) {
-                MediaScanner.loadVideos((Context) this, (HashMap) videoFolders);
+                MediaScanner.loadVideos(this, videoFolders);
 
             } else if (mediaType == R.string.media_audio) {
                 MediaScanner.loadAudios(this, audioFolders);
