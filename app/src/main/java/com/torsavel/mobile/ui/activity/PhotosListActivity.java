@@ -33,6 +33,7 @@ import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.StopLockObject;
 import com.torsavel.mobile.common.TimeoutLockObject;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.net.ServerController;
 import com.torsavel.mobile.component.photo.PagerActivity;
 import com.torsavel.mobile.component.view.sticky.StickyListView;
@@ -70,7 +71,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
     private StickyListView listView;
     private PhotoAdapter chartAdapter;
     private PhotoAdapter listAdapter;
-    private CastController transferManager;
+    private CastController castController;
 
     private String currentAlbumId;
     private String previousAlbumId;
@@ -92,7 +93,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
     private void loadAlbumFiles(String albumId) {
         MediaCatalog albumFileMap = albums.get(albumId);
         List<MediaCatalog.TrackInfo> files = albumFileMap.tracks;
-        // ipHistory is shared through DeviceManager and is the list that readyToPlay2 and message
+        // ipHistory is shared through DeviceManager and is the list that readyToPlay and message
         // 4210 index by photo position, so it is cleared and rebuilt in the album's track order to
         // keep positions matching the grid.
         DeviceManager.ipHistory.clear();
@@ -134,7 +135,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
     private long lastReadyTime = 0;
     private long currentTime = 0;
 
-    private void readyToPlay2(int position) {
+    private void readyToPlay(int position) {
         // 停止最新投放
         if (AppStatusManager.isPlayingMirror() || AppStatusManager.isPlayedMirror()) {
             ClientApplication app = ClientApplication.getInstance();
@@ -155,12 +156,12 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
             String path = currentPhotoPath.substring(7);
             ServerController controller = ServerController.getInstance();
 
-            boolean serverStartedSucess = controller.startServer(path);
+            boolean serverStarted = controller.startServer(path);
 
-            if (!serverStartedSucess) {
-                DebugLog.logVerbose("serverStartedSuccess=" + serverStartedSucess);
+            if (!serverStarted) {
+                DebugLog.logVerbose("serverStartedSuccess=" + serverStarted);
             } else {
-                DebugLog.logVerbose("serverStartedSuccess=" + serverStartedSucess);
+                DebugLog.logVerbose("serverStartedSuccess=" + serverStarted);
 
                 if (DeviceManager.getDeviceCount() > 0) {
                     DeviceInfo device = DeviceManager.getDeviceInfo(DeviceManager.selectedIp);
@@ -178,7 +179,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                                     DeviceManager.ipHistory.size() == 1 ? true : false);
                         } else {
                             if (1 == device.isUsePinCode)
-                                HandlerManager.getInstance().sendMessage(4105, 2);
+                                HandlerManager.getInstance().sendMessage(What.DIALOG_INPUT_PINCODE, 2);
                         }
                     }
                 } else {
@@ -236,15 +237,15 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                         // formatter follows the device time zone, so day edges fall on local
                         // midnight.
                         String key = dateFormat.format(file.duration);
-                        String phKey = dateFormat.format(System.currentTimeMillis());
+                        String todayKey = dateFormat.format(System.currentTimeMillis());
                         // Yesterday is now minus 24 * 60 * 60 * 1000 = 86,400,000 ms, formatted
                         // the same way as the other keys.
-                        String ph_yKey = dateFormat.format(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
+                        String yesterdayKey = dateFormat.format(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
 
                         String sectionKey;
-                        if (key.equals(phKey)) {
+                        if (key.equals(todayKey)) {
                             sectionKey = getText(R.string.data_format_today).toString();
-                        } else if (key.equals(ph_yKey)) {
+                        } else if (key.equals(yesterdayKey)) {
                             sectionKey = getText(R.string.data_format_yestoday).toString();
                         } else {
                             sectionKey = key;
@@ -272,10 +273,10 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                             holder.step = step++;
                             listItems.add(holder);
                         } else {
-                            MediaCatalog.TrackInfo preFile = albums.get(currentAlbumId).tracks.get(i + 1);
-                            String preKey = dateFormat.format(preFile.duration);
+                            MediaCatalog.TrackInfo nextFile = albums.get(currentAlbumId).tracks.get(i + 1);
+                            String nextKey = dateFormat.format(nextFile.duration);
 
-                            if (key.equals(preKey)) {
+                            if (key.equals(nextKey)) {
                                 SelectionState holder = new SelectionState(0, null);
 
                                 holder.setTrack(file, file.year, 0);
@@ -306,20 +307,20 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void handleMessages(Message msg, int curr) {
-        super.handleMessages(msg, curr);
+    public void handleMessages(Message msg, int what) {
+        super.handleMessages(msg, what);
 
         // Messages that arrive after the activity has stopped are dropped, so no views, dialogs or
         // toasts are touched then; the scan-finished message still builds the albums' views.
-        if (!isStoped || curr == 4398) {
-            switch (curr) {
-                case 4399: // storage permission denied
+        if (!isStoped || what == What.SCANALBUMS_END) {
+            switch (what) {
+                case What.HAVENO_PERMISSION: // storage permission denied
                     showToast(R.string.haveno_permission);
 
                     cancelProgressDialog();
                     updateEmptyView();
                     break;
-                case 4398: // album scan finished
+                case What.SCANALBUMS_END: // album scan finished
                     cancelProgressDialog();
 
                     List<MediaCatalog> list = new ArrayList<>();
@@ -347,10 +348,10 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                     switchView(0);
                     break;
 
-                case 4397: // album scan started
+                case What.SCANALBUMS_BEGIN: // album scan started
                     showProgressDialog(R.string.ablums_scanning);
                     break;
-                case 4098: // request timeout
+                case What.REQUEST_TIMEOUT:
                     cancelProgressDialog();
 
                     ServerController controller = ServerController.getInstance();
@@ -368,7 +369,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                     }
                     break;
 
-                case 4297: // open the photo pager
+                case What.START_MOVIE: // open the photo pager
                     cancelProgressDialog();
 
                     Intent intent = new Intent(PhotosListActivity.this, PagerActivity.class);
@@ -376,7 +377,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                     startActivity(intent);
                     break;
 
-                case 4298: // stop movie
+                case What.STOP_MOVIE:
                     cancelProgressDialog();
 
                     // Same handshake as the timeout case, for a thread waiting on the stop lock.
@@ -387,19 +388,19 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                     }
                     break;
 
-                case 4210: // send the request for the selected photo
+                case What.PIN_CODE_INPUT_OK: // send the request for the selected photo
                     showProgressDialog();
                     // Resends for the photo chosen on the last accepted tap, with the same
-                    // seven-character prefix strip as readyToPlay2.
+                    // seven-character prefix strip as readyToPlay.
                     String path = DeviceManager.ipHistory.get(selectedPhotoIndex).substring(7);
-                    ClientApplication app1 = ClientApplication.getInstance();
+                    ClientApplication app = ClientApplication.getInstance();
 
-                    app1.udpService.sendRequest(DeviceManager.selectedIp,
+                    app.udpService.sendRequest(DeviceManager.selectedIp,
                             getFileName(path),
                             DeviceManager.ipHistory.size() == 1 ? true : false);
                     break;
 
-                case 4211: // wrong pin code
+                case What.PIN_CODE_INPUT_ERROR: // wrong pin code
                     cancelProgressDialog();
                     ServerController.getInstance().stopServer();
                     showToast(R.string.pincode_input_error);
@@ -419,15 +420,15 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
     private Handler handler = null;
 
     @Override
-    public void onActivityResult(final int mRequestCode, final int resultCode, final Intent data) {
-        super.onActivityResult(mRequestCode, resultCode, data);
-        DebugLog.logInfo("mRequestCode=" + mRequestCode + ", resultCode=" + resultCode + ", data=" + data);
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        DebugLog.logInfo("requestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data);
 
         final int SHOW_FLOAT_PERMISSION = 1001;
 
         // Request code 1001 matches startActivityForResult in onPhotoClick. When the overlay
         // permission is still reported as missing, it is checked again after 500 ms.
-        if (SHOW_FLOAT_PERMISSION == mRequestCode) {
+        if (SHOW_FLOAT_PERMISSION == requestCode) {
             permissionState = DeviceManager.checkFloatPermission();
             DebugLog.logVerbose("before f_permission=" + permissionState);
             long delay = 0;
@@ -443,11 +444,11 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                         permissionState = DeviceManager.checkFloatPermission();
                         DebugLog.logVerbose("after f_permission=" + permissionState);
                         if (0 == permissionState) {
-                            readyToPlay2(selectedPhotoIndex);
+                            readyToPlay(selectedPhotoIndex);
                         } else {
                             // Message 4110 is sent through HandlerManager when the overlay
                             // permission is still missing after the recheck.
-                            HandlerManager.getInstance().sendEmptyMessage(4110);
+                            HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_HAVENO_FLOAT_PERMISSION);
                         }
                     }
                 }, delay);
@@ -490,7 +491,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
         dateFormat = new SimpleDateFormat(getText(R.string.data_format_ymd).toString());
         dateFormat.setTimeZone(TimeZone.getDefault());
 
-        transferManager = CastController.getInstance();
+        castController = CastController.getInstance();
         backImageView = (ImageView) findViewById(R.id.photo_back_imageView);
         titleTextView = (TextView) findViewById(R.id.photo_title_textView);
         patternImageView = (ImageView) findViewById(R.id.photo_pattern_ImageView);
@@ -533,11 +534,11 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onRequestPermissionsResult(int mRequestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(mRequestCode, permissions, grantResults);
-        DebugLog.logInfo("mRequestCode=" + mRequestCode + ", permissions=" + permissions + ", grantResults=" + grantResults);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        DebugLog.logInfo("requestCode=" + requestCode + ", permissions=" + permissions + ", grantResults=" + grantResults);
 
-        switch (mRequestCode) {
+        switch (requestCode) {
             case 1: {
                 // Only the first permission's result is checked, even though two are requested.
                 if (grantResults.length > 0
@@ -551,7 +552,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                     DebugLog.logVerbose("未能获得权限，取消该操作但不要让应用退出");
                     hasPermission = false;
 
-                    sendHandlerEmptyMessage(4399);
+                    sendHandlerEmptyMessage(What.HAVENO_PERMISSION);
                 }
                 break;
             }
@@ -583,7 +584,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
         // A zero state means the overlay permission is granted. Otherwise the system overlay
         // settings page opens, and playback resumes in onActivityResult.
         if (0 == permissionState) {
-            readyToPlay2(position);
+            readyToPlay(position);
         } else {
             // 设置浮层权限
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
