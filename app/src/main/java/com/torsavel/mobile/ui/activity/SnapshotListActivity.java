@@ -30,6 +30,7 @@ import com.torsavel.mobile.bean.SelectionState;
 import com.torsavel.mobile.common.StopLockObject;
 import com.torsavel.mobile.common.TimeoutLockObject;
 import com.torsavel.mobile.common.DeviceManager;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.photo.PagerActivity;
 import com.torsavel.mobile.component.view.sticky.StickyListView;
 import com.torsavel.mobile.ui.adapter.PhotoDirAdapter;
@@ -104,7 +105,7 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
         if (isStoped)
             return;
         switch (msgWhat) {
-            case 4398:
+            case What.SCANALBUMS_END:
                 cancelProgressDialog();
                 // The album map is expected to have been filled for currentAlbum by the time this
                 // message arrives, because the title reads its path and count.
@@ -113,19 +114,19 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                 // the grid container visible and the mode button shows the chart icon.
                 switchView(1); // 0 chart view; 1 list view.
                 break;
-            case 4399:
+            case What.HAVENO_PERMISSION:
                 showToast(R.string.haveno_permission);
                 cancelProgressDialog();
                 updateEmptyState();
                 break;
-            case 4211:
+            case What.PIN_CODE_INPUT_ERROR:
                 showToast(R.string.pincode_input_error);
                 break;
-            case 4210:
+            case What.PIN_CODE_INPUT_OK:
                 showProgressDialog();
                 DeviceManager.ipHistory.get(selectedIndex).substring(7);
                 break;
-            case 4298:
+            case What.STOP_MOVIE:
                 cancelProgressDialog();//cancel the progress dialog
                 // The flag is set and notify is called while holding the lock object's monitor, as
                 // Object.notify requires. The flag lets a waiting thread tell a real wake-up from
@@ -135,7 +136,7 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                     StopLockObject.getInstance().notify();//set the value of stoplock object flag
                 }
                 break;
-            case 4098:
+            case What.REQUEST_TIMEOUT:
                 cancelProgressDialog();//cancel progress dialog
                 // Same handshake as above, on the timeout lock object.
                 synchronized (TimeoutLockObject.getInstance()) {
@@ -143,7 +144,7 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                     TimeoutLockObject.getInstance().notify();//set the value of timeout lock object flag
                 }
                 break;
-            case 4397:
+            case What.SCANALBUMS_BEGIN:
                 showProgressDialog(R.string.ablums_scanning);
                 break;
         }
@@ -305,18 +306,18 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                   String nowStr = dateFormat.format(System.currentTimeMillis());
                   // 24 * 3600 * 1000 = 86,400,000 ms, one day. It fits in an int, and the
                   // subtraction is then done in long with currentTimeMillis.
-                  String yestodayStr = dateFormat.format(System.currentTimeMillis() - 24 * 3600 * 1000);
+                  String yesterdayStr = dateFormat.format(System.currentTimeMillis() - 24 * 3600 * 1000);
                   String section = time;
                   if (time.equals(nowStr)) {
                     section = getText(R.string.data_format_today).toString();
-                  } else if (time.equals(yestodayStr)) {
+                  } else if (time.equals(yesterdayStr)) {
                     section = getText(R.string.data_format_yestoday).toString();
                   }
                   //keep each section list by snapshot date
                   if (!listSections.containsKey(section)) {//first item of a new date section
                     listSections.put(section, section);
-                    SelectionState ss = new SelectionState(1, section);
-                    listItems.add(ss);
+                    SelectionState header = new SelectionState(1, section);
+                    listItems.add(header);
                   }
                   SelectionState state = null;
                   // The last argument of setTrack marks whether a photo closes its date group: 1
@@ -329,8 +330,8 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                     state.step = rowIndex++;
                     listItems.add(state);
                   } else {//group with the next item if it was taken on the same date
-                    MediaCatalog.TrackInfo result = albums.get(currentAlbum).tracks.get(j + 1);
-                    if (time.equals(dateFormat.format(result.duration))) {
+                    MediaCatalog.TrackInfo nextTrack = albums.get(currentAlbum).tracks.get(j + 1);
+                    if (time.equals(dateFormat.format(nextTrack.duration))) {
                       state = new SelectionState(0, null);
                       state.setTrack(track, track.year, 0);
                       state.step = rowIndex++;
@@ -391,7 +392,7 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                             //If it allowed to display on top launch pager activity.
                             openPhotoPager(selectedIndex);
                         } else {
-                            HandlerManager.getInstance().sendEmptyMessage(4110);
+                            HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_HAVENO_FLOAT_PERMISSION);
                         }
                     }
                 }, permissionState == 0 ? 0 : 500);
@@ -475,7 +476,7 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                     hasStoragePermission = false;
                     // On denial the retry hint is shown through the handler instead of closing the
                     // screen, and the retry button can request the permission again.
-                    sendHandlerEmptyMessage(4399);
+                    sendHandlerEmptyMessage(What.HAVENO_PERMISSION);
                 }
             }
             break;
