@@ -26,6 +26,7 @@ import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.StopLockObject;
 import com.torsavel.mobile.common.TimeoutLockObject;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.net.ServerController;
 import com.torsavel.mobile.component.view.device.DocWarningDialog;
 import com.torsavel.mobile.component.view.sticky.StickyListView;
@@ -54,12 +55,12 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
     private LinearLayout documentEmptyView, listEmptyView;
     private FileAdapter adapter;
     private StickyListView listView;
-    private SimpleDateFormat sdf;
-    private boolean isHavePermission;
+    private SimpleDateFormat dateFormat;
+    private boolean hasPermission;
 
-    private String str;
+    private String titleLabel;
     private TextView emptyHintTextView, retryTextView;
-    private int bgImg1;
+    private int patternIcon;
     private static String[] PERMISSIONS_STORAGE = { "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" };
 
     /**
@@ -75,15 +76,15 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
      * dialog appears and the list keeps its previous contents.
      */
     private void scanDocuments(final Context context) {
-        boolean mHasSDCard = false;
-        String sDStatus = Environment.getExternalStorageState();
-        if (sDStatus.equals(Environment.MEDIA_MOUNTED)) {
-            mHasSDCard = true;
+        boolean hasSdCard = false;
+        String storageState = Environment.getExternalStorageState();
+        if (storageState.equals(Environment.MEDIA_MOUNTED)) {
+            hasSdCard = true;
         }
-        if (mHasSDCard) {
+        if (hasSdCard) {
             // 4397 shows the scanning progress dialog before the background thread starts, so the
             // dialog is up before any result can arrive.
-            HandlerManager.getInstance().sendEmptyMessage(4397);
+            HandlerManager.getInstance().sendEmptyMessage(What.SCANALBUMS_BEGIN);
             new  Thread() {
                 public void run() {
                     // Runs off the UI thread and replaces the list reference; the UI reads it only
@@ -91,7 +92,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                     list = MediaScanner.loadDocuments(context);
                     // Addressed by this class's hash code, so only handlers registered under
                     // DocumentsListActivity receive the scan-finished message.
-                    HandlerManager.getInstance().sendEmptyMessage(DocumentsListActivity.class.hashCode(), 4398);
+                    HandlerManager.getInstance().sendEmptyMessage(DocumentsListActivity.class.hashCode(), What.SCANALBUMS_END);
                 }
             }.start();
         }
@@ -102,15 +103,15 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
      * adapter only in that case, and the list view is shown again here.
      */
     private boolean updateViewVisibility() {
-        boolean b = false;
+        boolean hasItems = false;
         // Without permission, the retry link is shown instead of the empty-list hint, so the user
         // can ask again.
-        if(!isHavePermission){
+        if(!hasPermission){
             listView.setVisibility(View.GONE);
             documentEmptyView.setVisibility(View.VISIBLE);
             retryTextView.setVisibility(View.VISIBLE);
             listEmptyView.setVisibility(View.GONE);
-            return b;
+            return hasItems;
         }
 
         if (list == null || list.size() <= 0) {
@@ -122,29 +123,29 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
         } else {
             listView.setVisibility(View.VISIBLE);
             documentEmptyView.setVisibility(View.GONE);
-            b = true;
+            hasItems = true;
         }
-        return b;
+        return hasItems;
     }
     DocWarningDialog confirmDialog;
     List<TransferRecord> list = new ArrayList<>();
     String logTag = "DocumentsListActivity";
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView.getId() == R.id.photo_back_imageView) {
+    public void onClick(View view) {
+        if (view.getId() == R.id.photo_back_imageView) {
             finish();
         }
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_document_list);
         // Dates are formatted in GMT+0, not the device time zone, so the shown day may differ from
         // the local day near midnight.
-        this.sdf = new SimpleDateFormat(getText(R.string.data_format_ymd).toString());
-        this.sdf.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+        this.dateFormat = new SimpleDateFormat(getText(R.string.data_format_ymd).toString());
+        this.dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         this.backImageView = ((ImageView)findViewById(R.id.photo_back_imageView));
 
         this.titleTextView = ((TextView)findViewById(R.id.photo_title_textView));
@@ -157,7 +158,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
 
         retryTextView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 requestStoragePermission();
             }
         });
@@ -171,33 +172,33 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
         this.patternImageView.setOnClickListener(this);
         this.patternImageView.setVisibility(View.GONE);
         this.titleTextView.setCompoundDrawables(null, null, null, null);
-        this.str = getText(R.string.document_all).toString();
-        this.bgImg1 = R.drawable.bg_video_list;
+        this.titleLabel = getText(R.string.document_all).toString();
+        this.patternIcon = R.drawable.bg_video_list;
         // The count starts at zero until the first scan result sets the real size in 4398.
-        this.titleTextView.setText(this.str + "(0)");
+        this.titleTextView.setText(this.titleLabel + "(0)");
         // Called on every create. If permission is already granted, the scan starts at once;
         // otherwise the answer arrives in onRequestPermissionsResult with request code 1.
         requestStoragePermission();
     }
 
     @Override
-    public void onRequestPermissionsResult(int mRequestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(mRequestCode, permissions, grantResults);
-        DebugLog.logInfo("mRequestCode=" + mRequestCode +", permissions=" + permissions + ", grantResults=" + grantResults);
-        switch (mRequestCode) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        DebugLog.logInfo("requestCode=" + requestCode +", permissions=" + permissions + ", grantResults=" + grantResults);
+        switch (requestCode) {
             case 1: {
                 // Only the first result is checked; it matches READ_EXTERNAL_STORAGE, the first
                 // entry of PERMISSIONS_STORAGE.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     DebugLog.logVerbose("获得权限，继续对应的操作");
-                    isHavePermission = true;
+                    hasPermission = true;
                     scanDocuments(getApplicationContext());
                 } else {
                     DebugLog.logVerbose("未能获得权限，取消该操作但不要让应用退出");
-                    isHavePermission = false;
+                    hasPermission = false;
                     // 4399 shows the no-permission toast and switches the empty view to its retry
                     // state.
-                    sendHandlerEmptyMessage(4399);
+                    sendHandlerEmptyMessage(What.HAVENO_PERMISSION);
                 }
                 return;
             }
@@ -212,11 +213,11 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
             DebugLog.logVerbose("We don't have permission so prompt the user");
-            isHavePermission = false;
+            hasPermission = false;
             ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, 1);
         } else {
             DebugLog.logVerbose("We have permission so try again");
-            isHavePermission = true;
+            hasPermission = true;
             scanDocuments(getApplicationContext());
         }
 
@@ -225,17 +226,17 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public final void onDirSelected(MediaCatalog catalog) {
-        this.str = catalog.title;
+        this.titleLabel = catalog.title;
         this.titleTextView.setText(catalog.path + "(" + catalog.count + ")");
     }
 
 
     @Override
-    public void onActivityResult(int mRequestCode, int resultCode, Intent data) {
-        super.onActivityResult(mRequestCode, resultCode, data);
-        DebugLog.logInfo("mRequestCode="+mRequestCode +", resultCode=" + resultCode + ", data=" + data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        DebugLog.logInfo("requestCode="+requestCode +", resultCode=" + resultCode + ", data=" + data);
         // 1001: returned from the overlay permission settings screen
-        if (1001 == mRequestCode) {
+        if (1001 == requestCode) {
             permissionState = DeviceManager.checkFloatPermission();
             DebugLog.logVerbose("before f_permission=" + permissionState);
             // handler is set only in initHandler; if it is still null, nothing happens after
@@ -248,7 +249,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                         if (permissionState == 0) {
                             playSelected();
                         } else {
-                            HandlerManager.getInstance().sendEmptyMessage(4110);
+                            HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_HAVENO_FLOAT_PERMISSION);
                         }
 
                     }
@@ -264,18 +265,18 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
      * Three separate debounce windows are used: 500 ms for any click, 2000 ms for a play request,
      * and 1000 ms for the actual send.
      */
-    private long   lastPlayTime  = 0, pTime = 0, lastSendTime = 0, sendTime = 0;
+    private long   lastPlayTime  = 0, playTime = 0, lastSendTime = 0, sendTime = 0;
     private long   lastClickTime = 0, clickTime = 0;
     @Override
-    public final void onFileClick(TransferRecord folderSettings) {
+    public final void onFileClick(TransferRecord record) {
         clearToast();
         // The format check comes before the debounce, so unsupported files always get a toast and
         // do not advance lastClickTime.
-        if(!SystemUtils.isOfficeDocument(folderSettings.url)){
+        if(!SystemUtils.isOfficeDocument(record.url)){
             showToast(R.string.unsupport_document);
             return;
         }
-        DebugLog.logVerbose("click touping...,path" + "=" + folderSettings.url);
+        DebugLog.logVerbose("click touping...,path" + "=" + record.url);
 
         clickTime = System.currentTimeMillis();
         if (clickTime - lastClickTime < 500) {
@@ -287,14 +288,14 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
             ClientApplication clientApplication = ClientApplication.getInstance();
             if (clientApplication.udpService != null) {
                 // 防止播放点击太快，造成发多个请求。
-                pTime = System.currentTimeMillis();
-                if (pTime - lastPlayTime < 2000) {
-                    DebugLog.logVerbose("-----你点击过快-----,space_time=" +(pTime - lastPlayTime));
+                playTime = System.currentTimeMillis();
+                if (playTime - lastPlayTime < 2000) {
+                    DebugLog.logVerbose("-----你点击过快-----,space_time=" +(playTime - lastPlayTime));
                     return;
                 }
 
-                lastPlayTime = pTime;
-                selectedItem = folderSettings;
+                lastPlayTime = playTime;
+                selectedItem = record;
                 // Clicking the file the device already shows is ignored while the app is not free.
                 // This avoids restarting the same document.
                 boolean isSamePath = selectedItem.url.equals(DeviceManager.deviceSnapshot.errorText);
@@ -373,7 +374,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                         showProgressDialog();
                         ClientApplication.getInstance().udpService.sendPlayRequest(DeviceManager.defaultIp, getFileName(currentPath), item.bytesDone, item.totalBytes);
                     } else if (deviceInfo.isUsePinCode == 1) {// 有pincode
-                        HandlerManager.getInstance().sendEmptyMessage(4105);
+                        HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_INPUT_PINCODE);
 
                     }
                 }
@@ -388,9 +389,9 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
         super.handleMessages(msg, what);
         // Messages that arrive after the activity is stopped are dropped, so no dialog or toast
         // appears on a hidden screen; the scan result is still taken in.
-        if (isStoped && what != 4398) return;
+        if (isStoped && what != What.SCANALBUMS_END) return;
         switch (what) {
-            case 4098:// 请求超时
+            case What.REQUEST_TIMEOUT:// 请求超时
                 cancelProgressDialog();
                 ServerController.getInstance().stopServer();
                 showToast(R.string.request_timeout);
@@ -402,7 +403,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                     TimeoutLockObject.getInstance().notify();
                 }
                 break;
-            case 4210:
+            case What.PIN_CODE_INPUT_OK:
                 showProgressDialog();
                 // Relies on selectedItem being set by an earlier file click. 4210 only follows a
                 // PIN request made from playDocument.
@@ -410,56 +411,56 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                 ClientApplication.getInstance().udpService.sendPlayRequest(DeviceManager.defaultIp,
                         getFileName(filePath), selectedItem.bytesDone, selectedItem.totalBytes);
                 break;
-            case 4211:
+            case What.PIN_CODE_INPUT_ERROR:
                 cancelProgressDialog();
                 showToast(R.string.pincode_input_error);
                 break;
-            case 4215:
+            case What.DOCUMENT_PLAY_READY:
                 cancelProgressDialog();
                 showToast(R.string.document_play_success);
                 DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(DeviceManager.defaultIp);
-                byte support_recv_control = 0;
+                byte supportsRemoteControl = 0;
                 if (deviceInfo != null) {
                     // Bit 4 of receiverConfig marks remote-control support. The control screen
                     // opens only when a device is found and this bit is 1.
-                    support_recv_control = DeviceManager.getBit(deviceInfo.receiverConfig, 4);
+                    supportsRemoteControl = DeviceManager.getBit(deviceInfo.receiverConfig, 4);
                 }
-                if (1 == support_recv_control) {// 打开远程控制界面
+                if (1 == supportsRemoteControl) {// 打开远程控制界面
                     Intent intent = new Intent(DocumentsListActivity.this, RemoteControlActivity.class);
                     // Passes along the data from the success message to the remote-control screen.
                     intent.putExtras(msg.getData());
                     startActivity(intent);
                 }
                 break;
-            case 4216:
+            case What.DOCUMENT_PLAY_NO_WPS:
                 cancelProgressDialog();
                 showToast(R.string.document_play_no_wps);
                 finish();
                 break;
-            case 4228:
+            case What.DOCUMENT_PLAY_RECEIVER_PARSER_DOC_ERR:
                 cancelProgressDialog();
                 showToast(getString(R.string.parser_doc_err));
                 finish();
                 break;
-            case 4229:
+            case What.REFUSE_PLAY_BY_LOCK_MODE:
                 cancelProgressDialog();
                 showToast(getString(R.string.lockmode_playing));
                 break;
-            case 4230:
+            case What.REFUSE_PLAY_BY_MASTER_PAPA_MODE:
                 cancelProgressDialog();
                 showToast(getString(R.string.masterpapa_playing));
                 break;
-            case 4232:// 内存不足的出错提示
+            case What.DOCUMENT_PLAY_NO_MEMORY:// 内存不足的出错提示
                 cancelProgressDialog();
                 showToast(getString(R.string.mem_not_enough));
                 break;
             // This case does not cancel the progress dialog before finishing, unlike the other
             // error cases.
-            case 4233:// 创建播放器错误
+            case What.DOCUMENT_PLAY_CREATE_ERROR:// 创建播放器错误
                 showToast(R.string.document_play_create_error);
                 finish();
                 break;
-            case 4298:
+            case What.STOP_MOVIE:
                 cancelProgressDialog();
                 // Same handshake as the timeout case, but on the stop lock, for the thread waiting
                 // for playback to stop.
@@ -468,18 +469,18 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                     StopLockObject.getInstance().notify();
                 }
                 break;
-            case 4301:// 视频名称过长
+            case What.VIDEONAME_TOO_LONG:// 视频名称过长
                 ServerController.getInstance().stopServer();
                 showToast(R.string.video_name_too_long);
                 break;
-            case 4397:
+            case What.SCANALBUMS_BEGIN:
                 showProgressDialog(R.string.doc_scanning);
                 break;
-            case 4398:
+            case What.SCANALBUMS_END:
                 cancelProgressDialog();
-                // The title uses this.str, which onDirSelected may have replaced with a catalog
+                // The title uses this.titleLabel, which onDirSelected may have replaced with a catalog
                 // title.
-                this.titleTextView.setText(this.str + "(" + this.list.size() + ")");
+                this.titleTextView.setText(this.titleLabel + "(" + this.list.size() + ")");
                 if (updateViewVisibility()) {
                     // The adapter is created once on the first non-empty result, and later scans
                     // only swap its data.
@@ -492,7 +493,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                     }
                 }
                 break;
-            case 4399:
+            case What.HAVENO_PERMISSION:
                 showToast(R.string.haveno_permission);
                 cancelProgressDialog();
                 updateViewVisibility();
