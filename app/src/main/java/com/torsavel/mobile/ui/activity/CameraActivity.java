@@ -19,6 +19,7 @@ import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.BaseActivity;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.common.DeviceManager;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.util.CameraManager;
 import com.torsavel.mobile.util.DebugLog;
@@ -200,7 +201,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 public void onPictureTaken(byte[] data, Camera camera) {
                     CastSender sender = castSender;
                     if (sender == null || data == null || data.length == 0) {
-                        HandlerManager.getInstance().sendEmptyMessage(CameraActivity.class.hashCode(), 4231);
+                        HandlerManager.getInstance().sendEmptyMessage(CameraActivity.class.hashCode(), What.CAMERA_PHOTO_PLAY_FAILED);
                     } else {
                         sender.offer(data, true);
                     }
@@ -221,7 +222,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     public void handleMessages(Message msg, int what) {
         super.handleMessages(msg, what);
         switch (what) {
-            case 4250:
+            case What.CAMERA_PLAY_OK:
                 // the box shows the camera; arg1 is its stream port
                 if (castSender == null && !isFinishing()) {
                     castSender = new CastSender(DeviceManager.selectedIp, msg.arg1);
@@ -229,16 +230,16 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     castButton.setText(R.string.stop_screen);
                 }
                 break;
-            case 4227:
+            case What.CAMERA_PLAY_STOP:
                 stopCast();
                 break;
-            case 4229:
+            case What.REFUSE_PLAY_BY_LOCK_MODE:
                 showToast(getString(R.string.lockmode_playing));
                 break;
-            case 4230:
+            case What.REFUSE_PLAY_BY_MASTER_PAPA_MODE:
                 showToast(getString(R.string.masterpapa_playing));
                 break;
-            case 4231:
+            case What.CAMERA_PHOTO_PLAY_FAILED:
                 showToast(R.string.camera_cast_failed);
                 cameraManager.startPreview(this);
                 break;
@@ -298,7 +299,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             frame[10] = (byte) (picture ? 1 : 0);
             System.arraycopy(jpeg, 0, frame, 14, jpeg.length);
             if (!frames.offer(frame) && picture) {
-                HandlerManager.getInstance().sendEmptyMessage(CameraActivity.class.hashCode(), 4231);
+                HandlerManager.getInstance().sendEmptyMessage(CameraActivity.class.hashCode(), What.CAMERA_PHOTO_PLAY_FAILED);
             }
         }
 
@@ -330,10 +331,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             } catch (Exception e) {
                 DebugLog.logVerbose("camera cast to " + ip + ":" + port + " ended: " + e);
                 if (running && frame != null && frame[10] == 1) {
-                    HandlerManager.getInstance().sendEmptyMessage(CameraActivity.class.hashCode(), 4231);
+                    HandlerManager.getInstance().sendEmptyMessage(CameraActivity.class.hashCode(), What.CAMERA_PHOTO_PLAY_FAILED);
                 }
                 if (running) {
-                    HandlerManager.getInstance().sendEmptyMessage(CameraActivity.class.hashCode(), 4227);
+                    HandlerManager.getInstance().sendEmptyMessage(CameraActivity.class.hashCode(), What.CAMERA_PLAY_STOP);
                 }
             }
         }

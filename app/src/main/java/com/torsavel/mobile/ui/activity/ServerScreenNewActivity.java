@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.BaseActivity;
 import com.torsavel.mobile.common.DeviceManager;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.component.play.ScreenPicManager;
 import com.torsavel.mobile.ui.ClientApplication;
@@ -82,18 +83,18 @@ public class ServerScreenNewActivity extends BaseActivity implements View.OnClic
             return;
         }
         switch (what) {
-            case 4214:
+            case What.SERVER_SCREEN_READY:
                 // the receiver agreed; arg1 is its picture port
                 openPictures(DeviceManager.selectedIp, msg.arg1 > 0 ? msg.arg1 : UdpService.SCREEN_PIC_PORT);
                 break;
-            case 4234:
+            case What.MSG_REFRESH_IMAGE:
                 // a new picture of the receiver's screen is in DeviceManager.icon
                 if (DeviceManager.icon != null) {
                     screenImageView.setImageBitmap(DeviceManager.icon);
                     hintTextView.setVisibility(View.GONE);
                 }
                 break;
-            case 4235:
+            case What.MSG_OPEN_SOCKET_FAILED:
                 // the picture stream could not be opened or broke
                 if (msg.arg1 == segId) {
                     showToast(R.string.network_cant_use);
@@ -105,14 +106,14 @@ public class ServerScreenNewActivity extends BaseActivity implements View.OnClic
                 showToast(R.string.request_timeout);
                 finish();
                 break;
-            case 4226:
+            case What.SERVER_NOT_ALLOW:
                 // the receiver does not allow its screen to be viewed
                 showToast(R.string.screen_noshare);
                 finish();
                 break;
-            case 4224:
-            case 4302:
-            case 4248:
+            case What.SERVER_SCREEN_STOP:
+            case What.STOP_SERVER_SCREEN:
+            case What.MSG_DISABLE_SERVER_SCREEN:
                 // stopped by the receiver, or the host role was given up
                 DebugLog.logVerbose("server screen closed by message " + what);
                 finish();
