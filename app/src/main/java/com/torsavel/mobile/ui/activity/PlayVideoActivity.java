@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.BaseActivity;
-import com.torsavel.mobile.bean.ResultHolder;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.PlayLockObject;
 import com.torsavel.mobile.common.StopLockObject;
 import com.torsavel.mobile.common.TimeoutLockObject;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.net.ServerController;
 import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.ui.ClientApplication;
@@ -97,12 +97,12 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onStopTrackingTouch(SeekBar slider) {
 				changedProgress = slider.getProgress();
-				int offest = Math.abs(changedProgress - lastProgress);
-				DebugLog.logFormat("changedPreValue=%s,changedAfterValue=%s,offest=%s", lastProgress, changedProgress,
-						offest);
+				int offset = Math.abs(changedProgress - lastProgress);
+				DebugLog.logFormat("changedPreValue=%s,changedAfterValue=%s,offset=%s", lastProgress, changedProgress,
+						offset);
 				// A seek is sent only when the thumb moved more than 1000 ms from where the drag
 				// began; smaller drags send nothing and let device progress through again at once.
-				if (offest > 1000) {
+				if (offset > 1000) {
 					DebugLog.logVerbose("changedAfterValue=" + changedProgress);
 					// 向服务器端发送同步请求
 					ClientApplication.getInstance().udpService.sendMoviePos2(changedProgress);
@@ -142,7 +142,6 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 		durationMs = DeviceManager.deviceSnapshot.retries;
 		videoUrl = DeviceManager.deviceSnapshot.errorText;
 		movieType = DeviceManager.deviceSnapshot.level;
-		ResultHolder resultHolder = DeviceManager.deviceSnapshot;
 		currentPositionTextView.setText(timeFormat.format(currentProgress));
 		durationTextView.setText(timeFormat.format(durationMs));
 		// setMax runs before setProgress, so a position above the default maximum of 100 is
@@ -181,7 +180,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 		switch (what) {
 		// finish() runs before the waiting thread is released, so the screen is already closing
 		// when that thread continues.
-		case 4098:// 请求超时
+		case What.REQUEST_TIMEOUT:// 请求超时
 			ServerController.getInstance().stopServer();
 			showToast(R.string.request_timeout);
 			finish();
@@ -192,7 +191,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 			}
 			break;
 
-		case 4297:// 开始播放
+		case What.START_MOVIE:// 开始播放
 			synchronized (PlayLockObject.getInstance()) {
 				DebugLog.logDebug(TAG, TAG + " handleMessages() case What.START_MOVIE");
 				PlayLockObject.getInstance().setLockFlag(1);
@@ -200,7 +199,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 			}
 
 			break;
-		case 4298:// 停止影片
+		case What.STOP_MOVIE:// 停止影片
 			ServerController.getInstance().stopServer();
 			// The snapshot is cleared on stop, so a later screen does not reopen with the old
 			// position.
@@ -212,27 +211,26 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 				StopLockObject.getInstance().notify();
 			}
 			break;
-		case 4301:// 视频名称过长
+		case What.VIDEONAME_TOO_LONG:// 视频名称过长
 
 			ServerController.getInstance().stopServer();
 			showToast(R.string.video_name_too_long);
 			break;
 
-		case 4107:// 播放视频，更改SeekBar
+		case What.UPDATE_POS_UI:// 播放视频，更改SeekBar
 			// The position is written back to the snapshot even while dragging, so the stored
 			// value stays current although the bar is not updated.
 			currentProgress = (int) msg.obj;
-			ResultHolder resultHolder = DeviceManager.deviceSnapshot;
-			resultHolder.code = currentProgress;
+			DeviceManager.deviceSnapshot.code = currentProgress;
 			if (!seeking)// 不在进行拖动时才会刷新UI
 			{
 				seekBar.setProgress(currentProgress);
 			}
 			break;
-		case 4299:// 暂停/播放切换
+		case What.RESUME_MOVIE:// 暂停/播放切换
 			updatePlayState((boolean) msg.obj);
 			break;
-		case 4300:// 更新播放状态
+		case What.PAUSE_MOVIE:// 更新播放状态
 			updatePlayState((boolean) msg.obj);
 			break;
 		default:
