@@ -20,6 +20,7 @@ import com.torsavel.mobile.base.UpdateManager;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.SmallBallManager;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.view.ShSwitchView;
 import com.torsavel.mobile.ui.ClientApplication;
 
@@ -73,7 +74,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 UpdateManager.getInstance().checkUpdate();
                 break;
             case R.id.layoutMobileDevName:
-                HandlerManager.getInstance().sendEmptyMessage(4109);
+                HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_INPUT_MOBILEDEVNAME);
                 break;
             default:
                 break;
@@ -96,8 +97,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public void handleMessages(Message msg, int what) {
         super.handleMessages(msg, what);
         switch (what) {
-            case 4213:
-                initView2();
+            case What.MODIFY_SETTINGS_CONFIG:
+                initView();
                 break;
 
             default:
@@ -105,7 +106,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void initView2() {
+    private void initView() {
         findViewById(R.id.back_imageView).setOnClickListener(this);
         findViewById(R.id.layoutAboutUs).setOnClickListener(this);
         findViewById(R.id.layoutUpdate).setOnClickListener(this);
@@ -170,7 +171,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 DebugLog.logDebug("acrossip_debug", "switch_view_acrossip isOn="+on);
                 // A delay of 0 still queues the message, so it is handled after this callback
                 // returns rather than inline.
-                HandlerManager.getInstance().sendEmptyMessageDelayed(4241, 0L);
+                HandlerManager.getInstance().sendEmptyMessageDelayed(What.MOBILE_DEV_CONNECT_CLEAR, 0L);
             }
         });
 
@@ -275,7 +276,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         DebugLog.logVerbose(TAG, "onActivityResult() mRequestCode=" + requestCode + ",resultCode=" + resultCode);
         if (1001 == requestCode) {
             overlayPermissionState = DeviceManager.checkFloatPermission();
-            // Guards against a result arriving before initView2 has bound the switch.
+            // Guards against a result arriving before initView has bound the switch.
             if (screenOnSwitchView != null) {
                 // Re-reads the overlay permission after a delay of 500 ms when the first check
                 // right after returning still reports it missing, or at once when it is granted.
@@ -297,6 +298,6 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // Runs on every resume, so views are looked up again, switch states are re-read from
         // preferences and all listeners are replaced. Returning from the permission screen also
         // passes through here.
-        initView2();
+        initView();
     }
 }
