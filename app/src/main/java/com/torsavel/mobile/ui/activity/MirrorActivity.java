@@ -15,6 +15,7 @@ import com.torsavel.mobile.R;
 import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.common.DeviceManager;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.ui.ClientApplication;
 
 /**
@@ -41,7 +42,7 @@ public class MirrorActivity extends Activity {
         // 4099 with argument 0 is posted, and the activity closes at once.
         if (DeviceManager.supportsNewProtocol()) {
             DeviceManager.selectedFlag = false;
-            HandlerManager.getInstance().sendMessage(4099, Integer.valueOf(0));
+            HandlerManager.getInstance().sendMessage(What.DIALOG_INCOMPATIBLE_TIPS, Integer.valueOf(0));
             finish();
         } else {
             overlayPermission = DeviceManager.checkFloatPermission();
@@ -62,12 +63,12 @@ public class MirrorActivity extends Activity {
     }
 
     @Override
-    public void onActivityResult(int mRequestCode, int resultCode, Intent data) {
-        super.onActivityResult(mRequestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        DebugLog.logInfo("mRequestCode=" + mRequestCode + ", resultCode=" + resultCode + ", data=" + data);
+        DebugLog.logInfo("requestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data);
 
-        switch (mRequestCode) {
+        switch (requestCode) {
             case 129: // screen capture consent
                 if (resultCode == Activity.RESULT_OK) {
                     // udpService gets the raw consent Intent before the projection is made from
@@ -104,7 +105,7 @@ public class MirrorActivity extends Activity {
                         } else {
                             // If the permission is still missing after the delay, 4110 is posted
                             // with no argument, no capture is requested and the activity closes.
-                            HandlerManager.getInstance().sendEmptyMessage(4110);
+                            HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_HAVENO_FLOAT_PERMISSION);
                             finish();
                         }
                     }

@@ -13,6 +13,7 @@ import com.torsavel.mobile.R;
 import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.common.DeviceManager;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.smallball.FeituBoxMasterControlService;
 import com.torsavel.mobile.ui.ClientApplication;
 
@@ -36,7 +37,7 @@ public class OpenFloatwindowPermissionActivity extends Activity {
         // argument 0.
         if (DeviceManager.supportsNewProtocol()) {
             DeviceManager.selectedFlag = false;
-            HandlerManager.getInstance().sendMessage(4099, Integer.valueOf(0));
+            HandlerManager.getInstance().sendMessage(What.DIALOG_INCOMPATIBLE_TIPS, Integer.valueOf(0));
             finish();
         } else {
             overlayPermission = DeviceManager.checkFloatPermission();
@@ -58,12 +59,12 @@ public class OpenFloatwindowPermissionActivity extends Activity {
     }
 
     @Override
-    public void onActivityResult(int mRequestCode, int resultCode, Intent data) {
-        super.onActivityResult(mRequestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        DebugLog.logInfo("mRequestCode=" + mRequestCode + ", resultCode=" + resultCode + ", data=" + data);
+        DebugLog.logInfo("requestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data);
 
-        switch (mRequestCode) {
+        switch (requestCode) {
             case 1001: // back from the overlay permission settings
                 overlayPermission = DeviceManager.checkFloatPermission();
                 DebugLog.logVerbose("before f_permission=" + overlayPermission);
@@ -86,7 +87,7 @@ public class OpenFloatwindowPermissionActivity extends Activity {
                             // Unlike MirrorActivity, 4110 carries obj = 1 here, which lets the
                             // receiver tell this request apart from the one with no argument.
                             Message message = Message.obtain();
-                            message.what = 4110;
+                            message.what = What.DIALOG_HAVENO_FLOAT_PERMISSION;
                             message.obj = 1;
                             HandlerManager.getInstance().sendMessage(message);
                         }
