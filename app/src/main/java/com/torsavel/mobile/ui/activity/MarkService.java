@@ -88,10 +88,8 @@ public class MarkService extends Service {
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         Point realSize = new Point();
         windowManager.getDefaultDisplay().getRealSize(realSize);
-        int screenWidth = displayMetrics.widthPixels;
-        int screenHeight = displayMetrics.heightPixels;
-        this.screenWidth = screenWidth;
-        this.screenHeight = screenHeight;
+        this.screenWidth = displayMetrics.widthPixels;
+        this.screenHeight = displayMetrics.heightPixels;
         // Without the windows that onStartCommand adds there is nothing to move.
         if (buttonsLayout == null || buttonsLayout.getParent() == null) {
             return;
@@ -117,10 +115,8 @@ public class MarkService extends Service {
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         Point realSize = new Point();
         windowManager.getDefaultDisplay().getRealSize(realSize);
-        int screenWidth = displayMetrics.widthPixels;
-        int screenHeight = displayMetrics.heightPixels;
-        this.screenWidth = screenWidth;
-        this.screenHeight = screenHeight;
+        this.screenWidth = displayMetrics.widthPixels;
+        this.screenHeight = displayMetrics.heightPixels;
     }
 
     @Override
