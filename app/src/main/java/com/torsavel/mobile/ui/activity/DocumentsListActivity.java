@@ -326,8 +326,8 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
      */
     private void playSelected(){
         if(selectedItem!=null){
-            boolean onPlaying = ClientApplication.getInstance().sdkReady;
-            if (!onPlaying) {
+            boolean showWarning = ClientApplication.getInstance().sdkReady;
+            if (!showWarning) {
                 playDocument(selectedItem);
             } else {
                 if (confirmDialog == null) {

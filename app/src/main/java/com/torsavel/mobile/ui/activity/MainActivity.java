@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private long lastCaptureStartTime = 0;
 	public WifiAdmin wifiHelper;
 	private int refreshIntervalMs = 1000;
-	private final int initialScreenState;
+	private final int stateConnecting;
 	private final int stateStarted;
 	private final int stateStopped;
 	private ServiceConnection udpServiceConnection;
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		exitTipDelay = 3000;
 		dimmedAlpha = 0.3f;
 		fullAlpha = 1.0f;
-		initialScreenState = 0;
+		stateConnecting = 0;
 		stateStarted = 1;
 		stateStopped = 2;
 
@@ -612,7 +612,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void startScreenCapture() {
-		this.setScreenState(this.initialScreenState);
+		this.setScreenState(this.stateConnecting);
 		ClientApplication.getInstance().udpService.sendMirrorPlay2(DeviceManager.selectedIp, this.mediaProjection);
 		if (DeviceManager.getReceiverType() == 1) {
 			clearToast();
