@@ -51,6 +51,7 @@ import com.torsavel.mobile.common.PlayLockObject;
 import com.torsavel.mobile.common.SmallBallManager;
 import com.torsavel.mobile.common.StopLockObject;
 import com.torsavel.mobile.common.TimeoutLockObject;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.component.view.device.QrCodeErrorDialog;
 import com.torsavel.mobile.component.view.device.SelectDeviceDialog;
@@ -102,7 +103,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private long lastCaptureStartTime = 0;
 	public WifiAdmin wifiHelper;
 	private int refreshIntervalMs = 1000;
-	private final int initialScreenState;
+	private final int stateConnecting;
 	private final int stateStarted;
 	private final int stateStopped;
 	private ServiceConnection udpServiceConnection;
@@ -110,9 +111,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private long lastTipUpdateTime;
 	private long lastDeviceSearchTime;
 	private long lastRefreshClickTime;
-	private long lastWifiClickTime;
+	private long lastCaptureClickTime;
 	private long lastClickTime;
-	boolean threadStarted;
+	boolean upgradeChecked;
 	int floatPermissionState;
 	private Handler uiHandler;
 	private static String[] storagePermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -137,7 +138,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		exitTipDelay = 3000;
 		dimmedAlpha = 0.3f;
 		fullAlpha = 1.0f;
-		initialScreenState = 0;
+		stateConnecting = 0;
 		stateStarted = 1;
 		stateStopped = 2;
 
@@ -149,20 +150,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		refreshConfigFlag = 0;
 		udpServiceConnection = new ServiceConnection() {
 			@Override
-			public final void onServiceConnected(ComponentName floder_name, IBinder service) {
-				DebugLog.logInfo("floder_name=" + floder_name + ", service=" + service);
+			public final void onServiceConnected(ComponentName name, IBinder service) {
+				DebugLog.logInfo("name=" + name + ", service=" + service);
 				ClientApplication.getInstance().udpService = ((UdpService.LocalBinder) service).getService();
 				ClientApplication.getInstance().udpService.setStateListener(MainActivity.this.udpCallback);
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName floder_name) {
+			public final void onServiceDisconnected(ComponentName name) {
 			}
 		};
 
 		udpCallback = new UdpService.Callback2() {
 		};
-		lastWifiClickTime = 0L;
+		lastCaptureClickTime = 0L;
 		lastClickTime = 0L;
 		wifiSsid = null;
 		wifiPassword = null;
@@ -186,7 +187,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		super.onNewIntent(intent);
 	}
 
-	private void requestAlertWindowPermission2() {
+	private void requestAlertWindowPermission() {
 		String board = SystemUtils.getSystemProperty("ro.product.board");
 		String brand = SystemUtils.getSystemProperty("ro.product.brand");
 		boolean isMeizuPhone = false;
@@ -215,10 +216,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 * getConfiguration receive it directly.
 	 */
 	private void verifyWifiConnection() {
-		String sSid = getCurrentSsid(this);
+		String ssid = getCurrentSsid(this);
 		// The SSID may come back with or without surrounding quotes depending on API level, so
 		// both forms count as a match.
-		if (!sSid.equals("NULL") && (sSid.equals("\"" + wifiSsid + "\"") || sSid.equals(wifiSsid))) {
+		if (!ssid.equals("NULL") && (ssid.equals("\"" + wifiSsid + "\"") || ssid.equals(wifiSsid))) {
 			if (deviceListDialog != null) {
 				deviceListDialog.hideWaiting();
 			}
@@ -259,14 +260,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 
 					if (!TextUtils.isEmpty(wifiSsid)) {
-						String cureentSsid = getCurrentSsid(MainActivity.this);
+						String connectedSsid = getCurrentSsid(MainActivity.this);
 						// An unreadable SSID ends the check quietly: no toast, no dialog, and
 						// wifiSsid and wifiPassword are kept.
-						if (cureentSsid.equals("unknown id")) {
+						if (connectedSsid.equals("unknown id")) {
 							return;
 						}
 
-						if (!cureentSsid.equals("\"" + wifiSsid + "\"") && !cureentSsid.equals(wifiSsid)) {
+						if (!connectedSsid.equals("\"" + wifiSsid + "\"") && !connectedSsid.equals(wifiSsid)) {
 							showToast(wifiSsid + " " + getString(R.string.connect_failed_need_manual_connect));
 
 							// The manual-connect dialog appears only when both SSID and password
@@ -434,7 +435,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 
 					DeviceManager.selectDevice(lastSelectedIp);
-					refreshFuncModes2(lastSelectedIp);
+					refreshFuncModes(lastSelectedIp);
 					ClientApplication.getInstance().udpService.sendConnectNoReply(lastSelectedIp);
 				}
 
@@ -487,7 +488,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 	}
 
-	private void refreshFuncModes2(String curDevice) {
+	private void refreshFuncModes(String curDevice) {
 		DeviceInfo device = DeviceManager.getDeviceInfo(curDevice);
 		DeviceManager.defaultMode = DeviceManager.getCompatibleId();
 		// defaultMode is updated before this early return, so it changes even when there is no
@@ -508,14 +509,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			// receiverConfig is a bit mask of the receiver's abilities: bit 0 screen, 1 document,
 			// 2 camera, 3 snapshot, 4 remote control, 5 remote microphone. Example: 0x13 (bits 0,
 			// 1 and 4) shows screen, document and remote.
-			byte i = device.receiverConfig;
-			final byte config_cast_screen = getBit(i, 0);
-			final byte config_cast_doc = getBit(i, 1);
-			final byte config_cast_camera = getBit(i, 2);
-			final byte config_cast_snapshoot = getBit(i, 3);
-			final byte config_cast_remote_ctl = getBit(i, 4);
-			final byte config_cast_remote_microphone = getBit(i, 5);
-			new StringBuilder("refreshFuncModes(), receiverConfig=").append(i).append("; config_cast_screen=")
+			byte config = device.receiverConfig;
+			final byte config_cast_screen = getBit(config, 0);
+			final byte config_cast_doc = getBit(config, 1);
+			final byte config_cast_camera = getBit(config, 2);
+			final byte config_cast_snapshoot = getBit(config, 3);
+			final byte config_cast_remote_ctl = getBit(config, 4);
+			final byte config_cast_remote_microphone = getBit(config, 5);
+			new StringBuilder("refreshFuncModes(), receiverConfig=").append(config).append("; config_cast_screen=")
 					.append(config_cast_screen).append("; config_cast_doc=").append(config_cast_doc)
 					.append("; config_cast_camera=").append(config_cast_camera).append("; config_cast_snapshoot=")
 					.append(config_cast_snapshoot).append("; config_cast_remote_ctl=")
@@ -578,7 +579,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				SystemClock.sleep(200L);
 				requestScreenCapture();
 			} else {
-				requestAlertWindowPermission2();
+				requestAlertWindowPermission();
 				Toast.makeText(this, R.string.haveno_float_permission, Toast.LENGTH_SHORT).show();
 			}
 		} else {
@@ -611,7 +612,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void startScreenCapture() {
-		this.setScreenState(this.initialScreenState);
+		this.setScreenState(this.stateConnecting);
 		ClientApplication.getInstance().udpService.sendMirrorPlay2(DeviceManager.selectedIp, this.mediaProjection);
 		if (DeviceManager.getReceiverType() == 1) {
 			clearToast();
@@ -621,20 +622,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void updateWifiInfo() {
-		String uis = getCurrentSsid(this);
-		currentSsid = uis;
-		new StringBuilder("getWIFISSID = ").append(uis);
+		currentSsid = getCurrentSsid(this);
+		new StringBuilder("getWIFISSID = ").append(currentSsid);
 
 		DeviceManager.modeLabel = currentSsid;
 
 		WifiInfo wifiInfo = this.wifiManager.getConnectionInfo();
 		int ipAddress = wifiInfo.getIpAddress();
-		String local_ip = (ipAddress & 0xff) + "." + ((ipAddress >> 8) & 0xff) + "." + ((ipAddress >> 16) & 0xff)
+		String localIp = (ipAddress & 0xff) + "." + ((ipAddress >> 8) & 0xff) + "." + ((ipAddress >> 16) & 0xff)
 				+ "." + (ipAddress >> 24 & 0xff);
-		if (local_ip == null) {
-			local_ip = currentSsid;
+		if (localIp == null) {
+			localIp = currentSsid;
 		}
-		DeviceManager.localIp = local_ip;
+		DeviceManager.localIp = localIp;
 		if (DeviceManager.localIp != null) {
 			int i = DeviceManager.localIp.lastIndexOf(".");
 			// The suffix is the last octet of the dotted address, parsed as an int.
@@ -681,11 +681,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	// Marks the upgrade tip as shown.
-	static void checkForUpdate(MainActivity activity) {
-		activity.threadStarted = true;
+	static void markUpgradeChecked(MainActivity activity) {
+		activity.upgradeChecked = true;
 	}
 
-	static void resetMarkUi(MainActivity activity) {
+	static void showMirrorStarted(MainActivity activity) {
 		activity.setScreenState(activity.stateStarted);
 	}
 
@@ -758,11 +758,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private void requestScreenCapture() {
 		DebugLog.logInfo("click touping...");
 		this.lastClickTime = System.currentTimeMillis();
-		long spaceTime = this.lastClickTime - this.lastWifiClickTime;
+		long spaceTime = this.lastClickTime - this.lastCaptureClickTime;
 		if (spaceTime < 1200) {
 			DebugLog.logVerbose("-----你点击过快-----,space_time=" + spaceTime);
 		} else {
-			this.lastWifiClickTime = this.lastClickTime;
+			this.lastCaptureClickTime = this.lastClickTime;
 			if (ClientApplication.getInstance().udpService == null || ClientApplication.getInstance().udpService.requestMediaProjection() != 0) {
 				startActivityForResult(this.projectionManager.createScreenCaptureIntent(), 17);
 				return;
@@ -775,7 +775,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			} else if (deviceInfo.isUsePinCode == 0 || deviceInfo.PINCODE == 0) {
 				startScreenCapture();
 			} else if (deviceInfo.isUsePinCode == 1) {
-				HandlerManager.getInstance().sendEmptyMessage(4105);
+				HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_INPUT_PINCODE);
 				setStartButtonBusy(false);
 			}
 		}
@@ -788,10 +788,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void handleMessages(Message msg, int deviceMode) {
-		super.handleMessages(msg, deviceMode);
+	public void handleMessages(Message msg, int what) {
+		super.handleMessages(msg, what);
 		switch (msg.what) {
-			case 4098: // request timeout
+			case What.REQUEST_TIMEOUT:
 				showToast(R.string.request_timeout);
 				stopCasting();
 				// Threads waiting on these lock objects are woken only after the flag is set to 1
@@ -803,7 +803,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					TimeoutLockObject.getInstance().notify();
 				}
 				break;
-			case 4107: // snapshot progress
+			case What.UPDATE_POS_UI: // snapshot progress
 				if (this.functionAdapter != null) {
 					this.functionAdapter.setProgressVisibility(View.VISIBLE);
 					this.functionAdapter.setMaxProgress(DeviceManager.deviceSnapshot.retries);
@@ -816,7 +816,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				}
 				break;
-			case 4197: // storage permission request
+			case What.REQUEST_PERMISSION: // storage permission request
 				this.permissionCallback = (ActionCallback) msg.obj;
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					DebugLog.logVerbose("We don't have permission so prompt the user");
@@ -828,35 +828,35 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				}
 				break;
-			case 4198:
+			case What.APP_HAS_UPDATE_TIPS:
 				DeviceManager.receiverEnabled = false;
 				break;
-			case 4199:
+			case What.APP_UPDATE_NO_TIPS:
 				if (DeviceManager.receiverEnabled) {
 					showToast(getString(R.string.updtae_no));
 				}
 				break;
-			case 4200: // update succeeded
+			case What.APP_UPDATE_SUCCESS:
 				showToast(getResources().getString(R.string.app_update_success));
 				DialogManager.dismissCurrentDialog();
 				if (DialogManager.progressBar != null) {
 					DialogManager.progressBar.setProgress(0);
 				}
 				break;
-			case 4201: // update failed
+			case What.APP_UPDATE_FAILED:
 				showToast(getResources().getString(R.string.app_update_failed));
 				DialogManager.dismissCurrentDialog();
 				if (DialogManager.progressBar != null) {
 					DialogManager.progressBar.setProgress(0);
 				}
 				break;
-			case 4202: // update progress
-				int len = msg.arg1;
+			case What.APP_UPDATE_PROGRESS:
+				int progress = msg.arg1;
 				if (DialogManager.progressBar != null) {
-					DialogManager.progressBar.setProgress(len);
+					DialogManager.progressBar.setProgress(progress);
 				}
 				break;
-			case 4203:
+			case What.NETWORK_CANT_USE:
 				DeviceManager.receiverEnabled = false;
 				showToast(getString(R.string.network_cant_use));
 				break;
@@ -876,7 +876,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						}
 						setScreenState(stateStopped);
 						DeviceManager.selectDevice(receiver_ip);
-						refreshFuncModes2(receiver_ip);
+						refreshFuncModes(receiver_ip);
 						String deviceName = DeviceManager.getDeviceName(DeviceManager.selectedIp);
 						deviceTipText
 								.setText(String.format(getText(R.string.tip_connect_device).toString(), deviceName));
@@ -884,19 +884,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				}
 				break;
-			case 4205: // start mirror
+			case What.START_MIRROR:
 				DebugLog.logInfo("MainActivity -- startScreencap--");
 				if (this.mediaProjection != null) {
-					long endTime = System.currentTimeMillis();
-					long sleep = 0;
+					long now = System.currentTimeMillis();
+					long delay = 0;
 					// Consecutive capture starts against a receiver whose type is not 0 are spaced
 					// at least refreshIntervalMs apart. Example: 1000 ms interval with a start 300
 					// ms ago gives a 700 ms delay.
-					if (endTime - this.lastCaptureStartTime <= (long) this.refreshIntervalMs
+					if (now - this.lastCaptureStartTime <= (long) this.refreshIntervalMs
 							&& DeviceManager.getReceiverType() != 0) {
-						sleep = (long) this.refreshIntervalMs - (endTime - this.lastCaptureStartTime);
+						delay = (long) this.refreshIntervalMs - (now - this.lastCaptureStartTime);
 					}
-					sendHandlerPostDelayed(new CaptureStartRunnable(), sleep);
+					sendHandlerPostDelayed(new CaptureStartRunnable(), delay);
 				}
 				// The play lock is signalled even when there is no projection and no capture is
 				// scheduled.
@@ -906,7 +906,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					PlayLockObject.getInstance().notify();
 				}
 				break;
-			case 4206: // stop mirror
+			case What.STOP_MIRROR:
 				stopCasting();
 				synchronized (StopLockObject.getInstance()) {
 					DebugLog.logDebug(TAG, TAG + " handleMessages() case What.STOP_MIRROR");
@@ -914,14 +914,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					StopLockObject.getInstance().notify();
 				}
 				break;
-			case 4207: // search devices
+			case What.GET_DEVICE_LIST: // search devices
 				if (ClientApplication.getInstance().udpService != null) {
 					ClientApplication.getInstance().udpService.sendConnectRequest();
 					setTipStatus(TipStatus.SEARCHING);
 					this.refreshPending = true;
 				}
 				break;
-			case 4208:
+			case What.GET_DEVICE_LIST_OK:
 				if (1 == this.refreshConfigFlag) {
 					this.refreshConfigFlag = 0;
 					showToast(R.string.refresh_device_config);
@@ -929,9 +929,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				DeviceManager.ipChanged = false;
 				this.refreshPending = false;
 				updateTipStatus(DeviceManager.getDeviceCount());
-				refreshFuncModes2(DeviceManager.selectedIp);
+				refreshFuncModes(DeviceManager.selectedIp);
 				break;
-			case 4209:
+			case What.GET_DEVICE_LIST_TIMEOUT:
 				if (this.refreshPending) {
 					this.refreshPending = false;
 					updateTipStatus(DeviceManager.getDeviceCount());
@@ -941,19 +941,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				}
 				break;
-			case 4210: // PIN code accepted
+			case What.PIN_CODE_INPUT_OK:
 				new StringBuilder("handleMessage PIN_CODE_INPUT_OK , isInFront = ").append(this.isInFront);
 				if (this.isInFront) {
 					startScreenCapture();
 				}
 				break;
-			case 4211: // PIN code rejected
+			case What.PIN_CODE_INPUT_ERROR:
 				new StringBuilder("handleMessage PIN_CODE_INPUT_ERROR , isInFront = ").append(this.isInFront);
 				if (this.isInFront) {
 					showToast(R.string.pincode_input_error);
 				}
 				break;
-			case 4212:
+			case What.MASTERCTL_CALL_MIRROR:
 				if (AppStatusManager.isPlayingMirror() || AppStatusManager.isPlayedMirror()) {
 					clearToast();
 					showToast(R.string.touping_success);
@@ -962,18 +962,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					setScreenState(stateStopped);
 				}
 				break;
-			case 4236:
+			case What.GET_DEVICE_LIST_TIMEOUT_BY_THREAD:
 				updateTipStatus(DeviceManager.getDeviceCount());
 				break;
-			case 4238:
-				refreshFuncModes2(DeviceManager.selectedIp);
+			case What.REFRESH_FUNC_MODES_UI:
+				refreshFuncModes(DeviceManager.selectedIp);
 				break;
-			case 4239:
+			case What.MOBILE_DEV_CONNECT_SUCCESS:
 				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_SUCCESS");
 
-				String receiver_ip2 = "" + msg.obj;
-				if (SmallBallManager.isValidIp(receiver_ip2)) {
-					DeviceManager.selectDevice(receiver_ip2);
+				String connectedIp = "" + msg.obj;
+				if (SmallBallManager.isValidIp(connectedIp)) {
+					DeviceManager.selectDevice(connectedIp);
 				}
 				if (msg.arg1 == 1) {
 					cancelProgressDialog();
@@ -984,17 +984,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				SmallBallManager.setBallY(0);
 				break;
-			case 4244:
+			case What.MOBILE_DEV_CONNECT_FAILED2:
 				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_FAILED2");
 
 				break;
-			case 4242:
+			case What.MOBILE_DEV_CONNECT_LOADING:
 				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_LOADING, tag=1");
 
 				int tag = 1;
 				showProgressDialog(R.string.mobile_dev_connect_loading, tag);
 				break;
-			case 4240:
+			case What.MOBILE_DEV_CONNECT_FAILED:
 				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_FAILED");
 
 				String device_ip = "" + msg.obj;
@@ -1023,7 +1023,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							SmallBallManager.setBallY(m_tag_mobile_dev_connect_timeout_count);
 							if (ClientApplication.getInstance().udpService.sendConnectRequest(device_ip, 1) != 0) {
 								Message msg2 = Message.obtain();
-								msg2.what = 4240;
+								msg2.what = What.MOBILE_DEV_CONNECT_FAILED;
 								msg2.arg1 = 1;
 								msg2.obj = device_ip;
 								HandlerManager.getInstance().sendMessageDelayed(msg2, 1000);
@@ -1038,7 +1038,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 							cancelProgressDialog();
 							Message msg3 = Message.obtain();
-							msg3.what = 4112;
+							msg3.what = What.DIALOG_ACROSS_IP_CONNECT;
 							msg3.arg1 = 1;
 							HandlerManager.getInstance().sendMessage(msg3);
 						}
@@ -1074,7 +1074,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							"deal case What.MOBILE_DEV_CONNECT_FAILED break, isIPv4Address=false");
 				}
 				break;
-			case 4241:
+			case What.MOBILE_DEV_CONNECT_CLEAR:
 				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_CLEAR");
 				this.deviceList.clear();
 				DeviceManager.clearDevices();
@@ -1084,23 +1084,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					ClientApplication.getInstance().masterControlService.handleState(0);
 				}
 				break;
-			case 4245:
-			case 4246: // 4246 also shows the searching tip
+			case What.MSG_GET_DEVICE_LIST_DELAYED:
+			case What.MSG_GET_DEVICE_LIST_DELAYED_NEED_TIPS: // also shows the searching tip
 				// Ball X 0 means a normal broadcast search; 1 means a direct request to the last
 				// across-IP address the user entered.
-				int ss = SmallBallManager.getBallX();
-				if (ss == 0 && ClientApplication.getInstance().udpService != null) {
+				int searchMode = SmallBallManager.getBallX();
+				if (searchMode == 0 && ClientApplication.getInstance().udpService != null) {
 					ClientApplication.getInstance().udpService.sendConnectRequest();
-					if (msg.what == 4246) {
+					if (msg.what == What.MSG_GET_DEVICE_LIST_DELAYED_NEED_TIPS) {
 						setTipStatus(TipStatus.SEARCHING);
 					}
 					this.refreshPending = true;
-				} else if (1 == ss && ClientApplication.getInstance().udpService != null) {
+				} else if (1 == searchMode && ClientApplication.getInstance().udpService != null) {
 					String input_ip = TransmitPrefs.getValue("spkey_last_input_acrossip", "");
 					ClientApplication.getInstance().udpService.sendConnectRequest(input_ip, 0);
 				}
 				break;
-			case 4298: // stop movie
+			case What.STOP_MOVIE:
 				DeviceManager.deviceSnapshot.reset();
 				if (this.functionAdapter != null) {
 					this.functionAdapter.setProgressVisibility(View.GONE);
@@ -1133,16 +1133,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 			// Any pending delayed 4245 is dropped and 4246 is sent instead, so only one search
 			// runs and it also shows the searching tip.
-			this.uiHandler.removeMessages(4245);
-			this.uiHandler.sendEmptyMessageDelayed(4246, 0L);
-			if (!this.threadStarted) {
+			this.uiHandler.removeMessages(What.MSG_GET_DEVICE_LIST_DELAYED);
+			this.uiHandler.sendEmptyMessageDelayed(What.MSG_GET_DEVICE_LIST_DELAYED_NEED_TIPS, 0L);
+			if (!this.upgradeChecked) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						new UpgradeCheckRunnable(MainActivity.this).run();
 						// The flag is set by the new thread, so two calls close together can both
 						// start a thread before it becomes true.
-						threadStarted = true;
+						upgradeChecked = true;
 					}
 				}).start();
 			}
@@ -1166,10 +1166,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				setTipStatus(TipStatus.CONNECTING);
 				break;
 			case 2: // 网络已经连上
-				this.uiHandler.removeMessages(4245);
+				this.uiHandler.removeMessages(What.MSG_GET_DEVICE_LIST_DELAYED);
 				// The search waits 1 s after the network reports connected, and replaces any
 				// search still pending.
-				this.uiHandler.sendEmptyMessageDelayed(4245, 1000L);
+				this.uiHandler.sendEmptyMessageDelayed(What.MSG_GET_DEVICE_LIST_DELAYED, 1000L);
 				break;
 			case 3: // 网络未连上
 				setTipStatus(TipStatus.UNCONNECTED);
@@ -1248,8 +1248,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		new StringBuilder("res-values:xbase=").append(bx).append(",ybase=").append(by);
 		// uiHandler comes from getHandler in initHandler, which must run during super.onCreate,
 		// otherwise this line throws.
-		uiHandler.removeMessages(4245);
-		uiHandler.sendEmptyMessageDelayed(4245, 1000L);
+		uiHandler.removeMessages(What.MSG_GET_DEVICE_LIST_DELAYED);
+		uiHandler.sendEmptyMessageDelayed(What.MSG_GET_DEVICE_LIST_DELAYED, 1000L);
 	}
 
 	@Override
@@ -1322,13 +1322,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
 		if (result != null && result.getContents() != null) {
-			String sssid = result.getContents();
-			if (!TextUtils.isEmpty(sssid)) {
+			String scanned = result.getContents();
+			if (!TextUtils.isEmpty(scanned)) {
 				showProgressDialog();
 				wifiSsid = null;
 				wifiPassword = null;
 				int code = 0;
-				Map<String, String> params = SystemUtils.parseUrlParams(sssid);
+				Map<String, String> params = SystemUtils.parseUrlParams(scanned);
 				// Two QR formats are accepted. One carries "qc": qc=1 needs non-empty s and p
 				// (error 2 otherwise), qc=2 gives error 3, any other qc, a non-number too, gives
 				// error 1. The other carries "ssid" and "pwd", with error 1 if either is empty.
@@ -1382,7 +1382,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							}
 						});
 					}
-					qrResultDialog.setError(code, sssid);
+					qrResultDialog.setError(code, scanned);
 					if (!qrResultDialog.isShowing()) {
 						qrResultDialog.show();
 					}
@@ -1422,7 +1422,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					} else if (deviceInfo.isUsePinCode == 0 || deviceInfo.PINCODE == 0) {
 						startScreenCapture();
 					} else if (deviceInfo.isUsePinCode == 1) {
-						HandlerManager.getInstance().sendEmptyMessage(4105);
+						HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_INPUT_PINCODE);
 						this.setStartButtonBusy(false);
 					}
 				}
@@ -1440,7 +1440,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							Intent captureIntent = projectionManager.createScreenCaptureIntent();
 							startActivityForResult(captureIntent, 17);
 						} else {
-							HandlerManager.getInstance().sendEmptyMessage(4110);
+							HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_HAVENO_FLOAT_PERMISSION);
 						}
 					}
 				}, this.floatPermissionState != 0 ? 500 : 0);
@@ -1518,10 +1518,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (System.currentTimeMillis() - this.lastRefreshClickTime > 2000) {
 					this.lastRefreshClickTime = System.currentTimeMillis();
 					this.refreshConfigFlag = 1;
-					int m_tag_screenprojection_is_connect = SmallBallManager.getBallX();
-					if (m_tag_screenprojection_is_connect == 0) {
-						sendHandlerEmptyMessage(4207);
-					} else if (1 == m_tag_screenprojection_is_connect && ClientApplication.getInstance().udpService != null) {
+					int searchMode = SmallBallManager.getBallX();
+					if (searchMode == 0) {
+						sendHandlerEmptyMessage(What.GET_DEVICE_LIST);
+					} else if (1 == searchMode && ClientApplication.getInstance().udpService != null) {
 						String inputip = TransmitPrefs.getValue("spkey_last_input_acrossip", "");
 						ClientApplication.getInstance().udpService.sendConnectRequest(inputip, 0);
 					}
@@ -1530,7 +1530,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			case R.id.screen_projection_control_textView: {
 				if (DeviceManager.supportsNewProtocol()) {
 					DeviceManager.selectedFlag = false;
-					HandlerManager.getInstance().sendMessage(4099, Integer.valueOf(0));
+					HandlerManager.getInstance().sendMessage(What.DIALOG_INCOMPATIBLE_TIPS, Integer.valueOf(0));
 				} else if (this.mirrorFuncLayout.getAlpha() == fullAlpha) {
 					if (this.screenControlText.getText().equals(getText(R.string.start_screen))) {
 						// While media or photos are playing, the media is stopped first and the
@@ -1555,7 +1555,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 								if (this.floatPermissionState == 0) {
 									requestScreenCapture();
 								} else {
-									requestAlertWindowPermission2();
+									requestAlertWindowPermission();
 									Toast.makeText(this, R.string.haveno_float_permission, Toast.LENGTH_SHORT)
 											.show();
 								}
@@ -1589,13 +1589,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 		if (DeviceManager.supportsNewProtocol()) {
 			DeviceManager.selectedFlag = false;
-			HandlerManager.getInstance().sendMessage(4099, Integer.valueOf(0));
+			HandlerManager.getInstance().sendMessage(What.DIALOG_INCOMPATIBLE_TIPS, Integer.valueOf(0));
 		} else if (this.mirrorFuncLayout.getAlpha() == 1.0F) {
 			// Tiles are matched by their display text, so renaming a string resource in one place
 			// alone breaks the match.
 			if (getText(R.string.function_media).toString().equals(function.text)) {
 				if (AppStatusManager.isPlayingMirror() || AppStatusManager.isPlayedMirror()) {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 0;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
@@ -1604,7 +1604,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 			} else if (getText(R.string.function_image).toString().equals(function.text)) {
 				if (AppStatusManager.isPlayingMirror() || AppStatusManager.isPlayedMirror()) {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 1;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
@@ -1615,7 +1615,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (!AppStatusManager.isPlayingAny() && !AppStatusManager.isPlayedAny()) {
 					startActivity(new Intent(this, ServerScreenNewActivity.class));
 				} else {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 2;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
@@ -1624,7 +1624,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (!AppStatusManager.isPlayingAny() && !AppStatusManager.isPlayedAny()) {
 					SystemUtils.openPermissionPage(this, 2, 200);
 				} else {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 3;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
@@ -1633,7 +1633,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (!AppStatusManager.isPlayingAny() && !AppStatusManager.isPlayedAny()) {
 					SystemUtils.openPermissionPage(this, 3, 300);
 				} else {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 4;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
@@ -1642,7 +1642,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (!AppStatusManager.isPlayingAny() && !AppStatusManager.isPlayedAny()) {
 					SystemUtils.openPermissionPage(this, 4, 200);
 				} else {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 5;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
@@ -1654,7 +1654,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (isNoLimit) {
 					startActivity(new Intent(this, RemoteControlActivity.class));
 				} else {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 6;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
@@ -1662,7 +1662,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}  else if (getText(R.string.function_microphone).toString().equals(function.text)) {
 				this.selectedFuncMode = 1;
 				if (AppStatusManager.isPlayingAny() || AppStatusManager.isPlayedAny()) {
-					msg.what = 4100;
+					msg.what = What.DIALOG_CHANGE_MODE;
 					msg.arg1 = 7;
 					msg.arg2 = play_state;
 					HandlerManager.getInstance().sendMessage(msg);
