@@ -15,6 +15,7 @@ import com.torsavel.mobile.R;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.MediaCatalog;
 import com.torsavel.mobile.bean.TransferRecord;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.ui.activity.VideoAudioListActivity;
 
 import java.io.File;
@@ -129,7 +130,7 @@ public final class MediaScanner {
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             // Sent before the worker starts, so a listener sees this message before the completion
             // message posted at the end of the worker.
-            HandlerManager.getInstance().sendEmptyMessage(4397);
+            HandlerManager.getInstance().sendEmptyMessage(What.SCANALBUMS_BEGIN);
 
             final LinkedHashMap<String, MediaCatalog> docs = tracks;
             new Thread(new Runnable() {
@@ -208,7 +209,7 @@ public final class MediaScanner {
                     // should wait for this message before using the map filled by the background
                     // thread.
                     HandlerManager.getInstance().sendEmptyMessage(
-                            4398);
+                            What.SCANALBUMS_END);
                 }
             }).start();
         }
@@ -229,7 +230,7 @@ public final class MediaScanner {
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             HandlerManager.getInstance().sendEmptyMessage(
-                    VideoAudioListActivity.class.hashCode(), 4397);
+                    VideoAudioListActivity.class.hashCode(), What.SCANALBUMS_BEGIN);
 
             final HashMap<String, MediaCatalog> videoList = docs;
             new Thread(new Runnable() {
@@ -275,7 +276,7 @@ public final class MediaScanner {
                     }
                     cu.close();
                     HandlerManager.getInstance().sendEmptyMessage(
-                            4398);
+                            What.SCANALBUMS_END);
                 }
             }).start();
         }
@@ -296,7 +297,7 @@ public final class MediaScanner {
         String state = Environment.getExternalStorageState();
 
         if (state.equals(Environment.MEDIA_MOUNTED)) {
-            HandlerManager.getInstance().sendEmptyMessage(4397);
+            HandlerManager.getInstance().sendEmptyMessage(What.SCANALBUMS_BEGIN);
 
             final LinkedHashMap<String, MediaCatalog> docsRef = docs;
             new Thread(new Runnable() {
@@ -359,7 +360,7 @@ public final class MediaScanner {
                     }
                     cu.close();
                     HandlerManager.getInstance().sendEmptyMessage(
-                            4398);
+                            What.SCANALBUMS_END);
                 }
             }).start();
         }
@@ -381,7 +382,7 @@ public final class MediaScanner {
 
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             HandlerManager.getInstance().sendEmptyMessage(
-                    VideoAudioListActivity.class.hashCode(), 4397);
+                    VideoAudioListActivity.class.hashCode(), What.SCANALBUMS_BEGIN);
 
             final HashMap<String, MediaCatalog> audiosList = audios;
             new Thread(new Runnable() {
@@ -436,7 +437,7 @@ public final class MediaScanner {
                     }
                     cu.close();
                     HandlerManager.getInstance().sendEmptyMessage(
-                            4398);
+                            What.SCANALBUMS_END);
                 }
             }).start();
         }

@@ -12,6 +12,7 @@ import com.torsavel.mobile.base.BaseActivity;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.common.DeviceManager;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.view.device.CommonDialog;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.ui.activity.RemoteControlActivity;
@@ -74,8 +75,8 @@ public class GiveupHostPermissionDialogactivity extends BaseActivity {
                         finish();
                         // Both screens are addressed by their class hash code as the handler key
                         // and get message 4248.
-                        HandlerManager.getInstance().sendEmptyMessage(ServerScreenNewActivity.class.hashCode(), 4248);
-                        HandlerManager.getInstance().sendEmptyMessage(RemoteControlActivity.class.hashCode(), 4248);
+                        HandlerManager.getInstance().sendEmptyMessage(ServerScreenNewActivity.class.hashCode(), What.MSG_DISABLE_SERVER_SCREEN);
+                        HandlerManager.getInstance().sendEmptyMessage(RemoteControlActivity.class.hashCode(), What.MSG_DISABLE_REMOTE_CONTROL);
                     }
                 });
                 // Any dismissal, including cancel or back, also finishes the activity, so it never
