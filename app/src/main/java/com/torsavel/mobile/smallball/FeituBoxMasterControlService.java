@@ -22,6 +22,7 @@ import com.torsavel.mobile.R;
 import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.SmallBallManager;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.view.ShSwitchView;
 import com.torsavel.mobile.smallball.overlays.FloatTransition;
 import com.torsavel.mobile.smallball.overlays.FloatView;
@@ -43,7 +44,7 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
     /**
      * 最小高度时展示的item行数
      */
-    private final int columnCount = 2;
+    private final int minRowCount = 2;
     /**
      * 列表展示项item
      */
@@ -235,9 +236,8 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
         itemHeight = getResources().getDimensionPixelOffset(R.dimen.float_item_height);
         // maxHeight fits 6 rows and minHeight fits 2 rows. The collapsed lower bound equals
         // minHeight.
-        int itemCount = maxItemCount;
-        maxHeight = headerHeight + itemHeight * itemCount + footerHeight;
-        minHeight = headerHeight + itemHeight * columnCount + footerHeight;
+        maxHeight = headerHeight + itemHeight * maxItemCount + footerHeight;
+        minHeight = headerHeight + itemHeight * minRowCount + footerHeight;
         collapsedHeight = minHeight;
         // The width is fixed at the ball dimension. Only the height follows the list size.
         floatWidth = zkBallWidth;
@@ -254,12 +254,12 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
         floatButton.setClickable(false);
         imgMinLayout.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                expand();
+                minimize();
             }
         });
         subText.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                collapse();
+                restore();
             }
         });
 
@@ -270,9 +270,9 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
         floatViewVisible = true;
         updateVisibility();
 
-        // expand() is asynchronous, and hide() acts at once. The window stays gone until something
+        // minimize() is asynchronous, and hide() acts at once. The window stays gone until something
         // calls updateVisibility().
-        expand();
+        minimize();
         hide();
     }
 
@@ -299,7 +299,7 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
     /**
      * 刷新列表数据并计算高度
      */
-    public final void refreshData2() {
+    public final void refreshData() {
         if (dataChanged) {
             new StringBuilder("refreshData()->").append(Arrays.toString(channelList.toArray()));
             dataChanged = false;
@@ -382,7 +382,7 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
     }
 
     /**
-     * 0 hides the window, 1 applies floatViewVisible, and 2 runs expand(). Any other value does
+     * 0 hides the window, 1 applies floatViewVisible, and 2 runs minimize(). Any other value does
      * nothing. All of these run on the view's thread.
      */
     public final void handleState(final int state) {
@@ -394,7 +394,7 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
                 } else if (1 == state) {
                     updateVisibility();
                 } else if (2 == state) {
-                    expand();
+                    minimize();
                 }
             }
         });
@@ -427,30 +427,30 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
             public final void run() {
                 int left = floatParams.x;
                 int top = floatParams.y;
-                int right = floatParams.width;
-                int bottom = floatParams.height;
+                int width = floatParams.width;
+                int height = floatParams.height;
                 if (left > 0) {
-                    if (DeviceManager.modeCode - left < (float) right * sizeScale) {
-                        left = (int) ((float) DeviceManager.modeCode - (float) right * sizeScale);
+                    if (DeviceManager.modeCode - left < width * sizeScale) {
+                        left = (int) (DeviceManager.modeCode - width * sizeScale);
                     }
-                } else if (Math.abs(left) > (float) right * 0f) {
-                    left = -((int) ((float) right * 0f));
+                } else if (Math.abs(left) > width * 0f) {
+                    left = -((int) (width * 0f));
                 }
 
                 if (top > 0) {
-                    if (DeviceManager.selectedModeValue - top < (float) bottom * sizeScale) {
-                        top = (int) ((float) DeviceManager.selectedModeValue - (float) bottom * sizeScale);
+                    if (DeviceManager.selectedModeValue - top < height * sizeScale) {
+                        top = (int) (DeviceManager.selectedModeValue - height * sizeScale);
                     }
-                } else if (Math.abs(top) > (float) bottom * 0f) {
-                    top = -((int) ((float) bottom * 0f));
+                } else if (Math.abs(top) > height * 0f) {
+                    top = -((int) (height * 0f));
                 }
 
                 floatParams.x = left;
                 floatParams.y = top;
-                floatParams.width = right;
-                floatParams.height = bottom;
+                floatParams.width = width;
+                floatParams.height = height;
                 floatButton.setPosition(left, top);
-                floatButton.setSize(right, bottom);
+                floatButton.setSize(width, height);
                 floatButton.getWindowManager().updateViewLayout(floatButton, floatParams);
             }
         });
@@ -469,9 +469,9 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
 
     /**
      * Shrinks the panel into a round ball of minSize. The ball grows back into the list panel only
-     * through collapse(), which is called from a tap on subText or the touch listener.
+     * through restore(), which is called from a tap on subText or the touch listener.
      */
-    public final void expand() {
+    public final void minimize() {
         // The same flag value goes into the shared FloatingActionButton.windowFlags and into this
         // window's params, so windows built later use it too.
         FloatingActionButton.windowFlags = 552;
@@ -484,7 +484,7 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
         floatTransition.setBgColor(getResources().getColor(R.color.floatview_bg));
         floatTransition.setStrokeColor(getResources().getColor(R.color.floatview_stroke));
         floatTransition.setFromRadius(0f);
-        floatTransition.setToRadius((float) minSize);
+        floatTransition.setToRadius(minSize);
         floatTransition.prepare();
         floatTransition.setListener(new TransitionListener() {
             @Override
@@ -497,39 +497,39 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
                 subText.setVisibility(View.VISIBLE);
                 int left = floatButton.getParamX();
                 int top = floatButton.getParamY();
-                int right = minSize;
-                int bottom = minSize;
+                int width = minSize;
+                int height = minSize;
                 // A positive x is pulled back so that the right edge stays within
                 // DeviceManager.modeCode. With modeCode 1080, size 200 and x 950, x becomes 880.
                 // Since the factor is 0f, any negative x is reset to 0.
                 if (left > 0) {
-                    if (DeviceManager.modeCode - left < (float) right * sizeScale) {
-                        left = (int) ((float) DeviceManager.modeCode - (float) right * sizeScale);
+                    if (DeviceManager.modeCode - left < width * sizeScale) {
+                        left = (int) (DeviceManager.modeCode - width * sizeScale);
                     }
-                } else if (Math.abs(left) > (float) right * 0f) {
-                    left = -((int) ((float) right * 0f));
+                } else if (Math.abs(left) > width * 0f) {
+                    left = -((int) (width * 0f));
                 }
 
                 // Uses the same rule as x, with DeviceManager.selectedModeValue as the bottom
                 // limit. A negative y becomes 0.
                 if (top > 0) {
-                    if (DeviceManager.selectedModeValue - top < (float) bottom * sizeScale) {
-                        top = (int) ((float) DeviceManager.selectedModeValue - (float) bottom * sizeScale);
+                    if (DeviceManager.selectedModeValue - top < height * sizeScale) {
+                        top = (int) (DeviceManager.selectedModeValue - height * sizeScale);
                     }
-                } else if (Math.abs(top) > (float) bottom * 0f) {
-                    top = -((int) ((float) bottom * 0f));
+                } else if (Math.abs(top) > height * 0f) {
+                    top = -((int) (height * 0f));
                 }
 
                 floatParams.x = left;
                 floatParams.y = top;
-                floatParams.width = right;
-                floatParams.height = bottom;
+                floatParams.width = width;
+                floatParams.height = height;
                 floatButton.setPosition(left, top);
-                floatButton.setSize(right, bottom);
+                floatButton.setSize(width, height);
                 floatButton.getWindowManager().updateViewLayout(floatButton, floatParams);
                 // subText is now visible, so the refresh only updates the count and the list. It
                 // does not resize the window.
-                refreshData2();
+                refreshData();
             }
         });
         floatTransition.start();
@@ -539,7 +539,7 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
      * Grows the ball back into the list panel. The target height comes from the current list size
      * and is clamped before the animation starts.
      */
-    public final void collapse() {
+    public final void restore() {
         subText.setVisibility(View.GONE);
         int adapterItemCount = channelList.size();
         int countHeight = adapterItemCount * itemHeight + headerHeight + footerHeight;
@@ -553,7 +553,7 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
         floatTransition.setToHeight(floatHeight);
         floatTransition.setBgColor(getResources().getColor(R.color.floatview_stroke));
         floatTransition.setStrokeColor(getResources().getColor(R.color.floatview_bg));
-        floatTransition.setFromRadius((float) minSize);
+        floatTransition.setFromRadius(minSize);
         floatTransition.setToRadius(0f);
         floatTransition.prepare();
         floatTransition.setListener(new TransitionListener() {
@@ -566,34 +566,34 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
                 subText.setVisibility(View.GONE);
                 int left = floatButton.getParamX();
                 int top = floatButton.getParamY();
-                int right = floatWidth;
-                int bottom = floatHeight;
+                int width = floatWidth;
+                int height = floatHeight;
                 if (left > 0) {
-                    if (DeviceManager.modeCode - left < (float) right * sizeScale) {
-                        left = (int) ((float) DeviceManager.modeCode - (float) right * sizeScale);
+                    if (DeviceManager.modeCode - left < width * sizeScale) {
+                        left = (int) (DeviceManager.modeCode - width * sizeScale);
                     }
-                } else if (Math.abs(left) > (float) right * 0f) {
-                    left = -((int) ((float) right * 0f));
+                } else if (Math.abs(left) > width * 0f) {
+                    left = -((int) (width * 0f));
                 }
 
                 if (top > 0) {
-                    if (DeviceManager.selectedModeValue - top < (float) bottom * sizeScale) {
-                        top = (int) ((float) DeviceManager.selectedModeValue - (float) bottom * sizeScale);
+                    if (DeviceManager.selectedModeValue - top < height * sizeScale) {
+                        top = (int) (DeviceManager.selectedModeValue - height * sizeScale);
                     }
-                } else if (Math.abs(top) > (float) bottom * 0f) {
-                    top = -((int) ((float) bottom * 0f));
+                } else if (Math.abs(top) > height * 0f) {
+                    top = -((int) (height * 0f));
                 }
 
                 floatParams.x = left;
                 floatParams.y = top;
-                floatParams.width = right;
-                floatParams.height = bottom;
+                floatParams.width = width;
+                floatParams.height = height;
                 floatButton.setPosition(left, top);
-                floatButton.setSize(right, bottom);
+                floatButton.setSize(width, height);
                 floatButton.getWindowManager().updateViewLayout(floatButton, floatParams);
                 // subText is gone at this point, so this refresh takes the resize branch and sets
                 // the height to fit the current list.
-                refreshData2();
+                refreshData();
             }
         });
         floatTransition.start();
@@ -611,10 +611,10 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
         @Override
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // This message code starts expand(), and all other messages are ignored.
+            // This message code starts minimize(), and all other messages are ignored.
             switch (msg.what) {
-                case 4247:
-                    expand();
+                case What.MSG_MIN_SMALLBALL_UI_DELAY:
+                    minimize();
                     break;
                 default:
                     break;
@@ -640,7 +640,7 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
 
         // Handles drags on the window. A gesture that moves the window more than 5 px is treated
         // as a drag and ends with a clamp to the screen. A shorter tap on the ball calls
-        // collapse().
+        // restore().
         public final boolean onTouch(View v, MotionEvent event) {
             int action = event.getAction();
             float x = event.getX();
@@ -666,51 +666,51 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
                 floatButton.getWindowManager().updateViewLayout(floatButton, floatParams);
                 return true;
             } else if (action == MotionEvent.ACTION_UP) {
-                int x2 = floatParams.x;
-                int y2 = floatParams.y;
+                int windowX = floatParams.x;
+                int windowY = floatParams.y;
                 // A drag counts only when the window moved more than 5 px on either axis. moved is
                 // reset only here. A tap does not reset it, so the next gesture keeps the old
                 // start position.
-                if (Math.abs(startX - x2) > 5 || Math.abs(startY - y2) > 5) {
+                if (Math.abs(startX - windowX) > 5 || Math.abs(startY - windowY) > 5) {
                     moved = 0;
                     new StringBuilder("onTouch()->ACTION_UP:floatParam.x=").append(floatParams.x)
                             .append(",floatParam.y=").append(floatParams.y);
-                    int clampedX2 = x2;
-                    int clampedY2 = y2;
-                    int paramX = floatParams.width;
-                    int paramY = floatParams.height;
+                    int clampedX = windowX;
+                    int clampedY = windowY;
+                    int width = floatParams.width;
+                    int height = floatParams.height;
 
                     // Uses the same screen clamp as the transitions, with the window's current
                     // width and height.
-                    if (x2 > 0) {
-                        if (DeviceManager.modeCode - x2 < (float) paramX * sizeScale) {
-                            clampedX2 = (int) ((float) DeviceManager.modeCode - (float) paramX * sizeScale);
+                    if (windowX > 0) {
+                        if (DeviceManager.modeCode - windowX < width * sizeScale) {
+                            clampedX = (int) (DeviceManager.modeCode - width * sizeScale);
                         }
-                    } else if (Math.abs(x2) > (float) paramX * 0f) {
-                        clampedX2 = -((int) ((float) paramX * 0f));
+                    } else if (Math.abs(windowX) > width * 0f) {
+                        clampedX = -((int) (width * 0f));
                     }
 
-                    if (y2 > 0) {
-                        if (DeviceManager.selectedModeValue - y2 < (float) paramY * sizeScale) {
-                            clampedY2 = (int) ((float) DeviceManager.selectedModeValue - (float) paramY * sizeScale);
+                    if (windowY > 0) {
+                        if (DeviceManager.selectedModeValue - windowY < height * sizeScale) {
+                            clampedY = (int) (DeviceManager.selectedModeValue - height * sizeScale);
                         }
-                    } else if (Math.abs(y2) > (float) paramY * 0f) {
-                        clampedY2 = -((int) ((float) paramY * 0f));
+                    } else if (Math.abs(windowY) > height * 0f) {
+                        clampedY = -((int) (height * 0f));
                     }
 
-                    floatParams.x = clampedX2;
-                    floatParams.y = clampedY2;
-                    floatParams.width = paramX;
-                    floatParams.height = paramY;
-                    floatButton.setPosition(clampedX2, clampedY2);
-                    floatButton.setSize(paramX, paramY);
+                    floatParams.x = clampedX;
+                    floatParams.y = clampedY;
+                    floatParams.width = width;
+                    floatParams.height = height;
+                    floatButton.setPosition(clampedX, clampedY);
+                    floatButton.setSize(width, height);
                     floatButton.getWindowManager().updateViewLayout(floatButton, floatParams);
                     return true;
                 }
                 // A tap on the round ball, shown by subText being visible, grows it back into the
                 // panel.
                 if (subText.getVisibility() == View.VISIBLE) {
-                    collapse();
+                    restore();
                 }
             }
             return true;

@@ -627,7 +627,7 @@ public class UdpService extends Service {
                 FeituBoxMasterControlService ball = ClientApplication.getInstance().masterControlService;
                 if (ball != null) {
                     ball.applyUiState(snapshotOn, speakOn);
-                    ball.refreshData2();
+                    ball.refreshData();
                 }
                 return;
             default:
