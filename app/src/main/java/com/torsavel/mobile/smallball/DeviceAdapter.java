@@ -17,6 +17,7 @@ import com.torsavel.mobile.R;
 import com.torsavel.mobile.util.ResourceIds;
 import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.common.DeviceManager;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.ui.dialog.GiveupHostPermissionDialogactivity;
 
@@ -42,7 +43,7 @@ public final class DeviceAdapter extends
 
     private int selectedIp3 = 0;
 
-    private int selectedLock = 0;
+    private int selectedIp4 = 0;
 
     /**
      * The adapter keeps the caller's list without copying it. Changes made outside need a notify
@@ -189,7 +190,7 @@ public final class DeviceAdapter extends
         public DeviceViewHolder(final View itemView) {
             super(itemView);
 
-            rootLayout = (View) itemView.findViewById(R.id.ll_root);
+            rootLayout = itemView.findViewById(R.id.ll_root);
             devNumberButton = (Button) itemView.findViewById(ResourceIds.getIdResource("btn_dev_number"));
             nameView = (TextView) itemView.findViewById(ResourceIds.getIdResource("tv_client_name"));
             lockIcon = (ImageView) itemView.findViewById(ResourceIds.getIdResource("img_lock"));
@@ -228,22 +229,22 @@ public final class DeviceAdapter extends
                             if (i < devices.size()) {
                                 PapaDevice papaDevice = devices.get(i);
                                 if (papaDevice != null) {
-                                    long timeUsed = System.currentTimeMillis();
+                                    long now = System.currentTimeMillis();
                                     int localIp3 = papaDevice.ip3;
                                     int localIp4 = papaDevice.ip4;
                                     // ignore repeated taps on the same device within 1200 ms
-                                    if (localIp3 == selectedIp3 && localIp4 == selectedLock) {
-                                        if (timeUsed - lastClickTime < 1200) {
+                                    if (localIp3 == selectedIp3 && localIp4 == selectedIp4) {
+                                        if (now - lastClickTime < 1200) {
 											DebugLog.logDebug("tv_client_name_ontouch", "setOnTouchListener() difftime < 1200 ");
                                             return false;
                                         }
                                     }
                                     // Every tap that gets through starts the window, so a quick
                                     // second tap on the same device is dropped.
-                                    lastClickTime = timeUsed;
+                                    lastClickTime = now;
 
                                     selectedIp3 = localIp3;
-                                    selectedLock = localIp4;
+                                    selectedIp4 = localIp4;
                                     clickedPosition = i;
                                     clickedStatus = papaDevice.status;
                                     // lastItemCount is synced here so the next bind does not see a
@@ -294,12 +295,12 @@ public final class DeviceAdapter extends
                             devCopy.name = papaDevice.name;
                             devCopy.zkHost = papaDevice.zkHost;
                             Message giveupMsg = Message.obtain();
-                            giveupMsg.what = 4111;
+                            giveupMsg.what = What.DIALOG_GIVEUP_HOST_PERMISSION;
                             giveupMsg.arg1 = 0;
                             giveupMsg.obj = devCopy;
                             // Only the newest host request is kept. Taps less than 100 ms apart
                             // open a single dialog for the last one.
-                            uiHandler.removeMessages(4111);
+                            uiHandler.removeMessages(What.DIALOG_GIVEUP_HOST_PERMISSION);
                             uiHandler.sendMessageDelayed(giveupMsg, 100);
 							
                         } else {
@@ -307,10 +308,10 @@ public final class DeviceAdapter extends
                             switchDevice.name = papaDevice.name;
                             switchDevice.zkHost = papaDevice.zkHost;
                             Message switchMsg = Message.obtain();
-                            switchMsg.what = 4111;
+                            switchMsg.what = What.DIALOG_GIVEUP_HOST_PERMISSION;
                             switchMsg.arg1 = 1;
                             switchMsg.obj = switchDevice;
-                            uiHandler.removeMessages(4111);
+                            uiHandler.removeMessages(What.DIALOG_GIVEUP_HOST_PERMISSION);
                             uiHandler.sendMessageDelayed(switchMsg, 100);
                         }
 
@@ -324,7 +325,7 @@ public final class DeviceAdapter extends
 
     /**
      * This runs on the thread whose Looper was current when the adapter was created. It turns
-     * message 4111 into the host permission dialog.
+     * message DIALOG_GIVEUP_HOST_PERMISSION into the host permission dialog.
      */
     Handler uiHandler = new Handler() {
 
@@ -332,15 +333,15 @@ public final class DeviceAdapter extends
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-			case 4111:
+			case What.DIALOG_GIVEUP_HOST_PERMISSION:
                 PapaDevice device = (PapaDevice) msg.obj;
-                String dialog_title = null;
+                String dialogTitle = null;
 				// For an arg1 other than 0 or 1, the title stays null and the dialog still opens.
 				if (msg.arg1 == 0){
-					dialog_title = ClientApplication.getInstance().getText(R.string.giveup_host_permission).toString();
+					dialogTitle = ClientApplication.getInstance().getText(R.string.giveup_host_permission).toString();
 				}
 				else if (1 == msg.arg1) {
-					dialog_title = String.format(ClientApplication.getInstance().getText(R.string.switch_host_permission).toString(), device.name);
+					dialogTitle = String.format(ClientApplication.getInstance().getText(R.string.switch_host_permission).toString(), device.name);
 				}
 				
                 DeviceManager.modeEnabled = true;
@@ -350,7 +351,7 @@ public final class DeviceAdapter extends
                 // NEW_TASK is needed because the activity is started from the application context,
                 // not from an activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("dlg_title", dialog_title);
+                intent.putExtra("dlg_title", dialogTitle);
                 intent.putExtra("dev_ip_3", device.ip3);
                 intent.putExtra("dev_ip_4", device.ip4);
                 intent.putExtra("dev_zk_lock", device.zkLock);
