@@ -1,25 +1,25 @@
 package com.torsavel.mobile.bean;
 
 public final class TransferRecord {
-	public int status = 0;
+	public int id = 0;
 	public String name = "";
-	public int retryCount = 0;
-	public long bytesDone = 0L;
-	public String url = "";
+	public int fileType = 0;
+	public long size = 0L;
+	public String filePath = "";
 	public String path;
-	public long totalBytes;
+	public long modifiedDate;
 
 	/**
-	 * The argument order (path before url, retryCount last) differs from the field order, so
+	 * The argument order (path before filePath, fileType last) differs from the field order, so
 	 * positional calls must follow the signature.
 	 */
-	public TransferRecord(int status, String name, String path, String url, long bytesDone, long totalBytes, int retryCount) {
-		this.status = status;
+	public TransferRecord(int id, String name, String path, String filePath, long size, long modifiedDate, int fileType) {
+		this.id = id;
 		this.name = name;
 		this.path = path;
-		this.url = url;
-		this.bytesDone = bytesDone;
-		this.totalBytes = totalBytes;
-		this.retryCount = retryCount;
+		this.filePath = filePath;
+		this.size = size;
+		this.modifiedDate = modifiedDate;
+		this.fileType = fileType;
 	}
 }

@@ -271,11 +271,11 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
         clearToast();
         // The format check comes before the debounce, so unsupported files always get a toast and
         // do not advance lastClickTime.
-        if(!SystemUtils.isOfficeDocument(folderSettings.url)){
+        if(!SystemUtils.isOfficeDocument(folderSettings.filePath)){
             showToast(R.string.unsupport_document);
             return;
         }
-        DebugLog.logVerbose("click touping...,path" + "=" + folderSettings.url);
+        DebugLog.logVerbose("click touping...,path" + "=" + folderSettings.filePath);
 
         clickTime = System.currentTimeMillis();
         if (clickTime - lastClickTime < 500) {
@@ -297,7 +297,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                 selectedItem = folderSettings;
                 // Clicking the file the device already shows is ignored while the app is not free.
                 // This avoids restarting the same document.
-                boolean isSamePath = selectedItem.url.equals(DeviceManager.deviceSnapshot.errorText);
+                boolean isSamePath = selectedItem.filePath.equals(DeviceManager.deviceSnapshot.errorText);
                 if(isSamePath && !AppStatusManager.isFree()) return;
                 permissionState = DeviceManager.checkFloatPermission();
                 // A state of 0 means the overlay permission is available. Any other value opens
@@ -354,7 +354,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
 
         // currentPath is set even if the server fails to start, so it always holds the last path
         // tried.
-        currentPath = item.url;
+        currentPath = item.filePath;
 
         boolean serverStarted = ServerController.getInstance().startServer(currentPath);
         DebugLog.logVerbose("serverStarted  path = " + currentPath);
@@ -371,7 +371,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                     // comes back as 4210.
                     if (deviceInfo.isUsePinCode == 0 || deviceInfo.PINCODE == 0) {
                         showProgressDialog();
-                        ClientApplication.getInstance().udpService.sendPlayRequest(DeviceManager.defaultIp, getFileName(currentPath), item.bytesDone, item.totalBytes);
+                        ClientApplication.getInstance().udpService.sendPlayRequest(DeviceManager.defaultIp, getFileName(currentPath), item.size, item.modifiedDate);
                     } else if (deviceInfo.isUsePinCode == 1) {// 有pincode
                         HandlerManager.getInstance().sendEmptyMessage(4105);
 
@@ -406,9 +406,9 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                 showProgressDialog();
                 // Relies on selectedItem being set by an earlier file click. 4210 only follows a
                 // PIN request made from playDocument.
-                String filePath = selectedItem.url;
+                String filePath = selectedItem.filePath;
                 ClientApplication.getInstance().udpService.sendPlayRequest(DeviceManager.defaultIp,
-                        getFileName(filePath), selectedItem.bytesDone, selectedItem.totalBytes);
+                        getFileName(filePath), selectedItem.size, selectedItem.modifiedDate);
                 break;
             case 4211:
                 cancelProgressDialog();

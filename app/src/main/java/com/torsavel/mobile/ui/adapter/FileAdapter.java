@@ -58,23 +58,23 @@ public final class FileAdapter extends CommonAdapter implements StickyListView.S
 
         // icon chosen by file type code
         holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.icon_txt);
-        if (file.retryCount == 0) {
+        if (file.fileType == 0) {
             holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.pictures_no);
-        } else if (file.retryCount == 1) {
+        } else if (file.fileType == 1) {
             holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.icon_word);
-        } else if (file.retryCount == 2) {
+        } else if (file.fileType == 2) {
             holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.icon_excel);
-        } else if (file.retryCount == 3) {
+        } else if (file.fileType == 3) {
             holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.icon_ppt);
-        } else if (file.retryCount == 4) {
+        } else if (file.fileType == 4) {
             holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.icon_pdf);
-        } else if (file.retryCount == 5) {
+        } else if (file.fileType == 5) {
             holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.icon_txt);
         }
 
         holder.setText2(R.id.item_name_textView, file.name);
         // Size is shown in readable units, e.g. 1536 bytes as about 1.5 kB, depending on locale.
-        holder.setText2(R.id.item_duration_textView, Formatter.formatFileSize(context, file.bytesDone));
+        holder.setText2(R.id.item_duration_textView, Formatter.formatFileSize(context, file.size));
 
         holder.findView(R.id.item_video_screen_projection_textView).setOnClickListener(new View.OnClickListener() {
             @Override
