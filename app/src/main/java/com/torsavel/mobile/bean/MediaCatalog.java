@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class MediaCatalog {
-	public String title;
-	public String path;
+	public String key;
+	public String name;
 	public int count;
 	/**
 	 * The lists start empty and are never null after construction; the constructor does not fill
@@ -15,63 +15,63 @@ public final class MediaCatalog {
 	public List<ChannelInfo> channels = new ArrayList<>();
 	public List<ItemInfo> entries = new ArrayList<>();
 
-	public MediaCatalog(String title, String path, int count) {
-		this.title = title;
-		this.path = path;
+	public MediaCatalog(String key, String name, int count) {
+		this.key = key;
+		this.name = name;
 		this.count = count;
 	}
 
 	public static final class TrackInfo {
-		public String name;
-		public String author;
-		public String genre;
-		public long duration;
-		public int year;
-
-		public TrackInfo(String name, String author, String genre, long duration, int year) {
-			this.name = name;
-			this.author = author;
-			this.genre = genre;
-			this.duration = duration;
-			this.year = year;
-		}
-	}
-
-	public static final class ChannelInfo {
-		public String name;
-		public String url;
-		public String host;
+		public String thumbnailPath;
 		public String path;
-		public int code;
-		public long size;
+		public String displayName;
+		public long dateTaken;
+		public int size;
 
-		public ChannelInfo(String name, String url, String host, String path, int code, long size) {
-			this.name = name;
-			this.url = url;
-			this.host = host;
+		public TrackInfo(String thumbnailPath, String path, String displayName, long dateTaken, int size) {
+			this.thumbnailPath = thumbnailPath;
 			this.path = path;
-			this.code = code;
+			this.displayName = displayName;
+			this.dateTaken = dateTaken;
 			this.size = size;
 		}
 	}
 
-	public static final class ItemInfo {
-		public String key;
-		public String label;
-		public String value;
-		public String extra;
-		public String note;
-		public int rank;
+	public static final class ChannelInfo {
+		public String thumbnailPath;
+		public String path;
+		public String displayName;
+		public String title;
+		public int duration;
+		public long dateTaken;
 
-		public ItemInfo(String key, String label, String value, String extra, String note, int rank) {
-			this.key = key;
-			this.label = label;
-			this.value = value;
-			// A null extra or note is stored as an empty string, so readers need no null check;
-			// key, label and value can still be null.
-			this.extra = extra == null ? "" : extra;
-			this.note = note == null ? "" : note;
-			this.rank = rank;
+		public ChannelInfo(String thumbnailPath, String path, String displayName, String title, int duration, long dateTaken) {
+			this.thumbnailPath = thumbnailPath;
+			this.path = path;
+			this.displayName = displayName;
+			this.title = title;
+			this.duration = duration;
+			this.dateTaken = dateTaken;
+		}
+	}
+
+	public static final class ItemInfo {
+		public String path;
+		public String displayName;
+		public String title;
+		public String artist;
+		public String album;
+		public int duration;
+
+		public ItemInfo(String path, String displayName, String title, String artist, String album, int duration) {
+			this.path = path;
+			this.displayName = displayName;
+			this.title = title;
+			// A null artist or album is stored as an empty string, so readers need no null check;
+			// path, displayName and title can still be null.
+			this.artist = artist == null ? "" : artist;
+			this.album = album == null ? "" : album;
+			this.duration = duration;
 		}
 	}
 }

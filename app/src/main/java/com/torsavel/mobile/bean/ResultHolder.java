@@ -1,30 +1,30 @@
 package com.torsavel.mobile.bean;
 
 public final class ResultHolder {
-	public CharSequence message;
-	public boolean success;
-	public int code;
-	public int retries;
-	public int total;
-	public int level;
-	public String detail;
-	public String errorText;
-	public String source;
-	public String tag;
-	public String summary;
+	public CharSequence title;
+	public boolean newMedia;
+	public int position;
+	public int duration;
+	public int tipsRes;
+	public int mediaType;
+	public String name;
+	public String path;
+	public String mediaTitle;
+	public String artist;
+	public String album;
 
 	/**
 	 * Clears every field back to its default, so one holder can be reused between results.
 	 */
 	public final void reset() {
-		this.message = this.detail = this.errorText = null;
-		this.code = 0;
-		this.retries = 0;
-		this.success = false;
-		this.total = 0;
-		this.level = 0;
-		this.source = null;
-		this.tag = null;
-		this.summary = null;
+		this.title = this.name = this.path = null;
+		this.position = 0;
+		this.duration = 0;
+		this.newMedia = false;
+		this.tipsRes = 0;
+		this.mediaType = 0;
+		this.mediaTitle = null;
+		this.artist = null;
+		this.album = null;
 	}
 }

@@ -225,8 +225,8 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public final void onDirSelected(MediaCatalog catalog) {
-        this.str = catalog.title;
-        this.titleTextView.setText(catalog.path + "(" + catalog.count + ")");
+        this.str = catalog.key;
+        this.titleTextView.setText(catalog.name + "(" + catalog.count + ")");
     }
 
 
@@ -297,7 +297,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                 selectedItem = folderSettings;
                 // Clicking the file the device already shows is ignored while the app is not free.
                 // This avoids restarting the same document.
-                boolean isSamePath = selectedItem.filePath.equals(DeviceManager.deviceSnapshot.errorText);
+                boolean isSamePath = selectedItem.filePath.equals(DeviceManager.deviceSnapshot.path);
                 if(isSamePath && !AppStatusManager.isFree()) return;
                 permissionState = DeviceManager.checkFloatPermission();
                 // A state of 0 means the overlay permission is available. Any other value opens

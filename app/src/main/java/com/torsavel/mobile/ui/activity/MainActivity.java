@@ -806,12 +806,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			case 4107: // snapshot progress
 				if (this.functionAdapter != null) {
 					this.functionAdapter.setProgressVisibility(View.VISIBLE);
-					this.functionAdapter.setMaxProgress(DeviceManager.deviceSnapshot.retries);
+					this.functionAdapter.setMaxProgress(DeviceManager.deviceSnapshot.duration);
 					// msg.obj must be an Integer; the progress bar hides once the value reaches
 					// max.
-					DeviceManager.deviceSnapshot.code = ((Integer) msg.obj);
-					this.functionAdapter.setProgress(DeviceManager.deviceSnapshot.code);
-					if (DeviceManager.deviceSnapshot.code == DeviceManager.deviceSnapshot.retries) {
+					DeviceManager.deviceSnapshot.position = ((Integer) msg.obj);
+					this.functionAdapter.setProgress(DeviceManager.deviceSnapshot.position);
+					if (DeviceManager.deviceSnapshot.position == DeviceManager.deviceSnapshot.duration) {
 						this.functionAdapter.setProgressVisibility(View.GONE);
 					}
 				}

@@ -97,7 +97,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
         // keep positions matching the grid.
         DeviceManager.ipHistory.clear();
         for (int i = 0; i < files.size(); i++) {
-            DeviceManager.ipHistory.add("file://" + files.get(i).author);
+            DeviceManager.ipHistory.add("file://" + files.get(i).path);
         }
     }
 
@@ -203,7 +203,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                         MediaCatalog.TrackInfo file = albums.get(currentAlbumId).tracks.get(i);
                         SelectionState holder = new SelectionState(0, null);
 
-                        holder.setTrack(file, file.year, 0);
+                        holder.setTrack(file, file.size, 0);
                         chartItems.add(holder);
                     }
 
@@ -235,7 +235,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                         // The file's duration field is formatted as a date for grouping. The
                         // formatter follows the device time zone, so day edges fall on local
                         // midnight.
-                        String key = dateFormat.format(file.duration);
+                        String key = dateFormat.format(file.dateTaken);
                         String phKey = dateFormat.format(System.currentTimeMillis());
                         // Yesterday is now minus 24 * 60 * 60 * 1000 = 86,400,000 ms, formatted
                         // the same way as the other keys.
@@ -266,25 +266,25 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                         if (i == length - 1) {
                             SelectionState holder = new SelectionState(0, null);
 
-                            holder.setTrack(file, file.year, 1);
+                            holder.setTrack(file, file.size, 1);
                             // step counts only photo rows, never headers, so it stays a running
                             // photo index across sections.
                             holder.step = step++;
                             listItems.add(holder);
                         } else {
                             MediaCatalog.TrackInfo preFile = albums.get(currentAlbumId).tracks.get(i + 1);
-                            String preKey = dateFormat.format(preFile.duration);
+                            String preKey = dateFormat.format(preFile.dateTaken);
 
                             if (key.equals(preKey)) {
                                 SelectionState holder = new SelectionState(0, null);
 
-                                holder.setTrack(file, file.year, 0);
+                                holder.setTrack(file, file.size, 0);
                                 holder.step = step++;
                                 listItems.add(holder);
                             } else {
                                 SelectionState holder = new SelectionState(0, null);
 
-                                holder.setTrack(file, file.year, 1);
+                                holder.setTrack(file, file.size, 1);
                                 holder.step = step++;
                                 listItems.add(holder);
                             }
@@ -343,7 +343,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                     });
                     albumPopup.setSelectionListener(this);
 
-                    titleTextView.setText(albums.get(currentAlbumId).path + "(" + albums.get(currentAlbumId).count + ")");
+                    titleTextView.setText(albums.get(currentAlbumId).name + "(" + albums.get(currentAlbumId).count + ")");
                     switchView(0);
                     break;
 
@@ -596,8 +596,8 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
     @Override
     public final void onDirSelected(MediaCatalog catalog) {
         previousAlbumId = currentAlbumId;
-        currentAlbumId = catalog.title;
-        titleTextView.setText(catalog.path + "(" + catalog.count + ")");
+        currentAlbumId = catalog.key;
+        titleTextView.setText(catalog.name + "(" + catalog.count + ")");
 
         // Picking the album already shown only closes the popup and rebuilds nothing.
         if (!currentAlbumId.equals(previousAlbumId)) {

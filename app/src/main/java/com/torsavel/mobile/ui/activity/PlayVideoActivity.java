@@ -134,14 +134,14 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 			}
 		});
 		timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-		titleTextView.setText(DeviceManager.deviceSnapshot.message);
-		videoNameTextView.setText(DeviceManager.deviceSnapshot.detail);
-		// Initial state comes from the shared deviceSnapshot, whose fields are reused here: code
-		// holds the position, retries the duration, errorText the URL and level the movie type.
-		currentProgress = DeviceManager.deviceSnapshot.code;
-		durationMs = DeviceManager.deviceSnapshot.retries;
-		videoUrl = DeviceManager.deviceSnapshot.errorText;
-		movieType = DeviceManager.deviceSnapshot.level;
+		titleTextView.setText(DeviceManager.deviceSnapshot.title);
+		videoNameTextView.setText(DeviceManager.deviceSnapshot.name);
+		// Initial state comes from the shared deviceSnapshot: position, duration, path (the URL)
+		// and mediaType (the movie type).
+		currentProgress = DeviceManager.deviceSnapshot.position;
+		durationMs = DeviceManager.deviceSnapshot.duration;
+		videoUrl = DeviceManager.deviceSnapshot.path;
+		movieType = DeviceManager.deviceSnapshot.mediaType;
 		ResultHolder resultHolder = DeviceManager.deviceSnapshot;
 		currentPositionTextView.setText(timeFormat.format(currentProgress));
 		durationTextView.setText(timeFormat.format(durationMs));
@@ -223,7 +223,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 			// value stays current although the bar is not updated.
 			currentProgress = (int) msg.obj;
 			ResultHolder resultHolder = DeviceManager.deviceSnapshot;
-			resultHolder.code = currentProgress;
+			resultHolder.position = currentProgress;
 			if (!seeking)// 不在进行拖动时才会刷新UI
 			{
 				seekBar.setProgress(currentProgress);

@@ -108,7 +108,7 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                 cancelProgressDialog();
                 // The album map is expected to have been filled for currentAlbum by the time this
                 // message arrives, because the title reads its path and count.
-                titleTextView.setText(albums.get(currentAlbum).path + "(" + albums.get(currentAlbum).count + ")");
+                titleTextView.setText(albums.get(currentAlbum).name + "(" + albums.get(currentAlbum).count + ")");
                 // After loading finishes the list view is shown, even though onCreate starts with
                 // the grid container visible and the mode button shows the chart icon.
                 switchView(1); // 0 chart view; 1 list view.
@@ -271,7 +271,7 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                 for (int j = 0, total = albums.get(currentAlbum).count; j < total; j++) {
                   MediaCatalog.TrackInfo file = albums.get(currentAlbum).tracks.get(j);
                     SelectionState state = new SelectionState(0, null);
-                    state.setTrack(file, file.year, 0);
+                    state.setTrack(file, file.size, 0);
                     chartItems.add(state);
                 }
 
@@ -284,7 +284,7 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                     List<MediaCatalog.TrackInfo> photoList = albums.get(currentAlbum).tracks;
                     DeviceManager.ipHistory.clear();
                     for (int i = 0; i < photoList.size(); i++) {
-                      DeviceManager.ipHistory.add("file://" + photoList.get(i).author);
+                      DeviceManager.ipHistory.add("file://" + photoList.get(i).path);
                     }
                 } else {
                     chartAdapter.setItems(chartItems);
@@ -299,7 +299,7 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                 //format the list data with the snapshot sections title
                 for (int j = 0, rowIndex=0, total = albums.get(currentAlbum).count; j < total; j++) {
                   MediaCatalog.TrackInfo track = albums.get(currentAlbum).tracks.get(j);
-                  String time = dateFormat.format(track.duration);
+                  String time = dateFormat.format(track.dateTaken);
                   // "Today" and "yesterday" are recomputed for every photo, so a list built across
                   // midnight can label photos on either side of the change differently.
                   String nowStr = dateFormat.format(System.currentTimeMillis());
@@ -325,19 +325,19 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                   // tracks are already ordered by date.
                   if(j == total - 1) {//the last one
                     state = new SelectionState(0, null);
-                    state.setTrack(track, track.year, 1);
+                    state.setTrack(track, track.size, 1);
                     state.step = rowIndex++;
                     listItems.add(state);
                   } else {//group with the next item if it was taken on the same date
                     MediaCatalog.TrackInfo result = albums.get(currentAlbum).tracks.get(j + 1);
-                    if (time.equals(dateFormat.format(result.duration))) {
+                    if (time.equals(dateFormat.format(result.dateTaken))) {
                       state = new SelectionState(0, null);
-                      state.setTrack(track, track.year, 0);
+                      state.setTrack(track, track.size, 0);
                       state.step = rowIndex++;
                       listItems.add(state);
                     } else {
                       state = new SelectionState(0, null);
-                      state.setTrack(track, track.year, 1);
+                      state.setTrack(track, track.size, 1);
                       state.step = rowIndex++;
                       listItems.add(state);
                     }
@@ -511,8 +511,8 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
         // The old album is remembered so switchView can tell that the rows must be rebuilt. This
         // method only updates the title and does not redraw the views.
         previousAlbum = currentAlbum;
-        currentAlbum = selectedPhotoDir.title;
-        titleTextView.setText(selectedPhotoDir.path + "(" + selectedPhotoDir.count + ")");
+        currentAlbum = selectedPhotoDir.key;
+        titleTextView.setText(selectedPhotoDir.name + "(" + selectedPhotoDir.count + ")");
         albumPopup.dismiss();
     }
 }

@@ -570,7 +570,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                         //默认是第0张
                         DeviceManager.ipHistory.clear();
                         for (int i = 0; i < tracks.size(); i++) {
-                            String authorStr = "file://" + tracks.get(i).author;
+                            String authorStr = "file://" + tracks.get(i).path;
                             DeviceManager.ipHistory.add(authorStr);
                         }
                     }
@@ -826,7 +826,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                 }
 
                 DebugLog.logInfo(" deletePosition  position = " + deletePosition);
-                String filePath = albumMap.get(currentAlbumName).tracks.get(deletePosition).author;
+                String filePath = albumMap.get(currentAlbumName).tracks.get(deletePosition).path;
                 File file = new File(filePath);
                 DebugLog.logInfo(" deletefile  filePath = " + filePath);
 

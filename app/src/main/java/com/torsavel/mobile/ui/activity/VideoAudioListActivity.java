@@ -153,8 +153,8 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        int tipsRes = DeviceManager.deviceSnapshot.total;
-        String deviceName = DeviceManager.deviceSnapshot.detail;
+        int tipsRes = DeviceManager.deviceSnapshot.tipsRes;
+        String deviceName = DeviceManager.deviceSnapshot.name;
         // The tips bar is shown only while file media is playing or has been played, and only when
         // both a tips string and a device name are set.
         if (AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayedMediaAlt()) {
@@ -201,7 +201,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                     String modifyTime = null, nowTime = null, yestodayTime = null;
                     String modifiedDate;
                     MediaCatalog.ChannelInfo currentVideo = videoFolders.get(allLabel).channels.get(i);
-                    modifiedDate = dateFormat.format(currentVideo.size);
+                    modifiedDate = dateFormat.format(currentVideo.dateTaken);
                     // The current time is re-read on every pass, so a list built across midnight
                     // can tag items against two different days.
                     nowTime = dateFormat.format(System.currentTimeMillis());
@@ -231,11 +231,11 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                     if (j % 2 == 0) {
                         deviceSnapshot = new PlaybackState(0, null);
                         j++;
-                        deviceSnapshot.update(currentVideo, currentVideo.code, j);
+                        deviceSnapshot.update(currentVideo, currentVideo.duration, j);
                         videoChartItems.add(deviceSnapshot);
                     } else if (j % 2 == 1) {
                         j++;
-                        deviceSnapshot.update(currentVideo, currentVideo.code, j);
+                        deviceSnapshot.update(currentVideo, currentVideo.duration, j);
                     }
                 }
 
@@ -258,7 +258,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                     String modifyTime = null, nowTime = null, yestodayTime = null;
                     String modifiedDate, nextDate;
                     MediaCatalog.ChannelInfo currentVideo = videoFolders.get(allLabel).channels.get(i);
-                    modifiedDate = dateFormat.format(currentVideo.size);
+                    modifiedDate = dateFormat.format(currentVideo.dateTaken);
                     nowTime = dateFormat.format(System.currentTimeMillis());
                     yestodayTime = dateFormat.format(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
                     if (modifiedDate.equals(nowTime)) {
@@ -278,23 +278,23 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                     // the adapter whether an item ends its date block.
                     if (i == size - 1) {  // 最后一个视频
                         PlaybackState deviceSnapshot = new PlaybackState(0, null);
-                        deviceSnapshot.update(currentVideo, currentVideo.code, 1);
+                        deviceSnapshot.update(currentVideo, currentVideo.duration, 1);
                         videoListItems.add(deviceSnapshot);
 
                     } else {
                         MediaCatalog.ChannelInfo nextVideo = videoFolders.get(allLabel).channels.get(i + 1);
-                        nextDate = dateFormat.format(nextVideo.size);
+                        nextDate = dateFormat.format(nextVideo.dateTaken);
                         // This compares raw formatted dates, while the labels use the
                         // today/yesterday wording; both come from the same formatter, so the
                         // grouping still matches.
                         if (modifiedDate.equals(nextDate)) {    // 下一个视频日期相同
                             PlaybackState deviceSnapshot = new PlaybackState(0, null);
-                            deviceSnapshot.update(currentVideo, currentVideo.code, 0);
+                            deviceSnapshot.update(currentVideo, currentVideo.duration, 0);
                             videoListItems.add(deviceSnapshot);
 
                         } else {    // 该日期的最后一个视频
                             PlaybackState deviceSnapshot = new PlaybackState(0, null);
-                            deviceSnapshot.update(currentVideo, currentVideo.code, 1);
+                            deviceSnapshot.update(currentVideo, currentVideo.duration, 1);
                             videoListItems.add(deviceSnapshot);
 
                         }
@@ -320,7 +320,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 for (int i = 0; i < size; i++) {
                     String nameIndex, firstAlphabetical, partName;
                     MediaCatalog.ItemInfo currentMusic = audioFolders.get(allLabel).entries.get(i);
-                    partName = currentMusic.label;
+                    partName = currentMusic.displayName;
                     // Only the first letter of the pinyin form is used; an empty name would make
                     // substring throw. Letters outside A–Z fall into the "#" group.
                     firstAlphabetical = castController.toPinyin(partName).substring(0, 1).toUpperCase();
@@ -335,7 +335,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                     }
 
                     TimeLabel currentAudio = new TimeLabel(0, nameIndex);   // 添加音乐条目
-                    currentAudio.setItem(currentMusic, currentMusic.rank);
+                    currentAudio.setItem(currentMusic, currentMusic.duration);
                     audioItems.add(currentAudio);
                     // The list is re-sorted after every added item, so the cost grows with the
                     // square of the song count; sorting once after the loop gives the same order
@@ -547,7 +547,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
 
             // 发起播放请求
             case 4210:
-                startPlayback(DeviceManager.deviceSnapshot.level, DeviceManager.deviceSnapshot.detail);
+                startPlayback(DeviceManager.deviceSnapshot.mediaType, DeviceManager.deviceSnapshot.name);
                 break;
 
             // 密码错误
@@ -593,11 +593,11 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
     public void onVideoSelected(MediaCatalog.ChannelInfo item) {
         clearToast();
 
-        if (!SystemUtils.isVideoOrAudio(item.url)) { //是否音视频文件
+        if (!SystemUtils.isVideoOrAudio(item.path)) { //是否音视频文件
             showToast(R.string.unsupport_mv);
             return;
         }
-        DebugLog.logVerbose("click touping...,path=" + item.url);
+        DebugLog.logVerbose("click touping...,path=" + item.path);
 
         // 这里进行点击连击的判断处理
         currentTapTime = System.currentTimeMillis();
@@ -632,17 +632,17 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         }
 
         //播放音视频文件时的代码处理
-        boolean moviePlayNew = !item.url.equals(DeviceManager.deviceSnapshot.errorText); //如果路径改变了说明播放新文件
+        boolean moviePlayNew = !item.path.equals(DeviceManager.deviceSnapshot.path); //如果路径改变了说明播放新文件
         if (moviePlayNew) {
-            DeviceManager.deviceSnapshot.code = 0;
+            DeviceManager.deviceSnapshot.position = 0;
         }
-        DeviceManager.deviceSnapshot.message = getText(R.string.media_video_title);
-        DeviceManager.deviceSnapshot.detail = item.host;
-        DeviceManager.deviceSnapshot.errorText = item.url;
-        DeviceManager.deviceSnapshot.retries = item.code;
-        DeviceManager.deviceSnapshot.success = moviePlayNew;
-        DeviceManager.deviceSnapshot.total = R.string.video_playing_tips;
-        DeviceManager.deviceSnapshot.level = UdpService.EnumMovieType.video.value;
+        DeviceManager.deviceSnapshot.title = getText(R.string.media_video_title);
+        DeviceManager.deviceSnapshot.name = item.displayName;
+        DeviceManager.deviceSnapshot.path = item.path;
+        DeviceManager.deviceSnapshot.duration = item.duration;
+        DeviceManager.deviceSnapshot.newMedia = moviePlayNew;
+        DeviceManager.deviceSnapshot.tipsRes = R.string.video_playing_tips;
+        DeviceManager.deviceSnapshot.mediaType = UdpService.EnumMovieType.video.value;
 
         // When the same file is tapped again while playback is not idle, the player screen is only
         // reopened and no new cast is started.
@@ -669,11 +669,11 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
     public void onAudioClick(MediaCatalog.ItemInfo item) {
         clearToast();
 
-        if (!SystemUtils.isVideoOrAudio(item.key)) { //是否音视频文件
+        if (!SystemUtils.isVideoOrAudio(item.path)) { //是否音视频文件
             showToast(R.string.unsupport_mp3);
             return;
         }
-        DebugLog.logVerbose("click touping...,path=" + item.key);
+        DebugLog.logVerbose("click touping...,path=" + item.path);
 
         // 这里进行点击连击的判断处理
         currentTapTime = System.currentTimeMillis();
@@ -705,20 +705,20 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         }
 
         //播放音视频文件时的代码处理
-        boolean musicPlayNew = !item.key.equals(DeviceManager.deviceSnapshot.errorText); //如果路径改变了说明播放新文件
+        boolean musicPlayNew = !item.path.equals(DeviceManager.deviceSnapshot.path); //如果路径改变了说明播放新文件
         if (musicPlayNew) {
-            DeviceManager.deviceSnapshot.code = 0;
+            DeviceManager.deviceSnapshot.position = 0;
         }
-        DeviceManager.deviceSnapshot.message = getText(R.string.media_audio_title);
-        DeviceManager.deviceSnapshot.detail = item.label;
-        DeviceManager.deviceSnapshot.errorText = item.key;
-        DeviceManager.deviceSnapshot.retries = item.rank;
-        DeviceManager.deviceSnapshot.success = musicPlayNew;
-        DeviceManager.deviceSnapshot.total = R.string.audio_playing_tips;
-        DeviceManager.deviceSnapshot.level = UdpService.EnumMovieType.music.value;
-        DeviceManager.deviceSnapshot.source = item.value;
-        DeviceManager.deviceSnapshot.tag = item.extra;
-        DeviceManager.deviceSnapshot.summary = item.note;
+        DeviceManager.deviceSnapshot.title = getText(R.string.media_audio_title);
+        DeviceManager.deviceSnapshot.name = item.displayName;
+        DeviceManager.deviceSnapshot.path = item.path;
+        DeviceManager.deviceSnapshot.duration = item.duration;
+        DeviceManager.deviceSnapshot.newMedia = musicPlayNew;
+        DeviceManager.deviceSnapshot.tipsRes = R.string.audio_playing_tips;
+        DeviceManager.deviceSnapshot.mediaType = UdpService.EnumMovieType.music.value;
+        DeviceManager.deviceSnapshot.mediaTitle = item.title;
+        DeviceManager.deviceSnapshot.artist = item.artist;
+        DeviceManager.deviceSnapshot.album = item.album;
 
         if (!musicPlayNew && !AppStatusManager.isFree()) {
             openPlayer();
@@ -749,9 +749,9 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         // overlay-permission result starts a cast.
         if (long_timer - lastChartTime >= 1000) {
             lastChartTime = long_timer;
-            String fileURL = DeviceManager.deviceSnapshot.errorText;
-            int mediaType = DeviceManager.deviceSnapshot.level;
-            String fileName = DeviceManager.deviceSnapshot.detail;
+            String fileURL = DeviceManager.deviceSnapshot.path;
+            int mediaType = DeviceManager.deviceSnapshot.mediaType;
+            String fileName = DeviceManager.deviceSnapshot.name;
             // The local server must serve the file before the device is asked to play it; if it
             // fails to start, nothing is sent.
             boolean serverStartedSuccess = ServerController.getInstance().startServer(fileURL);

@@ -98,7 +98,7 @@ public final class AudioListAdapter extends CommonAdapter implements SectionInde
             });
 
             if (label.item != null) {
-                holder.setText2(R.id.item_audio_name_textView, label.item.label);
+                holder.setText2(R.id.item_audio_name_textView, label.item.displayName);
                 holder.setText2(R.id.item_audio_duration_textView, label.text);
             }
         }

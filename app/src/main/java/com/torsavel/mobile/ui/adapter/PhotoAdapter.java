@@ -72,7 +72,7 @@ public final class PhotoAdapter extends CommonAdapter implements StickyListView.
         if (mode == 0) {
             // In the grid every row is a photo, so the row position is the photo index.
             holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.pictures_no);
-            holder.displayImage(R.id.item_video_list_imageView, state.track.name);
+            holder.displayImage(R.id.item_video_list_imageView, state.track.thumbnailPath);
             holder.getConvertView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -94,9 +94,9 @@ public final class PhotoAdapter extends CommonAdapter implements StickyListView.
             holder.findView(R.id.item_margin_bottom)
                     .setVisibility(holder.getPosition() == getCount() - 1 ? View.VISIBLE : View.GONE);
             holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.pictures_no);
-            holder.displayImage(R.id.item_video_list_imageView, state.track.name);
-            // genre holds the display name and start the file size (see MediaScanner.loadImages).
-            holder.setText2(R.id.item_name_textView, state.track.genre);
+            holder.displayImage(R.id.item_video_list_imageView, state.track.thumbnailPath);
+            // start holds the file size (see MediaScanner.loadImages).
+            holder.setText2(R.id.item_name_textView, state.track.displayName);
             holder.setText2(R.id.item_duration_textView, Formatter.formatFileSize(context, state.start));
             // step is the photo index, headers not counted.
             holder.findView(R.id.item_video_screen_projection_textView).setOnClickListener(new View.OnClickListener() {

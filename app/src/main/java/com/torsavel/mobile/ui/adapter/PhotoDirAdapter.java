@@ -38,7 +38,7 @@ public final class PhotoDirAdapter extends BaseViewAdapter<MediaCatalog> {
             @Override
             public void convert(ViewHolder holder, Object object) {
                 MediaCatalog item = (MediaCatalog) object;
-                String display = item.path + "(" + item.count + ")";
+                String display = item.name + "(" + item.count + ")";
                 holder.setText2(R.id.item_popup_textView, display);
 
                 if (selectedIndex == holder.getPosition()) {

@@ -123,21 +123,21 @@ public final class VideoListAdapter extends CommonAdapter implements StickyListV
                 // A thumbnail stored on the device is shown directly; otherwise it is fetched from
                 // the url.
                 if (state.current != null) {
-                    File file = new File(state.current.name);
+                    File file = new File(state.current.thumbnailPath);
                     if (file.exists()) {
-                        holder.displayImage(R.id.item_video_imageView_left, state.current.name);
+                        holder.displayImage(R.id.item_video_imageView_left, state.current.thumbnailPath);
                     } else {
-                        holder.loadImage(R.id.item_video_imageView_left, state.current.url);
+                        holder.loadImage(R.id.item_video_imageView_left, state.current.path);
                     }
                     holder.setText2(R.id.item_duration_textView_left, state.currentTime);
                 }
 
                 if (state.next != null) {
-                    File file = new File(state.next.name);
+                    File file = new File(state.next.thumbnailPath);
                     if (file.exists()) {
-                        holder.displayImage(R.id.item_video_imageView_right, state.next.name);
+                        holder.displayImage(R.id.item_video_imageView_right, state.next.thumbnailPath);
                     } else {
-                        holder.loadImage(R.id.item_video_imageView_right, state.next.url);
+                        holder.loadImage(R.id.item_video_imageView_right, state.next.path);
                     }
                     holder.setText2(R.id.item_duration_textView_right, state.nextTime);
                 }
@@ -175,13 +175,13 @@ public final class VideoListAdapter extends CommonAdapter implements StickyListV
                 holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.pictures_no);
 
                 if (state.current != null) {
-                    File file = new File(state.current.name);
+                    File file = new File(state.current.thumbnailPath);
                     if (file.exists()) {
-                        holder.displayImage(R.id.item_video_list_imageView, state.current.name);
+                        holder.displayImage(R.id.item_video_list_imageView, state.current.thumbnailPath);
                     } else {
-                        holder.loadImage(R.id.item_video_list_imageView, state.current.url);
+                        holder.loadImage(R.id.item_video_list_imageView, state.current.path);
                     }
-                    holder.setText2(R.id.item_name_textView, state.current.host);
+                    holder.setText2(R.id.item_name_textView, state.current.displayName);
                     holder.setText2(R.id.item_duration_textView, state.currentTime);
                 }
             }
