@@ -117,7 +117,7 @@ public final class UpdateManager {
 
     public final void checkUpdate() {
         ContentValues params = new ContentValues();
-        params.put("app_version", DeviceManager.receiverName + "");
+        params.put("app_version", DeviceManager.appVersionName + "");
         params.put("app_sys_type", "2");
         params.put("oem_type", "2");
         params.put("oem_sub_type", "4");

@@ -35,9 +35,9 @@ public final class DeviceManager {
    public static Lock deviceNameLock = new ReentrantLock();
    public static String selectedName;
    private static byte selectedMode;
-   public static int selectedModeValue;
+   public static int realHeight;
    public static byte modeFlag;
-   public static int modeCode;
+   public static int realWidth;
    public static boolean modeEnabled;
    public static String modeLabel;
    public static String selectedIp;
@@ -52,7 +52,7 @@ public final class DeviceManager {
    public static int retryCount = 0;
    public static int timeoutSeconds = 0;
    public static int pingCount = 0;
-   public static int pollCount = 0;
+   public static int appVersionCode = 0;
    public static int pollRounds = 0;
    public static int pendingPort = 0;
    public static int tapCount = 0;
@@ -68,15 +68,15 @@ public final class DeviceManager {
    public static boolean ipChanged = false;
    public static boolean compatEnabled;
    public static byte compatFlag;
-   public static int compatLevel;
-   public static String compatName;
+   public static int deviceDpi;
+   public static String osVersion;
    public static boolean receiverEnabled;
    public static byte receiverFlag;
-   public static int receiverCode;
-   public static String receiverName;
+   public static int recordWidth;
+   public static String appVersionName;
    public static boolean overlayEnabled;
    public static byte overlayFlag;
-   public static int overlayCode;
+   public static int recordHeight;
    public static String overlayName;
    public static int sequence = 0;
    // Compatible id of the selected receiver, cached when a device is chosen.

@@ -430,16 +430,16 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
                 int right = floatParams.width;
                 int bottom = floatParams.height;
                 if (left > 0) {
-                    if (DeviceManager.modeCode - left < (float) right * sizeScale) {
-                        left = (int) ((float) DeviceManager.modeCode - (float) right * sizeScale);
+                    if (DeviceManager.realWidth - left < (float) right * sizeScale) {
+                        left = (int) ((float) DeviceManager.realWidth - (float) right * sizeScale);
                     }
                 } else if (Math.abs(left) > (float) right * 0f) {
                     left = -((int) ((float) right * 0f));
                 }
 
                 if (top > 0) {
-                    if (DeviceManager.selectedModeValue - top < (float) bottom * sizeScale) {
-                        top = (int) ((float) DeviceManager.selectedModeValue - (float) bottom * sizeScale);
+                    if (DeviceManager.realHeight - top < (float) bottom * sizeScale) {
+                        top = (int) ((float) DeviceManager.realHeight - (float) bottom * sizeScale);
                     }
                 } else if (Math.abs(top) > (float) bottom * 0f) {
                     top = -((int) ((float) bottom * 0f));
@@ -500,21 +500,21 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
                 int right = minSize;
                 int bottom = minSize;
                 // A positive x is pulled back so that the right edge stays within
-                // DeviceManager.modeCode. With modeCode 1080, size 200 and x 950, x becomes 880.
+                // DeviceManager.realWidth. With realWidth 1080, size 200 and x 950, x becomes 880.
                 // Since the factor is 0f, any negative x is reset to 0.
                 if (left > 0) {
-                    if (DeviceManager.modeCode - left < (float) right * sizeScale) {
-                        left = (int) ((float) DeviceManager.modeCode - (float) right * sizeScale);
+                    if (DeviceManager.realWidth - left < (float) right * sizeScale) {
+                        left = (int) ((float) DeviceManager.realWidth - (float) right * sizeScale);
                     }
                 } else if (Math.abs(left) > (float) right * 0f) {
                     left = -((int) ((float) right * 0f));
                 }
 
-                // Uses the same rule as x, with DeviceManager.selectedModeValue as the bottom
+                // Uses the same rule as x, with DeviceManager.realHeight as the bottom
                 // limit. A negative y becomes 0.
                 if (top > 0) {
-                    if (DeviceManager.selectedModeValue - top < (float) bottom * sizeScale) {
-                        top = (int) ((float) DeviceManager.selectedModeValue - (float) bottom * sizeScale);
+                    if (DeviceManager.realHeight - top < (float) bottom * sizeScale) {
+                        top = (int) ((float) DeviceManager.realHeight - (float) bottom * sizeScale);
                     }
                 } else if (Math.abs(top) > (float) bottom * 0f) {
                     top = -((int) ((float) bottom * 0f));
@@ -569,16 +569,16 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
                 int right = floatWidth;
                 int bottom = floatHeight;
                 if (left > 0) {
-                    if (DeviceManager.modeCode - left < (float) right * sizeScale) {
-                        left = (int) ((float) DeviceManager.modeCode - (float) right * sizeScale);
+                    if (DeviceManager.realWidth - left < (float) right * sizeScale) {
+                        left = (int) ((float) DeviceManager.realWidth - (float) right * sizeScale);
                     }
                 } else if (Math.abs(left) > (float) right * 0f) {
                     left = -((int) ((float) right * 0f));
                 }
 
                 if (top > 0) {
-                    if (DeviceManager.selectedModeValue - top < (float) bottom * sizeScale) {
-                        top = (int) ((float) DeviceManager.selectedModeValue - (float) bottom * sizeScale);
+                    if (DeviceManager.realHeight - top < (float) bottom * sizeScale) {
+                        top = (int) ((float) DeviceManager.realHeight - (float) bottom * sizeScale);
                     }
                 } else if (Math.abs(top) > (float) bottom * 0f) {
                     top = -((int) ((float) bottom * 0f));
@@ -683,16 +683,16 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
                     // Uses the same screen clamp as the transitions, with the window's current
                     // width and height.
                     if (x2 > 0) {
-                        if (DeviceManager.modeCode - x2 < (float) paramX * sizeScale) {
-                            clampedX2 = (int) ((float) DeviceManager.modeCode - (float) paramX * sizeScale);
+                        if (DeviceManager.realWidth - x2 < (float) paramX * sizeScale) {
+                            clampedX2 = (int) ((float) DeviceManager.realWidth - (float) paramX * sizeScale);
                         }
                     } else if (Math.abs(x2) > (float) paramX * 0f) {
                         clampedX2 = -((int) ((float) paramX * 0f));
                     }
 
                     if (y2 > 0) {
-                        if (DeviceManager.selectedModeValue - y2 < (float) paramY * sizeScale) {
-                            clampedY2 = (int) ((float) DeviceManager.selectedModeValue - (float) paramY * sizeScale);
+                        if (DeviceManager.realHeight - y2 < (float) paramY * sizeScale) {
+                            clampedY2 = (int) ((float) DeviceManager.realHeight - (float) paramY * sizeScale);
                         }
                     } else if (Math.abs(y2) > (float) paramY * 0f) {
                         clampedY2 = -((int) ((float) paramY * 0f));

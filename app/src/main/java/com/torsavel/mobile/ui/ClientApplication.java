@@ -116,18 +116,18 @@ public class ClientApplication extends Application {
 
         int[] screenInfo = new int[3];
         fillScreenInfo(screenInfo);
-        DeviceManager.compatLevel = screenInfo[2];
+        DeviceManager.deviceDpi = screenInfo[2];
 
         if (DeviceManager.compatFlag == 1) {
-            DeviceManager.receiverCode = screenInfo[1];
-            DeviceManager.overlayCode = screenInfo[0];
-            scaleFactor = DeviceManager.receiverCode * 1.0f * DeviceManager.receiverCode /
-                    DeviceManager.overlayCode / DeviceManager.overlayCode;
+            DeviceManager.recordWidth = screenInfo[1];
+            DeviceManager.recordHeight = screenInfo[0];
+            scaleFactor = DeviceManager.recordWidth * 1.0f * DeviceManager.recordWidth /
+                    DeviceManager.recordHeight / DeviceManager.recordHeight;
         } else {
-            DeviceManager.receiverCode = screenInfo[0];
-            DeviceManager.overlayCode = screenInfo[1];
-            scaleFactor = DeviceManager.overlayCode * 1.0f * DeviceManager.overlayCode /
-                    DeviceManager.receiverCode / DeviceManager.receiverCode;
+            DeviceManager.recordWidth = screenInfo[0];
+            DeviceManager.recordHeight = screenInfo[1];
+            scaleFactor = DeviceManager.recordHeight * 1.0f * DeviceManager.recordHeight /
+                    DeviceManager.recordWidth / DeviceManager.recordWidth;
         }
 
         if (DeviceManager.compatFlag == 1) {
@@ -173,15 +173,15 @@ public class ClientApplication extends Application {
         boolean isChaged;
 
         if (isShuPing) {
-            if (DeviceManager.receiverCode > DeviceManager.overlayCode) {
+            if (DeviceManager.recordWidth > DeviceManager.recordHeight) {
                 isChaged = true;
-                new StringBuilder("isScreenOriatationChaged_v2() 1,RECORD_WIDTH=").append(DeviceManager.receiverCode).append(",RECORD_HEIGHT=").append(DeviceManager.overlayCode).append(",isShuPing=").append(isShuPing).append(",isChaged=").append(isChaged);
+                new StringBuilder("isScreenOriatationChaged_v2() 1,RECORD_WIDTH=").append(DeviceManager.recordWidth).append(",RECORD_HEIGHT=").append(DeviceManager.recordHeight).append(",isShuPing=").append(isShuPing).append(",isChaged=").append(isChaged);
                 return isChaged;
             }
         } else {
-            if (DeviceManager.receiverCode < DeviceManager.overlayCode) {
+            if (DeviceManager.recordWidth < DeviceManager.recordHeight) {
                 isChaged = true;
-                new StringBuilder("isScreenOriatationChaged_v2() 2,RECORD_WIDTH=").append(DeviceManager.receiverCode).append(",RECORD_HEIGHT=").append(DeviceManager.overlayCode).append(",isShuPing=").append(isShuPing).append(",isChaged=").append(isChaged);
+                new StringBuilder("isScreenOriatationChaged_v2() 2,RECORD_WIDTH=").append(DeviceManager.recordWidth).append(",RECORD_HEIGHT=").append(DeviceManager.recordHeight).append(",isShuPing=").append(isShuPing).append(",isChaged=").append(isChaged);
                 return isChaged;
             }
         }
@@ -230,8 +230,8 @@ public class ClientApplication extends Application {
                 ((WindowManager) getInstance().getApplicationContext().getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
         defaultDisplay.getRealSize(point);
-        DeviceManager.modeCode = point.x;
-        DeviceManager.selectedModeValue = point.y;
+        DeviceManager.realWidth = point.x;
+        DeviceManager.realHeight = point.y;
         new StringBuilder("onConfigurationChanged()  REALSIZE_WIDTH=").append(point.x).append(", REALSIZE_HEIGHT=").append(point.y);
         if (masterControlService != null) {
             masterControlService.restorePosition();
@@ -283,14 +283,14 @@ public class ClientApplication extends Application {
 
         boolean isShuPing = isPortrait();
         if (isShuPing) {
-            DeviceManager.receiverCode = screenInfo[1];
-            DeviceManager.overlayCode = screenInfo[0];
+            DeviceManager.recordWidth = screenInfo[1];
+            DeviceManager.recordHeight = screenInfo[0];
         } else {
-            DeviceManager.receiverCode = screenInfo[0];
-            DeviceManager.overlayCode = screenInfo[1];
+            DeviceManager.recordWidth = screenInfo[0];
+            DeviceManager.recordHeight = screenInfo[1];
         }
-        DeviceManager.compatLevel = screenInfo[2];
-        new StringBuilder("setResolutionSet_v2() RECORD_WIDTH=").append(DeviceManager.receiverCode).append(",RECORD_HEIGHT=").append(DeviceManager.overlayCode).append(",isShuPing=").append(isShuPing).append(",DEVICE_DPI_v2=").append(DeviceManager.compatLevel);
+        DeviceManager.deviceDpi = screenInfo[2];
+        new StringBuilder("setResolutionSet_v2() RECORD_WIDTH=").append(DeviceManager.recordWidth).append(",RECORD_HEIGHT=").append(DeviceManager.recordHeight).append(",isShuPing=").append(isShuPing).append(",DEVICE_DPI_v2=").append(DeviceManager.deviceDpi);
     }
 
     public final void initSdk(Context context) {
@@ -316,19 +316,19 @@ public class ClientApplication extends Application {
         screenInfo[1] = Math.min(point.x, point.y);
         screenInfo[2] = outDisplayMetrics.densityDpi;
 
-        DeviceManager.modeCode = point.x;
-        DeviceManager.selectedModeValue = point.y;
-        DeviceManager.pollCount = 15;
-        DeviceManager.receiverName = "2.4.0.21";
+        DeviceManager.realWidth = point.x;
+        DeviceManager.realHeight = point.y;
+        DeviceManager.appVersionCode = 15;
+        DeviceManager.appVersionName = "2.4.0.21";
         DeviceManager.selectedName = Build.BRAND + " " + Build.MODEL;
-        DeviceManager.compatName = Build.VERSION.RELEASE;
-        DeviceManager.receiverCode = screenInfo[0];
-        DeviceManager.overlayCode = screenInfo[1];
-        DeviceManager.compatLevel = screenInfo[2];
+        DeviceManager.osVersion = Build.VERSION.RELEASE;
+        DeviceManager.recordWidth = screenInfo[0];
+        DeviceManager.recordHeight = screenInfo[1];
+        DeviceManager.deviceDpi = screenInfo[2];
 
-        DebugLog.logVerbose("ClientApplication", "getDeviceInfo() info:DEVICE_DPI_v2=" + DeviceManager.compatLevel + "APP_VERSION_CODE=" +
-                DeviceManager.pollCount + ",APP_VERSION_NAME=" + DeviceManager.receiverName + "\n" + "DEVICE_NAME=" + DeviceManager.selectedName + ",DEVICE_OS_VERSION=" + DeviceManager.compatName + "\n" + "RECORD_WIDTH=" +
-                DeviceManager.receiverCode + ",RECORD_HEIGHT=" + DeviceManager.overlayCode + "\n");
+        DebugLog.logVerbose("ClientApplication", "getDeviceInfo() info:DEVICE_DPI_v2=" + DeviceManager.deviceDpi + "APP_VERSION_CODE=" +
+                DeviceManager.appVersionCode + ",APP_VERSION_NAME=" + DeviceManager.appVersionName + "\n" + "DEVICE_NAME=" + DeviceManager.selectedName + ",DEVICE_OS_VERSION=" + DeviceManager.osVersion + "\n" + "RECORD_WIDTH=" +
+                DeviceManager.recordWidth + ",RECORD_HEIGHT=" + DeviceManager.recordHeight + "\n");
         boolean isBigScreen = (getInstance().getApplicationContext().getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         DeviceManager.largeScreen = isBigScreen;

@@ -756,12 +756,12 @@ public class UdpService extends Service {
         });
         ByteBuffer b = payload();
         putString(b, DeviceManager.getSavedDeviceName());
-        putString(b, DeviceManager.receiverName);
-        b.putInt(DeviceManager.pollCount);
-        putString(b, DeviceManager.compatName);
-        b.putShort((short) DeviceManager.receiverCode);
-        b.putShort((short) DeviceManager.overlayCode);
-        b.putShort((short) DeviceManager.compatLevel);
+        putString(b, DeviceManager.appVersionName);
+        b.putInt(DeviceManager.appVersionCode);
+        putString(b, DeviceManager.osVersion);
+        b.putShort((short) DeviceManager.recordWidth);
+        b.putShort((short) DeviceManager.recordHeight);
+        b.putShort((short) DeviceManager.deviceDpi);
         b.put((byte) SmallBallManager.getBallX());
         send(ip, CMD_CONNECT, b);
     }
@@ -904,9 +904,9 @@ public class UdpService extends Service {
         // Record size and DPI for the current orientation (and the GL quad that goes with them).
         ClientApplication.initScreenParams();
         ByteBuffer b = pin();
-        b.putShort((short) DeviceManager.receiverCode);
-        b.putShort((short) DeviceManager.overlayCode);
-        b.putShort((short) DeviceManager.compatLevel);
+        b.putShort((short) DeviceManager.recordWidth);
+        b.putShort((short) DeviceManager.recordHeight);
+        b.putShort((short) DeviceManager.deviceDpi);
         b.put((byte) TransmitPrefs.getInt("spkey_hd_switch"));
         if (!request(ip, CMD_MIRROR_START, b, CMD_MIRROR_ANSWER)) {
             freeIfStarting();
@@ -1001,7 +1001,7 @@ public class UdpService extends Service {
             Surface input = null;
             PacketBuffer packet = null;
             try {
-                int w = DeviceManager.receiverCode & ~15, h = DeviceManager.overlayCode & ~15;
+                int w = DeviceManager.recordWidth & ~15, h = DeviceManager.recordHeight & ~15;
                 MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h);
                 format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                 format.setInteger(MediaFormat.KEY_BIT_RATE, TransmitPrefs.getInt("spkey_hd_switch") == 1 ? 6000000 : 2000000);
@@ -1013,7 +1013,7 @@ public class UdpService extends Service {
                 // Android 14 captures only for a projection that has a callback.
                 projection.registerCallback(new MediaProjection.Callback() {
                 }, mainHandler);
-                display = projection.createVirtualDisplay("mirror", w, h, Math.max(1, DeviceManager.compatLevel),
+                display = projection.createVirtualDisplay("mirror", w, h, Math.max(1, DeviceManager.deviceDpi),
                         DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, input, null, null);
                 codec.start();
                 socket = new Socket(ip, port);

@@ -230,7 +230,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         titleTextView.setText(getText(R.string.main_settings));
         settingImageView.setVisibility(View.GONE);
 
-        ((TextView)findViewById(R.id.tvVersion)).setText("V"+DeviceManager.receiverName);
+        ((TextView)findViewById(R.id.tvVersion)).setText("V"+DeviceManager.appVersionName);
         titleTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
