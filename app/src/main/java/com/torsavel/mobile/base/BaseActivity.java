@@ -280,12 +280,12 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Also sets the static DeviceManager.compatEnabled, so the most recent activity to get a
+     * Also sets the static DeviceManager.wifiConnected, so the most recent activity to get a
      * connectivity broadcast sets it for all.
      */
     protected void networkChanged(boolean flag) {
         isWifiConnected = flag;
-        DeviceManager.compatEnabled = flag;
+        DeviceManager.wifiConnected = flag;
         DebugLog.logInfo("isWifiConnected=" + isWifiConnected);
     }
     

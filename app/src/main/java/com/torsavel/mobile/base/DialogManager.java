@@ -270,15 +270,15 @@ public final class DialogManager {
 					// Only 4 or 6 characters are accepted, and the PIN must be digits only. A
 					// non-digit input of that length makes parseInt throw.
 					if (null != slotcount && (4 == slotcount.length() || 6 == slotcount.length()) ) {
-						DeviceManager.slotCount = Integer.parseInt(slotcount);
+						DeviceManager.pinCode = Integer.parseInt(slotcount);
 						// For example, "0000" parses to 0, which is stored as -1, while "0123"
 						// parses to 123 and the leading zero is lost.
-						if (0 != DeviceManager.slotCount) {
+						if (0 != DeviceManager.pinCode) {
 							HandlerManager.getInstance().sendEmptyMessage(4210);
 							dismissCurrentDialog();
 						} else {
 							// a pin of all zeros means no pin is used
-							DeviceManager.slotCount = -1;
+							DeviceManager.pinCode = -1;
 							HandlerManager.getInstance().sendEmptyMessage(4210);
 							dismissCurrentDialog();
 						}

@@ -33,20 +33,20 @@ public final class DeviceManager {
    public static Context appContext;
    private static Lock modeLock = new ReentrantLock();
    public static Lock deviceNameLock = new ReentrantLock();
-   public static String selectedName;
+   public static String phoneName;
    private static byte selectedMode;
    public static int realHeight;
    public static byte modeFlag;
    public static int realWidth;
-   public static boolean modeEnabled;
-   public static String modeLabel;
+   public static boolean hostDialogShown;
+   public static String wifiSsid;
    public static String selectedIp;
    public static boolean selectedFlag;
    public static boolean initialized = false;
    public static String defaultIp = "0.0.0.0";
    public static ResultHolder deviceSnapshot = new ResultHolder();
-   public static List<String> ipHistory = new ArrayList<>();
-   public static int slotCount = 1;
+   public static List<String> photoPaths = new ArrayList<>();
+   public static int pinCode = 1;
    public static byte modeId = 0;
    public static int retryLimit = 0;
    public static int retryCount = 0;
@@ -55,32 +55,32 @@ public final class DeviceManager {
    public static int appVersionCode = 0;
    public static int pollRounds = 0;
    public static int pendingPort = 0;
-   public static int tapCount = 0;
+   public static int serverScreenShown = 0;
    public static String localIp = "0.0.0.0";
    public static Lock ipLock = new ReentrantLock();
    private static ConcurrentHashMap<String, DeviceInfo> devices = new ConcurrentHashMap<>();
    private static Lock devicesLock = new ReentrantLock();
    public static String lastTipDevName = null;
-   public static int lastTipIndex = 0;
+   public static int localIpSuffix = 0;
    public static int tipCount = 0;
-   public static Bitmap icon = null;
+   public static Bitmap screenPicture = null;
    public static boolean tipShown = false;
    public static boolean ipChanged = false;
-   public static boolean compatEnabled;
+   public static boolean wifiConnected;
    public static byte compatFlag;
    public static int deviceDpi;
    public static String osVersion;
-   public static boolean receiverEnabled;
+   public static boolean manualUpdateCheck;
    public static byte receiverFlag;
    public static int recordWidth;
    public static String appVersionName;
    public static boolean overlayEnabled;
    public static byte overlayFlag;
    public static int recordHeight;
-   public static String overlayName;
+   public static String wifiIp;
    public static int sequence = 0;
    // Compatible id of the selected receiver, cached when a device is chosen.
-   public static byte defaultMode;
+   public static byte selectedCompatibleId;
    public static int pendingValue;
    public static int appliedValue;
    public static boolean largeScreen;
@@ -214,9 +214,9 @@ public final class DeviceManager {
       if (device != null && device.devname != null) {
          name = device.devname + "(" + value + ")";
       } else {
-         // If the device is unknown, this falls back to the selected device's name and address
+         // If the device is unknown, this falls back to this phone's name and the selected address
          // rather than the address that was asked for.
-         name = selectedName + "(" + selectedIp + ")";
+         name = phoneName + "(" + selectedIp + ")";
       }
 
       // A device query goes out only when the displayed name changes, so repeated calls with the

@@ -139,8 +139,8 @@ public class TFFMobileApi {
     }
 
     public String getWifiSsid() {
-        new StringBuilder("getWifiSsid() enter. wifiSsid=").append(DeviceManager.modeLabel);
-        return DeviceManager.modeLabel;
+        new StringBuilder("getWifiSsid() enter. wifiSsid=").append(DeviceManager.wifiSsid);
+        return DeviceManager.wifiSsid;
     }
 
     public int init(Context context) {
@@ -151,7 +151,7 @@ public class TFFMobileApi {
     public int isDeviceExisted(String wifiSsid, String wifiPwd, String modeLabel) {
         int result = 0;
 
-        String curWifiSsid = DeviceManager.modeLabel;
+        String curWifiSsid = DeviceManager.wifiSsid;
         DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(wifiSsid);
 
         new StringBuilder("isDeviceExisted() enter. ip=").append(wifiSsid).append("; wifiSsid=").append(wifiPwd).append("; devName=").append(modeLabel).append("; curWifSsid=")
@@ -256,7 +256,7 @@ public class TFFMobileApi {
 
     public int startTffMirror(String ip, MediaProjection mediaProjection, int slotCount) {
         new StringBuilder("startTffMirror() enter.ip=").append(ip).append("; pinCode=").append(slotCount);
-        DeviceManager.slotCount = slotCount;
+        DeviceManager.pinCode = slotCount;
         if (null == ClientApplication.getInstance().udpService) {
             return 1;
         }
@@ -273,7 +273,7 @@ public class TFFMobileApi {
     public int startTffMovie(int type, String ip, String path, int slotCount) {
         int result = 0;
         new StringBuilder("startTffMovie() enter.ip=").append(ip).append("; path=").append(path).append("; pinCode=").append(slotCount);
-        DeviceManager.slotCount = slotCount;
+        DeviceManager.pinCode = slotCount;
 
         if ((null == path) || (path.length() <= 0) || (null == ip) || (ip.length() <= 0)) {
             result = 1;
@@ -341,21 +341,21 @@ public class TFFMobileApi {
         int ipAddress = wifiInfo.getIpAddress();
 
         String localIp = intToIp(ipAddress);
-        DeviceManager.modeLabel = getWIFISSID(context);
-        DeviceManager.overlayName = localIp != null ? localIp : DeviceManager.modeLabel;
+        DeviceManager.wifiSsid = getWIFISSID(context);
+        DeviceManager.wifiIp = localIp != null ? localIp : DeviceManager.wifiSsid;
 
-        if (DeviceManager.overlayName != null) {
-            int index = DeviceManager.overlayName.lastIndexOf(".");
-            String suffix = DeviceManager.overlayName.substring(index + 1);
-            DeviceManager.lastTipIndex = Integer.parseInt(suffix);
+        if (DeviceManager.wifiIp != null) {
+            int index = DeviceManager.wifiIp.lastIndexOf(".");
+            String suffix = DeviceManager.wifiIp.substring(index + 1);
+            DeviceManager.localIpSuffix = Integer.parseInt(suffix);
         }
 
-        new StringBuilder("updateDataWhenWifiConnected() exit. GlobalData.CURRENT_WIFI_SSID=").append(DeviceManager.modeLabel).append(",GlobalData.LOCAL_IP=").append(DeviceManager.overlayName).append(",GlobalData.LOCAL_IP_SUFFIX=")
-                .append(DeviceManager.lastTipIndex);
+        new StringBuilder("updateDataWhenWifiConnected() exit. GlobalData.CURRENT_WIFI_SSID=").append(DeviceManager.wifiSsid).append(",GlobalData.LOCAL_IP=").append(DeviceManager.wifiIp).append(",GlobalData.LOCAL_IP_SUFFIX=")
+                .append(DeviceManager.localIpSuffix);
     }
 
     public void updateDataWhenWifiDisconnected() {
-        DeviceManager.modeLabel = null;
+        DeviceManager.wifiSsid = null;
         DeviceManager.clearDevices();
         DeviceManager.selectDevice(null);
     }

@@ -343,7 +343,7 @@ public final class DeviceAdapter extends
 					dialog_title = String.format(ClientApplication.getInstance().getText(R.string.switch_host_permission).toString(), device.name);
 				}
 				
-                DeviceManager.modeEnabled = true;
+                DeviceManager.hostDialogShown = true;
 				
 				// open the giveup host permission dialog activity
                 Intent intent = new Intent(ClientApplication.getInstance(), GiveupHostPermissionDialogactivity.class);

@@ -67,7 +67,7 @@ public class ClientApplication extends Application {
         int recordwidth;
         int recordheight;
         if (pointx * pointy >= 1920 * 1080) {
-            if (DeviceManager.defaultMode > 1) {
+            if (DeviceManager.selectedCompatibleId > 1) {
                 if (temp > 16.0f / 9) {
                     recordwidth = 1920;
                     recordheight = (int) (recordwidth / temp);
@@ -80,7 +80,7 @@ public class ClientApplication extends Application {
                 recordheight = 1080;
             }
         } else if (pointx * pointy >= 1280 * 720) {
-            if (DeviceManager.defaultMode > 1) {
+            if (DeviceManager.selectedCompatibleId > 1) {
                 if (temp > 16.0f / 9) {
                     recordwidth = 1280;
                     recordheight = (int) (recordwidth / temp);
@@ -320,14 +320,14 @@ public class ClientApplication extends Application {
         DeviceManager.realHeight = point.y;
         DeviceManager.appVersionCode = 15;
         DeviceManager.appVersionName = "2.4.0.21";
-        DeviceManager.selectedName = Build.BRAND + " " + Build.MODEL;
+        DeviceManager.phoneName = Build.BRAND + " " + Build.MODEL;
         DeviceManager.osVersion = Build.VERSION.RELEASE;
         DeviceManager.recordWidth = screenInfo[0];
         DeviceManager.recordHeight = screenInfo[1];
         DeviceManager.deviceDpi = screenInfo[2];
 
         DebugLog.logVerbose("ClientApplication", "getDeviceInfo() info:DEVICE_DPI_v2=" + DeviceManager.deviceDpi + "APP_VERSION_CODE=" +
-                DeviceManager.appVersionCode + ",APP_VERSION_NAME=" + DeviceManager.appVersionName + "\n" + "DEVICE_NAME=" + DeviceManager.selectedName + ",DEVICE_OS_VERSION=" + DeviceManager.osVersion + "\n" + "RECORD_WIDTH=" +
+                DeviceManager.appVersionCode + ",APP_VERSION_NAME=" + DeviceManager.appVersionName + "\n" + "DEVICE_NAME=" + DeviceManager.phoneName + ",DEVICE_OS_VERSION=" + DeviceManager.osVersion + "\n" + "RECORD_WIDTH=" +
                 DeviceManager.recordWidth + ",RECORD_HEIGHT=" + DeviceManager.recordHeight + "\n");
         boolean isBigScreen = (getInstance().getApplicationContext().getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
@@ -358,16 +358,16 @@ public class ClientApplication extends Application {
         int ipAddress = info.getIpAddress();
         // the address is stored little-endian
         localAddress = (ipAddress & 0xff) + "." + (ipAddress >> 8 & 0xff) + "." + (ipAddress >> 16 & 0xff) + "." + (ipAddress >> 24 & 0xff);
-        DeviceManager.modeLabel = obj = MainActivity.getCurrentSsid(getApplicationContext());
+        DeviceManager.wifiSsid = obj = MainActivity.getCurrentSsid(getApplicationContext());
         if (localAddress != null) {
             obj = localAddress;
         }
-        DeviceManager.overlayName = obj;
-        if (DeviceManager.overlayName != null) {
-            int lastDot = DeviceManager.overlayName.lastIndexOf(".");
-            DeviceManager.lastTipIndex = Integer.parseInt(DeviceManager.overlayName.substring(lastDot + 1));
+        DeviceManager.wifiIp = obj;
+        if (DeviceManager.wifiIp != null) {
+            int lastDot = DeviceManager.wifiIp.lastIndexOf(".");
+            DeviceManager.localIpSuffix = Integer.parseInt(DeviceManager.wifiIp.substring(lastDot + 1));
         }
 
-        new StringBuilder("init() plugin_is_type=").append(1).append(",GlobalData.CURRENT_WIFI_SSID=").append(DeviceManager.modeLabel).append(",GlobalData.LOCAL_IP=").append(DeviceManager.overlayName).append(",GlobalData.LOCAL_IP_SUFFIX=").append(DeviceManager.lastTipIndex);
+        new StringBuilder("init() plugin_is_type=").append(1).append(",GlobalData.CURRENT_WIFI_SSID=").append(DeviceManager.wifiSsid).append(",GlobalData.LOCAL_IP=").append(DeviceManager.wifiIp).append(",GlobalData.LOCAL_IP_SUFFIX=").append(DeviceManager.localIpSuffix);
     }
 }

@@ -24,7 +24,7 @@ public class DeviceManagerLookupTest {
     public void clear() {
         DeviceManager.clearDevices();
         DeviceManager.selectedIp = null;
-        DeviceManager.selectedName = null;
+        DeviceManager.phoneName = null;
     }
 
     @Test
@@ -52,7 +52,7 @@ public class DeviceManagerLookupTest {
     @Test
     public void deviceNameFallsBackToTheSelectedDevice() {
         add("Meeting room", "127.0.0.2");
-        DeviceManager.selectedName = "Hall";
+        DeviceManager.phoneName = "Hall";
         DeviceManager.selectedIp = "127.0.0.3";
         assertEquals("Meeting room(127.0.0.2)", DeviceManager.getDeviceName("127.0.0.2"));
         assertEquals("Hall(127.0.0.3)", DeviceManager.getDeviceName("127.0.0.9"));

@@ -400,7 +400,7 @@ public class UdpService extends Service {
 
     private static ByteBuffer pin() {
         ByteBuffer b = payload();
-        b.putInt(DeviceManager.slotCount);
+        b.putInt(DeviceManager.pinCode);
         return b;
     }
 
@@ -1057,7 +1057,7 @@ public class UdpService extends Service {
         }
         ByteBuffer b = payload();
         b.put((byte) type);
-        b.putInt(DeviceManager.slotCount);
+        b.putInt(DeviceManager.pinCode);
         b.put((byte) (single ? 1 : 0));
         putString(b, name);
         if (!request(ip, CMD_PLAY, b, CMD_PLAY_ANSWER)) {

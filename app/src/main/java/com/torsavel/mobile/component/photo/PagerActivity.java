@@ -112,7 +112,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 			mPhotoScale = (float[]) msg.obj;
 			int orientation = -1;
 			// A four-element array carries a page direction in its last slot: 0 steps back, 1
-			// steps forward, bounded by the ends of ipHistory. Any other length leaves orientation
+			// steps forward, bounded by the ends of photoPaths. Any other length leaves orientation
 			// at -1 and the first three values are applied as the zoom and scroll position
 			// instead.
 			if (mPhotoScale.length == 4) {
@@ -120,7 +120,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 			}
 			// Page stepping from the device only happens in modes 4 and up; in lower modes even a
 			// direction value falls through to setTransform.
-			if (orientation != -1 && DeviceManager.defaultMode >= 4) {
+			if (orientation != -1 && DeviceManager.selectedCompatibleId >= 4) {
 				if (viewPager != null) {
 					final StringBuilder log = new StringBuilder();
 					log.append(" -- UPDATE_PHOTOSCALE -- ")
@@ -134,7 +134,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 						rotation = 0;
 						viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
 					} else if (orientation == 1
-							&& viewPager.getCurrentItem() < DeviceManager.ipHistory.size() - 1) {
+							&& viewPager.getCurrentItem() < DeviceManager.photoPaths.size() - 1) {
 						if (touchImageView != null && currentBitmap != null) {
 							touchImageView.setImageBitmap(currentBitmap);
 						}
@@ -211,7 +211,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 		rotateRightButton = ((ImageView) findViewById(R.id.rotate_right));
 		// Rotate buttons are only offered in modes 4 and up, the same modes that honour page steps
 		// from the device.
-		if (DeviceManager.defaultMode < 4) {
+		if (DeviceManager.selectedCompatibleId < 4) {
 			rotateLeftButton.setVisibility(View.GONE);
 			rotateRightButton.setVisibility(View.GONE);
 		} else {
@@ -289,9 +289,9 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 
 		Intent data = getIntent();
 		int pos = data.getIntExtra("photo_index", 0);
-		// photo_index must be a valid index into ipHistory; a missing extra falls back to the
+		// photo_index must be a valid index into photoPaths; a missing extra falls back to the
 		// first photo.
-		currentPhotoPath = DeviceManager.ipHistory.get(pos);
+		currentPhotoPath = DeviceManager.photoPaths.get(pos);
 		playType = data.getIntExtra("play_type", 0);
 		final DisplayImageOptions options;
 		// resetViewBeforeLoading clears a recycled page so it does not show the previous photo
@@ -304,7 +304,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 
 			@Override
 			public int getCount() {
-				return DeviceManager.ipHistory.size();
+				return DeviceManager.photoPaths.size();
 			}
 
 			@Override
@@ -331,7 +331,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 				if (!imageLoader.isInited()) {
 					imageLoader.init(ImageLoaderConfiguration.createDefault(PagerActivity.this));
 				}
-				imageLoader.displayImage(DeviceManager.ipHistory.get(position), view, options);
+				imageLoader.displayImage(DeviceManager.photoPaths.get(position), view, options);
 				container.addView(view);
 
 				return view;
@@ -408,7 +408,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 				if (!imageLoader.isInited()) {
 					imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 				}
-				imageLoader.loadImage(DeviceManager.ipHistory.get(position), new ImageLoadingListener() {
+				imageLoader.loadImage(DeviceManager.photoPaths.get(position), new ImageLoadingListener() {
 
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -448,7 +448,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 					}
 					lastPlayTime = currentTime;
 
-					String path = DeviceManager.ipHistory.get(position);
+					String path = DeviceManager.photoPaths.get(position);
 					// Comparing against currentPhotoPath keeps the server from restarting for the
 					// photo already shown; onCreate seeds it with the starting photo, so the first
 					// settle on that page sends nothing.
@@ -468,7 +468,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 							// 将文件名发送给已选设备
 							ClientApplication.getInstance().udpService.notifyDeviceSelected(DeviceManager.selectedIp,
 									fileName.substring(fileName.lastIndexOf('/') + 1),
-									DeviceManager.ipHistory.size() == 1 ? true : false);
+									DeviceManager.photoPaths.size() == 1 ? true : false);
 
 						} else {
 							showToast(R.string.device_unsearched);

@@ -244,7 +244,7 @@ public final class ScreenPicManager {
                 // the pool unseen.
                 if (queue.size() > 0) {
                     PacketPool.recycle(packet);
-                } else if (DeviceManager.tapCount == 0) {
+                } else if (DeviceManager.serverScreenShown == 0) {
                     PacketPool.recycle(packet);
                 } else {
                     final byte[] picData = packet.buffer.array();
@@ -278,9 +278,9 @@ public final class ScreenPicManager {
                         old.recycle();
                     }
 
-                    // The decoded image is published through DeviceManager.icon, and 4234 is
+                    // The decoded image is published through DeviceManager.screenPicture, and 4234 is
                     // posted only when decoding succeeded.
-                    if ((DeviceManager.icon = BitmapFactory.decodeByteArray(picData, 0, picLen, opts)) != null) {
+                    if ((DeviceManager.screenPicture = BitmapFactory.decodeByteArray(picData, 0, picLen, opts)) != null) {
                         HandlerManager.getInstance().sendEmptyMessage(4234);
                     }
                     PacketPool.recycle(packet);
@@ -300,7 +300,7 @@ public final class ScreenPicManager {
 
             while (1 == ScreenPicManager.this.timeoutRunning) {
                 // 流状态检查
-                if (DeviceManager.tapCount == 0 ||
+                if (DeviceManager.serverScreenShown == 0 ||
                     ScreenPicManager.this.lastRecvTime < 0) {
                     SystemClock.sleep(1 * 1000);
                     continue;

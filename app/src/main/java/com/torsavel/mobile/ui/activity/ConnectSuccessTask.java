@@ -23,9 +23,9 @@ final class ConnectSuccessTask implements Runnable {
             activity.clearToast();
             activity.showToast(R.string.touping_success);
             MainActivity.resetMarkUi(activity);
-            // The marking overlay service starts only when defaultMode is 4 or more; the intent is
+            // The marking overlay service starts only when selectedCompatibleId is 4 or more; the intent is
             // created once and reused.
-            if (DeviceManager.defaultMode >= 4) {
+            if (DeviceManager.selectedCompatibleId >= 4) {
                 if (activity.serviceIntent == null) {
                     activity.serviceIntent = new Intent(activity, MarkService.class);
                 }

@@ -489,8 +489,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	private void refreshFuncModes2(String curDevice) {
 		DeviceInfo device = DeviceManager.getDeviceInfo(curDevice);
-		DeviceManager.defaultMode = DeviceManager.getCompatibleId();
-		// defaultMode is updated before this early return, so it changes even when there is no
+		DeviceManager.selectedCompatibleId = DeviceManager.getCompatibleId();
+		// selectedCompatibleId is updated before this early return, so it changes even when there is no
 		// device or no adapter yet.
 		if (device == null || functionAdapter == null || functionItems == null) {
 			return;
@@ -504,7 +504,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		functionItems.add(new NamedValue(getText(R.string.function_image).toString(), R.drawable.bg_function_photo));
 		// Only receivers whose compatible id is 4 or more get the extra function tiles; older ones
 		// keep just media and image.
-		if (DeviceManager.defaultMode >= 4) {
+		if (DeviceManager.selectedCompatibleId >= 4) {
 			// receiverConfig is a bit mask of the receiver's abilities: bit 0 screen, 1 document,
 			// 2 camera, 3 snapshot, 4 remote control, 5 remote microphone. Example: 0x13 (bits 0,
 			// 1 and 4) shows screen, document and remote.
@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		currentSsid = uis;
 		new StringBuilder("getWIFISSID = ").append(uis);
 
-		DeviceManager.modeLabel = currentSsid;
+		DeviceManager.wifiSsid = currentSsid;
 
 		WifiInfo wifiInfo = this.wifiManager.getConnectionInfo();
 		int ipAddress = wifiInfo.getIpAddress();
@@ -638,9 +638,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if (DeviceManager.localIp != null) {
 			int i = DeviceManager.localIp.lastIndexOf(".");
 			// The suffix is the last octet of the dotted address, parsed as an int.
-			DeviceManager.lastTipIndex = Integer.parseInt(DeviceManager.localIp.substring(i + 1));
+			DeviceManager.localIpSuffix = Integer.parseInt(DeviceManager.localIp.substring(i + 1));
 			new StringBuilder(",GlobalData.LOCAL_IP=").append(DeviceManager.localIp)
-					.append(",GlobalData.LOCAL_IP_SUFFIX=").append(DeviceManager.lastTipIndex);
+					.append(",GlobalData.LOCAL_IP_SUFFIX=").append(DeviceManager.localIpSuffix);
 		}
 
 		if (deviceListDialog != null && deviceListDialog.isShowing()) {
@@ -829,10 +829,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				break;
 			case 4198:
-				DeviceManager.receiverEnabled = false;
+				DeviceManager.manualUpdateCheck = false;
 				break;
 			case 4199:
-				if (DeviceManager.receiverEnabled) {
+				if (DeviceManager.manualUpdateCheck) {
 					showToast(getString(R.string.updtae_no));
 				}
 				break;
@@ -857,7 +857,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				break;
 			case 4203:
-				DeviceManager.receiverEnabled = false;
+				DeviceManager.manualUpdateCheck = false;
 				showToast(getString(R.string.network_cant_use));
 				break;
 			case 4204: // another receiver selected
@@ -1148,7 +1148,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 		} else {
 			this.currentSsid = null;
-			DeviceManager.modeLabel = this.currentSsid;
+			DeviceManager.wifiSsid = this.currentSsid;
 			this.deviceList.clear();
 			DeviceManager.clearDevices();
 			DeviceManager.selectDevice(null);

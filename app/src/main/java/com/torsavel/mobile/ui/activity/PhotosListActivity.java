@@ -92,12 +92,12 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
     private void loadAlbumFiles(String albumId) {
         MediaCatalog albumFileMap = albums.get(albumId);
         List<MediaCatalog.TrackInfo> files = albumFileMap.tracks;
-        // ipHistory is shared through DeviceManager and is the list that readyToPlay2 and message
+        // photoPaths is shared through DeviceManager and is the list that readyToPlay2 and message
         // 4210 index by photo position, so it is cleared and rebuilt in the album's track order to
         // keep positions matching the grid.
-        DeviceManager.ipHistory.clear();
+        DeviceManager.photoPaths.clear();
         for (int i = 0; i < files.size(); i++) {
-            DeviceManager.ipHistory.add("file://" + files.get(i).author);
+            DeviceManager.photoPaths.add("file://" + files.get(i).author);
         }
     }
 
@@ -151,7 +151,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
             selectedPhotoIndex = position;
             lastReadyTime = currentTime;
 
-            currentPhotoPath = DeviceManager.ipHistory.get(position);
+            currentPhotoPath = DeviceManager.photoPaths.get(position);
             String path = currentPhotoPath.substring(7);
             ServerController controller = ServerController.getInstance();
 
@@ -175,7 +175,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                             ClientApplication app = ClientApplication.getInstance();
                             app.udpService.sendRequest(DeviceManager.selectedIp,
                                     getFileName(path),
-                                    DeviceManager.ipHistory.size() == 1 ? true : false);
+                                    DeviceManager.photoPaths.size() == 1 ? true : false);
                         } else {
                             if (1 == device.isUsePinCode)
                                 HandlerManager.getInstance().sendMessage(4105, 2);
@@ -213,7 +213,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                         chartAdapter.setItemClickListener(this);
                         chartGridView.setAdapter(chartAdapter);
 
-                        // ipHistory is loaded here only on the first grid build; album changes
+                        // photoPaths is loaded here only on the first grid build; album changes
                         // reload it in onDirSelected before calling this method.
                         loadAlbumFiles(currentAlbumId);
                     } else {
@@ -391,12 +391,12 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                     showProgressDialog();
                     // Resends for the photo chosen on the last accepted tap, with the same
                     // seven-character prefix strip as readyToPlay2.
-                    String path = DeviceManager.ipHistory.get(selectedPhotoIndex).substring(7);
+                    String path = DeviceManager.photoPaths.get(selectedPhotoIndex).substring(7);
                     ClientApplication app1 = ClientApplication.getInstance();
 
                     app1.udpService.sendRequest(DeviceManager.selectedIp,
                             getFileName(path),
-                            DeviceManager.ipHistory.size() == 1 ? true : false);
+                            DeviceManager.photoPaths.size() == 1 ? true : false);
                     break;
 
                 case 4211: // wrong pin code

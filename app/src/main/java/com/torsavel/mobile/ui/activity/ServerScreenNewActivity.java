@@ -18,8 +18,8 @@ import com.torsavel.mobile.util.DebugLog;
 /**
  * Shows the receiver's screen on the phone. It asks the selected box for its pictures (4214 brings
  * the picture port, 4226 a refusal); ScreenPicManager reads the pictures the box pushes on that
- * port, decodes each into DeviceManager.icon and posts 4234; pictures are decoded only while
- * DeviceManager.tapCount is not 0, i.e. while this screen is in front.
+ * port, decodes each into DeviceManager.screenPicture and posts 4234; pictures are decoded only while
+ * DeviceManager.serverScreenShown is not 0, i.e. while this screen is in front.
  */
 public class ServerScreenNewActivity extends BaseActivity implements View.OnClickListener {
 
@@ -87,9 +87,9 @@ public class ServerScreenNewActivity extends BaseActivity implements View.OnClic
                 openPictures(DeviceManager.selectedIp, msg.arg1 > 0 ? msg.arg1 : UdpService.SCREEN_PIC_PORT);
                 break;
             case 4234:
-                // a new picture of the receiver's screen is in DeviceManager.icon
-                if (DeviceManager.icon != null) {
-                    screenImageView.setImageBitmap(DeviceManager.icon);
+                // a new picture of the receiver's screen is in DeviceManager.screenPicture
+                if (DeviceManager.screenPicture != null) {
+                    screenImageView.setImageBitmap(DeviceManager.screenPicture);
                     hintTextView.setVisibility(View.GONE);
                 }
                 break;
@@ -132,18 +132,18 @@ public class ServerScreenNewActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        DeviceManager.tapCount = 1;
+        DeviceManager.serverScreenShown = 1;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        DeviceManager.tapCount = 0;
+        DeviceManager.serverScreenShown = 0;
     }
 
     @Override
     protected void onDestroy() {
-        DeviceManager.tapCount = 0;
+        DeviceManager.serverScreenShown = 0;
         if (screenPicManager != null) {
             final ScreenPicManager manager = screenPicManager;
             final Thread opener = openThread;

@@ -69,7 +69,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             case R.id.layoutUpdate:
                 // Sets the flag before starting the update check so the check runs with it already
                 // enabled.
-                DeviceManager.receiverEnabled = true;
+                DeviceManager.manualUpdateCheck = true;
                 UpdateManager.getInstance().checkUpdate();
                 break;
             case R.id.layoutMobileDevName:

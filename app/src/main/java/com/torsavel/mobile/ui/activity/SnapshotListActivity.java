@@ -123,7 +123,7 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                 break;
             case 4210:
                 showProgressDialog();
-                DeviceManager.ipHistory.get(selectedIndex).substring(7);
+                DeviceManager.photoPaths.get(selectedIndex).substring(7);
                 break;
             case 4298:
                 cancelProgressDialog();//cancel the progress dialog
@@ -282,9 +282,9 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                     chartGridView.setAdapter(chartAdapter);
                     //deliver the snapshot full path to the next pager activity after tapping on list adapter
                     List<MediaCatalog.TrackInfo> photoList = albums.get(currentAlbum).tracks;
-                    DeviceManager.ipHistory.clear();
+                    DeviceManager.photoPaths.clear();
                     for (int i = 0; i < photoList.size(); i++) {
-                      DeviceManager.ipHistory.add("file://" + photoList.get(i).author);
+                      DeviceManager.photoPaths.add("file://" + photoList.get(i).author);
                     }
                 } else {
                     chartAdapter.setItems(chartItems);
@@ -413,7 +413,7 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
         lastClickTime = clickTime;
         selectedIndex = index;
         Intent intent = new Intent(SnapshotListActivity.this, PagerActivity.class);
-        // The index sent to the pager is looked up against the ipHistory list built when the grid
+        // The index sent to the pager is looked up against the photoPaths list built when the grid
         // adapter was created.
         intent.putExtra("photo_index", selectedIndex);
         intent.putExtra("play_type", 1);

@@ -226,7 +226,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                 // for the rotate buttons. It is null while loading or after a failure, and the
                 // rotate buttons do nothing while it is null.
                 imageLoader.loadImage(
-                        DeviceManager.ipHistory.get(arg0),
+                        DeviceManager.photoPaths.get(arg0),
                         new ImageLoadingListener() {
 
                             @Override
@@ -568,10 +568,10 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                     if (albumMap.get(albumName) != null) {
                         List<MediaCatalog.TrackInfo> tracks = albumMap.get(albumName).tracks;
                         //默认是第0张
-                        DeviceManager.ipHistory.clear();
+                        DeviceManager.photoPaths.clear();
                         for (int i = 0; i < tracks.size(); i++) {
                             String authorStr = "file://" + tracks.get(i).author;
-                            DeviceManager.ipHistory.add(authorStr);
+                            DeviceManager.photoPaths.add(authorStr);
                         }
                     }
                 }
@@ -579,7 +579,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
 
                 // The empty view replaces the pager whenever the list has no entries. The same
                 // check is repeated after a delete.
-                if (DeviceManager.ipHistory.size() == 0) {
+                if (DeviceManager.photoPaths.size() == 0) {
                     pager.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
                 } else {
@@ -604,7 +604,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
 
                         @Override
                         public final int getCount() {
-                            return DeviceManager.ipHistory.size();
+                            return DeviceManager.photoPaths.size();
                         }
 
                         @Override
@@ -619,7 +619,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                                 imageLoader.init(ImageLoaderConfiguration
                                         .createDefault(getApplicationContext()));
                             }
-                            imageLoader.displayImage(DeviceManager.ipHistory.get(position), imageView, options);
+                            imageLoader.displayImage(DeviceManager.photoPaths.get(position), imageView, options);
 
                             container.addView(imageView);
                             return imageView;
@@ -669,7 +669,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                 pager.setCurrentItem(0);
 
 
-                ThumbnailAdapter thumbAdapter = new ThumbnailAdapter(this, DeviceManager.ipHistory);
+                ThumbnailAdapter thumbAdapter = new ThumbnailAdapter(this, DeviceManager.photoPaths);
 
                 thumbnailAdapter = thumbAdapter;
                 thumbAdapter.onAttachedToRecyclerView(thumbnailScroller);
@@ -887,9 +887,9 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
                 // Both lists are shortened at the same index to keep them aligned. This happens
                 // even when the file was already gone from disk.
                 albumMap.get(currentAlbumName).tracks.remove(deletePosition);
-                DeviceManager.ipHistory.remove(deletePosition);
+                DeviceManager.photoPaths.remove(deletePosition);
 
-                if (DeviceManager.ipHistory.size() == 0) {
+                if (DeviceManager.photoPaths.size() == 0) {
                     pager.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
 

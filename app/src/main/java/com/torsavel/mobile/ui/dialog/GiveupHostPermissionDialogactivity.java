@@ -102,7 +102,7 @@ public class GiveupHostPermissionDialogactivity extends BaseActivity {
         super.onDestroy();
         DebugLog.logDebug("GiveupHostDialog", "onDestroy()");
         // The flag is cleared on every teardown, whether the user confirmed, cancelled or left.
-        DeviceManager.modeEnabled = false;
+        DeviceManager.hostDialogShown = false;
         if (dialog != null)
             dialog.dismiss();
     }

@@ -85,7 +85,7 @@ public class PhotoCastTest {
     /** The main screen with the stand-in box found and selected; then a tap on the tile named text. */
     public static void tapTile(String text, String... boxArgs) throws Exception {
         DeviceManager.selectedIp = null;
-        DeviceManager.slotCount = 1;
+        DeviceManager.pinCode = 1;
         AppStatusManager.setAppStatus(AppStatusManager.EnumAppStatus.free);
         Host.startBox(boxArgs);
         Host.startUdpService();
@@ -216,7 +216,7 @@ public class PhotoCastTest {
         PhotosListActivity list = tapFirstPhoto("--pin", "1234");
         Host.run(300);
         assertTrue(fileServerUp());
-        DeviceManager.slotCount = 4321;
+        DeviceManager.pinCode = 4321;
         HandlerManager.getInstance().sendEmptyMessage(PhotosListActivity.class.hashCode(), 4210);
         assertTrue(Host.runUntil(() -> boxGot("REFUSED: pin"), 5000));
         assertTrue(Host.runUntil(() -> list.getString(R.string.pincode_input_error).equals(ShadowToast.getTextOfLatestToast()), 3000));

@@ -57,7 +57,7 @@ public class MediaCastTest {
         DeviceManager.deviceSnapshot.reset();
         DeviceManager.selectedIp = null;
         DeviceManager.defaultIp = "0.0.0.0";
-        DeviceManager.slotCount = 1;
+        DeviceManager.pinCode = 1;
     }
 
     @After

@@ -75,7 +75,7 @@ public class MirrorJobTest {
                 (in, out) -> out.put(in).put(0, (byte) 0).put(1, (byte) 0).put(2, (byte) 0).put(3, (byte) 1)));
         ReceiverBox.LOG.clear();
         DeviceManager.selectedIp = null;
-        DeviceManager.slotCount = 1;
+        DeviceManager.pinCode = 1;
         AppStatusManager.setAppStatus(AppStatusManager.EnumAppStatus.free);
     }
 

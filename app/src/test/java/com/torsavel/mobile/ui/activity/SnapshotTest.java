@@ -83,14 +83,14 @@ public class SnapshotTest {
         tapTile(RuntimeEnvironment.getApplication().getString(R.string.function_server_snapshoot));
         opened(UserPermissionActivity.class);
         SnapshotPagerActivity pager = opened(SnapshotPagerActivity.class);
-        assertTrue(Host.runUntil(() -> saved() == 1 && registered() == 1 && DeviceManager.ipHistory.size() == 1
+        assertTrue(Host.runUntil(() -> saved() == 1 && registered() == 1 && DeviceManager.photoPaths.size() == 1
                 && pager.currentImageView != null && pager.currentImageView.getDrawable() != null, 10000));
         assertTrue(boxGot("-> HTTP POST snapshot id=0"));
-        assertTrue(DeviceManager.ipHistory.get(0).startsWith("file://" + dir));
+        assertTrue(DeviceManager.photoPaths.get(0).startsWith("file://" + dir));
 
         Host.run(1100);
         pager.findViewById(R.id.btn_refresh).performClick();
-        assertTrue(Host.runUntil(() -> saved() == 2 && DeviceManager.ipHistory.size() == 2, 10000));
+        assertTrue(Host.runUntil(() -> saved() == 2 && DeviceManager.photoPaths.size() == 2, 10000));
         assertTrue(boxGot("-> HTTP POST snapshot id=1"));
 
         Host.run(900);
