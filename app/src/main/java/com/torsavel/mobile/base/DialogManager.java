@@ -387,7 +387,7 @@ public final class DialogManager {
 			dismissCurrentDialog();
 		}
 		// Unlike the other methods this does not return on a null appContext; it falls through to
-		// the else branch, which still sets selectedFlag.
+		// the else branch, which still sets incompatibleTipDone.
 		if (null == currentDialog && null != DeviceManager.appContext) {
 			currentDialog = new IknowDialog(DeviceManager.appContext);
 			currentDialog.setIndex(dlgInfo.index);
@@ -400,9 +400,9 @@ public final class DialogManager {
 				
 				@Override
 				public void onClick(View v) {
-					// selectedFlag set to true stops this dialog from being shown again: the show
+					// incompatibleTipDone set to true stops this dialog from being shown again: the show
 					// check below needs it to be false.
-					DeviceManager.selectedFlag = true;
+					DeviceManager.incompatibleTipDone = true;
 					dismissCurrentDialog();
 					Activity a = (Activity)DeviceManager.appContext;
 					if (!(a instanceof MainActivity)) {
@@ -412,14 +412,14 @@ public final class DialogManager {
 				}
 			});
 		}
-		// The dialog is shown only while selectedFlag is still false and the device supports the
+		// The dialog is shown only while incompatibleTipDone is still false and the device supports the
 		// new protocol; otherwise the flag is set anyway and the dialog is closed.
 		if (null != currentDialog && !currentDialog.isShowing()
-				&& (!DeviceManager.selectedFlag)
+				&& (!DeviceManager.incompatibleTipDone)
 				&& DeviceManager.supportsNewProtocol()) {
 			currentDialog.show();
 		} else {
-			DeviceManager.selectedFlag = true;
+			DeviceManager.incompatibleTipDone = true;
 			dismissCurrentDialog();
 		}
 	}

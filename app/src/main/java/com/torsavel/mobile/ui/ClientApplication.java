@@ -206,10 +206,10 @@ public class ClientApplication extends Application {
 
     public static boolean syncRecordSize() {
         boolean hasChanged = false;
-        if (DeviceManager.pendingPort != DeviceManager.tipCount
-                || DeviceManager.timeoutSeconds != DeviceManager.retryCount) {
-            DeviceManager.tipCount = DeviceManager.pendingPort;
-            DeviceManager.retryCount = DeviceManager.timeoutSeconds;
+        if (DeviceManager.fixedRecordWidth != DeviceManager.appliedRecordWidth
+                || DeviceManager.fixedRecordHeight != DeviceManager.appliedRecordHeight) {
+            DeviceManager.appliedRecordWidth = DeviceManager.fixedRecordWidth;
+            DeviceManager.appliedRecordHeight = DeviceManager.fixedRecordHeight;
             hasChanged = true;
         }
 
@@ -268,14 +268,14 @@ public class ClientApplication extends Application {
 
         if (isFixedResolution()) {
             if (isFixedResolution())
-                recordwidth = Math.max(DeviceManager.pendingPort, DeviceManager.timeoutSeconds);
+                recordwidth = Math.max(DeviceManager.fixedRecordWidth, DeviceManager.fixedRecordHeight);
         }
 
         screenInfo[0] = recordwidth;
 
         if (isFixedResolution()) {
             if (isFixedResolution())
-                recordheight = Math.min(DeviceManager.pendingPort, DeviceManager.timeoutSeconds);
+                recordheight = Math.min(DeviceManager.fixedRecordWidth, DeviceManager.fixedRecordHeight);
         }
 
         screenInfo[1] = recordheight;

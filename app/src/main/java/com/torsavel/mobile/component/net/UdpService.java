@@ -743,7 +743,7 @@ public class UdpService extends Service {
         if (ip == null || ip.isEmpty()) {
             return;
         }
-        DeviceManager.defaultIp = ip;
+        DeviceManager.connectedIp = ip;
         worker.execute(new Runnable() {
             @Override
             public void run() {

@@ -364,14 +364,14 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
         } else {
             DebugLog.logVerbose("serverStartedSuccess=" + serverStarted);
             if (DeviceManager.getDeviceCount() > 0) {
-                DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(DeviceManager.defaultIp);
+                DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(DeviceManager.connectedIp);
                 if (deviceInfo != null) {
                     // The play request is sent directly when the device does not use a PIN or its
                     // PIN is 0. When a PIN is needed, 4105 starts PIN entry, and a correct PIN
                     // comes back as 4210.
                     if (deviceInfo.isUsePinCode == 0 || deviceInfo.PINCODE == 0) {
                         showProgressDialog();
-                        ClientApplication.getInstance().udpService.sendPlayRequest(DeviceManager.defaultIp, getFileName(currentPath), item.bytesDone, item.totalBytes);
+                        ClientApplication.getInstance().udpService.sendPlayRequest(DeviceManager.connectedIp, getFileName(currentPath), item.bytesDone, item.totalBytes);
                     } else if (deviceInfo.isUsePinCode == 1) {// 有pincode
                         HandlerManager.getInstance().sendEmptyMessage(4105);
 
@@ -407,7 +407,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                 // Relies on selectedItem being set by an earlier file click. 4210 only follows a
                 // PIN request made from playDocument.
                 String filePath = selectedItem.url;
-                ClientApplication.getInstance().udpService.sendPlayRequest(DeviceManager.defaultIp,
+                ClientApplication.getInstance().udpService.sendPlayRequest(DeviceManager.connectedIp,
                         getFileName(filePath), selectedItem.bytesDone, selectedItem.totalBytes);
                 break;
             case 4211:
@@ -417,7 +417,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
             case 4215:
                 cancelProgressDialog();
                 showToast(R.string.document_play_success);
-                DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(DeviceManager.defaultIp);
+                DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(DeviceManager.connectedIp);
                 byte support_recv_control = 0;
                 if (deviceInfo != null) {
                     // Bit 4 of receiverConfig marks remote-control support. The control screen

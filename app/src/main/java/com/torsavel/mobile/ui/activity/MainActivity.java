@@ -865,7 +865,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					String receiver_ip = "" + msg.obj;
 					// Selecting the receiver that is already selected does nothing.
 					if (!receiver_ip.equals(DeviceManager.selectedIp)) {
-						DeviceManager.selectedFlag = false;
+						DeviceManager.incompatibleTipDone = false;
 						if (ClientApplication.getInstance().udpService != null) {
 							if (!AppStatusManager.isFree()) {
 								ClientApplication.getInstance().udpService.setRemoteIp(AppStatusManager.getAddress());
@@ -1529,7 +1529,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				break;
 			case R.id.screen_projection_control_textView: {
 				if (DeviceManager.supportsNewProtocol()) {
-					DeviceManager.selectedFlag = false;
+					DeviceManager.incompatibleTipDone = false;
 					HandlerManager.getInstance().sendMessage(4099, Integer.valueOf(0));
 				} else if (this.mirrorFuncLayout.getAlpha() == fullAlpha) {
 					if (this.screenControlText.getText().equals(getText(R.string.start_screen))) {
@@ -1588,7 +1588,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			play_state = 4;
 		}
 		if (DeviceManager.supportsNewProtocol()) {
-			DeviceManager.selectedFlag = false;
+			DeviceManager.incompatibleTipDone = false;
 			HandlerManager.getInstance().sendMessage(4099, Integer.valueOf(0));
 		} else if (this.mirrorFuncLayout.getAlpha() == 1.0F) {
 			// Tiles are matched by their display text, so renaming a string resource in one place

@@ -37,10 +37,10 @@ public class MirrorActivity extends Activity {
 
         DebugLog.logVerbose(TAG, "onCreate()");
 
-        // With the new protocol none of the projection steps run: selectedFlag is cleared, message
+        // With the new protocol none of the projection steps run: incompatibleTipDone is cleared, message
         // 4099 with argument 0 is posted, and the activity closes at once.
         if (DeviceManager.supportsNewProtocol()) {
-            DeviceManager.selectedFlag = false;
+            DeviceManager.incompatibleTipDone = false;
             HandlerManager.getInstance().sendMessage(4099, Integer.valueOf(0));
             finish();
         } else {

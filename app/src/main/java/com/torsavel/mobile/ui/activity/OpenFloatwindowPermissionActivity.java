@@ -35,7 +35,7 @@ public class OpenFloatwindowPermissionActivity extends Activity {
         // The new protocol skips the permission check entirely and closes after posting 4099 with
         // argument 0.
         if (DeviceManager.supportsNewProtocol()) {
-            DeviceManager.selectedFlag = false;
+            DeviceManager.incompatibleTipDone = false;
             HandlerManager.getInstance().sendMessage(4099, Integer.valueOf(0));
             finish();
         } else {

@@ -56,7 +56,7 @@ public class MediaCastTest {
         AppStatusManager.setAppStatusWithAddress(AppStatusManager.EnumAppStatus.free, null);
         DeviceManager.deviceSnapshot.reset();
         DeviceManager.selectedIp = null;
-        DeviceManager.defaultIp = "0.0.0.0";
+        DeviceManager.connectedIp = "0.0.0.0";
         DeviceManager.pinCode = 1;
     }
 
