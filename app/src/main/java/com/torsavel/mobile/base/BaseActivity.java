@@ -211,7 +211,7 @@ public abstract class BaseActivity extends FragmentActivity {
                 // msg.obj must be an Integer here, or the cast throws.
                 dialogInfo.needShow = (Integer) msg.obj;
                 if ((dialogInfo.needShow != 0) 
-                        && DeviceManager.selectedFlag && DialogManager.getCurrentDialogIndex2() == 0) {
+                        && DeviceManager.incompatibleTipDone && DialogManager.getCurrentDialogIndex2() == 0) {
                     DialogManager.dismissCurrentDialog();
                 }
             }
@@ -280,12 +280,12 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Also sets the static DeviceManager.compatEnabled, so the most recent activity to get a
+     * Also sets the static DeviceManager.wifiConnected, so the most recent activity to get a
      * connectivity broadcast sets it for all.
      */
     protected void networkChanged(boolean flag) {
         isWifiConnected = flag;
-        DeviceManager.compatEnabled = flag;
+        DeviceManager.wifiConnected = flag;
         DebugLog.logInfo("isWifiConnected=" + isWifiConnected);
     }
     

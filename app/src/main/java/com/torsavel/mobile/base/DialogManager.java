@@ -270,15 +270,15 @@ public final class DialogManager {
 					// Only 4 or 6 characters are accepted, and the PIN must be digits only. A
 					// non-digit input of that length makes parseInt throw.
 					if (null != slotcount && (4 == slotcount.length() || 6 == slotcount.length()) ) {
-						DeviceManager.slotCount = Integer.parseInt(slotcount);
+						DeviceManager.pinCode = Integer.parseInt(slotcount);
 						// For example, "0000" parses to 0, which is stored as -1, while "0123"
 						// parses to 123 and the leading zero is lost.
-						if (0 != DeviceManager.slotCount) {
+						if (0 != DeviceManager.pinCode) {
 							HandlerManager.getInstance().sendEmptyMessage(4210);
 							dismissCurrentDialog();
 						} else {
 							// a pin of all zeros means no pin is used
-							DeviceManager.slotCount = -1;
+							DeviceManager.pinCode = -1;
 							HandlerManager.getInstance().sendEmptyMessage(4210);
 							dismissCurrentDialog();
 						}
@@ -387,7 +387,7 @@ public final class DialogManager {
 			dismissCurrentDialog();
 		}
 		// Unlike the other methods this does not return on a null appContext; it falls through to
-		// the else branch, which still sets selectedFlag.
+		// the else branch, which still sets incompatibleTipDone.
 		if (null == currentDialog && null != DeviceManager.appContext) {
 			currentDialog = new IknowDialog(DeviceManager.appContext);
 			currentDialog.setIndex(dlgInfo.index);
@@ -400,9 +400,9 @@ public final class DialogManager {
 				
 				@Override
 				public void onClick(View v) {
-					// selectedFlag set to true stops this dialog from being shown again: the show
+					// incompatibleTipDone set to true stops this dialog from being shown again: the show
 					// check below needs it to be false.
-					DeviceManager.selectedFlag = true;
+					DeviceManager.incompatibleTipDone = true;
 					dismissCurrentDialog();
 					Activity a = (Activity)DeviceManager.appContext;
 					if (!(a instanceof MainActivity)) {
@@ -412,14 +412,14 @@ public final class DialogManager {
 				}
 			});
 		}
-		// The dialog is shown only while selectedFlag is still false and the device supports the
+		// The dialog is shown only while incompatibleTipDone is still false and the device supports the
 		// new protocol; otherwise the flag is set anyway and the dialog is closed.
 		if (null != currentDialog && !currentDialog.isShowing()
-				&& (!DeviceManager.selectedFlag)
+				&& (!DeviceManager.incompatibleTipDone)
 				&& DeviceManager.supportsNewProtocol()) {
 			currentDialog.show();
 		} else {
-			DeviceManager.selectedFlag = true;
+			DeviceManager.incompatibleTipDone = true;
 			dismissCurrentDialog();
 		}
 	}

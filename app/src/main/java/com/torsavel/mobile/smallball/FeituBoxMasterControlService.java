@@ -430,16 +430,16 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
                 int width = floatParams.width;
                 int height = floatParams.height;
                 if (left > 0) {
-                    if (DeviceManager.modeCode - left < width * sizeScale) {
-                        left = (int) (DeviceManager.modeCode - width * sizeScale);
+                    if (DeviceManager.realWidth - left < width * sizeScale) {
+                        left = (int) (DeviceManager.realWidth - width * sizeScale);
                     }
                 } else if (Math.abs(left) > width * 0f) {
                     left = -((int) (width * 0f));
                 }
 
                 if (top > 0) {
-                    if (DeviceManager.selectedModeValue - top < height * sizeScale) {
-                        top = (int) (DeviceManager.selectedModeValue - height * sizeScale);
+                    if (DeviceManager.realHeight - top < height * sizeScale) {
+                        top = (int) (DeviceManager.realHeight - height * sizeScale);
                     }
                 } else if (Math.abs(top) > height * 0f) {
                     top = -((int) (height * 0f));
@@ -500,21 +500,21 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
                 int width = minSize;
                 int height = minSize;
                 // A positive x is pulled back so that the right edge stays within
-                // DeviceManager.modeCode. With modeCode 1080, size 200 and x 950, x becomes 880.
+                // DeviceManager.realWidth. With realWidth 1080, size 200 and x 950, x becomes 880.
                 // Since the factor is 0f, any negative x is reset to 0.
                 if (left > 0) {
-                    if (DeviceManager.modeCode - left < width * sizeScale) {
-                        left = (int) (DeviceManager.modeCode - width * sizeScale);
+                    if (DeviceManager.realWidth - left < width * sizeScale) {
+                        left = (int) (DeviceManager.realWidth - width * sizeScale);
                     }
                 } else if (Math.abs(left) > width * 0f) {
                     left = -((int) (width * 0f));
                 }
 
-                // Uses the same rule as x, with DeviceManager.selectedModeValue as the bottom
+                // Uses the same rule as x, with DeviceManager.realHeight as the bottom
                 // limit. A negative y becomes 0.
                 if (top > 0) {
-                    if (DeviceManager.selectedModeValue - top < height * sizeScale) {
-                        top = (int) (DeviceManager.selectedModeValue - height * sizeScale);
+                    if (DeviceManager.realHeight - top < height * sizeScale) {
+                        top = (int) (DeviceManager.realHeight - height * sizeScale);
                     }
                 } else if (Math.abs(top) > height * 0f) {
                     top = -((int) (height * 0f));
@@ -569,16 +569,16 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
                 int width = floatWidth;
                 int height = floatHeight;
                 if (left > 0) {
-                    if (DeviceManager.modeCode - left < width * sizeScale) {
-                        left = (int) (DeviceManager.modeCode - width * sizeScale);
+                    if (DeviceManager.realWidth - left < width * sizeScale) {
+                        left = (int) (DeviceManager.realWidth - width * sizeScale);
                     }
                 } else if (Math.abs(left) > width * 0f) {
                     left = -((int) (width * 0f));
                 }
 
                 if (top > 0) {
-                    if (DeviceManager.selectedModeValue - top < height * sizeScale) {
-                        top = (int) (DeviceManager.selectedModeValue - height * sizeScale);
+                    if (DeviceManager.realHeight - top < height * sizeScale) {
+                        top = (int) (DeviceManager.realHeight - height * sizeScale);
                     }
                 } else if (Math.abs(top) > height * 0f) {
                     top = -((int) (height * 0f));
@@ -683,16 +683,16 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
                     // Uses the same screen clamp as the transitions, with the window's current
                     // width and height.
                     if (windowX > 0) {
-                        if (DeviceManager.modeCode - windowX < width * sizeScale) {
-                            clampedX = (int) (DeviceManager.modeCode - width * sizeScale);
+                        if (DeviceManager.realWidth - windowX < width * sizeScale) {
+                            clampedX = (int) (DeviceManager.realWidth - width * sizeScale);
                         }
                     } else if (Math.abs(windowX) > width * 0f) {
                         clampedX = -((int) (width * 0f));
                     }
 
                     if (windowY > 0) {
-                        if (DeviceManager.selectedModeValue - windowY < height * sizeScale) {
-                            clampedY = (int) (DeviceManager.selectedModeValue - height * sizeScale);
+                        if (DeviceManager.realHeight - windowY < height * sizeScale) {
+                            clampedY = (int) (DeviceManager.realHeight - height * sizeScale);
                         }
                     } else if (Math.abs(windowY) > height * 0f) {
                         clampedY = -((int) (height * 0f));

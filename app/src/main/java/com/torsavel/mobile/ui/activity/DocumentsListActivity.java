@@ -365,14 +365,14 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
         } else {
             DebugLog.logVerbose("serverStartedSuccess=" + serverStarted);
             if (DeviceManager.getDeviceCount() > 0) {
-                DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(DeviceManager.defaultIp);
+                DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(DeviceManager.connectedIp);
                 if (deviceInfo != null) {
                     // The play request is sent directly when the device does not use a PIN or its
                     // PIN is 0. When a PIN is needed, 4105 starts PIN entry, and a correct PIN
                     // comes back as 4210.
                     if (deviceInfo.isUsePinCode == 0 || deviceInfo.PINCODE == 0) {
                         showProgressDialog();
-                        ClientApplication.getInstance().udpService.sendPlayRequest(DeviceManager.defaultIp, getFileName(currentPath), item.size, item.modifiedDate);
+                        ClientApplication.getInstance().udpService.sendPlayRequest(DeviceManager.connectedIp, getFileName(currentPath), item.size, item.modifiedDate);
                     } else if (deviceInfo.isUsePinCode == 1) {// 有pincode
                         HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_INPUT_PINCODE);
 
@@ -408,7 +408,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                 // Relies on selectedItem being set by an earlier file click. 4210 only follows a
                 // PIN request made from playDocument.
                 String filePath = selectedItem.filePath;
-                ClientApplication.getInstance().udpService.sendPlayRequest(DeviceManager.defaultIp,
+                ClientApplication.getInstance().udpService.sendPlayRequest(DeviceManager.connectedIp,
                         getFileName(filePath), selectedItem.size, selectedItem.modifiedDate);
                 break;
             case What.PIN_CODE_INPUT_ERROR:
@@ -418,7 +418,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
             case What.DOCUMENT_PLAY_READY:
                 cancelProgressDialog();
                 showToast(R.string.document_play_success);
-                DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(DeviceManager.defaultIp);
+                DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(DeviceManager.connectedIp);
                 byte supportsRemoteControl = 0;
                 if (deviceInfo != null) {
                     // Bit 4 of receiverConfig marks remote-control support. The control screen

@@ -70,7 +70,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             case R.id.layoutUpdate:
                 // Sets the flag before starting the update check so the check runs with it already
                 // enabled.
-                DeviceManager.receiverEnabled = true;
+                DeviceManager.manualUpdateCheck = true;
                 UpdateManager.getInstance().checkUpdate();
                 break;
             case R.id.layoutMobileDevName:
@@ -231,7 +231,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         titleTextView.setText(getText(R.string.main_settings));
         settingImageView.setVisibility(View.GONE);
 
-        ((TextView)findViewById(R.id.tvVersion)).setText("V"+DeviceManager.receiverName);
+        ((TextView)findViewById(R.id.tvVersion)).setText("V"+DeviceManager.appVersionName);
         titleTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -56,8 +56,8 @@ public class MediaCastTest {
         AppStatusManager.setAppStatusWithAddress(AppStatusManager.EnumAppStatus.free, null);
         DeviceManager.deviceSnapshot.reset();
         DeviceManager.selectedIp = null;
-        DeviceManager.defaultIp = "0.0.0.0";
-        DeviceManager.slotCount = 1;
+        DeviceManager.connectedIp = "0.0.0.0";
+        DeviceManager.pinCode = 1;
     }
 
     @After
