@@ -69,7 +69,7 @@ public class ServerScreenNewActivity extends BaseActivity implements View.OnClic
         openThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                manager.openSocket2(ip, port, segId);
+                manager.openSocket(ip, port, segId);
             }
         });
         openThread.start();
