@@ -496,7 +496,7 @@ public final class ClientCmdTcpThreadMgr {
           // command 162 takes its own handler
           if (162 == cmdId) {
             ClientApplication.getInstance().udpService
-                .handleRecvData(packetBuf.array(), remoteIp);
+                .handleDeviceInfo(packetBuf.array(), remoteIp);
           } else {
             ClientApplication.getInstance().udpService
                 .dispatchPacket(packetBuf.array(), packetLen, remoteIp);

@@ -18,20 +18,20 @@ final class FloatDragListener implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent motionEvent) {
 		final float fingerMovedY = motionEvent.getRawY();
 		if(motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN){
-			udpService.scaleX = fingerMovedY;
-			udpService.scaleY = motionEvent.getY();
+			udpService.downRawY = fingerMovedY;
+			udpService.downViewY = motionEvent.getY();
 		}else if(motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE
-			&& Math.abs(fingerMovedY - udpService.scaleX) > 15){
-			if( fingerMovedY - udpService.scaleY <= 0 ){
+			&& Math.abs(fingerMovedY - udpService.downRawY) > 15){
+			if( fingerMovedY - udpService.downViewY <= 0 ){
 				// The view would move past the top edge; leave it where it is
-			}else if (udpService.listenPort - (int)motionEvent.getRawY() < 300) {
+			}else if (udpService.screenHeight - (int)motionEvent.getRawY() < 300) {
 				return false;
 			}else{
-				udpService.floatParams.y =(int)(fingerMovedY - udpService.scaleY);
+				udpService.floatParams.y =(int)(fingerMovedY - udpService.downViewY);
 				udpService.floatWindowManager.updateViewLayout(udpService.floatView, udpService.floatParams);
 			}
 		}else if(motionEvent.getActionMasked() == MotionEvent.ACTION_UP){
-			if (Math.abs(fingerMovedY - udpService.scaleX) < 15) {
+			if (Math.abs(fingerMovedY - udpService.downRawY) < 15) {
 				return false;
 			}
 		}

@@ -16,15 +16,15 @@ final class ScanDeviceTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			byte[] buffer = new byte[13];
-			DatagramPacket sendPacket = new DatagramPacket(buffer, 13);
+			byte[] buffer = new byte[UdpService.HEADER_LEN];
+			DatagramPacket sendPacket = new DatagramPacket(buffer, UdpService.HEADER_LEN);
 			
-			UdpService.fillScanHeader((short)0x00A1, buffer);
+			UdpService.fillHeader((short) UdpService.CMD_SCAN, buffer);
 			
-			buffer[5] = (byte) ((udpService.codeShort102 >> 0) & 0xff);
-			buffer[6] = (byte) ((udpService.codeShort102 >> 8) & 0xff);
+			buffer[5] = (byte) ((udpService.scanIndex >> 0) & 0xff);
+			buffer[6] = (byte) ((udpService.scanIndex >> 8) & 0xff);
 			sendPacket.setData(buffer, 0, buffer.length);
-			sendPacket.setPort(6891);
+			sendPacket.setPort(UdpService.BOX_PORT);
 			sendPacket.setAddress(InetAddress.getByName(UdpService.scanAddress));
 			
 			udpService.broadcastSendSocket.send(sendPacket);

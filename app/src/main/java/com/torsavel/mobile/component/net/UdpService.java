@@ -176,7 +176,7 @@ public class UdpService extends Service {
     }
 
     /** State listener registered by MainActivity; it has no callbacks of its own. */
-    public interface Callback2 {
+    public interface StateListener {
     }
 
     public class LocalBinder extends Binder {
@@ -186,9 +186,9 @@ public class UdpService extends Service {
     }
 
     private final IBinder binder = new LocalBinder();
-    private Callback2 stateListener;
+    private StateListener stateListener;
     DatagramSocket broadcastSendSocket;
-    short codeShort102;
+    short scanIndex;
     private ScheduledExecutorService worker;
     private Thread receiveThread;
     private final HeartBeatTcpThreadMgr heartBeatMgr = new HeartBeatTcpThreadMgr();
@@ -216,17 +216,17 @@ public class UdpService extends Service {
     WindowManager.LayoutParams floatParams;
     WindowManager floatWindowManager;
     /** Screen height; FloatDragListener stops the drag 300 px above it. */
-    int listenPort;
+    int screenHeight;
     /** Raw y and view y of the finger at ACTION_DOWN (FloatDragListener). */
-    float scaleX;
-    float scaleY;
+    float downRawY;
+    float downViewY;
 
     @Override
     public void onCreate() {
         super.onCreate();
         // The SDK only starts this service and never binds it, so the service registers itself.
         ClientApplication.getInstance().udpService = this;
-        listenPort = getResources().getDisplayMetrics().heightPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
         worker = Executors.newSingleThreadScheduledExecutor();
         try {
             broadcastSendSocket = new DatagramSocket();
@@ -282,14 +282,14 @@ public class UdpService extends Service {
         super.onDestroy();
     }
 
-    public void setStateListener(Callback2 listener) {
+    public void setStateListener(StateListener listener) {
         stateListener = listener;
     }
 
     // ---------------------------------------------------------------- encoding
 
     /** Writes the 13-byte header for cmd into buf; the payload length is buf.length - 13. */
-    public static void fillScanHeader(short cmd, byte[] buf) {
+    public static void fillHeader(short cmd, byte[] buf) {
         buf[0] = 'T';
         buf[1] = 'F';
         buf[2] = 'F';
@@ -339,7 +339,7 @@ public class UdpService extends Service {
             return false;
         }
         final byte[] buf = new byte[HEADER_LEN + (payload == null ? 0 : payload.position())];
-        fillScanHeader((short) cmd, buf);
+        fillHeader((short) cmd, buf);
         if (payload != null) {
             System.arraycopy(payload.array(), 0, buf, HEADER_LEN, payload.position());
         }
@@ -457,7 +457,7 @@ public class UdpService extends Service {
                 System.arraycopy(p.getData(), p.getOffset(), data, 0, data.length);
                 String ip = p.getAddress().getHostAddress();
                 if (CMD_DEVICE_INFO == cmdOf(data)) {
-                    handleRecvData(data, ip);
+                    handleDeviceInfo(data, ip);
                 } else {
                     dispatchPacket(data, data.length, ip);
                 }
@@ -471,7 +471,7 @@ public class UdpService extends Service {
     }
 
     /** Device info (0xA2) from a scan answer or from the command link: into DeviceManager. */
-    public void handleRecvData(byte[] data, String ip) {
+    public void handleDeviceInfo(byte[] data, String ip) {
         try {
             ByteBuffer b = body(data, data.length);
             String name = getString(b);
@@ -504,7 +504,7 @@ public class UdpService extends Service {
                 sendHandlerMessage(msg);
             }
         } catch (RuntimeException e) {
-            DebugLog.logDebug(TAG, "handleRecvData() bad device info from " + ip + ": " + e);
+            DebugLog.logDebug(TAG, "handleDeviceInfo() bad device info from " + ip + ": " + e);
         }
     }
 
@@ -641,7 +641,7 @@ public class UdpService extends Service {
         try {
             if (!scanPaused) {
                 if (SmallBallManager.getBallX() == 0) {
-                    codeShort102 = (short) DeviceManager.nextSequence();
+                    scanIndex = (short) DeviceManager.nextSequence();
                     new ScanDeviceTask(this).run();
                 } else if (DeviceManager.selectedIp != null) {
                     send(DeviceManager.selectedIp, CMD_SCAN, null);
@@ -669,7 +669,7 @@ public class UdpService extends Service {
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                codeShort102 = (short) DeviceManager.nextSequence();
+                scanIndex = (short) DeviceManager.nextSequence();
                 new ScanDeviceTask(UdpService.this).run();
             }
         });
@@ -854,7 +854,7 @@ public class UdpService extends Service {
             return;
         }
         CommandInfo info = new CommandInfo();
-        fillScanHeader((short) CMD_HEARTBEAT, info.data);
+        fillHeader((short) CMD_HEARTBEAT, info.data);
         ByteBuffer.wrap(info.data, 8, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(0);
         info.cmdId = (short) CMD_HEARTBEAT;
         info.packLen = HEADER_LEN;

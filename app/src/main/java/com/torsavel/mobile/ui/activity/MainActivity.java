@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private final int stateStarted;
 	private final int stateStopped;
 	private ServiceConnection udpServiceConnection;
-	UdpService.Callback2 udpCallback;
+	UdpService.StateListener udpCallback;
 	private long lastTipUpdateTime;
 	private long lastDeviceSearchTime;
 	private long lastRefreshClickTime;
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 		};
 
-		udpCallback = new UdpService.Callback2() {
+		udpCallback = new UdpService.StateListener() {
 		};
 		lastWifiClickTime = 0L;
 		lastClickTime = 0L;

@@ -43,7 +43,7 @@ public class RequestTimeoutTest {
             public void execute(Runnable send) {
                 send.run();
                 byte[] answer = new byte[UdpService.HEADER_LEN];
-                UdpService.fillScanHeader((short) UdpService.CMD_CAMERA_STOPPED, answer);
+                UdpService.fillHeader((short) UdpService.CMD_CAMERA_STOPPED, answer);
                 service.dispatchPacket(answer, answer.length, "127.0.0.1");
             }
         });
