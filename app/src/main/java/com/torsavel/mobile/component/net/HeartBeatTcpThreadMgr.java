@@ -30,7 +30,7 @@ public final class HeartBeatTcpThreadMgr {
     private HeartBeatReadThread readThread;
     private HeartBeatSendThread sendThread;
     ConnectionState connState = new ConnectionState();
-    int maxConnections = 10000;
+    int maxCount = 10000;
     private BlockingQueue<String> pendingIps = new ArrayBlockingQueue<String>(4);
     Object connectMonitor = 0;
     private Thread connectThread = null;
@@ -61,18 +61,18 @@ public final class HeartBeatTcpThreadMgr {
 
         DebugLog.logVerbose("server_ip=" + remoteIp + ",port=" + (remotePort));
         try {
-            SocketChannel sc = SocketChannel.open();
-            sc.socket().setReuseAddress(true);
-            sc.socket().setTcpNoDelay(true);
-            sc.socket().setTrafficClass(0x10);
-            boolean ret = sc.connect(socketAddress);
+            SocketChannel channel = SocketChannel.open();
+            channel.socket().setReuseAddress(true);
+            channel.socket().setTcpNoDelay(true);
+            channel.socket().setTrafficClass(0x10);
+            boolean connected = channel.connect(socketAddress);
 
-            if (ret) {
-                connState.socket = sc;
+            if (connected) {
+                connState.socket = channel;
                 connState.remoteIp = remoteIp;
-                // count runs from 1 to maxConnections. When it would pass 10000 it restarts at 1.
+                // count runs from 1 to maxCount. When it would pass 10000 it restarts at 1.
                 connState.count++;
-                if (maxConnections < connState.count)
+                if (maxCount < connState.count)
                     connState.count = 1;
             } else {
                 rstCode = 1; //连接失败
@@ -95,7 +95,7 @@ public final class HeartBeatTcpThreadMgr {
      * The queue holds 128 commands. When it is full, the command is sent back to the pool at once.
      * Otherwise the send thread recycles it after it is written or dropped.
      */
-    public static void sendCmd2(CommandInfo info) {
+    public static void sendCmd(CommandInfo info) {
         // 命令发送到命令发送队列后,只有等到消息发送出去后才会放回对象池中
         boolean bSuccess = cmdQueue.offer(info);
         if (!bSuccess) {
@@ -125,7 +125,7 @@ public final class HeartBeatTcpThreadMgr {
                 String content = TAG
                         + " createThreadToOpenClientSocket() before call openClientSocket()";
 
-                connectResult[0] = connect(ip, 7890);
+                connectResult[0] = connect(ip, UdpService.HEARTBEAT_PORT);
 
                 content = TAG
                         + " createThreadToOpenClientSocket() after call openClientSocket() callCode[0]="
@@ -158,13 +158,13 @@ public final class HeartBeatTcpThreadMgr {
         return result;
     }
 
-    public final int openClientSocket2(final String server_ip) {
+    public final int openClientSocket(final String serverIp) {
         int rstCode = 0; // 0为连接服务器成功，1为ip无效，2为连接失败,3为连接后未取得socket
         connectedFlag = 0;
-        if (server_ip == null || server_ip.isEmpty()
-                || server_ip.equals("0.0.0.0")) {
+        if (serverIp == null || serverIp.isEmpty()
+                || serverIp.equals("0.0.0.0")) {
             DebugLog.logVerbose(TAG, "openClientSocket() failed, server_ip="
-                    + server_ip + ",rstCode=" + (1));
+                    + serverIp + ",rstCode=" + (1));
             return 1;
         } else {
 
@@ -176,13 +176,13 @@ public final class HeartBeatTcpThreadMgr {
             }
 
             if (readThread != null) {
-                readThread.exit3();
+                readThread.halt();
                 readThread = null;
             }
 
-            int callCode = openWithTimeout(server_ip);
+            int callCode = openWithTimeout(serverIp);
             if (callCode == 0) {
-                SocketSnapshot socketSnapshot = (new SocketSnapshot());
+                SocketSnapshot socketSnapshot = new SocketSnapshot();
                 socketSnapshot.socket = null;
                 socketSnapshot.count = 0;
                 socketSnapshot.remoteIp = "";
@@ -198,14 +198,14 @@ public final class HeartBeatTcpThreadMgr {
                 if (socketSnapshot.socket != null) {
 
                     if (sendThread == null) {
-                        sendThread = (new HeartBeatSendThread(server_ip,
-                                socketSnapshot.socket));
+                        sendThread = new HeartBeatSendThread(serverIp,
+                                socketSnapshot.socket);
                         sendThread.start();
                     }
 
                     if (readThread == null) {
-                        readThread = (new HeartBeatReadThread(server_ip,
-                                socketSnapshot.socket));
+                        readThread = new HeartBeatReadThread(serverIp,
+                                socketSnapshot.socket);
                         readThread.start();
                     }
                     // udpService is reset only after both threads are running on the new channel.
@@ -216,18 +216,18 @@ public final class HeartBeatTcpThreadMgr {
                     connectedFlag = 1;
 
                     String content = TAG + " createTcpConnect() server_ip="
-                            + server_ip + ",tag_connected=" + connectedFlag;
+                            + serverIp + ",tag_connected=" + connectedFlag;
                 } else {
                     rstCode = 3;
                     DebugLog.logVerbose(TAG, "createTcpConnect() failed,"
-                            + "server_ip=" + server_ip + ",callCode="
+                            + "server_ip=" + serverIp + ",callCode="
                             + callCode + ",rstCode=" + rstCode);
                 }
             } else {
                 // 未建立成功TCP连接
                 rstCode = 2;
                 DebugLog.logVerbose(TAG, "createTcpConnect() failed,"
-                        + "server_ip=" + server_ip + ",callCode=" + callCode
+                        + "server_ip=" + serverIp + ",callCode=" + callCode
                         + ",rstCode=" + rstCode);
             }
         }
@@ -238,7 +238,7 @@ public final class HeartBeatTcpThreadMgr {
      * The channel is closed under the lock first, and then both threads are stopped. The read
      * thread closing the same channel again happens after this close.
      */
-    public final void exit2() {
+    public final void exit() {
         DebugLog.logVerbose(TAG, "HeartBeatTcpThreadMgr.exit() enter.");
         connState.lock.lock();
         if (connState.socket != null) {
@@ -257,7 +257,7 @@ public final class HeartBeatTcpThreadMgr {
         }
 
         if (readThread != null) {
-            readThread.exit3();
+            readThread.halt();
             readThread = null;
         }
         connectedFlag = 0;
@@ -404,7 +404,7 @@ public final class HeartBeatTcpThreadMgr {
                                 + "sendStopData() call allocateGeneralCmdInfoObj() "
                                 + "failed,ip=" + remoteIp);
             } else {
-                stopCmdInfo.stopTag = (1);
+                stopCmdInfo.stopTag = 1;
                 // 命令发送到命令发送队列后,只有等到消息发送出去后才会放回对象池中
                 boolean bSuccess = cmdQueue.offer(stopCmdInfo);
                 // The offer fails when the queue already holds 128 commands. The stop object is
@@ -576,7 +576,7 @@ public final class HeartBeatTcpThreadMgr {
          * Closing the channel makes a read that is blocked throw. That ends the loop even though
          * running is only checked between frames.
          */
-        public final void exit3() {
+        public final void halt() {
             String content = "HeartBeatTcpThreadMgr.ReadCmdThread() "
                     + "call exit(),ip=" + remoteIp;
             running = 0;
@@ -603,8 +603,8 @@ public final class HeartBeatTcpThreadMgr {
     }
 
     /**
-     * Every read or write of socket, count and remoteIp in connect(), openClientSocket2() and
-     * exit2() happens while holding lock.
+     * Every read or write of socket, count and remoteIp in connect(), openClientSocket() and
+     * exit() happens while holding lock.
      */
     private final class ConnectionState {
         private SocketChannel socket = null;

@@ -271,7 +271,7 @@ public class UdpService extends Service {
         stopMediaProjection();
         removeFloatingLayout();
         worker.shutdownNow();
-        heartBeatMgr.exit2();
+        heartBeatMgr.exit();
         clientCmdMgr.exit();
         if (broadcastSendSocket != null) {
             broadcastSendSocket.close();
@@ -749,7 +749,7 @@ public class UdpService extends Service {
             public void run() {
                 linkIp = ip;
                 lastHeartbeatAck = System.currentTimeMillis();
-                int hb = heartBeatMgr.openClientSocket2(ip);
+                int hb = heartBeatMgr.openClientSocket(ip);
                 int cc = clientCmdMgr.connect(ip);
                 DebugLog.logDebug(TAG, "connect " + ip + " heartbeat link=" + hb + " command link=" + cc);
             }
@@ -784,7 +784,7 @@ public class UdpService extends Service {
             worker.execute(new Runnable() {
                 @Override
                 public void run() {
-                    heartBeatMgr.exit2();
+                    heartBeatMgr.exit();
                     clientCmdMgr.exit();
                 }
             });
@@ -858,7 +858,7 @@ public class UdpService extends Service {
         ByteBuffer.wrap(info.data, 8, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(0);
         info.cmdId = (short) CMD_HEARTBEAT;
         info.packLen = HEADER_LEN;
-        HeartBeatTcpThreadMgr.sendCmd2(info);
+        HeartBeatTcpThreadMgr.sendCmd(info);
         if (!AppStatusManager.isFree() && System.currentTimeMillis() - lastHeartbeatAck > HEARTBEAT_LOST_MS) {
             DebugLog.logDebug(TAG, "heartbeat lost with " + linkIp);
             endCast();
