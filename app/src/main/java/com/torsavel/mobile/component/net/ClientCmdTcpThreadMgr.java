@@ -54,8 +54,8 @@ public final class ClientCmdTcpThreadMgr {
     if (null != connState.channel) {
       try {
         connState.channel.close();
-      } catch (IOException e1) {
-        e1.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
     }
     connState.channel = null;
@@ -101,8 +101,8 @@ public final class ClientCmdTcpThreadMgr {
   Object syncLock = 0;
   
   private int openSocketThread(final String ip) {
-    final int[] rstCode = { -1 };
-    final int port = 7889;
+    final int[] connectResult = { -1 };
+    final int port = UdpService.CMD_LINK_PORT;
     if (connectThread != null){
     	connectThread.interrupt();
     	connectThread = null;
@@ -110,7 +110,7 @@ public final class ClientCmdTcpThreadMgr {
     connectThread = new Thread(new Runnable() {
       @Override
       public void run() {
-        rstCode[0] = openSocket(ip, port);
+        connectResult[0] = openSocket(ip, port);
         synchronized (syncLock) {
           syncLock.notifyAll();
         }
@@ -123,9 +123,9 @@ public final class ClientCmdTcpThreadMgr {
     try {
       synchronized (syncLock) {
         // wait for the connecting thread to finish, however long the link takes
-        while (-1 == rstCode[0])
+        while (-1 == connectResult[0])
           syncLock.wait();
-        if (0 == rstCode[0])
+        if (0 == connectResult[0])
           callCode = 0;
         else
           callCode = 1;
@@ -160,7 +160,6 @@ public final class ClientCmdTcpThreadMgr {
       readThread = null;
     }
 
-    int rstCode = 0;
     int callCode = openSocketThread(ip);
     if (callCode != 0) {
       DebugLog.logDebug(logTag, "createTcpConnect() failed,server_ip=" + ip + ",callCode=" + callCode
@@ -169,32 +168,32 @@ public final class ClientCmdTcpThreadMgr {
     }
 
     // get socket
-    ConnectionSnapshot connect = new ConnectionSnapshot();
-    connect.channel = null;
-    connect.sequence = 0;
-    connect.ip = "";
+    ConnectionSnapshot snapshot = new ConnectionSnapshot();
+    snapshot.channel = null;
+    snapshot.sequence = 0;
+    snapshot.ip = "";
     // The channel is copied out under the lock so the threads get a consistent channel, sequence
     // and ip even if exit() runs at the same time.
     connState.lock.lock();
     if (null != connState.channel) {
-      connect.channel = connState.channel;
-      connect.sequence = connState.sequence;
-      connect.ip = connState.ip;
+      snapshot.channel = connState.channel;
+      snapshot.sequence = connState.sequence;
+      snapshot.ip = connState.ip;
     }
 
     connState.lock.unlock();
 
-    if (null == connect.channel) {
+    if (null == snapshot.channel) {
       DebugLog.logDebug(logTag, "createTcpConnect() failed,server_ip=" + ip + ",callCode=" + callCode
           + ",rstCode=3");
       return 3;
     }
 
     // create send and receive thread
-    sendThread = new SendCmdThread(ip, connect.channel);
+    sendThread = new SendCmdThread(ip, snapshot.channel);
     sendThread.start();
 
-    readThread = new ReadCmdThread(ip, connect.channel);
+    readThread = new ReadCmdThread(ip, snapshot.channel);
     readThread.start();
     
     if(ClientApplication.getInstance().udpService != null)
@@ -203,7 +202,7 @@ public final class ClientCmdTcpThreadMgr {
     // connected is set to 1 only after both threads have started; every failure path leaves it at
     // 0.
     connected = 1;
-    return rstCode;
+    return 0;
   }
 
   public final void exit() {
@@ -215,8 +214,8 @@ public final class ClientCmdTcpThreadMgr {
     if (null != connState.channel) {
       try {
         connState.channel.close();
-      } catch (IOException e1) {
-        e1.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
     }
     connState.channel = null;
@@ -292,8 +291,7 @@ public final class ClientCmdTcpThreadMgr {
       ByteBuffer headerBuf = ByteBuffer.wrap(new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x01, 0x00,
           0x00, 0x00, 0x00, 0x00, 0x00 });
 
-      int allocLen = 1024;
-      ByteBuffer packetBuf = ByteBuffer.allocate(allocLen);
+      ByteBuffer packetBuf = ByteBuffer.allocate(1024);
 
       while (1 == running) {
         CommandInfo cmd = null;
@@ -323,13 +321,12 @@ public final class ClientCmdTcpThreadMgr {
         }
 
         byte[] headerBytes = headerBuf.array();
-        byte[] temp_buffer = ByteUtil.toBytes(cmd.packLen);
+        byte[] lengthBytes = ByteUtil.toBytes(cmd.packLen);
         // The 4-byte payload length goes into header bytes 6..9; the header layout must match what
         // ReadCmdThread checks, and ByteUtil.toBytes must give little-endian order.
-        System.arraycopy(temp_buffer, 0, headerBytes, 6, 4);
-        int position = 0;
+        System.arraycopy(lengthBytes, 0, headerBytes, 6, 4);
 
-        ((Buffer) headerBuf).position(position);
+        ((Buffer) headerBuf).position(0);
         ((Buffer) headerBuf).limit(12);
         try {
           // A single write may be partial on a non-blocking channel; this relies on the channel
@@ -390,19 +387,17 @@ public final class ClientCmdTcpThreadMgr {
 	public final void run() {
       byte[] checkBytes = new byte[] { 0, 0, 0, 0, 0, 1 };
 
-      int allocLen = 12;
-      ByteBuffer headerBuf =  ByteBuffer.allocate(allocLen);
-      allocLen = 1024;
+      ByteBuffer headerBuf =  ByteBuffer.allocate(12);
       int packetLen = 0;
-      ByteBuffer packetBuf =  ByteBuffer.allocate(allocLen);
+      ByteBuffer packetBuf =  ByteBuffer.allocate(1024);
       int readBytes = 0;
-      int tag_read_err = 0;
+      int readFailed = 0;
 
-      int tag_cmd_version_err = 0;
+      int badHeader = 0;
 
       while (1 == running) {
       
-        tag_read_err = 0;
+        readFailed = 0;
         ((Buffer) headerBuf).clear();
         ((Buffer) headerBuf).position(0);
         ((Buffer) headerBuf).limit(12);
@@ -415,7 +410,7 @@ public final class ClientCmdTcpThreadMgr {
             if (-1 != rc) {
               readBytes -= rc;
             } else {
-              tag_read_err = 1;
+              readFailed = 1;
               break;
             }
           } catch (IOException e) {
@@ -425,20 +420,20 @@ public final class ClientCmdTcpThreadMgr {
                     + ",ClientCmdTcpThreadMgr.ReadCmdThread()_1 call m_client_socket.read(break_frame_tag_data) failed,ip="
                     + remoteIp);
 
-            tag_read_err = 1;
+            readFailed = 1;
             break;
           }
         }
-        if (1 == tag_read_err) {
+        if (1 == readFailed) {
           break;
         }
         ((Buffer) headerBuf).flip();
         byte[] headerBytes = headerBuf.array();
-        tag_cmd_version_err = 0;
+        badHeader = 0;
         if ((headerBytes[0] != checkBytes[0]) || (headerBytes[1] != checkBytes[1])
             || (headerBytes[2] != checkBytes[2]) || (headerBytes[3] != checkBytes[3])
             || (headerBytes[4] != checkBytes[4]) || (headerBytes[5] != checkBytes[5])) {
-          tag_cmd_version_err = 1;
+          badHeader = 1;
         } else {
           // Payload length is read little-endian from header bytes 6..9, e.g. bytes 6..9 = 10 02
           // 00 00 gives 0x0210 = 528.
@@ -449,11 +444,11 @@ public final class ClientCmdTcpThreadMgr {
           // header; the header is dropped and reading resumes at the next 12 bytes, with no
           // attempt to resynchronise.
           if ((packetLen <= 0) || (packetLen > 1024000)) {
-            tag_cmd_version_err = 1;
+            badHeader = 1;
           }
         }
 
-        if (1 == tag_cmd_version_err) {
+        if (1 == badHeader) {
           continue;
         }
 
@@ -467,7 +462,7 @@ public final class ClientCmdTcpThreadMgr {
         ((Buffer) packetBuf).position(0);
         ((Buffer) packetBuf).limit(packetLen);
         readBytes = packetLen;
-        tag_read_err = 0;
+        readFailed = 0;
         // The payload is read the same way: partial reads are summed until packetLen bytes arrive,
         // and any failure ends the thread.
         while (readBytes > 0) {
@@ -476,16 +471,16 @@ public final class ClientCmdTcpThreadMgr {
             if (-1 != rc) {
               readBytes -= rc;
             } else {
-              tag_read_err = 1;
+              readFailed = 1;
               break;
             }
           } catch (IOException ex) {
             ex.printStackTrace();
-            tag_read_err = 1;
+            readFailed = 1;
             break;
           }
         }
-        if (1 == tag_read_err) {
+        if (1 == readFailed) {
           break;
         }
         // The command id is the unsigned 2-byte field at payload offset 3; payloads shorter than 5
@@ -493,8 +488,8 @@ public final class ClientCmdTcpThreadMgr {
         int cmdId = ByteUtil.readUnsigned(packetBuf.array(), 3, 2);
 
         if (ClientApplication.getInstance().udpService != null) {
-          // command 162 takes its own handler
-          if (162 == cmdId) {
+          // device info takes its own handler
+          if (UdpService.CMD_DEVICE_INFO == cmdId) {
             ClientApplication.getInstance().udpService
                 .handleDeviceInfo(packetBuf.array(), remoteIp);
           } else {
