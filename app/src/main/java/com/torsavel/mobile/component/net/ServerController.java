@@ -22,22 +22,22 @@ public class ServerController {
 
 	}
 
-	private SnapshotServer task;
+	private SnapshotServer snapshotServer;
 
-	private StaticFileServer server;
+	private StaticFileServer fileServer;
 
 	/**
 	 * 启动快照服务
 	 * 如果服务已经启动，则不会重新启动
 	 * @return 启动服务是否成功
 	 */
-	public final boolean startTask(SnapshotServer.SnapshotListener listener) {
-		// Also returns false when a task is already running.
-		if (task == null || !task.isAlive()) {
-			task = new SnapshotServer();
-			task.listener = listener;
+	public final boolean startSnapshotServer(SnapshotServer.SnapshotListener listener) {
+		// Also returns false when the snapshot server is already running.
+		if (snapshotServer == null || !snapshotServer.isAlive()) {
+			snapshotServer = new SnapshotServer();
+			snapshotServer.listener = listener;
 			try {
-				task.start();
+				snapshotServer.start();
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -46,18 +46,18 @@ public class ServerController {
 		return false;
 	}
 
-	public final void stopTask() {
-		if (task != null && task.isAlive()) {
+	public final void stopSnapshotServer() {
+		if (snapshotServer != null && snapshotServer.isAlive()) {
 			DebugLog.logInfo("-------关闭SNAP-HTTP服务--------");
-			task.stop();
-			task = null;
+			snapshotServer.stop();
+			snapshotServer = null;
 		}
 	}
 
 	public final void stopServer() {
-		if (server != null && server.isAlive()) {
-			server.stop();
-			server = null;
+		if (fileServer != null && fileServer.isAlive()) {
+			fileServer.stop();
+			fileServer = null;
 		}
 	}
 
@@ -81,14 +81,14 @@ public class ServerController {
 		}
 		File fileRootDir = new File(fileDir);
 		// A running server keeps its port and only switches root.
-		if (server != null && server.isAlive()) {
-			server.setRootDir(fileRootDir);
+		if (fileServer != null && fileServer.isAlive()) {
+			fileServer.setRootDir(fileRootDir);
 			return true;
 		} else {
-			server = new StaticFileServer(fileRootDir);
+			fileServer = new StaticFileServer(fileRootDir);
 
 			try {
-				server.start();
+				fileServer.start();
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();

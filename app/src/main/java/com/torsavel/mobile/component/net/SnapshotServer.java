@@ -17,7 +17,7 @@ public final class SnapshotServer extends NanoHTTPD {
     }
       
     public SnapshotServer() {
-		super(6896);
+		super(UdpService.HTTP_SNAPSHOT_PORT);
 	}
     /**
      * Receives snapshot data posted to the server.

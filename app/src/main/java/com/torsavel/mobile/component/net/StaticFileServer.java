@@ -138,7 +138,7 @@ public final class StaticFileServer extends NanoHTTPD {
 	}
 
 	public StaticFileServer(File rootDir) {
-		super(6898);
+		super(UdpService.HTTP_MEDIA_PORT);
 		this.rootDir = rootDir;
 	}
 

@@ -520,7 +520,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
 
         // The listener must be registered before the delayed first request below, or the reply
         // would be missed. The return value gates every later request.
-        serverStarted = ServerController.getInstance().startTask(snapListener);
+        serverStarted = ServerController.getInstance().startSnapshotServer(snapListener);
         DebugLog.logInfo("snap serverStarted success = " + serverStarted);
 
         //自动触发刷新按钮
@@ -548,7 +548,7 @@ public class SnapshotPagerActivity extends BaseActivity implements OnClickListen
         super.finish();
         // Leaving the screen through any path that calls finish also stops the snapshot server.
         // This includes PIN error, PIN cancel and both back controls.
-        ServerController.getInstance().stopTask();
+        ServerController.getInstance().stopSnapshotServer();
         DebugLog.logVerbose(TAG, " is finish !! ");
     }
 
