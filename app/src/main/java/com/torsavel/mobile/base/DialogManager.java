@@ -536,9 +536,9 @@ public final class DialogManager {
 							if (!AppStatusManager.isFree()) {
 								// If a session is active, it is ended by sending a command to its
 								// address before connecting elsewhere.
-								ClientApplication.getInstance().udpService.sendDeviceCommand(AppStatusManager.getAddress());
+								ClientApplication.getInstance().udpService.sendStop(AppStatusManager.getAddress());
 							}
-							ClientApplication.getInstance().udpService.setFlag(DeviceManager.selectedIp);
+							ClientApplication.getInstance().udpService.disconnect(DeviceManager.selectedIp);
 						}
 						if (DeviceManager.appContext instanceof MainActivity) {
 							((MainActivity)DeviceManager.appContext).clearDeviceList();

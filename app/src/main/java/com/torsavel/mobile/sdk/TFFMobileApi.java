@@ -97,7 +97,7 @@ public class TFFMobileApi {
 
     public int disconnect(String wifiSsid, int type) {
         if (type == 0 && null != ClientApplication.getInstance().udpService) {
-            ClientApplication.getInstance().udpService.sendHeartbeatWithReply(wifiSsid);
+            ClientApplication.getInstance().udpService.leave(wifiSsid);
 
         }
         DeviceManager.selectDevice(null);
@@ -185,19 +185,19 @@ public class TFFMobileApi {
 
     public void pausePlay() {
         if (null != ClientApplication.getInstance().udpService) {
-            ClientApplication.getInstance().udpService.sendMoviePause2();
+            ClientApplication.getInstance().udpService.sendMoviePause();
         }
     }
 
     public void resumePlay() {
         if (null != ClientApplication.getInstance().udpService) {
-            ClientApplication.getInstance().udpService.sendMovieResume2();
+            ClientApplication.getInstance().udpService.sendMovieResume();
         }
     }
 
     public void scalePhoto(float x, float y, float scale) {
         if (null != ClientApplication.getInstance().udpService) {
-            ClientApplication.getInstance().udpService.sendTouchEvent(x, y, scale);
+            ClientApplication.getInstance().udpService.sendTransform(x, y, scale);
         }
     }
 
@@ -210,7 +210,7 @@ public class TFFMobileApi {
         } else {
 
             if (SmallBallManager.getBallX() == 0) {
-                ClientApplication.getInstance().udpService.sendConnectNoReply();
+                ClientApplication.getInstance().udpService.searchDevices();
             } else {
 
                 SmallBallManager.setBallY(0);
@@ -223,7 +223,7 @@ public class TFFMobileApi {
 
     public void seekMediaProgress(int progress) {
         if (null != ClientApplication.getInstance().udpService) {
-            ClientApplication.getInstance().udpService.sendMoviePos2(progress);
+            ClientApplication.getInstance().udpService.sendMoviePos(progress);
         }
     }
 
@@ -260,7 +260,7 @@ public class TFFMobileApi {
         if (null == ClientApplication.getInstance().udpService) {
             return 1;
         }
-        ClientApplication.getInstance().udpService.sendMirrorPlay2(ip, mediaProjection);
+        ClientApplication.getInstance().udpService.sendMirrorPlay(ip, mediaProjection);
         return 0;
     }
 
@@ -285,7 +285,7 @@ public class TFFMobileApi {
                 if (null == imgName || null == ClientApplication.getInstance().udpService) {
                     result = 3;
                 } else {
-                    ClientApplication.getInstance().udpService.sendMoviePlay2(type, ip, imgName);
+                    ClientApplication.getInstance().udpService.sendMoviePlay(type, ip, imgName);
 
                     result = 0;
                 }
@@ -315,7 +315,7 @@ public class TFFMobileApi {
 
     public int stopTffMirror() {
         if (null != ClientApplication.getInstance().udpService) {
-            ClientApplication.getInstance().udpService.sendMirrorStop2();
+            ClientApplication.getInstance().udpService.sendMirrorStop();
         }
 
         return 0;
@@ -329,7 +329,7 @@ public class TFFMobileApi {
 
     public int stopTffMovie() {
         if (null != ClientApplication.getInstance().udpService) {
-            ClientApplication.getInstance().udpService.sendMovieStop2();
+            ClientApplication.getInstance().udpService.sendMovieStop();
         }
         return 0;
     }

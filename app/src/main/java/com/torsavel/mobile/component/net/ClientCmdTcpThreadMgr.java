@@ -197,7 +197,7 @@ public final class ClientCmdTcpThreadMgr {
     readThread.start();
     
     if(ClientApplication.getInstance().udpService != null)
-    	ClientApplication.getInstance().udpService.updatePlayTime();
+    	ClientApplication.getInstance().udpService.touchHeartbeat();
       
     // connected is set to 1 only after both threads have started; every failure path leaves it at
     // 0.

@@ -660,7 +660,7 @@ public class UdpService extends Service {
     }
 
     /** Broadcast scan now; 4209 follows when no box answers within 2 s. */
-    public void sendConnectRequest() {
+    public void scan() {
         scanPaused = false;
         scanPending = true;
         if (scanTimeout != null) {
@@ -684,12 +684,12 @@ public class UdpService extends Service {
         }, SCAN_ANSWER_MS, TimeUnit.MILLISECONDS);
     }
 
-    public void sendConnectNoReply() {
-        sendConnectRequest();
+    public void searchDevices() {
+        scan();
     }
 
     public void requestDeviceList() {
-        sendConnectRequest();
+        scan();
     }
 
     /** Device query to one receiver; its 0xA2 answer updates DeviceManager. */
@@ -767,7 +767,7 @@ public class UdpService extends Service {
     }
 
     /** Leaves a receiver: says so and closes both links. */
-    public void sendHeartbeatWithReply(String ip) {
+    public void leave(String ip) {
         send(ip, CMD_LEAVE, null);
         try {
             // The app may end its process right after leaving: let the queued leave go out first.
@@ -777,7 +777,7 @@ public class UdpService extends Service {
                 }
             }).get(500, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
-            DebugLog.logDebug(TAG, "sendHeartbeatWithReply() " + e);
+            DebugLog.logDebug(TAG, "leave() " + e);
         }
         if (ip != null && ip.equals(linkIp)) {
             linkIp = null;
@@ -791,21 +791,21 @@ public class UdpService extends Service {
         }
     }
 
-    public void setFlag(String ip) {
-        sendHeartbeatWithReply(ip);
+    public void disconnect(String ip) {
+        leave(ip);
     }
 
     /** Stops the active cast at ip and leaves that receiver (both roles its callers give it). */
-    public void setRemoteIp(String ip) {
+    public void stopAndLeave(String ip) {
         stopCast(ip);
-        sendHeartbeatWithReply(ip);
+        leave(ip);
     }
 
-    public void sendDeviceCommand(String ip) {
+    public void sendStop(String ip) {
         stopCast(ip);
     }
 
-    public void connect(String ip) {
+    public void stopCastAt(String ip) {
         stopCast(ip);
     }
 
@@ -844,7 +844,7 @@ public class UdpService extends Service {
         lastHeartbeatAck = System.currentTimeMillis();
     }
 
-    public void updatePlayTime() {
+    public void touchHeartbeat() {
         lastHeartbeatAck = System.currentTimeMillis();
     }
 
@@ -885,11 +885,11 @@ public class UdpService extends Service {
     }
 
     public void setProjection(String ip, MediaProjection projection) {
-        sendMirrorPlay2(ip, projection);
+        sendMirrorPlay(ip, projection);
     }
 
     /** Asks ip to show this phone's screen; the stream starts when the box accepts (0xB2). */
-    public void sendMirrorPlay2(String ip, MediaProjection projection) {
+    public void sendMirrorPlay(String ip, MediaProjection projection) {
         if (projection != null) {
             mediaProjection = projection;
         } else if (mediaProjection == null && projectionIntent != null) {
@@ -897,7 +897,7 @@ public class UdpService extends Service {
                 mediaProjection = ((MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE))
                         .getMediaProjection(android.app.Activity.RESULT_OK, projectionIntent);
             } catch (Exception e) {
-                DebugLog.logDebug(TAG, "sendMirrorPlay2() no projection: " + e);
+                DebugLog.logDebug(TAG, "sendMirrorPlay() no projection: " + e);
             }
         }
         setStatus(EnumAppStatus.playing_mirror, ip);
@@ -913,7 +913,7 @@ public class UdpService extends Service {
         }
     }
 
-    public void sendMirrorStop2() {
+    public void sendMirrorStop() {
         if (AppStatusManager.isFree()) {
             return;
         }
@@ -921,20 +921,20 @@ public class UdpService extends Service {
     }
 
     public void stopMirroring() {
-        sendMirrorStop2();
+        sendMirrorStop();
     }
 
     public void stopPlaying() {
-        sendMirrorStop2();
+        sendMirrorStop();
     }
 
     public void stopRecording() {
-        sendMirrorStop2();
+        sendMirrorStop();
     }
 
     /** OEM stop_mirror broadcast. */
     public void refreshMirrorState() {
-        sendMirrorStop2();
+        sendMirrorStop();
     }
 
     /** OEM start_mirror broadcast: MirrorActivity asks for consent and starts the mirror. */
@@ -1073,15 +1073,15 @@ public class UdpService extends Service {
         play(EnumMovieType.music.value, ip, name, true);
     }
 
-    public void sendMoviePlay2(int type, String ip, String name) {
+    public void sendMoviePlay(int type, String ip, String name) {
         play(type, ip, name, true);
     }
 
-    public void sendRequest(String ip, String name, boolean single) {
+    public void sendPhotoPlay(String ip, String name, boolean single) {
         play(EnumMovieType.photo.value, ip, name, single);
     }
 
-    public void notifyDeviceSelected(String ip, String name, boolean single) {
+    public void playPhoto(String ip, String name, boolean single) {
         play(EnumMovieType.photo.value, ip, name, single);
     }
 
@@ -1094,27 +1094,27 @@ public class UdpService extends Service {
         request(ip, CMD_DOC_PLAY, b, CMD_DOC_ANSWER);
     }
 
-    public void sendMovieStop2() {
+    public void sendMovieStop() {
         stopCast(target());
     }
 
     public void stopPlayback() {
-        sendMovieStop2();
+        sendMovieStop();
     }
 
     public void sendExit() {
-        sendMovieStop2();
+        sendMovieStop();
     }
 
-    public void sendMoviePause2() {
+    public void sendMoviePause() {
         request(target(), CMD_PAUSE, null, CMD_PAUSE_ANSWER);
     }
 
-    public void sendMovieResume2() {
+    public void sendMovieResume() {
         request(target(), CMD_RESUME, null, CMD_RESUME_ANSWER);
     }
 
-    public void sendMoviePos2(int ms) {
+    public void sendMoviePos(int ms) {
         ByteBuffer b = payload();
         b.putInt(ms);
         send(target(), CMD_SEEK, b);
@@ -1150,13 +1150,13 @@ public class UdpService extends Service {
         send(target(), CMD_TRANSFORM, b);
     }
 
-    public void sendTouchEvent(float x, float y, float scale) {
+    public void sendTransform(float x, float y, float scale) {
         sendScrollPosition(x, y, scale);
     }
 
     // ---------------------------------------------------------------- remote control, apps, snapshots
 
-    public void connectDevice(String ip) {
+    public void requestRemoteControl(String ip) {
         request(ip, CMD_REMOTE, pin(), CMD_REMOTE_ANSWER);
     }
 
@@ -1168,7 +1168,7 @@ public class UdpService extends Service {
         send(ip, CMD_KEY, b);
     }
 
-    public void sendPacket(String ip, byte[] touchPacket) {
+    public void sendTouchPacket(String ip, byte[] touchPacket) {
         ByteBuffer b = payload();
         b.put(touchPacket);
         send(ip, CMD_TOUCH, b);

@@ -466,7 +466,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 						// is shown.
 						if (DeviceManager.getDeviceCount() > 0) {
 							// 将文件名发送给已选设备
-							ClientApplication.getInstance().udpService.notifyDeviceSelected(DeviceManager.selectedIp,
+							ClientApplication.getInstance().udpService.playPhoto(DeviceManager.selectedIp,
 									fileName.substring(fileName.lastIndexOf('/') + 1),
 									DeviceManager.ipHistory.size() == 1 ? true : false);
 

@@ -612,7 +612,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	private void startScreenCapture() {
 		this.setScreenState(this.initialScreenState);
-		ClientApplication.getInstance().udpService.sendMirrorPlay2(DeviceManager.selectedIp, this.mediaProjection);
+		ClientApplication.getInstance().udpService.sendMirrorPlay(DeviceManager.selectedIp, this.mediaProjection);
 		if (DeviceManager.getReceiverType() == 1) {
 			clearToast();
 			showToast(R.string.ready_touping);
@@ -868,11 +868,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						DeviceManager.selectedFlag = false;
 						if (ClientApplication.getInstance().udpService != null) {
 							if (!AppStatusManager.isFree()) {
-								ClientApplication.getInstance().udpService.setRemoteIp(AppStatusManager.getAddress());
+								ClientApplication.getInstance().udpService.stopAndLeave(AppStatusManager.getAddress());
 							}
 							// The heartbeat goes to the previously selected IP before selectDevice
 							// switches to the new one.
-							ClientApplication.getInstance().udpService.sendHeartbeatWithReply(DeviceManager.selectedIp);
+							ClientApplication.getInstance().udpService.leave(DeviceManager.selectedIp);
 						}
 						setScreenState(stateStopped);
 						DeviceManager.selectDevice(receiver_ip);
@@ -916,7 +916,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				break;
 			case 4207: // search devices
 				if (ClientApplication.getInstance().udpService != null) {
-					ClientApplication.getInstance().udpService.sendConnectRequest();
+					ClientApplication.getInstance().udpService.scan();
 					setTipStatus(TipStatus.SEARCHING);
 					this.refreshPending = true;
 				}
@@ -1055,10 +1055,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							if (ClientApplication.getInstance().udpService != null) {
 								if (!AppStatusManager.isFree()) {
 									ClientApplication.getInstance().udpService
-											.setRemoteIp(AppStatusManager.getAddress());
+											.stopAndLeave(AppStatusManager.getAddress());
 								}
 								ClientApplication.getInstance().udpService
-										.sendHeartbeatWithReply(DeviceManager.selectedIp);
+										.leave(DeviceManager.selectedIp);
 							}
 							this.deviceList.clear();
 							DeviceManager.clearDevices();
@@ -1090,7 +1090,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				// across-IP address the user entered.
 				int ss = SmallBallManager.getBallX();
 				if (ss == 0 && ClientApplication.getInstance().udpService != null) {
-					ClientApplication.getInstance().udpService.sendConnectRequest();
+					ClientApplication.getInstance().udpService.scan();
 					if (msg.what == 4246) {
 						setTipStatus(TipStatus.SEARCHING);
 					}
@@ -1292,9 +1292,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 		if (ClientApplication.getInstance().udpService != null) {
 			if (!AppStatusManager.isFree()) {
-				ClientApplication.getInstance().udpService.setRemoteIp(AppStatusManager.getAddress());
+				ClientApplication.getInstance().udpService.stopAndLeave(AppStatusManager.getAddress());
 			}
-			ClientApplication.getInstance().udpService.sendHeartbeatWithReply(DeviceManager.selectedIp);
+			ClientApplication.getInstance().udpService.leave(DeviceManager.selectedIp);
 		}
 		// Unbinding leaves the UdpService running, since it was also started with startService in
 		// onCreate.
@@ -1457,9 +1457,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if (this.exitPending) {
 			if (ClientApplication.getInstance().udpService != null) {
 				if (!AppStatusManager.isFree()) {
-					ClientApplication.getInstance().udpService.setRemoteIp(AppStatusManager.getAddress());
+					ClientApplication.getInstance().udpService.stopAndLeave(AppStatusManager.getAddress());
 				}
-				ClientApplication.getInstance().udpService.sendHeartbeatWithReply(DeviceManager.selectedIp);
+				ClientApplication.getInstance().udpService.leave(DeviceManager.selectedIp);
 			}
 			this.finish();
 		} else {
@@ -1496,9 +1496,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			case R.id.back_textView:
 				if (ClientApplication.getInstance().udpService != null) {
 					if (!AppStatusManager.isFree()) {
-						ClientApplication.getInstance().udpService.setRemoteIp(AppStatusManager.getAddress());
+						ClientApplication.getInstance().udpService.stopAndLeave(AppStatusManager.getAddress());
 					}
-					ClientApplication.getInstance().udpService.sendHeartbeatWithReply(DeviceManager.selectedIp);
+					ClientApplication.getInstance().udpService.leave(DeviceManager.selectedIp);
 				}
 				finish();
 				break;
@@ -1548,7 +1548,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 									setStartButtonBusy(false);
 								}
 							}, 10 * 1000);
-							ClientApplication.getInstance().udpService.sendMovieStop2();
+							ClientApplication.getInstance().udpService.sendMovieStop();
 						} else {
 							if (AppStatusManager.isFree()) {
 								this.floatPermissionState = DeviceManager.checkFloatPermission();
@@ -1562,7 +1562,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							}
 						}
 					} else {
-						ClientApplication.getInstance().udpService.sendMirrorStop2();
+						ClientApplication.getInstance().udpService.sendMirrorStop();
 					}
 				}
 				break;

@@ -173,7 +173,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                             showProgressDialog();
 
                             ClientApplication app = ClientApplication.getInstance();
-                            app.udpService.sendRequest(DeviceManager.selectedIp,
+                            app.udpService.sendPhotoPlay(DeviceManager.selectedIp,
                                     getFileName(path),
                                     DeviceManager.ipHistory.size() == 1 ? true : false);
                         } else {
@@ -394,7 +394,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                     String path = DeviceManager.ipHistory.get(selectedPhotoIndex).substring(7);
                     ClientApplication app1 = ClientApplication.getInstance();
 
-                    app1.udpService.sendRequest(DeviceManager.selectedIp,
+                    app1.udpService.sendPhotoPlay(DeviceManager.selectedIp,
                             getFileName(path),
                             DeviceManager.ipHistory.size() == 1 ? true : false);
                     break;

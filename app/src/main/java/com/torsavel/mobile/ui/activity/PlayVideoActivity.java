@@ -105,7 +105,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 				if (offest > 1000) {
 					DebugLog.logVerbose("changedAfterValue=" + changedProgress);
 					// 向服务器端发送同步请求
-					ClientApplication.getInstance().udpService.sendMoviePos2(changedProgress);
+					ClientApplication.getInstance().udpService.sendMoviePos(changedProgress);
 					// Keeps ignoring device progress for one more second so stale positions
 					// reported before the seek landed don't overwrite the new one.
 					sendHandlerPostDelayed(new Runnable() {
@@ -282,10 +282,10 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 			// 1.设置按钮状态
 			if (playing) {
 				controlImageView.setImageResource(R.drawable.icon_video_stop_press);
-				ClientApplication.getInstance().udpService.sendMovieResume2();
+				ClientApplication.getInstance().udpService.sendMovieResume();
 			} else {
 				controlImageView.setImageResource(R.drawable.icon_video_play_press);
-				ClientApplication.getInstance().udpService.sendMoviePause2();
+				ClientApplication.getInstance().udpService.sendMoviePause();
 			}
 		} else if (id == R.id.video_volumeDecrease_imageView) {
 			DebugLog.logFormat("volume_debug", "vol -");
@@ -299,7 +299,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 			// The exit label's text decides between stopping and starting, so it must match the
 			// stop_play or start_play string resources exactly.
 			if (exitTextView.getText().equals(getText(R.string.stop_play))) {
-				ClientApplication.getInstance().udpService.sendMovieStop2();
+				ClientApplication.getInstance().udpService.sendMovieStop();
 			} else if (exitTextView.getText().equals(getText(R.string.start_play))) {
 
 				// Playback is requested from the device only after the server connects to

@@ -371,7 +371,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
       case 4210:
         new StringBuilder("handleMessage PIN_CODE_INPUT_OK , isInFront = ").append(isInFront);
         if (isInFront) {
-          ClientApplication.getInstance().udpService.connectDevice(DeviceManager.selectedIp);
+          ClientApplication.getInstance().udpService.requestRemoteControl(DeviceManager.selectedIp);
           break;
         }
         break;
@@ -709,7 +709,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
             packetBuffer[(i * 6) + 6] = (byte) ((serverH >> 8) & 255);
           }
         }
-        ClientApplication.getInstance().udpService.sendPacket(DeviceManager.selectedIp, packetBuffer);
+        ClientApplication.getInstance().udpService.sendTouchPacket(DeviceManager.selectedIp, packetBuffer);
         bufferLock.unlock();
         return true;
       }
@@ -830,7 +830,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
             packetBuffer[(i * 6) + 6] = (byte) ((serverH >> 8) & 255);
           }
         }
-        ClientApplication.getInstance().udpService.sendPacket(DeviceManager.selectedIp, packetBuffer);
+        ClientApplication.getInstance().udpService.sendTouchPacket(DeviceManager.selectedIp, packetBuffer);
         bufferLock.unlock();
         return true;
       }
@@ -903,7 +903,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
             packetBuffer[(i * 6) + 6] = (byte) ((serverH >> 8) & 255);
           }
         }
-        ClientApplication.getInstance().udpService.sendPacket(DeviceManager.selectedIp, packetBuffer);
+        ClientApplication.getInstance().udpService.sendTouchPacket(DeviceManager.selectedIp, packetBuffer);
         bufferLock.unlock();
         return true;
       }
@@ -1156,7 +1156,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
           // A pin code flag of 0 or a pin code of 0 connects directly; otherwise message 4105 is
           // sent.
           if (deviceInfo.isUsePinCode == 0 || deviceInfo.PINCODE == 0) {
-            ClientApplication.getInstance().udpService.connectDevice(DeviceManager.selectedIp);
+            ClientApplication.getInstance().udpService.requestRemoteControl(DeviceManager.selectedIp);
           } else if (deviceInfo.isUsePinCode == 1) {
             HandlerManager.getInstance().sendEmptyMessage(4105);
           }

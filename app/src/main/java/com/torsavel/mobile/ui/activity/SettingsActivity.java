@@ -155,12 +155,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // setting and mode below are still updated.
                 if (ClientApplication.getInstance().udpService != null) {
                     if (!AppStatusManager.isFree()) {
-                        ClientApplication.getInstance().udpService.connect(AppStatusManager.getAddress());
+                        ClientApplication.getInstance().udpService.stopCastAt(AppStatusManager.getAddress());
                     }
 
                     // Runs after the optional connect, so the remote IP is set whether or not a
                     // connect happened.
-                    ClientApplication.getInstance().udpService.setRemoteIp(DeviceManager.selectedIp);
+                    ClientApplication.getInstance().udpService.stopAndLeave(DeviceManager.selectedIp);
                 }
                 TransmitPrefs.putValue("spkey_support_acrossip_play", on ? 1 : 0);
 
