@@ -174,7 +174,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                             showProgressDialog();
 
                             ClientApplication app = ClientApplication.getInstance();
-                            app.udpService.sendRequest(DeviceManager.selectedIp,
+                            app.udpService.sendPhotoPlay(DeviceManager.selectedIp,
                                     getFileName(path),
                                     DeviceManager.photoPaths.size() == 1 ? true : false);
                         } else {
@@ -395,7 +395,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                     String path = DeviceManager.photoPaths.get(selectedPhotoIndex).substring(7);
                     ClientApplication app = ClientApplication.getInstance();
 
-                    app.udpService.sendRequest(DeviceManager.selectedIp,
+                    app.udpService.sendPhotoPlay(DeviceManager.selectedIp,
                             getFileName(path),
                             DeviceManager.photoPaths.size() == 1 ? true : false);
                     break;

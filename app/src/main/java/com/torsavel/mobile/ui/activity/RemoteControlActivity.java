@@ -372,7 +372,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
       case What.PIN_CODE_INPUT_OK:
         new StringBuilder("handleMessage PIN_CODE_INPUT_OK , isInFront = ").append(isInFront);
         if (isInFront) {
-          ClientApplication.getInstance().udpService.connectDevice(DeviceManager.selectedIp);
+          ClientApplication.getInstance().udpService.requestRemoteControl(DeviceManager.selectedIp);
           break;
         }
         break;
@@ -707,7 +707,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
             packetBuffer[(i * 6) + 6] = (byte) ((serverH >> 8) & 255);
           }
         }
-        ClientApplication.getInstance().udpService.sendPacket(DeviceManager.selectedIp, packetBuffer);
+        ClientApplication.getInstance().udpService.sendTouchPacket(DeviceManager.selectedIp, packetBuffer);
         bufferLock.unlock();
         return true;
       }
@@ -828,7 +828,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
             packetBuffer[(i * 6) + 6] = (byte) ((serverH >> 8) & 255);
           }
         }
-        ClientApplication.getInstance().udpService.sendPacket(DeviceManager.selectedIp, packetBuffer);
+        ClientApplication.getInstance().udpService.sendTouchPacket(DeviceManager.selectedIp, packetBuffer);
         bufferLock.unlock();
         return true;
       }
@@ -901,7 +901,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
             packetBuffer[(i * 6) + 6] = (byte) ((serverH >> 8) & 255);
           }
         }
-        ClientApplication.getInstance().udpService.sendPacket(DeviceManager.selectedIp, packetBuffer);
+        ClientApplication.getInstance().udpService.sendTouchPacket(DeviceManager.selectedIp, packetBuffer);
         bufferLock.unlock();
         return true;
       }
@@ -1154,7 +1154,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
           // A pin code flag of 0 or a pin code of 0 connects directly; otherwise message 4105 is
           // sent.
           if (deviceInfo.isUsePinCode == 0 || deviceInfo.PINCODE == 0) {
-            ClientApplication.getInstance().udpService.connectDevice(DeviceManager.selectedIp);
+            ClientApplication.getInstance().udpService.requestRemoteControl(DeviceManager.selectedIp);
           } else if (deviceInfo.isUsePinCode == 1) {
             HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_INPUT_PINCODE);
           }
