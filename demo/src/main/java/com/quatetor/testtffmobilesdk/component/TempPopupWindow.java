@@ -16,7 +16,7 @@ import com.quatetor.testtffmobilesdk.R;
  * @description: 快速弹出窗
  */
 public class TempPopupWindow extends PopupWindow {
-    private static final String TAG = MyPopupWindow.class.getSimpleName();
+    private static final String TAG = TempPopupWindow.class.getSimpleName();
     private Context context;
 
     private View viewRoot;
