@@ -50,16 +50,16 @@ public final class CameraManager {
 	 * at 40.
 	 */
 	public final int getMaxZoom() {
-		int i = -1;
+		int maxZoom = -1;
 		if (camera != null) {
 			Camera.Parameters parameters = camera.getParameters();
 			if (parameters.isZoomSupported()) {
-				i = parameters.getMaxZoom();
-				if (i > 40)
-					i = 40;
+				maxZoom = parameters.getMaxZoom();
+				if (maxZoom > 40)
+					maxZoom = 40;
 			}
 		}
-		return i;
+		return maxZoom;
 	}
 	
 	/**
@@ -68,10 +68,10 @@ public final class CameraManager {
 	 * camera must be released before the other is opened, because Camera allows only one open
 	 * client at a time.
 	 */
-	public final int switchCamera(SurfaceHolder surfaceholder,
-			PreviewCallback previewcallback, int paramInt1, int paramInt2,
-			int paramInt3) {
-		int i = -1;
+	public final int switchCamera(SurfaceHolder surfaceHolder,
+			PreviewCallback previewCallback, int displayOrientation, int screenWidth,
+			int screenHeight) {
+		int facing = -1;
 		if ((camera != null) && (this.cameraFacing == 0))
 		{
 			camera.setPreviewCallback(null);
@@ -82,20 +82,20 @@ public final class CameraManager {
 				camera = Camera.open(1);
 				
 				if (camera == null)
-					return i;
-				camera.setPreviewDisplay(surfaceholder);
-				camera.setDisplayOrientation(paramInt1);
+					return facing;
+				camera.setPreviewDisplay(surfaceHolder);
+				camera.setDisplayOrientation(displayOrientation);
 				// Changes to these parameters are not applied; setCameraParameters fetches its own
 				// copy, so only its settings take effect.
 				Camera.Parameters parameters = camera.getParameters();
 				parameters.setPreviewFormat(ImageFormat.NV21);
 		        parameters.setPreviewFrameRate(10);
-		        camera.setPreviewCallback(previewcallback);
-		        if (parameters.getSupportedFocusModes().contains("auto")) {
-	                parameters.setFocusMode("auto");
+		        camera.setPreviewCallback(previewCallback);
+		        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+	                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 	            }
 		        
-		        setCameraParameters(paramInt2, paramInt3);
+		        setCameraParameters(screenWidth, screenHeight);
 		        
 				camera.startPreview();
 				cameraFacing = 1;
@@ -114,60 +114,60 @@ public final class CameraManager {
 				camera = Camera.open(0);
 				
 				if (camera == null)
-					return i;
+					return facing;
 				
-				camera.setPreviewDisplay(surfaceholder);  
-				camera.setDisplayOrientation(paramInt1);
+				camera.setPreviewDisplay(surfaceHolder);  
+				camera.setDisplayOrientation(displayOrientation);
 				Camera.Parameters parameters = camera.getParameters();
 				parameters.setPreviewFormat(ImageFormat.NV21);
 		        parameters.setPreviewFrameRate(10);
-		        camera.setPreviewCallback(previewcallback);
-		        if (parameters.getSupportedFocusModes().contains("auto")) {
-	                parameters.setFocusMode("auto");
+		        camera.setPreviewCallback(previewCallback);
+		        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+	                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 	            }
 		        
-		        setCameraParameters(paramInt2, paramInt3);
+		        setCameraParameters(screenWidth, screenHeight);
 		        
 				camera.startPreview();
 				cameraFacing = 0;
 				
-				setCameraParameters(paramInt2, paramInt3);
+				setCameraParameters(screenWidth, screenHeight);
 			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
 			}
 			
 		}
 		if (camera != null)
-			i = cameraFacing;
-		return i;
+			facing = cameraFacing;
+		return facing;
 	}
 	
 	/**
-	 * paramInt2 is the camera id and paramInt1 the display orientation in degrees. Returns the
+	 * displayOrientation is in degrees. Returns the
 	 * chosen preview size, or null after releasing the camera on any failure. It also publishes
 	 * the size to CameraActivity.
 	 */
-	public final Size openCamera(SurfaceHolder surfaceholder, PreviewCallback previewcallback,int paramInt1, int paramInt2) {
+	public final Size openCamera(SurfaceHolder surfaceHolder, PreviewCallback previewCallback,int displayOrientation, int cameraId) {
 		Size size = null;
 		try {
-			camera = Camera.open(paramInt2);
+			camera = Camera.open(cameraId);
 			Camera.Parameters parameters = camera.getParameters();
 			size = chooseBestPreviewSize(parameters.getSupportedPreviewSizes());
 			parameters.setPreviewSize(size.width, size.height);
 			CameraActivity.previewWidth =  size.width;
 			CameraActivity.previewHeight =  size.height;
-			if (parameters.getSupportedFocusModes().contains("auto")) {
-				parameters.setFocusMode("auto");
+			if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 			}
 			camera.setParameters(parameters);
-			camera.setPreviewDisplay(surfaceholder);
-			camera.setDisplayOrientation(paramInt1);
+			camera.setPreviewDisplay(surfaceHolder);
+			camera.setDisplayOrientation(displayOrientation);
 			// Set after setParameters has already been called, so this format is not applied.
 			parameters.setPreviewFormat(ImageFormat.NV21);
-			camera.setPreviewCallback(previewcallback);
+			camera.setPreviewCallback(previewCallback);
 			camera.startPreview();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			if (camera != null) {
 				camera.release();
 				camera = null;
@@ -181,12 +181,12 @@ public final class CameraManager {
 		this.camera.stopPreview();
 	}
 
-	public final void setZoom(int paramInt) {
+	public final void setZoom(int zoom) {
 		if (camera != null) {
-			Camera.Parameters localParameters = camera.getParameters();
-			if (localParameters.isZoomSupported()) {
-				localParameters.setZoom(paramInt);
-				camera.setParameters(localParameters);
+			Camera.Parameters parameters = camera.getParameters();
+			if (parameters.isZoomSupported()) {
+				parameters.setZoom(zoom);
+				camera.setParameters(parameters);
 			}
 		}
 	}
@@ -223,8 +223,8 @@ public final class CameraManager {
 		        
 		        camera.setParameters(parameters);
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -233,63 +233,63 @@ public final class CameraManager {
 	 * with both sides at most 2000. Otherwise it returns the first supported size. An empty list
 	 * throws.
 	 */
-	private static Size chooseSizeByRatio(Camera.Parameters parameters, float paramFloat) {
-		List<Size> previewSizes = parameters.getSupportedPictureSizes();
+	private static Size chooseSizeByRatio(Camera.Parameters parameters, float ratio) {
+		List<Size> pictureSizes = parameters.getSupportedPictureSizes();
 		Size size = null;
-		Iterator<Size> iterator = previewSizes.iterator();
+		Iterator<Size> iterator = pictureSizes.iterator();
 		while (iterator.hasNext()) {
-			Size localSize2 = iterator.next();
-			if (((float) localSize2.width / localSize2.height) == paramFloat 
-					&& localSize2.width <= 2000
-					&& localSize2.height <= 2000) {
+			Size candidate = iterator.next();
+			if (((float) candidate.width / candidate.height) == ratio 
+					&& candidate.width <= 2000
+					&& candidate.height <= 2000) {
 				
 				if (size == null) {
-					size = localSize2;
-				} else if (localSize2.width > size.width) {
-					size = localSize2;
+					size = candidate;
+				} else if (candidate.width > size.width) {
+					size = candidate;
 				}
 			}
 		}
 		if (size == null) {
-			size = previewSizes.get(0);
+			size = pictureSizes.get(0);
 		}
 		return size;
 	}
 	
 	// Prefers a 16:9 size with height closest to 720, otherwise the size closest to 1280x720 pixels.
-	private static Size chooseBestPreviewSize(List<Size> paramList) {
+	private static Size chooseBestPreviewSize(List<Size> sizes) {
 		Size size = null;
-		if (paramList != null) {
-			Iterator<Size> localIterator = paramList.iterator();
-			Size localSize2;
-			double d1 = (1.0D / 0.0D);
-			// The loop carries the current best in localSize2 through size, so each pass starts
+		if (sizes != null) {
+			Iterator<Size> sizeIterator = sizes.iterator();
+			Size best;
+			double minHeightDiff = Double.POSITIVE_INFINITY;
+			// The loop carries the current best in best through size, so each pass starts
 			// with size = best so far.
-			for (localSize2 = null; localIterator.hasNext(); localSize2 = size) {
-				size = localSize2;
-				Size localSize1 = localIterator.next();
-				if (Math.abs((double) localSize1.width / localSize1.height - 16 / 9.0D) <= 0.05D) {
-					if (Math.abs(localSize1.height - 720) < d1) {
-						size = localSize1;
-						d1 = Math.abs(localSize1.height - 720);
+			for (best = null; sizeIterator.hasNext(); best = size) {
+				size = best;
+				Size candidate = sizeIterator.next();
+				if (Math.abs((double) candidate.width / candidate.height - 16 / 9.0D) <= 0.05D) {
+					if (Math.abs(candidate.height - 720) < minHeightDiff) {
+						size = candidate;
+						minHeightDiff = Math.abs(candidate.height - 720);
 					}
 				}
 			}
-			Size localSize3 = localSize2;
-			if (localSize2 == null) {
-				Iterator<Size> iterator = paramList.iterator();
-				double d2 = (1.0D / 0.0D);
+			Size result = best;
+			if (best == null) {
+				Iterator<Size> iterator = sizes.iterator();
+				double minAreaDiff = Double.POSITIVE_INFINITY;
 				while (iterator.hasNext()) {
-					Size size2 = iterator.next();
+					Size candidate = iterator.next();
 					// 921600 = 1280 × 720; this is the fallback when no 16:9 size exists, choosing
 					// the smallest area difference.
-					if (Math.abs(size2.height * size2.width - 921600) < d2) {
-						localSize3 = size2;
-						d2 = Math.abs(size2.height * size2.width - 921600);
+					if (Math.abs(candidate.height * candidate.width - 921600) < minAreaDiff) {
+						result = candidate;
+						minAreaDiff = Math.abs(candidate.height * candidate.width - 921600);
 					}
 				}
 			}
-			size = localSize3;
+			size = result;
 		}
 		return size;
 	}
@@ -304,9 +304,9 @@ public final class CameraManager {
 					@Override
 					public final void onShutter() {
 						try {
-							// Stream 5 is STREAM_NOTIFICATION; with it muted, no click is played.
+							// With the notification stream muted, no click is played.
 							// The MediaPlayer is created once and reused.
-							if (((AudioManager) context.getSystemService("audio")).getStreamVolume(5) != 0) {
+							if (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
 								if (CameraManager.this.shutterPlayer == null) {
 									CameraManager.this.shutterPlayer = MediaPlayer.create(context,
 											Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
@@ -329,9 +329,9 @@ public final class CameraManager {
 	
 	
 	
-	public final void startPreview(PreviewCallback previewcallback) {
+	public final void startPreview(PreviewCallback previewCallback) {
 		if (camera != null) {
-			camera.setPreviewCallback(previewcallback);
+			camera.setPreviewCallback(previewCallback);
 			camera.startPreview();
 		}
 	}
@@ -347,21 +347,21 @@ public final class CameraManager {
 	 */
 	public final boolean focusAt(Point point, AutoFocusCallback callback) {
 		if (camera != null) {
-			Camera.Parameters localParameters = null;
+			Camera.Parameters parameters = null;
 			try {
-				localParameters = camera.getParameters();
-			} catch (Exception localException1) {
-				localException1.printStackTrace();
+				parameters = camera.getParameters();
+			} catch (Exception e) {
+				e.printStackTrace();
 				return false;
 			}
 			
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// Devices with no focus areas get a plain autofocus only.
-				if (localParameters.getMaxNumFocusAreas() <= 0) {
+				if (parameters.getMaxNumFocusAreas() <= 0) {
 					try {
 						camera.autoFocus(callback);
-					} catch (Exception localException5) {
-						localException5.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					return false;
 				}
@@ -389,17 +389,17 @@ public final class CameraManager {
 					k = 1000;
 				focusAreas.add(new Area(new Rect(n, i, j, k),
 						100));
-				localParameters.setFocusAreas(focusAreas);
+				parameters.setFocusAreas(focusAreas);
 				try {
-					camera.setParameters(localParameters);
-				} catch (Exception localException6) {
-					localException6.printStackTrace();
+					camera.setParameters(parameters);
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			try {
 				camera.autoFocus(callback);
-			} catch (Exception localException7) {
-				localException7.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return false;
@@ -424,34 +424,32 @@ public final class CameraManager {
 	 * flashOn is left unchanged.
 	 */
 	public final boolean turnOnFlashLight() {
-		boolean result = true;
 		if (camera != null) {
 			DebugLog.logFormat("CameraManager", "turnOnFlashLight---");
 			try {
-				Camera.Parameters localParameters = camera.getParameters();
-				localParameters.setFlashMode("torch");
-				camera.setParameters(localParameters);
+				Camera.Parameters parameters = camera.getParameters();
+				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+				camera.setParameters(parameters);
 				this.flashOn = Boolean.valueOf(true);
-				return result;
-			} catch (Exception localException) {
-				localException.printStackTrace();
+				return true;
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return false;
 	}
 
 	public final boolean turnOffFlashLight() {
-		boolean result = true;
 		if (camera != null) {
 			DebugLog.logFormat("CameraManager", "turnOffFlashLight---");
 			try {
-				Camera.Parameters localParameters = camera.getParameters();
-				localParameters.setFlashMode("off");
-				camera.setParameters(localParameters);
+				Camera.Parameters parameters = camera.getParameters();
+				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+				camera.setParameters(parameters);
 				this.flashOn = Boolean.valueOf(false);
-				return result;
-			} catch (Exception localException) {
-				localException.printStackTrace();
+				return true;
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return false;
