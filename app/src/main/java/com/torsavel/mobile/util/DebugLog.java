@@ -55,9 +55,9 @@ public final class DebugLog {
 				if (DebugLog.appContext == null) {
 					new StringBuilder("LogS.SAVE=").append(DebugLog.fileLogEnabled);
 					try {
-						final Class activityThread = Class.forName("android.app.ActivityThread");
-						final Object invoke = activityThread.getMethod("currentActivityThread", (Class[]) new Class[0]).invoke(activityThread, (Object[]) new Object[0]);
-						DebugLog.appContext = (Context) invoke.getClass().getMethod("getApplication", (Class[]) new Class[0]).invoke(invoke, (Object[]) new Object[0]);
+						final Class activityThreadClass = Class.forName("android.app.ActivityThread");
+						final Object activityThread = activityThreadClass.getMethod("currentActivityThread", new Class[0]).invoke(activityThreadClass, new Object[0]);
+						DebugLog.appContext = (Context) activityThread.getClass().getMethod("getApplication", new Class[0]).invoke(activityThread, new Object[0]);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -76,14 +76,14 @@ public final class DebugLog {
 		final StackTraceElement stackTraceElement = new Throwable().getStackTrace()[n];
 		final String className = stackTraceElement.getClassName();
 		final String methodName = stackTraceElement.getMethodName();
-		int n2;
+		int simpleNameStart;
 		final int lastIndex = className.lastIndexOf(".");
 		if (lastIndex < 0) {
-			n2 = 0;
+			simpleNameStart = 0;
 		} else {
-			n2 = lastIndex + 1;
+			simpleNameStart = lastIndex + 1;
 		}
-		return "[" + className.substring(n2) + ":" + methodName + "]";
+		return "[" + className.substring(simpleNameStart) + ":" + methodName + "]";
 	}
 
 	private static String stackTraceToString(final Throwable t) {
@@ -100,13 +100,13 @@ public final class DebugLog {
 	 * threads from interleaving. A null application context makes this throw NullPointerException,
 	 * which the IOException catch does not handle.
 	 */
-	private static void writeToFile(final String s) {
-		final String string = getAppContext().getFilesDir().getAbsolutePath() + "/log.txt";
-		final String format = new SimpleDateFormat("yy-MM-dd HH:mm:ss:SSS ").format(new Date(System.currentTimeMillis()));
+	private static void writeToFile(final String text) {
+		final String path = getAppContext().getFilesDir().getAbsolutePath() + "/log.txt";
+		final String timestamp = new SimpleDateFormat("yy-MM-dd HH:mm:ss:SSS ").format(new Date(System.currentTimeMillis()));
 		try {
 			DebugLog.fileLock.lock();
-			final FileWriter fileWriter = new FileWriter(string, true);
-			fileWriter.write(format + s);
+			final FileWriter fileWriter = new FileWriter(path, true);
+			fileWriter.write(timestamp + text);
 			fileWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -117,71 +117,71 @@ public final class DebugLog {
 
 	/**
 	 * The tag uses depth 3 because two frames, log and its public wrapper, sit between this method
-	 * and the real caller. With no "%" in s, the first argument is appended to the text. Example:
+	 * and the real caller. With no "%" in message, the first argument is appended to the text. Example:
 	 * ("count", 5) gives "count: [Foo:bar]>>>5".
 	 */
-	public static void log(final int level, final String s, final Object... array) {
+	public static void log(final int level, final String message, final Object... args) {
 		if (DebugLog.loggingEnabled) {
 			DebugLog.callerDepth = level;
-			String string = getCallerTag(3) + ">>>";
+			String line = getCallerTag(3) + ">>>";
 			try {
-				if (s.indexOf("%") < 0) {
-					if (array != null && array.length > 0) {
-						string = s + ": " + string + array[0];
+				if (message.indexOf("%") < 0) {
+					if (args != null && args.length > 0) {
+						line = message + ": " + line + args[0];
 					} else {
-						string = string + s;
+						line = line + message;
 					}
 				} else {
-					string = string + String.format(s, array);
+					line = line + String.format(message, args);
 				}
 				if (DebugLog.debugEnabled) {
-					Log.d("WJ", string);
+					Log.d("WJ", line);
 					DebugLog.callerDepth = 4;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				// A formatting failure replaces the message with the exception's stack trace, so
 				// the file still records something.
-				string = stackTraceToString(ex);
+				line = stackTraceToString(ex);
 			} finally {
 				// The write sits in finally so it also runs after a formatting exception.
 				if (DebugLog.fileLogEnabled) {
-					writeToFile(string + "\n");
+					writeToFile(line + "\n");
 				}
 			}
 		}
 	}
 
-	public static void logDebug(final String s, final Object... array) {
-		log(4, s, array);
+	public static void logDebug(final String message, final Object... args) {
+		log(4, message, args);
 	}
 
 	/**
 	 * Called directly, so depth 2 reaches the caller. Unlike log, a message with no "%" always
-	 * reads array[0]; with an empty array that index throws, and the stack trace is written
+	 * reads args[0]; with an empty array that index throws, and the stack trace is written
 	 * instead.
 	 */
-	public static void logFormat(final String format, final Object... array) {
+	public static void logFormat(final String format, final Object... args) {
 		if (DebugLog.loggingEnabled) {
-			String string = getCallerTag(2) + ">>>";
+			String line = getCallerTag(2) + ">>>";
 			try {
 
 				if (format.indexOf("%") < 0) {
-					string = format + ": " + string + array[0];
+					line = format + ": " + line + args[0];
 				} else {
-					string = string + String.format(format, array);
+					line = line + String.format(format, args);
 				}
 
 				if (DebugLog.debugEnabled) {
-					Log.d("WJ", string);
+					Log.d("WJ", line);
 					DebugLog.callerDepth = 4;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				string = stackTraceToString(ex);
+				line = stackTraceToString(ex);
 			} finally {
 				if (DebugLog.fileLogEnabled) {
-					writeToFile(string + "\n");
+					writeToFile(line + "\n");
 				}
 			}
 		}
@@ -189,13 +189,13 @@ public final class DebugLog {
 
 	public static void logInfo(final String format) {
 		if (DebugLog.loggingEnabled) {
-			final String string = getCallerTag(2) + ">>>" + format;
+			final String line = getCallerTag(2) + ">>>" + format;
 			if (DebugLog.debugEnabled) {
-				Log.d("WJ", string);
+				Log.d("WJ", line);
 				DebugLog.callerDepth = 4;
 			}
 			if (DebugLog.fileLogEnabled) {
-				writeToFile(string + "\n");
+				writeToFile(line + "\n");
 			}
 		}
 	}
@@ -213,8 +213,8 @@ public final class DebugLog {
 		}
 	}
 
-	public static void logVerbose(final String s, final Object... array) {
-		log(6, s, array);
+	public static void logVerbose(final String message, final Object... args) {
+		log(6, message, args);
 	}
 
 }

@@ -10,13 +10,13 @@ public class ResourceIds {
 	/**
 	 * Returns 0 when no "id" resource has this name in the app package.
 	 */
-	public static int getIdResource(String paramString) {
-		return getResourceId(paramString, "id");
+	public static int getIdResource(String name) {
+		return getResourceId(name, "id");
 	}
 
-	private static int getResourceId(String paramString1, String paramString2) {
-		return getAppContext().getResources().getIdentifier(paramString1,
-				paramString2, getAppContext().getPackageName());
+	private static int getResourceId(String name, String type) {
+		return getAppContext().getResources().getIdentifier(name,
+				type, getAppContext().getPackageName());
 	}
 
 	private static Context getAppContext() {
@@ -24,16 +24,16 @@ public class ResourceIds {
 			synchronized (ResourceIds.class) {
 				if (appContext == null)
 					try {
-						Class<?> localClass = Class
+						Class<?> activityThreadClass = Class
 								.forName("android.app.ActivityThread");
-						Object localObject = localClass
+						Object activityThread = activityThreadClass
 								.getMethod(
 										"currentActivityThread",
-										(Class[]) new Class[0])
-								.invoke(localClass, new Object[0]);
-						Method localMethod = localObject.getClass().getMethod(
-								"getApplication", (Class[]) new Class[0]);
-						appContext = (Context) localMethod.invoke(localObject,
+										new Class[0])
+								.invoke(activityThreadClass, new Object[0]);
+						Method getApplication = activityThread.getClass().getMethod(
+								"getApplication", new Class[0]);
+						appContext = (Context) getApplication.invoke(activityThread,
 								new Object[0]);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -43,7 +43,7 @@ public class ResourceIds {
 		return appContext;
 	}
 
-	public static int getMipmapResource(String paramString) {
-		return getResourceId(paramString, "mipmap");
+	public static int getMipmapResource(String name) {
+		return getResourceId(name, "mipmap");
 	}
 }

@@ -26,20 +26,18 @@ public final class WifiAdmin {
   }
 
   // 判断是否存在指定的SSID
-  private WifiConfiguration findConfiguredNetwork(String param_ssid) {
-    DebugLog.logFormat(tag, "start check IsExsits  param_ssid = " + param_ssid);
+  private WifiConfiguration findConfiguredNetwork(String ssid) {
+    DebugLog.logFormat(tag, "start check IsExsits  param_ssid = " + ssid);
     // getConfiguredNetworks() can return null, for example while Wi-Fi is off; that case falls
     // through to return null.
     List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-    WifiConfiguration wcg = null;
     if (list != null) {
       for (WifiConfiguration config : list) {
         // Saved configs usually store the SSID wrapped in double quotes, so both the raw and the
         // quoted form of the argument are accepted; the first match in list order wins.
-        if (config.SSID.equals(param_ssid) || config.SSID.equals("\"" + param_ssid + "\"")) {
-          wcg = config;
-          DebugLog.logFormat(tag, "IsExsits  ssid = " + wcg.SSID);
-          return wcg;
+        if (config.SSID.equals(ssid) || config.SSID.equals("\"" + ssid + "\"")) {
+          DebugLog.logFormat(tag, "IsExsits  ssid = " + config.SSID);
+          return config;
         }
       }
     }
@@ -51,18 +49,17 @@ public final class WifiAdmin {
   }
 
   public WifiConfiguration getConfiguration(String ssid) {
-    String param_ssid = ssid;
     // Tries the quoted form first, then the raw form, so callers may pass the SSID either way.
-    WifiConfiguration tempConfig = this.findConfiguredNetwork("\"" + param_ssid + "\"");
+    WifiConfiguration tempConfig = this.findConfiguredNetwork("\"" + ssid + "\"");
     if (tempConfig != null) {
       DebugLog.logFormat(tag, "wifi已保存，直接返回：tempConfig.networkId = " + tempConfig.networkId
-          + ", enableNetwork = " + param_ssid);
+          + ", enableNetwork = " + ssid);
       return tempConfig;
     } else {
-      tempConfig = this.findConfiguredNetwork(param_ssid);
+      tempConfig = this.findConfiguredNetwork(ssid);
       if (tempConfig != null) {
         DebugLog.logFormat(tag, "wifi已保存，直接返回：tempConfig.networkId = " + tempConfig.networkId
-            + ", enableNetwork = " + param_ssid);
+            + ", enableNetwork = " + ssid);
         return tempConfig;
       }
     }
@@ -74,20 +71,20 @@ public final class WifiAdmin {
    * has no network id until addAndEnableNetwork adds it.
    */
   public WifiConfiguration getOrCreateConfiguration(String ssid, String passwd, boolean addQuote) {
-    String param_ssid = ssid;
+    String targetSsid = ssid;
     if (addQuote) {
       // With addQuote true, "home" becomes "\"home\"", the form saved configs normally use.
-      param_ssid = "\"" + ssid + "\"";
+      targetSsid = "\"" + ssid + "\"";
     }
 
-    WifiConfiguration tempConfig = this.findConfiguredNetwork(param_ssid);
+    WifiConfiguration tempConfig = this.findConfiguredNetwork(targetSsid);
 
     if (tempConfig != null) {
       DebugLog.logFormat(tag, "wifi已保存，直接返回：tempConfig.networkId = " + tempConfig.networkId
-          + ", enableNetwork = " + param_ssid);
+          + ", enableNetwork = " + targetSsid);
       return tempConfig;
     } else {
-      DebugLog.logFormat(tag, "未保存 , ssid = " + param_ssid);
+      DebugLog.logFormat(tag, "未保存 , ssid = " + targetSsid);
     }
 
     WifiConfiguration wcg = new WifiConfiguration();
@@ -96,7 +93,7 @@ public final class WifiAdmin {
     wcg.allowedKeyManagement.clear();
     wcg.allowedPairwiseCiphers.clear();
     wcg.allowedProtocols.clear();
-    wcg.SSID = param_ssid;
+    wcg.SSID = targetSsid;
     // The key is always quoted as an ASCII passphrase; passwd is not checked for null or length
     // here.
     wcg.preSharedKey = "\"" + passwd + "\"";
@@ -179,8 +176,7 @@ public final class WifiAdmin {
     
     // Below Android O the result is that of reassociate(); from O on it is the enableNetwork
     // result.
-    boolean ok = isBefore_O ? wifiManager.reassociate() : ret;
-    return ok;
+    return isBefore_O ? wifiManager.reassociate() : ret;
   }
 
   // 删除某个网络
