@@ -168,7 +168,7 @@ public final class UpdateManager {
     }
 
     public final void downloadApk(final Context context) {
-        String downUrl = TransmitPrefs.getString2("ser_download_url");
+        String downUrl = TransmitPrefs.getString("ser_download_url");
         DebugLog.logVerbose("下载地址:" + downUrl);
         int index = downUrl.lastIndexOf("/");
         if (index != -1) {

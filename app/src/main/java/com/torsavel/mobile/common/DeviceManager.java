@@ -184,7 +184,7 @@ public final class DeviceManager {
       // Scratch buffer for truncation; unused bytes stay zero and are removed by trim.
       byte[] MAX_LENGTH = new byte[48];
       deviceNameLock.lock();
-      String value = TransmitPrefs.getString2("spkey_mobile_devname");
+      String value = TransmitPrefs.getString("spkey_mobile_devname");
       if ("".equals(value)) {
          value = Build.BRAND + " " + Build.MODEL;
       }

@@ -13,13 +13,13 @@ public final class TransmitPrefs {
     private static SharedPreferences prefs;
 
     
-    public static int getInt(String paramString) {
-    	return getValue(paramString, 0).intValue();
+    public static int getInt(String key) {
+    	return getValue(key, 0).intValue();
     }
 
-    private static SharedPreferences getPrefs(Context paramContext) {
+    private static SharedPreferences getPrefs(Context context) {
         if (prefs == null)
-            prefs = paramContext.getApplicationContext().getSharedPreferences("TouPingTransmit", 0);
+            prefs = context.getApplicationContext().getSharedPreferences("TouPingTransmit", 0);
         return prefs;
     }
 
@@ -51,7 +51,7 @@ public final class TransmitPrefs {
             return t;
     }
 
-    public static String getString2(String key)
+    public static String getString(String key)
     {
         return getPrefs(ClientApplication.getInstance().getApplicationContext()).getString(key, "");
     }
