@@ -27,7 +27,7 @@ public class ClientApplication extends Application {
 
     public static boolean sdkReady = true;
     private static float scaleFactor = 1.0f;
-    public DebugLog sdkInfo;
+    public DebugLog debugLog;
     public FeituBoxMasterControlService masterControlService;
     final int stateIdle = 0;
     final String logTag = "ClientApplication";
@@ -63,17 +63,17 @@ public class ClientApplication extends Application {
         int pointx = point.x;
         int pointy = point.y;
 
-        float temp = Math.max(pointx, pointy) * 1.0f / Math.min(pointx, pointy);
+        float aspectRatio = Math.max(pointx, pointy) * 1.0f / Math.min(pointx, pointy);
         int recordwidth;
         int recordheight;
         if (pointx * pointy >= 1920 * 1080) {
             if (DeviceManager.defaultMode > 1) {
-                if (temp > 16.0f / 9) {
+                if (aspectRatio > 16.0f / 9) {
                     recordwidth = 1920;
-                    recordheight = (int) (recordwidth / temp);
+                    recordheight = (int) (recordwidth / aspectRatio);
                 } else {
                     recordheight = 1080;
-                    recordwidth = (int) (recordheight * temp);
+                    recordwidth = (int) (recordheight * aspectRatio);
                 }
             } else {
                 recordwidth = 1920;
@@ -81,12 +81,12 @@ public class ClientApplication extends Application {
             }
         } else if (pointx * pointy >= 1280 * 720) {
             if (DeviceManager.defaultMode > 1) {
-                if (temp > 16.0f / 9) {
+                if (aspectRatio > 16.0f / 9) {
                     recordwidth = 1280;
-                    recordheight = (int) (recordwidth / temp);
+                    recordheight = (int) (recordwidth / aspectRatio);
                 } else {
                     recordheight = 720;
-                    recordwidth = (int) (recordheight * temp);
+                    recordwidth = (int) (recordheight * aspectRatio);
                 }
             } else {
                 recordwidth = 1280;
@@ -169,24 +169,24 @@ public class ClientApplication extends Application {
 
     public static boolean isScreenOrientationChanged() {
 
-        boolean isShuPing = isPortrait();
-        boolean isChaged;
+        boolean portrait = isPortrait();
+        boolean changed;
 
-        if (isShuPing) {
+        if (portrait) {
             if (DeviceManager.receiverCode > DeviceManager.overlayCode) {
-                isChaged = true;
-                new StringBuilder("isScreenOriatationChaged_v2() 1,RECORD_WIDTH=").append(DeviceManager.receiverCode).append(",RECORD_HEIGHT=").append(DeviceManager.overlayCode).append(",isShuPing=").append(isShuPing).append(",isChaged=").append(isChaged);
-                return isChaged;
+                changed = true;
+                new StringBuilder("isScreenOriatationChaged_v2() 1,RECORD_WIDTH=").append(DeviceManager.receiverCode).append(",RECORD_HEIGHT=").append(DeviceManager.overlayCode).append(",isShuPing=").append(portrait).append(",isChaged=").append(changed);
+                return changed;
             }
         } else {
             if (DeviceManager.receiverCode < DeviceManager.overlayCode) {
-                isChaged = true;
-                new StringBuilder("isScreenOriatationChaged_v2() 2,RECORD_WIDTH=").append(DeviceManager.receiverCode).append(",RECORD_HEIGHT=").append(DeviceManager.overlayCode).append(",isShuPing=").append(isShuPing).append(",isChaged=").append(isChaged);
-                return isChaged;
+                changed = true;
+                new StringBuilder("isScreenOriatationChaged_v2() 2,RECORD_WIDTH=").append(DeviceManager.receiverCode).append(",RECORD_HEIGHT=").append(DeviceManager.overlayCode).append(",isShuPing=").append(portrait).append(",isChaged=").append(changed);
+                return changed;
             }
         }
-        isChaged = false;
-        return isChaged;
+        changed = false;
+        return changed;
     }
 
     public static void forceGc() {
@@ -281,8 +281,8 @@ public class ClientApplication extends Application {
         screenInfo[1] = recordheight;
         screenInfo[2] = 1;
 
-        boolean isShuPing = isPortrait();
-        if (isShuPing) {
+        boolean portrait = isPortrait();
+        if (portrait) {
             DeviceManager.receiverCode = screenInfo[1];
             DeviceManager.overlayCode = screenInfo[0];
         } else {
@@ -290,17 +290,17 @@ public class ClientApplication extends Application {
             DeviceManager.overlayCode = screenInfo[1];
         }
         DeviceManager.compatLevel = screenInfo[2];
-        new StringBuilder("setResolutionSet_v2() RECORD_WIDTH=").append(DeviceManager.receiverCode).append(",RECORD_HEIGHT=").append(DeviceManager.overlayCode).append(",isShuPing=").append(isShuPing).append(",DEVICE_DPI_v2=").append(DeviceManager.compatLevel);
+        new StringBuilder("setResolutionSet_v2() RECORD_WIDTH=").append(DeviceManager.receiverCode).append(",RECORD_HEIGHT=").append(DeviceManager.overlayCode).append(",isShuPing=").append(portrait).append(",DEVICE_DPI_v2=").append(DeviceManager.compatLevel);
     }
 
     public final void initSdk(Context context) {
         new StringBuilder("init() context=").append(context);
-        sdkInfo = new DebugLog(context);
-        sdkInfo.init();
+        debugLog = new DebugLog(context);
+        debugLog.init();
         baseContext = context;
         DebugLog.logDebug("ClientApplication", "FLAVOR=TffMobileSdk\nBUILD_TYPE=release\nVERSION_CODE=15\nVERSION_NAME=2.4.0.21\nVERSION_NAME=2019-08-29 14:32:35\ncompatible_id=" +
                 "4\n" + "plugin_is_type=1\n" + "encoder_type=1\n");
-        String obj = null;
+        String localIp = null;
 
         int screenInfo[] = new int[3];
 
@@ -358,11 +358,11 @@ public class ClientApplication extends Application {
         int ipAddress = info.getIpAddress();
         // the address is stored little-endian
         localAddress = (ipAddress & 0xff) + "." + (ipAddress >> 8 & 0xff) + "." + (ipAddress >> 16 & 0xff) + "." + (ipAddress >> 24 & 0xff);
-        DeviceManager.modeLabel = obj = MainActivity.getCurrentSsid(getApplicationContext());
+        DeviceManager.modeLabel = localIp = MainActivity.getCurrentSsid(getApplicationContext());
         if (localAddress != null) {
-            obj = localAddress;
+            localIp = localAddress;
         }
-        DeviceManager.overlayName = obj;
+        DeviceManager.overlayName = localIp;
         if (DeviceManager.overlayName != null) {
             int lastDot = DeviceManager.overlayName.lastIndexOf(".");
             DeviceManager.lastTipIndex = Integer.parseInt(DeviceManager.overlayName.substring(lastDot + 1));
