@@ -1,14 +1,14 @@
 package com.torsavel.mobile.bean;
 
 /**
- * Pairs display text with an int value; both are mutable and may be null or any int.
+ * Pairs a function tile's text with its icon drawable id; both are mutable.
  */
 public final class NamedValue {
 	public String text;
-	public int value;
+	public int iconRes;
 
-	public NamedValue(String name, int id) {
-		this.text = name;
-		this.value = id;
+	public NamedValue(String text, int iconRes) {
+		this.text = text;
+		this.iconRes = iconRes;
 	}
 }

@@ -14,9 +14,9 @@ public final class PlaybackState {
 	public final int slot;
 	public String display;
 
-	public PlaybackState(int index, String label) {
-		this.slot = index;
-		this.display = label;
+	public PlaybackState(int slot, String display) {
+		this.slot = slot;
+		this.display = display;
 
 		// GMT+0 keeps the formatted millisecond counts as durations, not times of day.
 		this.shortFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
@@ -24,19 +24,19 @@ public final class PlaybackState {
 	}
 
 	// The first call fills the current channel, later calls fill the next one
-	public final void update(MediaCatalog.ChannelInfo channel, int i2, int i3) {
+	public final void update(MediaCatalog.ChannelInfo channel, int durationMs, int sequence) {
 		// Once current is set, every later call overwrites next; nothing ever clears current.
 		if (this.current == null) {
 			this.current = channel;
 			// Below 3600000 ms the time shows as mm:ss, otherwise as H:mm:ss; e.g. 90000 gives
 			// "01:30".
-			this.currentTime = i2 < 3600000 ? this.shortFormat.format(i2) : this.longFormat.format(i2);
+			this.currentTime = durationMs < 3600000 ? this.shortFormat.format(durationMs) : this.longFormat.format(durationMs);
 		} else {
 			this.next = channel;
-			this.nextTime = i2 < 3600000 ? this.shortFormat.format(i2) : this.longFormat.format(i2);
+			this.nextTime = durationMs < 3600000 ? this.shortFormat.format(durationMs) : this.longFormat.format(durationMs);
 		}
 
 		// sequence is updated on every call, whichever branch was taken.
-		this.sequence = i3;
+		this.sequence = sequence;
 	}
 }

@@ -1,27 +1,27 @@
 package com.torsavel.mobile.bean;
 
 public final class SelectionState {
-	public final int position;
+	public final int viewType;
 	public String label;
 	public MediaCatalog.TrackInfo track;
-	public int start;
-	public int end;
-	public int step;
+	public int size;
+	public int lastInGroup;
+	public int photoIndex;
 
 	/**
-	 * The constructor stores value as position and the String argument as label.
+	 * viewType is 0 for a photo and 1 for a date header.
 	 */
-	public SelectionState(int value, String position) {
-		this.position = value;
-		this.label = position;
+	public SelectionState(int viewType, String label) {
+		this.viewType = viewType;
+		this.label = label;
 	}
 
 	/**
-	 * Sets track, start and end together; step is left as it was.
+	 * Sets track, size and lastInGroup together; photoIndex is left as it was.
 	 */
-	public final void setTrack(MediaCatalog.TrackInfo txt, int i, int i1) {
-		this.track = txt;
-		this.start = i;
-		this.end = i1;
+	public final void setTrack(MediaCatalog.TrackInfo track, int size, int lastInGroup) {
+		this.track = track;
+		this.size = size;
+		this.lastInGroup = lastInGroup;
 	}
 }

@@ -269,7 +269,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                             holder.setTrack(file, file.size, 1);
                             // step counts only photo rows, never headers, so it stays a running
                             // photo index across sections.
-                            holder.step = step++;
+                            holder.photoIndex = step++;
                             listItems.add(holder);
                         } else {
                             MediaCatalog.TrackInfo preFile = albums.get(currentAlbumId).tracks.get(i + 1);
@@ -279,13 +279,13 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                                 SelectionState holder = new SelectionState(0, null);
 
                                 holder.setTrack(file, file.size, 0);
-                                holder.step = step++;
+                                holder.photoIndex = step++;
                                 listItems.add(holder);
                             } else {
                                 SelectionState holder = new SelectionState(0, null);
 
                                 holder.setTrack(file, file.size, 1);
-                                holder.step = step++;
+                                holder.photoIndex = step++;
                                 listItems.add(holder);
                             }
                         }

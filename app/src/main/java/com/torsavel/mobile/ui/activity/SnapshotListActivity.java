@@ -326,19 +326,19 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                   if(j == total - 1) {//the last one
                     state = new SelectionState(0, null);
                     state.setTrack(track, track.size, 1);
-                    state.step = rowIndex++;
+                    state.photoIndex = rowIndex++;
                     listItems.add(state);
                   } else {//group with the next item if it was taken on the same date
                     MediaCatalog.TrackInfo result = albums.get(currentAlbum).tracks.get(j + 1);
                     if (time.equals(dateFormat.format(result.dateTaken))) {
                       state = new SelectionState(0, null);
                       state.setTrack(track, track.size, 0);
-                      state.step = rowIndex++;
+                      state.photoIndex = rowIndex++;
                       listItems.add(state);
                     } else {
                       state = new SelectionState(0, null);
                       state.setTrack(track, track.size, 1);
-                      state.step = rowIndex++;
+                      state.photoIndex = rowIndex++;
                       listItems.add(state);
                     }
                   }
@@ -354,8 +354,8 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             DebugLog.logVerbose("sticky_listview_photo_list "+"  onItemClick");
                             // The row position counts the date headers; step is the photo index.
-                            if (listItems.get(position).position == 0) {
-                                onPhotoClick(listItems.get(position).step);
+                            if (listItems.get(position).viewType == 0) {
+                                onPhotoClick(listItems.get(position).photoIndex);
                             }
                         }
                     });

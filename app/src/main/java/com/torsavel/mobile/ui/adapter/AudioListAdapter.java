@@ -46,16 +46,14 @@ public final class AudioListAdapter extends CommonAdapter implements SectionInde
     public int getPositionForSection(int section) {
         if (section >= sectionItems.size()) section = sectionItems.size() - 1;
         TimeLabel item = sectionItems.get(section);
-        // rate holds the row position set in setData.
-        return item.rate;
+        return item.position;
     }
 
     @Override
     public int getSectionForPosition(int position) {
         if (position >= getCount()) position = getCount() - 1;
         TimeLabel item = (TimeLabel) this.getItem(position);
-        // seconds holds the section index set in setData.
-        return item.seconds;
+        return item.section;
     }
 
     @Override
@@ -99,7 +97,7 @@ public final class AudioListAdapter extends CommonAdapter implements SectionInde
 
             if (label.item != null) {
                 holder.setText2(R.id.item_audio_name_textView, label.item.displayName);
-                holder.setText2(R.id.item_audio_duration_textView, label.text);
+                holder.setText2(R.id.item_audio_duration_textView, label.durationText);
             }
         }
     }
@@ -109,19 +107,19 @@ public final class AudioListAdapter extends CommonAdapter implements SectionInde
     public void setData(List<TimeLabel> labels) {
         int rows = 0;
         int section = 0;
-        int seconds = 0;
+        int currentSection = 0;
         this.sectionItems.clear();
         for (int i = 0; i < labels.size(); i++) {
-            TimeLabel time = labels.get(i);
-            if (time.slot == 1) {
-                time.seconds = section++;
-                seconds = time.seconds;
-                time.rate = rows++;
-                this.sectionItems.add(time);
-            } else if (time.slot == 0) {
+            TimeLabel label = labels.get(i);
+            if (label.slot == 1) {
+                label.section = section++;
+                currentSection = label.section;
+                label.position = rows++;
+                this.sectionItems.add(label);
+            } else if (label.slot == 0) {
                 // An item before any header falls into section 0.
-                time.seconds = seconds;
-                time.rate = rows++;
+                label.section = currentSection;
+                label.position = rows++;
             }
         }
 

@@ -50,8 +50,7 @@ public final class FunctionAdapter extends CommonAdapter {
                 progressView = (CircleProgressView) holder.findView(R.id.circleProgressbar);
             }
         }
-        // value holds a drawable resource id for the tile icon.
-        holder.setImageResource2(R.id.item_function_imageView, value.value);
+        holder.setImageResource2(R.id.item_function_imageView, value.iconRes);
         holder.setText2(R.id.item_function_textView, value.text);
 
         holder.getConvertView().setOnClickListener(new View.OnClickListener() {

@@ -32,7 +32,7 @@ public final class PhotoAdapter extends CommonAdapter implements StickyListView.
 
     @Override
     public int getItemViewType(int position) {
-        return ((SelectionState) getItem(position)).position;
+        return ((SelectionState) getItem(position)).viewType;
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class PhotoAdapter extends CommonAdapter implements StickyListView.
                     }
                 }
             });
-        } else if (state.position == 1) {
+        } else if (state.viewType == 1) {
             holder.setText2(R.id.tv_section_list, state.label);
             holder.findView(R.id.tv_section_list).setVisibility(View.VISIBLE);
             holder.findView(R.id.rl_video_list).setVisibility(View.GONE);
@@ -89,21 +89,20 @@ public final class PhotoAdapter extends CommonAdapter implements StickyListView.
         } else {
             holder.findView(R.id.tv_section_list).setVisibility(View.GONE);
             holder.findView(R.id.rl_video_list).setVisibility(View.VISIBLE);
-            // end is 1 for the last photo of a date group: no divider under it.
-            holder.findView(R.id.item_divider_list).setVisibility(state.end == 0 ? View.VISIBLE : View.GONE);
+            // The last photo of a date group has no divider under it.
+            holder.findView(R.id.item_divider_list).setVisibility(state.lastInGroup == 0 ? View.VISIBLE : View.GONE);
             holder.findView(R.id.item_margin_bottom)
                     .setVisibility(holder.getPosition() == getCount() - 1 ? View.VISIBLE : View.GONE);
             holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.pictures_no);
             holder.displayImage(R.id.item_video_list_imageView, state.track.thumbnailPath);
-            // start holds the file size (see MediaScanner.loadImages).
             holder.setText2(R.id.item_name_textView, state.track.displayName);
-            holder.setText2(R.id.item_duration_textView, Formatter.formatFileSize(context, state.start));
-            // step is the photo index, headers not counted.
+            holder.setText2(R.id.item_duration_textView, Formatter.formatFileSize(context, state.size));
+            // photoIndex does not count the headers.
             holder.findView(R.id.item_video_screen_projection_textView).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        itemClickListener.onPhotoClick(state.step);
+                        itemClickListener.onPhotoClick(state.photoIndex);
                     }
                 }
             });
