@@ -7,14 +7,14 @@ import android.os.Build;
  * Gives the Latin (pinyin) form of media titles, whose first letter sorts the audio list into
  * A-Z sections.
  */
-public final class CastController {
-	private static final CastController INSTANCE = new CastController();
+public final class PinyinConverter {
+	private static final PinyinConverter INSTANCE = new PinyinConverter();
 	private Transliterator transliterator;
 
-	private CastController() {
+	private PinyinConverter() {
 	}
 
-	public static CastController getInstance() {
+	public static PinyinConverter getInstance() {
 		return INSTANCE;
 	}
 
@@ -24,7 +24,7 @@ public final class CastController {
 	 * becomes "#", so such titles fall into the "#" section.
 	 */
 	public synchronized String toPinyin(String name) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if (transliterator == null) {
 				transliterator = Transliterator.getInstance("Han-Latin; Latin-ASCII");
 			}

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torsavel.mobile.R;
-import com.torsavel.mobile.util.CastController;
+import com.torsavel.mobile.util.PinyinConverter;
 import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.util.MediaScanner;
 import com.torsavel.mobile.base.BaseActivity;
@@ -70,7 +70,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
     private StickyListView listView;
     private PhotoAdapter chartAdapter;
     private PhotoAdapter listAdapter;
-    private CastController transferManager;
+    private PinyinConverter transferManager;
 
     private String currentAlbumId;
     private String previousAlbumId;
@@ -490,7 +490,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
         dateFormat = new SimpleDateFormat(getText(R.string.data_format_ymd).toString());
         dateFormat.setTimeZone(TimeZone.getDefault());
 
-        transferManager = CastController.getInstance();
+        transferManager = PinyinConverter.getInstance();
         backImageView = (ImageView) findViewById(R.id.photo_back_imageView);
         titleTextView = (TextView) findViewById(R.id.photo_title_textView);
         patternImageView = (ImageView) findViewById(R.id.photo_pattern_ImageView);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torsavel.mobile.R;
-import com.torsavel.mobile.util.CastController;
+import com.torsavel.mobile.util.PinyinConverter;
 import com.torsavel.mobile.base.BaseActivity;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.DeviceInfo;
@@ -58,7 +58,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
     private static String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     // UI elements
-    private CastController castController;
+    private PinyinConverter castController;
     private StickyListView videoChartList, videoListView;
     private StickyListView audioListView;
     private TextView tipsView;
@@ -102,7 +102,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         // The date format follows the device time zone, so the date labels follow the local day.
         dateFormat.setTimeZone(TimeZone.getDefault());
 
-        castController = CastController.getInstance();
+        castController = PinyinConverter.getInstance();
         backImageView = (ImageView) findViewById(R.id.back_imageView);
         videoTitleView = (TextView) findViewById(R.id.title_video_textView);
         audioTitleView = (TextView) findViewById(R.id.title_audio_textView);
