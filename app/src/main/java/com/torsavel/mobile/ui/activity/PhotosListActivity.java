@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torsavel.mobile.R;
-import com.torsavel.mobile.util.CastController;
+import com.torsavel.mobile.util.PinyinConverter;
 import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.util.MediaScanner;
 import com.torsavel.mobile.base.BaseActivity;
@@ -71,7 +71,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
     private StickyListView listView;
     private PhotoAdapter chartAdapter;
     private PhotoAdapter listAdapter;
-    private CastController castController;
+    private PinyinConverter pinyinConverter;
 
     private String currentAlbumId;
     private String previousAlbumId;
@@ -270,7 +270,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                             holder.setTrack(file, file.size, 1);
                             // step counts only photo rows, never headers, so it stays a running
                             // photo index across sections.
-                            holder.step = step++;
+                            holder.photoIndex = step++;
                             listItems.add(holder);
                         } else {
                             MediaCatalog.TrackInfo nextFile = albums.get(currentAlbumId).tracks.get(i + 1);
@@ -280,13 +280,13 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                                 SelectionState holder = new SelectionState(0, null);
 
                                 holder.setTrack(file, file.size, 0);
-                                holder.step = step++;
+                                holder.photoIndex = step++;
                                 listItems.add(holder);
                             } else {
                                 SelectionState holder = new SelectionState(0, null);
 
                                 holder.setTrack(file, file.size, 1);
-                                holder.step = step++;
+                                holder.photoIndex = step++;
                                 listItems.add(holder);
                             }
                         }
@@ -491,7 +491,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
         dateFormat = new SimpleDateFormat(getText(R.string.data_format_ymd).toString());
         dateFormat.setTimeZone(TimeZone.getDefault());
 
-        castController = CastController.getInstance();
+        pinyinConverter = PinyinConverter.getInstance();
         backImageView = (ImageView) findViewById(R.id.photo_back_imageView);
         titleTextView = (TextView) findViewById(R.id.photo_title_textView);
         patternImageView = (ImageView) findViewById(R.id.photo_pattern_ImageView);
