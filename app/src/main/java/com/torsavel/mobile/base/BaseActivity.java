@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.bean.DialogInfo;
 import com.torsavel.mobile.common.DeviceManager;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.view.device.LoadingDialog;
 import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.util.SystemUtils;
@@ -178,19 +179,19 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * 4097 and -1 are handled even while stopped; other codes are ignored after onStop, so their
-     * dialogs are not queued.
+     * EXIT_APP and ACTIVITY_GONE are handled even while stopped; other codes are ignored after
+     * onStop, so their dialogs are not queued.
      */
     public void handleMessages(Message msg, int what) {
         
-        if (what == 4097) {
+        if (what == What.EXIT_APP) {
             finish();
             return;
         }
 
         // Messages -1 drop all pending messages and unregister the handler; send helpers then do
         // nothing until getHandler is called again.
-        if (what == -1) {
+        if (what == What.ACTIVITY_GONE) {
             if (mHanlder != null) {
                 DebugLog.logInfo("removeCallbacksAndMessages && removeHandler");
                 mHanlder.removeCallbacksAndMessages(null);
@@ -205,7 +206,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
         DialogInfo dialogInfo = null;
         switch (what) {
-        case 4099 :
+        case What.DIALOG_INCOMPATIBLE_TIPS :
             dialogInfo = DialogManager.getDialogInfo(0);
             if (dialogInfo != null) {
                 // msg.obj must be an Integer here, or the cast throws.
@@ -216,48 +217,48 @@ public abstract class BaseActivity extends FragmentActivity {
                 }
             }
             break;
-        case 4100 :
+        case What.DIALOG_CHANGE_MODE :
             // Unlike case 4099, there is no null check, so a null dialog info throws when flags is
             // set.
             dialogInfo = DialogManager.getDialogInfo(1);
             dialogInfo.flags = msg.arg1;
             dialogInfo.mode = msg.arg2;
             break;
-        case 4101 :
+        case What.DIALOG_UPDATE_PROGRESS :
             dialogInfo = DialogManager.getDialogInfo(2);
             break;
-        case 4103 :
+        case What.DIALOG_HAS_UPDATE :
             dialogInfo = DialogManager.getDialogInfo(4);
             break;
-        case 4104 :
+        case What.DIALOG_SCREENSHARE_LIMIT :
             dialogInfo = DialogManager.getDialogInfo(5);
             break;
-        case 4105 :
+        case What.DIALOG_INPUT_PINCODE :
             // PIN code input dialog
             dialogInfo = DialogManager.getDialogInfo(6);
             new StringBuilder("called DialogManager.getDialogInfo(DialogManager.INDEX_INPUT_PINCODE),dialogInfo.index=")
                     .append(dialogInfo.index);
             break;
-        case 4109 :
+        case What.DIALOG_INPUT_MOBILEDEVNAME :
             // device name input dialog
             dialogInfo = DialogManager.getDialogInfo(7);
             new StringBuilder("called DialogManager.getDialogInfo(DialogManager.INDEX_INPUT_MOBILEDEVNAME),dialogInfo.index=")
                     .append(dialogInfo.index);
             break;
-        case 4110 :
+        case What.DIALOG_HAVENO_FLOAT_PERMISSION :
             dialogInfo = DialogManager.getDialogInfo(8);
             dialogInfo.payload = msg.obj;
             new StringBuilder("called DialogManager.getDialogInfo(DialogManager.INDEX_HAVENO_FLAOT_PERMISSION),dialogInfo.index=")
                     .append(dialogInfo.index);
             break;
-        case 4111 :
+        case What.DIALOG_GIVEUP_HOST_PERMISSION :
             dialogInfo = DialogManager.getDialogInfo(9);
             dialogInfo.flags = msg.arg1;
             dialogInfo.payload = msg.obj;
             new StringBuilder("called DialogManager.getDialogInfo(DialogManager.INDEX_GIVEUP_HOST_PERMISSION),dialogInfo.index=")
                     .append(dialogInfo.index);
             break;
-        case 4112 :
+        case What.DIALOG_ACROSS_IP_CONNECT :
             dialogInfo = DialogManager.getDialogInfo(10);
             dialogInfo.flags = msg.arg1;
             new StringBuilder("called DialogManager.getDialogInfo(DialogManager.INDEX_CROSS_IP_CONNECT),dialogInfo.index=")

@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Toast;
 
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.view.device.LoadingDialog;
 import com.torsavel.mobile.util.DebugLog;
 
@@ -134,7 +135,7 @@ public abstract class BaseFragment extends Fragment {
      * @param what
      */
     protected void handleMessages(Message msg, int what) {
-        if (what == -1) {
+        if (what == What.ACTIVITY_GONE) {
             if (mHanlder != null) {
                 DebugLog.logInfo("removeCallbacksAndMessages && removeHandler");
                 mHanlder.removeCallbacksAndMessages(null);

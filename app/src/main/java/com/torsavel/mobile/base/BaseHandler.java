@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.util.DebugLog;
 
 import java.lang.ref.WeakReference;
@@ -29,7 +30,7 @@ public abstract class BaseHandler extends Handler{
     public void handleMessage(Message msg) {
         if (WeakReference == null || WeakReference.get() == null) {
             DebugLog.logInfo("WeakReference == null || WeakReference.get() == null");
-            handleMessage(msg, -1);
+            handleMessage(msg, What.ACTIVITY_GONE);
             return;
         }
 
@@ -43,7 +44,7 @@ public abstract class BaseHandler extends Handler{
 
         if (isGone) {
             DebugLog.logInfo("Activity or fragment is gone");
-            handleMessage(msg, -1);
+            handleMessage(msg, What.ACTIVITY_GONE);
         } else {
             handleMessage(msg, msg.what);
         }

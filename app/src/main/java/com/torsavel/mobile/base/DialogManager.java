@@ -23,6 +23,7 @@ import com.torsavel.mobile.bean.DialogInfo;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.SmallBallManager;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.view.device.BaseDialog;
 import com.torsavel.mobile.component.view.device.CommonDialog;
 import com.torsavel.mobile.component.view.device.IknowDialog;
@@ -215,7 +216,7 @@ public final class DialogManager {
 						// SettingsActivity messages are addressed by that class's hashCode, so the
 						// screen can refresh the saved name.
 						HandlerManager.getInstance().sendEmptyMessage(SettingsActivity.class.hashCode(), 
-								4213);
+								What.MODIFY_SETTINGS_CONFIG);
 						dismissCurrentDialog();
 					}
 				}
@@ -259,7 +260,7 @@ public final class DialogManager {
 				@Override
 				public void onClick(View v) {
 					dismissCurrentDialog();
-					HandlerManager.getInstance().sendEmptyMessage(4223);
+					HandlerManager.getInstance().sendEmptyMessage(What.PIN_CODE_INPUT_CANCEL);
 				}
 			});
 			((CommonDialog)currentDialog).setOkListener(new OnClickListener() {
@@ -274,12 +275,12 @@ public final class DialogManager {
 						// For example, "0000" parses to 0, which is stored as -1, while "0123"
 						// parses to 123 and the leading zero is lost.
 						if (0 != DeviceManager.pinCode) {
-							HandlerManager.getInstance().sendEmptyMessage(4210);
+							HandlerManager.getInstance().sendEmptyMessage(What.PIN_CODE_INPUT_OK);
 							dismissCurrentDialog();
 						} else {
 							// a pin of all zeros means no pin is used
 							DeviceManager.pinCode = -1;
-							HandlerManager.getInstance().sendEmptyMessage(4210);
+							HandlerManager.getInstance().sendEmptyMessage(What.PIN_CODE_INPUT_OK);
 							dismissCurrentDialog();
 						}
 					} else {
@@ -306,7 +307,7 @@ public final class DialogManager {
 				
 				@Override
 				public void onBack() {
-					HandlerManager.getInstance().sendEmptyMessage(4223);
+					HandlerManager.getInstance().sendEmptyMessage(What.PIN_CODE_INPUT_CANCEL);
 				}
 			});
 		}
@@ -347,7 +348,7 @@ public final class DialogManager {
 					TransmitPrefs.putValue("spkey_tiped_time", System.currentTimeMillis()/1000L);
 					dismissCurrentDialog();
 					Message msg = Message.obtain();
-					msg.what = 4197;
+					msg.what = What.REQUEST_PERMISSION;
 					// The download confirmation is handed to MainActivity as a callback instead of
 					// starting the download here.
 					msg.obj = new ActionCallback() {
@@ -355,13 +356,13 @@ public final class DialogManager {
 						@Override
 						public void onPermissionGranted() {
 							UpdateManager.UpdateManagerHolder.INSTANCE.downloadApk(DeviceManager.appContext);
-							HandlerManager.getInstance().sendEmptyMessage(4101);
+							HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_UPDATE_PROGRESS);
 						}
 
 						@Override
 						public void onPermissionDenied() {
 							HandlerManager.getInstance().sendEmptyMessage(MainActivity.class.hashCode(),
-									4399);
+									What.HAVENO_PERMISSION);
 						}
 					};
 					HandlerManager.getInstance().sendMessage(MainActivity.class.hashCode(), msg);
@@ -546,14 +547,14 @@ public final class DialogManager {
 						TransmitPrefs.putValue("spkey_last_input_acrossip", acrossip);
 						SmallBallManager.activeCount = 0;
 						SmallBallManager.setBallY(0);
-						HandlerManager.getInstance().sendEmptyMessageDelayed(4242, 0L);
+						HandlerManager.getInstance().sendEmptyMessageDelayed(What.MOBILE_DEV_CONNECT_LOADING, 0L);
 						// connectTo returning 0 counts as sent; any other value, or no service,
-						// posts 4240 with arg1 1 and the address.
+						// posts MOBILE_DEV_CONNECT_FAILED with arg1 1 and the address.
 						boolean sendSucc = (null != ClientApplication.getInstance().udpService
 								&& ClientApplication.getInstance().udpService.connectTo(acrossip, 1) == 0);
 						if (!sendSucc) {
 							Message msg = Message.obtain();
-							msg.what = 4240;
+							msg.what = What.MOBILE_DEV_CONNECT_FAILED;
 							msg.arg1 = 1;
 							msg.obj = acrossip;
 							HandlerManager.getInstance().sendMessageDelayed(msg, 0L);

@@ -11,6 +11,7 @@ import com.thin.downloadmanager.DownloadRequest;
 import com.thin.downloadmanager.DownloadStatusListenerV1;
 import com.thin.downloadmanager.ThinDownloadManager;
 import com.torsavel.mobile.common.DeviceManager;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.ui.activity.MainActivity;
 import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.util.TransmitPrefs;
@@ -130,7 +131,7 @@ public final class UpdateManager {
             @Override
             public final void onFailure(Call call, IOException e) {
                 // 更新失败
-                HandlerManager.getInstance().sendEmptyMessage(MainActivity.class.hashCode(), 4203);
+                HandlerManager.getInstance().sendEmptyMessage(MainActivity.class.hashCode(), What.NETWORK_CANT_USE);
             }
 
             @Override
@@ -144,13 +145,13 @@ public final class UpdateManager {
 
                     if (isNewerVersion(serverAppVersion) && UrlValidator.isValid(download_url)) {
                         // 服务器有最新程序版本
-                        HandlerManager.getInstance().sendEmptyMessage(4103);
+                        HandlerManager.getInstance().sendEmptyMessage(What.DIALOG_HAS_UPDATE);
                         HandlerManager.getInstance().sendEmptyMessage(MainActivity.class.hashCode(),
-                                4198);
+                                What.APP_HAS_UPDATE_TIPS);
                         TransmitPrefs.putValue("ser_download_url", download_url);
                     } else {
                         HandlerManager.getInstance().sendEmptyMessage(MainActivity.class.hashCode(),
-                                4199);
+                                What.APP_UPDATE_NO_TIPS);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -188,7 +189,7 @@ public final class UpdateManager {
                 @Override
                 public final void onDownloadComplete(DownloadRequest downloadRequest) {
                     HandlerManager.getInstance().sendEmptyMessage(MainActivity.class.hashCode(),
-                            4200);
+                            What.APP_UPDATE_SUCCESS);
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         String[] command = {
@@ -208,14 +209,14 @@ public final class UpdateManager {
                 public final void onDownloadFailed(DownloadRequest downloadRequest, int errorCode,
                         String errorMessage) {
                     HandlerManager.getInstance().sendEmptyMessage(MainActivity.class.hashCode(),
-                            4201);
+                            What.APP_UPDATE_FAILED);
                 }
 
                 @Override
                 public final void onProgress(DownloadRequest downloadRequest, long totalBytes,
                         long downloadedBytes, int progress) {
                     Message msg = Message.obtain();
-                    msg.what = 4202;
+                    msg.what = What.APP_UPDATE_PROGRESS;
                     msg.arg1 = progress;
                     HandlerManager.getInstance().sendMessage(MainActivity.class.hashCode(), msg);
                 }

@@ -95,7 +95,7 @@ public final class DeviceManager {
       public final void handleMessage(Message msg) {
          super.handleMessage(msg);
          switch (msg.what) {
-            case 4102:
+            case What.DIALOG_BY_RECEIVER:
                DialogInfo dialogInfo = DialogManager.getDialogInfo(3);
                if (dialogInfo != null) {
                   dialogInfo.title = (String)msg.obj;
@@ -103,7 +103,7 @@ public final class DeviceManager {
                   DialogManager.dispatchNextDialog();
                }
                break;
-            case 4106:
+            case What.TOAST_BY_RECEIVER:
                // Prefixing with an empty string turns a null payload into the text "null" instead
                // of throwing.
                Toast.makeText(ClientApplication.getInstance().getApplicationContext(), "" + msg.obj, Toast.LENGTH_SHORT).show();
@@ -306,7 +306,7 @@ public final class DeviceManager {
                devices.remove(device.ip);
                devicesLock.unlock();
                Message msg = Message.obtain();
-               msg.what = 4243;
+               msg.what = What.MSG_DEVICE_REMOVED;
                msg.obj = device.ip;
                // Each removal is announced by its own message carrying the removed address.
                HandlerManager.getInstance().sendMessage(msg);
