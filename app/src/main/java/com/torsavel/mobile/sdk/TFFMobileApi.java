@@ -87,17 +87,17 @@ public class TFFMobileApi {
         DeviceManager.clearDevices();
     }
 
-    public int connect(String deviceSsid) {
+    public int connect(String ip) {
         if (null == ClientApplication.getInstance().udpService) {
             return 1;
         }
-        ClientApplication.getInstance().udpService.sendConnectNoReply(deviceSsid);
+        ClientApplication.getInstance().udpService.sendConnectNoReply(ip);
         return 0;
     }
 
-    public int disconnect(String wifiSsid, int type) {
+    public int disconnect(String ip, int type) {
         if (type == 0 && null != ClientApplication.getInstance().udpService) {
-            ClientApplication.getInstance().udpService.sendHeartbeatWithReply(wifiSsid);
+            ClientApplication.getInstance().udpService.sendHeartbeatWithReply(ip);
 
         }
         DeviceManager.selectDevice(null);
@@ -148,29 +148,29 @@ public class TFFMobileApi {
         return 0;
     }
 
-    public int isDeviceExisted(String wifiSsid, String wifiPwd, String modeLabel) {
+    public int isDeviceExisted(String ip, String wifiSsid, String devName) {
         int result = 0;
 
         String curWifiSsid = DeviceManager.wifiSsid;
-        DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(wifiSsid);
+        DeviceInfo deviceInfo = DeviceManager.getDeviceInfo(ip);
 
-        new StringBuilder("isDeviceExisted() enter. ip=").append(wifiSsid).append("; wifiSsid=").append(wifiPwd).append("; devName=").append(modeLabel).append("; curWifSsid=")
+        new StringBuilder("isDeviceExisted() enter. ip=").append(ip).append("; wifiSsid=").append(wifiSsid).append("; devName=").append(devName).append("; curWifSsid=")
                 .append(curWifiSsid);
 
         if (deviceInfo == null) {
             result = 1;
         } else {
-            if (wifiPwd == null || curWifiSsid == null) {
+            if (wifiSsid == null || curWifiSsid == null) {
                 result = 2;
             } else {
-                if (!wifiPwd.equals(curWifiSsid)) {
+                if (!wifiSsid.equals(curWifiSsid)) {
                     result = 3;
                 } else {
                     String curDevName = deviceInfo.devname;
-                    if (curDevName == null || modeLabel == null) {
+                    if (curDevName == null || devName == null) {
                         result = 4;
                     } else {
-                        if (!curDevName.equals(modeLabel)) {
+                        if (!curDevName.equals(devName)) {
                             result = 5;
                         } else {
                             result = 0;
@@ -246,17 +246,17 @@ public class TFFMobileApi {
         }
     }
 
-    public void setProjectionResultData(Intent paramIntent) {
-        new StringBuilder("setProjectionResultData() enter. data=").append(paramIntent);
+    public void setProjectionResultData(Intent data) {
+        new StringBuilder("setProjectionResultData() enter. data=").append(data);
         if (null != ClientApplication.getInstance().udpService) {
-            ClientApplication.getInstance().udpService.setProjectionIntent(paramIntent);
+            ClientApplication.getInstance().udpService.setProjectionIntent(data);
         }
-        new StringBuilder("setProjectionResultData() exit. data=").append(paramIntent);
+        new StringBuilder("setProjectionResultData() exit. data=").append(data);
     }
 
-    public int startTffMirror(String ip, MediaProjection mediaProjection, int slotCount) {
-        new StringBuilder("startTffMirror() enter.ip=").append(ip).append("; pinCode=").append(slotCount);
-        DeviceManager.pinCode = slotCount;
+    public int startTffMirror(String ip, MediaProjection mediaProjection, int pinCode) {
+        new StringBuilder("startTffMirror() enter.ip=").append(ip).append("; pinCode=").append(pinCode);
+        DeviceManager.pinCode = pinCode;
         if (null == ClientApplication.getInstance().udpService) {
             return 1;
         }
@@ -270,10 +270,10 @@ public class TFFMobileApi {
         return 0;
     }
 
-    public int startTffMovie(int type, String ip, String path, int slotCount) {
+    public int startTffMovie(int type, String ip, String path, int pinCode) {
         int result = 0;
-        new StringBuilder("startTffMovie() enter.ip=").append(ip).append("; path=").append(path).append("; pinCode=").append(slotCount);
-        DeviceManager.pinCode = slotCount;
+        new StringBuilder("startTffMovie() enter.ip=").append(ip).append("; path=").append(path).append("; pinCode=").append(pinCode);
+        DeviceManager.pinCode = pinCode;
 
         if ((null == path) || (path.length() <= 0) || (null == ip) || (ip.length() <= 0)) {
             result = 1;
