@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import com.torsavel.mobile.bean.PacketBuffer;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.PacketPool;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.component.net.UdpService;
 import com.torsavel.mobile.util.DebugLog;
@@ -94,12 +95,12 @@ public final class ScreenPicManager {
                         }
                     }
 
-                    // Any read error or end-of-stream closes the channel and posts 4235 with the
+                    // Any read error or end-of-stream closes the channel and posts MSG_OPEN_SOCKET_FAILED with the
                     // current segId, then loops. The next pass waits for a new channel.
                     if (1 == errorFlag) {
                         closeSocket();
                         Message msg = Message.obtain();
-                        msg.what = 4235;
+                        msg.what = What.MSG_OPEN_SOCKET_FAILED;
                         msg.arg1 = socketInfo.segId;
                         HandlerManager.getInstance().sendMessage(msg);
                         DebugLog.logVerbose(logTag, "ReadScreenDataThread() failed_1,socket read error,1 == tag_read_err,after send exit msg to screen activity,segId = " + socketInfo.segId);
@@ -175,7 +176,7 @@ public final class ScreenPicManager {
                     if (true == readFailed) {
                         closeSocket();
                         Message msg = Message.obtain();
-                        msg.what = 4235;
+                        msg.what = What.MSG_OPEN_SOCKET_FAILED;
                         msg.arg1 = socketInfo.segId;
                         HandlerManager.getInstance().sendMessage(msg);
                         DebugLog.logVerbose(logTag, "ReadScreenDataThread() failed_2,socket read error,1 == tag_read_err,after send exit msg to screen activity,segId = " + socketInfo.segId);
@@ -272,10 +273,10 @@ public final class ScreenPicManager {
                         old.recycle();
                     }
 
-                    // The decoded image is published through DeviceManager.icon, and 4234 is
+                    // The decoded image is published through DeviceManager.icon, and MSG_REFRESH_IMAGE is
                     // posted only when decoding succeeded.
                     if ((DeviceManager.icon = BitmapFactory.decodeByteArray(picData, 0, picLen, opts)) != null) {
-                        HandlerManager.getInstance().sendEmptyMessage(4234);
+                        HandlerManager.getInstance().sendEmptyMessage(What.MSG_REFRESH_IMAGE);
                     }
                     PacketPool.recycle(packet);
                     packet = null;
@@ -414,11 +415,11 @@ public final class ScreenPicManager {
 
 
         lock.unlock();
-        // Every failure posts 4235 with the requested segId, the same message the reader posts on
+        // Every failure posts MSG_OPEN_SOCKET_FAILED with the requested segId, the same message the reader posts on
         // read errors.
         if (result != 0) {
             Message msg = Message.obtain();
-            msg.what = 4235;
+            msg.what = What.MSG_OPEN_SOCKET_FAILED;
             msg.arg1 = segId;
             HandlerManager.getInstance().sendMessage(msg);
             DebugLog.logVerbose(logTag, "openSocket() failed,after send exit msg to screen activity,segId = " + segId);

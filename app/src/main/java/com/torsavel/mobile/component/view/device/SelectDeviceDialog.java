@@ -19,6 +19,7 @@ import com.torsavel.mobile.bean.DeviceInfo;
 import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.common.AppStatusManager;
 import com.torsavel.mobile.common.SmallBallManager;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.ui.activity.MainActivity;
 import com.torsavel.mobile.ui.activity.QRCodeScanActivity;
@@ -275,19 +276,19 @@ public final class SelectDeviceDialog extends Dialog implements View.OnClickList
             SystemUtils.openWifiSettings(activity);
         } else if (id == R.id.across_ip_connect) {
             Message msg = Message.obtain();
-            // This posts message 4112 with arg1 0 to the global handler. The dialog does not
-            // close.
-            msg.what = 4112;
+            // This posts DIALOG_ACROSS_IP_CONNECT with arg1 0 to the global handler. The dialog
+            // does not close.
+            msg.what = What.DIALOG_ACROSS_IP_CONNECT;
             msg.arg1 = 0;
             HandlerManager.getInstance().sendMessage(msg);
         } else if (id == R.id.dialog_cancel) {
             dismiss();
         } else if (id == R.id.dialog_ok) {
-            // The pick is forwarded as message 4204 to MainActivity only when devices are listed
-            // and an IP is selected. The dialog is dismissed either way.
+            // The pick is forwarded as DIALOG_SWICH_DEVICE to MainActivity only when devices are
+            // listed and an IP is selected. The dialog is dismissed either way.
             if (devices != null && devices.size() > 0) {
                 if (selectedIp != null) {
-                    HandlerManager.getInstance().sendMessage(MainActivity.class.hashCode(), 4204, selectedIp);
+                    HandlerManager.getInstance().sendMessage(MainActivity.class.hashCode(), What.DIALOG_SWICH_DEVICE, selectedIp);
                 }
             }
             dismiss();
@@ -306,7 +307,7 @@ public final class SelectDeviceDialog extends Dialog implements View.OnClickList
             }
             if (scan_reason != 0) {
                 Message msg = Message.obtain();
-                msg.what = 4100;
+                msg.what = What.DIALOG_CHANGE_MODE;
                 msg.arg1 = 8;
                 msg.arg2 = scan_reason;
                 HandlerManager.getInstance().sendMessage(msg);
