@@ -25,6 +25,7 @@ import com.torsavel.mobile.base.BaseActivity;
 import com.torsavel.mobile.common.PlayLockObject;
 import com.torsavel.mobile.common.StopLockObject;
 import com.torsavel.mobile.common.TimeoutLockObject;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.component.net.ServerController;
 import com.torsavel.mobile.ui.ClientApplication;
@@ -87,18 +88,17 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 	@Override
 	public void handleMessages(Message msg, int what) {
 		super.handleMessages(msg, what);
-		float[] mPhotoScale = null;
+		float[] transform = null;
 		switch (what) {
-		case 4297: // What.START_MOVIE
+		case What.START_MOVIE:
 			synchronized (PlayLockObject.getInstance()) {
 				DebugLog.logVerbose(TAG, TAG + " handleMessages() case What.START_MOVIE");
 				PlayLockObject.getInstance().setLockFlag(1);
 				PlayLockObject.getInstance().notify();
 			}
 			break;
-		case 4298: // What.STOP_MOVIE
+		case What.STOP_MOVIE:
 			ServerController.getInstance().stopServer();
-			new StringBuilder().append(TAG).append(" case What.STOP_MOVIE");
 			// finish() is called before the waiter on StopLockObject is released, so the activity
 			// is already closing when that thread resumes.
 			finish();
@@ -108,24 +108,24 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 				StopLockObject.getInstance().notify();
 			}
 			break;
-		case 4108: // What.UPDATE_PHOTOSCALE
-			mPhotoScale = (float[]) msg.obj;
-			int orientation = -1;
+		case What.UPDATE_PHOTOSCALE:
+			transform = (float[]) msg.obj;
+			int direction = -1;
 			// A four-element array carries a page direction in its last slot: 0 steps back, 1
-			// steps forward, bounded by the ends of ipHistory. Any other length leaves orientation
+			// steps forward, bounded by the ends of ipHistory. Any other length leaves direction
 			// at -1 and the first three values are applied as the zoom and scroll position
 			// instead.
-			if (mPhotoScale.length == 4) {
-				orientation = (int) mPhotoScale[3];
+			if (transform.length == 4) {
+				direction = (int) transform[3];
 			}
 			// Page stepping from the device only happens in modes 4 and up; in lower modes even a
 			// direction value falls through to setTransform.
-			if (orientation != -1 && DeviceManager.defaultMode >= 4) {
+			if (direction != -1 && DeviceManager.defaultMode >= 4) {
 				if (viewPager != null) {
 					final StringBuilder log = new StringBuilder();
 					log.append(" -- UPDATE_PHOTOSCALE -- ")
 					.append("pager.getCurrentItem() = ").append(viewPager.getCurrentItem());
-					if (orientation == 0 && viewPager.getCurrentItem() > 0) {
+					if (direction == 0 && viewPager.getCurrentItem() > 0) {
 						if (touchImageView != null && currentBitmap != null) {
 							// Restores the unrotated bitmap before leaving the page, so the view
 							// does not keep a rotated copy.
@@ -133,7 +133,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 						}
 						rotation = 0;
 						viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
-					} else if (orientation == 1
+					} else if (direction == 1
 							&& viewPager.getCurrentItem() < DeviceManager.ipHistory.size() - 1) {
 						if (touchImageView != null && currentBitmap != null) {
 							touchImageView.setImageBitmap(currentBitmap);
@@ -146,13 +146,12 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 				if (touchImageView != null) {
 					// Index 2 is the zoom and indexes 0 and 1 the scroll position, matching the
 					// order onTransformChanged reads them in before sending.
-					touchImageView.setTransform(mPhotoScale[2], mPhotoScale[0], mPhotoScale[1]);
+					touchImageView.setTransform(transform[2], transform[0], transform[1]);
 				}
 			}
 			break;
-		case 4098: // What.REQUEST_TIMEOUT
+		case What.REQUEST_TIMEOUT:
 			ServerController.getInstance().stopServer();
-			new StringBuilder().append(TAG).append(" case What.REQUEST_TIMEOUT");
 			showToast(R.string.request_timeout);
 			finish();
 			// Same ordering as STOP_MOVIE: stop the server, close, then release the thread waiting
@@ -164,9 +163,8 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 			}
 			
 			break;
-		case 4301: // What.VIDEONAME_TOO_LONG
+		case What.VIDEONAME_TOO_LONG:
 			ServerController.getInstance().stopServer();
-			new StringBuilder().append(TAG).append(" case What.VIDEONAME_TOO_LONG");
 			showToast(R.string.video_name_too_long);
 			break;
 		}
@@ -207,8 +205,8 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		setContentView(R.layout.activity_pager);
-		rotateLeftButton = ((ImageView) findViewById(R.id.rotate_left));
-		rotateRightButton = ((ImageView) findViewById(R.id.rotate_right));
+		rotateLeftButton = (ImageView) findViewById(R.id.rotate_left);
+		rotateRightButton = (ImageView) findViewById(R.id.rotate_right);
 		// Rotate buttons are only offered in modes 4 and up, the same modes that honour page steps
 		// from the device.
 		if (DeviceManager.defaultMode < 4) {
@@ -230,13 +228,13 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 					// rotation is cumulative and not wrapped, so four left clicks give -360; the
 					// device receives that raw total.
 					rotation -= 90;
-					Matrix matrix_rotate = new Matrix();
-					matrix_rotate.setRotate(rotation);
+					Matrix rotateMatrix = new Matrix();
+					rotateMatrix.setRotate(rotation);
 					int width = currentBitmap.getWidth();
 					int height = currentBitmap.getHeight();
 					// Each click rotates the original currentBitmap by the full total rather than
 					// rotating the last result, so quality does not degrade with repeated clicks.
-					Bitmap bmp = Bitmap.createBitmap(currentBitmap, 0, 0, width, height, matrix_rotate, true);
+					Bitmap bmp = Bitmap.createBitmap(currentBitmap, 0, 0, width, height, rotateMatrix, true);
 					touchImageView.setImageBitmap(bmp);
 					if(playType == 0){
 						StringBuilder log = new StringBuilder();
@@ -254,11 +252,11 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 				if (touchImageView != null && currentBitmap != null && scrollState == 1) {
 					touchImageView.resetTransform();
 					rotation += 90;
-					Matrix matrix_rotate = new Matrix();
-					matrix_rotate.setRotate(rotation);
+					Matrix rotateMatrix = new Matrix();
+					rotateMatrix.setRotate(rotation);
 					int width = currentBitmap.getWidth();
 					int height = currentBitmap.getHeight();
-					Bitmap bmp = Bitmap.createBitmap(currentBitmap, 0, 0, width, height, matrix_rotate, true);
+					Bitmap bmp = Bitmap.createBitmap(currentBitmap, 0, 0, width, height, rotateMatrix, true);
 					touchImageView.setImageBitmap(bmp);
 					if(playType == 0){
 						StringBuilder log = new StringBuilder();
@@ -293,12 +291,9 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 		// first photo.
 		currentPhotoPath = DeviceManager.ipHistory.get(pos);
 		playType = data.getIntExtra("play_type", 0);
-		final DisplayImageOptions options;
 		// resetViewBeforeLoading clears a recycled page so it does not show the previous photo
 		// while the new one loads.
-		options = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).build();
-		DisplayImageOptions options2;
-		options2 = new DisplayImageOptions.Builder().build();
+		final DisplayImageOptions options = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).build();
 
 		PagerAdapter adapter = new PagerAdapter() {
 
@@ -438,8 +433,8 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 				if (playType == 0) {
 					currentTime = System.currentTimeMillis();
 					long diffTime = currentTime - lastPlayTime;
-					StringBuilder strBuilder1 = new StringBuilder();
-					strBuilder1.append(TAG).append(" readyToPlay() enter. diffTime=").append(diffTime);
+					StringBuilder log = new StringBuilder();
+					log.append(TAG).append(" readyToPlay() enter. diffTime=").append(diffTime);
 					// Page scroll callbacks can fire repeatedly at rest, so a position is only
 					// acted on once at least 200 ms have passed since the last one; the timestamp
 					// is only updated when the check passes.
@@ -468,7 +463,7 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 							// 将文件名发送给已选设备
 							ClientApplication.getInstance().udpService.playPhoto(DeviceManager.selectedIp,
 									fileName.substring(fileName.lastIndexOf('/') + 1),
-									DeviceManager.ipHistory.size() == 1 ? true : false);
+									DeviceManager.ipHistory.size() == 1);
 
 						} else {
 							showToast(R.string.device_unsearched);
