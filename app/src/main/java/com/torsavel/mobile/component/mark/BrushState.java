@@ -45,16 +45,14 @@ public final class BrushState {
         lastX = x;
         lastY = y;
         int index = pointerIndex;
-        float startX = lastX;
-        float startY = lastY;
 
         strokeArray[index] = new PencilStroke(color, width);
-        strokeArray[index].begin(startX, startY);
+        strokeArray[index].begin(x, y);
         synchronized (stateLock) {
             pendingStrokes.add(strokeArray[index]);
         }
-        prevXs[index] = startX;
-        prevYs[index] = startY;
+        prevXs[index] = x;
+        prevYs[index] = y;
         pointerMoved[index] = false;
     }
 
@@ -76,9 +74,7 @@ public final class BrushState {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 if (touching) {
-                    float curX = x;
-                    float curY = y;
-                    handleDraw(curX, curY);
+                    handleDraw(x, y);
                 }
                 break;
 
@@ -132,8 +128,6 @@ public final class BrushState {
 
     private void finishStroke() {
         int i = pointerIndex;
-        float endX = lastX;
-        float endY = lastY;
 
         if (strokeArray[i] == null || strokeArray[i].isFinished()) {
             return;
@@ -141,7 +135,7 @@ public final class BrushState {
         if (pointerMoved[i]) {
             pointerMoved[i] = false;
         }
-        strokeArray[i].lineTo(endX, endY);
+        strokeArray[i].lineTo(lastX, lastY);
         strokeArray[i].drawSegment(panel.getFrameCanvas());
         strokeArray[i].finish();
         Rect rect = new Rect();

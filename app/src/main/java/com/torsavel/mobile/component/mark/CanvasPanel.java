@@ -90,7 +90,7 @@ public final class CanvasPanel {
         dirtyRect = new Rect(0, 0, width, height);
         // Only one refresh thread runs; a call that finds a live thread reuses it.
         if (refreshThread == null || !refreshThread.isAlive()) {
-            refreshThread = new RefreshThread((byte) 0);
+            refreshThread = new RefreshThread();
             refreshThread.start();
         }
 
@@ -118,8 +118,6 @@ public final class CanvasPanel {
         cacheCanvas = new Canvas();
         cacheBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         cacheCanvas.setBitmap(cacheBitmap);
-        // This keeps clearColor at its current value, 0, which is fully transparent.
-        clearColor = clearColor;
         if (cacheCanvas != null) {
             frameCanvas.drawColor(clearColor);
             markDirty();
@@ -184,10 +182,6 @@ public final class CanvasPanel {
         private RefreshThread() {
         }
 
-        RefreshThread(byte unused) {
-            this();
-        }
-
         @Override
         public final void run() {
             super.run();
@@ -228,7 +222,6 @@ public final class CanvasPanel {
                         // lockCanvas returns null when the surface is not available, so a full
                         // refresh is queued again.
                         if (canvas == null) {
-                            String msg = tag;
                             dirtyQueue.offer(dirtyRect);
                         } else {
                             // The whole frame is drawn at 0,0; the locked rect limits which pixels

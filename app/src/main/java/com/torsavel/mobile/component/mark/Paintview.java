@@ -139,8 +139,8 @@ public class Paintview extends View {
         }
     }
 
-    public void setLine(int i) {
-        paint.setStrokeWidth(i);
+    public void setLine(int width) {
+        paint.setStrokeWidth(width);
     }
 
     public void setPenColor(int color) {

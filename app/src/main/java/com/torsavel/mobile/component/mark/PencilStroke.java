@@ -90,7 +90,6 @@ public final class PencilStroke {
         segmentPath = new Path();
         fullPath = new Path();
         fullPath.moveTo(x, y);
-        return;
 	}
 	
 	public final void drawFull(Canvas canvas) {
