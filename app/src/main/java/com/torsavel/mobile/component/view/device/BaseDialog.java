@@ -38,8 +38,8 @@ public class BaseDialog extends Dialog {
         // removes the window.
         View v = this.getCurrentFocus();
         if (v instanceof TextView) {
-            InputMethodManager mInputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
+            InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
 
         super.dismiss();
@@ -58,10 +58,6 @@ public class BaseDialog extends Dialog {
     @Override
     public void show() {
         super.show();
-        // The string that is built is never used.
-        StringBuilder sb = new StringBuilder(1024);
-        sb.append("show dialog index=");
-        sb.append(index);
     }
 
     /**

@@ -158,9 +158,9 @@ public final class CommonDialog extends BaseDialog implements View.OnClickListen
         setContentView(contentView);
         //重新计算宽度
         int width = (int) (display.getWidth() * 0.45);
-        int height_min = (int) (300 * this.context.getResources().getDisplayMetrics().density + 0.5f);
-        if (width <= height_min) {
-            width = height_min;
+        int minWidth = (int) (300 * this.context.getResources().getDisplayMetrics().density + 0.5f);
+        if (width <= minWidth) {
+            width = minWidth;
         }
         // Only the attributes object taken at construction is changed; setAttributes is not called
         // here.

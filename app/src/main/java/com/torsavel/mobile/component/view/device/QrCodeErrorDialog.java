@@ -102,7 +102,7 @@ public final class QrCodeErrorDialog extends Dialog implements View.OnClickListe
         // Error types outside 1 to 3 change only the URL and leave the previous hint in place.
         if (errorType == 1) {
             String color = "<font color='#00ff00'>";
-            String text = String.format(activity.getString(R.string.check_ap_status).toString()
+            String text = String.format(activity.getString(R.string.check_ap_status)
                     , color + activity.getString(R.string.window_dialog_tip_click) + "</font>");
             hintView.setText(Html.fromHtml(text));
         } else if (errorType == 2) {

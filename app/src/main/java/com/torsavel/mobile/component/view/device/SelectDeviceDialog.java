@@ -56,7 +56,7 @@ public final class SelectDeviceDialog extends Dialog implements View.OnClickList
     private MainActivity activity;
 
     private View divider1 = null;
-    private View divider2_acrossip = null;
+    private View acrossIpDivider = null;
 
     String selectedIp;
     int hasSelection = 0;
@@ -86,25 +86,25 @@ public final class SelectDeviceDialog extends Dialog implements View.OnClickList
         okButton = (TextView) view.findViewById(R.id.dialog_ok);
         scanQrText = (TextView) view.findViewById(R.id.scan_qr_to_connect);
         waitingLayout = (ViewGroup) view.findViewById(R.id.layout_waiting);
-        divider1 = (View) view.findViewById(R.id.view_v_1);
-        divider2_acrossip = (View) view.findViewById(R.id.view_v_2);
+        divider1 = view.findViewById(R.id.view_v_1);
+        acrossIpDivider = view.findViewById(R.id.view_v_2);
 
         // The connect mode is read from SmallBallManager.getBallX(). Only 0 and 1 change
         // visibility; any other value leaves the layout defaults in place.
-        int connect_mode = SmallBallManager.getBallX();
-        DebugLog.logDebug("acrossip_debug", "SelectDeviceDialog findView() m_tag_mobile_dev_connect_type=" + connect_mode);
+        int connectMode = SmallBallManager.getBallX();
+        DebugLog.logDebug("acrossip_debug", "SelectDeviceDialog findView() m_tag_mobile_dev_connect_type=" + connectMode);
 
         // 0: local Wi-Fi connection, 1: across-IP connection
-        if (connect_mode == 0) {
+        if (connectMode == 0) {
             divider1.setVisibility(View.VISIBLE);
-            divider2_acrossip.setVisibility(View.GONE);
+            acrossIpDivider.setVisibility(View.GONE);
 
             scanQrText.setVisibility(View.VISIBLE);
             tipClickText.setVisibility(View.VISIBLE);
             acrossIpButton.setVisibility(View.GONE);
-        } else if (1 == connect_mode) {
+        } else if (1 == connectMode) {
             divider1.setVisibility(View.GONE);
-            divider2_acrossip.setVisibility(View.GONE);
+            acrossIpDivider.setVisibility(View.GONE);
 
             scanQrText.setVisibility(View.GONE);
             tipClickText.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public final class SelectDeviceDialog extends Dialog implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        android.widget.LinearLayout.LayoutParams linearParams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         setContentView(contentView, linearParams);
     }
 
@@ -293,23 +293,23 @@ public final class SelectDeviceDialog extends Dialog implements View.OnClickList
             }
             dismiss();
         } else if (id == R.id.scan_qr_to_connect) {
-            int scan_reason = 0;
+            int scanReason = 0;
             // The checks run in a fixed priority: mirror, then video, then music, then photo. The
             // first active or past session sets the reason, and the scan is not started.
             if (AppStatusManager.isPlayingMirror() || AppStatusManager.isPlayedMirror()) {
-                scan_reason = 1;
+                scanReason = 1;
             } else if (AppStatusManager.isPlayingVideo() || AppStatusManager.isPlayedVideo()) {
-                scan_reason = 2;
+                scanReason = 2;
             } else if (AppStatusManager.isPlayingMusic() || AppStatusManager.isPlayedMusic()) {
-                scan_reason = 3;
+                scanReason = 3;
             } else if (AppStatusManager.isPlayingPhoto() || AppStatusManager.isPlayedPhoto()) {
-                scan_reason = 4;
+                scanReason = 4;
             }
-            if (scan_reason != 0) {
+            if (scanReason != 0) {
                 Message msg = Message.obtain();
                 msg.what = What.DIALOG_CHANGE_MODE;
                 msg.arg1 = 8;
-                msg.arg2 = scan_reason;
+                msg.arg2 = scanReason;
                 HandlerManager.getInstance().sendMessage(msg);
                 return;
             }

@@ -93,16 +93,16 @@ public final class WifiInfoDialog extends Dialog implements View.OnClickListener
         // The highlighted phrase is wrapped in a font tag before being passed as the format
         // argument, so the string resource must contain exactly one placeholder for it.
         String color = "<font color='#00ff00'>";
-        String text = String.format(activity.getString(R.string.connect_failed_info).toString(),
+        String text = String.format(activity.getString(R.string.connect_failed_info),
                 color + activity.getString(R.string.window_dialog_tip_click) + "</font>");
         // Line breaks are written as HTML because the whole text is rendered through
         // Html.fromHtml, which ignores plain newline characters.
         text += "<br><br>";
 
         // ssid and passwd are escaped, so markup characters in them show as typed.
-        text += String.format(activity.getString(R.string.wifi_name).toString(), Html.escapeHtml(ssid));
+        text += String.format(activity.getString(R.string.wifi_name), Html.escapeHtml(ssid));
         text += "<br>";
-        text += String.format(activity.getString(R.string.wifi_pwd).toString(), Html.escapeHtml(passwd));
+        text += String.format(activity.getString(R.string.wifi_pwd), Html.escapeHtml(passwd));
         wifiInfoView.setText(Html.fromHtml(text));
     }
 }
