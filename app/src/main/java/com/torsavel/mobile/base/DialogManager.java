@@ -34,7 +34,7 @@ import com.torsavel.mobile.ui.activity.RemoteControlActivity;
 import com.torsavel.mobile.ui.activity.ServerScreenNewActivity;
 import com.torsavel.mobile.ui.activity.SettingsActivity;
 import com.torsavel.mobile.ui.activity.VideoAudioListActivity;
-import com.torsavel.mobile.ui.callback.ActionCallback;
+import com.torsavel.mobile.ui.callback.PermissionCallback;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -350,7 +350,7 @@ public final class DialogManager {
 					msg.what = 4197;
 					// The download confirmation is handed to MainActivity as a callback instead of
 					// starting the download here.
-					msg.obj = new ActionCallback() {
+					msg.obj = new PermissionCallback() {
 
 						@Override
 						public void onPermissionGranted() {
