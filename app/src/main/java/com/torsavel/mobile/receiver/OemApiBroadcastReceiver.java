@@ -17,24 +17,24 @@ public class OemApiBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String tffAction = intent.getAction();
-        if ("com.torsavel.mobile.action.start_mirror".equals(tffAction)) {
+        String action = intent.getAction();
+        if ("com.torsavel.mobile.action.start_mirror".equals(action)) {
             if (null != ClientApplication.getInstance().udpService) {
                 ClientApplication.getInstance().udpService.openMirror();
             }
-        } else if ("com.torsavel.mobile.action.stop_mirror".equals(tffAction)) {
+        } else if ("com.torsavel.mobile.action.stop_mirror".equals(action)) {
             if (null != ClientApplication.getInstance().udpService) {
                 ClientApplication.getInstance().udpService.refreshMirrorState();
             }
-        } else if ("com.torsavel.mobile.action.get_play_status1".equals(tffAction)) {
+        } else if ("com.torsavel.mobile.action.get_play_status1".equals(action)) {
             int status = 0;
             if (null != ClientApplication.getInstance().udpService) {
                 status = UdpService.getAppStatusFlag();
             }
-            Intent secIntent = new Intent("com.torsavel.mobile.action.get_play_status2");
-            secIntent.putExtra("get_play_status", status);
-            context.sendBroadcast(secIntent);
-        } else if ("com.torsavel.mobile.action.get_play_status2".equals(tffAction)) {
+            Intent replyIntent = new Intent("com.torsavel.mobile.action.get_play_status2");
+            replyIntent.putExtra("get_play_status", status);
+            context.sendBroadcast(replyIntent);
+        } else if ("com.torsavel.mobile.action.get_play_status2".equals(action)) {
             intent.getIntExtra("get_play_status", 0);
         }
     }
