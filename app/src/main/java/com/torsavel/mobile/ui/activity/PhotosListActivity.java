@@ -38,7 +38,7 @@ import com.torsavel.mobile.component.photo.PagerActivity;
 import com.torsavel.mobile.component.view.sticky.StickyListView;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.ui.adapter.PhotoAdapter;
-import com.torsavel.mobile.ui.adapter.PhotoDirAdapter;
+import com.torsavel.mobile.ui.adapter.PhotoDirPopup;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class PhotosListActivity extends BaseActivity implements View.OnClickListener, PhotoDirAdapter.PhotoDirSelectListener, PhotoAdapter.ItemClickListener {
+public class PhotosListActivity extends BaseActivity implements View.OnClickListener, PhotoDirPopup.PhotoDirSelectListener, PhotoAdapter.ItemClickListener {
 
     private static final String TAG = PhotosListActivity.class.getSimpleName();
 
@@ -81,7 +81,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
     private String currentPhotoPath;
     private int selectedPhotoIndex;
 
-    private PhotoDirAdapter albumPopup;
+    private PhotoDirPopup albumPopup;
 
     int permissionState = 0;
 
@@ -330,7 +330,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                     View popupView = LayoutInflater.from(PhotosListActivity.this).inflate(R.layout.photo_popup, null);
                     // The album popup is built here, once the scan has filled albums. onClick only
                     // opens it when albums is not empty.
-                    albumPopup = new PhotoDirAdapter(list, popupView);
+                    albumPopup = new PhotoDirPopup(list, popupView);
                     albumPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {

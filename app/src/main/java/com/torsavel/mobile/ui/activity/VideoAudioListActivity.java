@@ -240,7 +240,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 }
 
                 videoChartAdapter = new VideoListAdapter(this, videoChartItems, R.layout.item_video_chart);
-                videoChartAdapter.setFlag(flag);
+                videoChartAdapter.setViewMode(flag);
                 videoChartAdapter.setClickListener(this);
                 videoChartList.setAdapter(videoChartAdapter);
             }
@@ -303,7 +303,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 }
 
                 videoListAdapter = new VideoListAdapter(this, videoListItems, R.layout.item_video_list);
-                videoListAdapter.setFlag(flag);
+                videoListAdapter.setViewMode(flag);
                 videoListAdapter.setClickListener(this);
                 videoListView.setAdapter(videoListAdapter);
             }

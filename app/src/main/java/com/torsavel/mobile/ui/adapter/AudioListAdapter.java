@@ -28,8 +28,8 @@ public final class AudioListAdapter extends CommonAdapter implements SectionInde
         void onAudioClick(MediaCatalog.ItemInfo info);
     }
 
-    public AudioListAdapter(Context context, List<?> bs, int layoutId) {
-        super(context.getApplicationContext(), bs, layoutId);
+    public AudioListAdapter(Context context, List<?> items, int layoutId) {
+        super(context.getApplicationContext(), items, layoutId);
         sectionItems = new ArrayList<>();
     }
 
@@ -79,7 +79,7 @@ public final class AudioListAdapter extends CommonAdapter implements SectionInde
     public void convert(ViewHolder holder, Object object) {
         final TimeLabel label = (TimeLabel) object;
         if (label.slot == 1) {
-            holder.setText2(R.id.item_audio_title_textView, label.display);
+            holder.setText(R.id.item_audio_title_textView, label.display);
             holder.findView(R.id.item_audio_title_textView).setVisibility(View.VISIBLE);
             holder.findView(R.id.rl_audio_item).setVisibility(View.GONE);
         } else if (label.slot == 0) {
@@ -96,8 +96,8 @@ public final class AudioListAdapter extends CommonAdapter implements SectionInde
             });
 
             if (label.item != null) {
-                holder.setText2(R.id.item_audio_name_textView, label.item.displayName);
-                holder.setText2(R.id.item_audio_duration_textView, label.durationText);
+                holder.setText(R.id.item_audio_name_textView, label.item.displayName);
+                holder.setText(R.id.item_audio_duration_textView, label.durationText);
             }
         }
     }

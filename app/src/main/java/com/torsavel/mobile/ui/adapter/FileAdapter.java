@@ -26,8 +26,8 @@ public final class FileAdapter extends CommonAdapter implements StickyListView.S
         void onFileClick(TransferRecord file);
     }
 
-    public FileAdapter(Context context, List<?> bs, int layoutId) {
-        super(context.getApplicationContext(), bs, layoutId);
+    public FileAdapter(Context context, List<?> items, int layoutId) {
+        super(context.getApplicationContext(), items, layoutId);
     }
 
     /**
@@ -57,24 +57,24 @@ public final class FileAdapter extends CommonAdapter implements StickyListView.S
         final TransferRecord file = (TransferRecord) object;
 
         // icon chosen by file type code
-        holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.icon_txt);
+        holder.setImageResource(R.id.item_video_list_imageView, R.drawable.icon_txt);
         if (file.fileType == 0) {
-            holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.pictures_no);
+            holder.setImageResource(R.id.item_video_list_imageView, R.drawable.pictures_no);
         } else if (file.fileType == 1) {
-            holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.icon_word);
+            holder.setImageResource(R.id.item_video_list_imageView, R.drawable.icon_word);
         } else if (file.fileType == 2) {
-            holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.icon_excel);
+            holder.setImageResource(R.id.item_video_list_imageView, R.drawable.icon_excel);
         } else if (file.fileType == 3) {
-            holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.icon_ppt);
+            holder.setImageResource(R.id.item_video_list_imageView, R.drawable.icon_ppt);
         } else if (file.fileType == 4) {
-            holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.icon_pdf);
+            holder.setImageResource(R.id.item_video_list_imageView, R.drawable.icon_pdf);
         } else if (file.fileType == 5) {
-            holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.icon_txt);
+            holder.setImageResource(R.id.item_video_list_imageView, R.drawable.icon_txt);
         }
 
-        holder.setText2(R.id.item_name_textView, file.name);
+        holder.setText(R.id.item_name_textView, file.name);
         // Size is shown in readable units, e.g. 1536 bytes as about 1.5 kB, depending on locale.
-        holder.setText2(R.id.item_duration_textView, Formatter.formatFileSize(context, file.size));
+        holder.setText(R.id.item_duration_textView, Formatter.formatFileSize(context, file.size));
 
         holder.findView(R.id.item_video_screen_projection_textView).setOnClickListener(new View.OnClickListener() {
             @Override

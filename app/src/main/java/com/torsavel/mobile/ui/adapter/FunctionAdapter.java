@@ -22,8 +22,8 @@ public final class FunctionAdapter extends CommonAdapter {
         void onFunctionClick(NamedValue value);
     }
 
-    public FunctionAdapter(Context context, List<?> bs, int layoutId) {
-        super(context.getApplicationContext(), bs, layoutId);
+    public FunctionAdapter(Context context, List<?> items, int layoutId) {
+        super(context.getApplicationContext(), items, layoutId);
     }
 
     /**
@@ -50,8 +50,8 @@ public final class FunctionAdapter extends CommonAdapter {
                 progressView = (CircleProgressView) holder.findView(R.id.circleProgressbar);
             }
         }
-        holder.setImageResource2(R.id.item_function_imageView, value.iconRes);
-        holder.setText2(R.id.item_function_textView, value.text);
+        holder.setImageResource(R.id.item_function_imageView, value.iconRes);
+        holder.setText(R.id.item_function_textView, value.text);
 
         holder.getConvertView().setOnClickListener(new View.OnClickListener() {
             @Override

@@ -71,7 +71,7 @@ public final class PhotoAdapter extends CommonAdapter implements StickyListView.
         final SelectionState state = (SelectionState) object;
         if (mode == 0) {
             // In the grid every row is a photo, so the row position is the photo index.
-            holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.pictures_no);
+            holder.setImageResource(R.id.item_video_list_imageView, R.drawable.pictures_no);
             holder.displayImage(R.id.item_video_list_imageView, state.track.thumbnailPath);
             holder.getConvertView().setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -82,7 +82,7 @@ public final class PhotoAdapter extends CommonAdapter implements StickyListView.
                 }
             });
         } else if (state.viewType == 1) {
-            holder.setText2(R.id.tv_section_list, state.label);
+            holder.setText(R.id.tv_section_list, state.label);
             holder.findView(R.id.tv_section_list).setVisibility(View.VISIBLE);
             holder.findView(R.id.rl_video_list).setVisibility(View.GONE);
             holder.findView(R.id.item_margin_bottom).setVisibility(View.GONE);
@@ -93,10 +93,10 @@ public final class PhotoAdapter extends CommonAdapter implements StickyListView.
             holder.findView(R.id.item_divider_list).setVisibility(state.lastInGroup == 0 ? View.VISIBLE : View.GONE);
             holder.findView(R.id.item_margin_bottom)
                     .setVisibility(holder.getPosition() == getCount() - 1 ? View.VISIBLE : View.GONE);
-            holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.pictures_no);
+            holder.setImageResource(R.id.item_video_list_imageView, R.drawable.pictures_no);
             holder.displayImage(R.id.item_video_list_imageView, state.track.thumbnailPath);
-            holder.setText2(R.id.item_name_textView, state.track.displayName);
-            holder.setText2(R.id.item_duration_textView, Formatter.formatFileSize(context, state.size));
+            holder.setText(R.id.item_name_textView, state.track.displayName);
+            holder.setText(R.id.item_duration_textView, Formatter.formatFileSize(context, state.size));
             // photoIndex does not count the headers.
             holder.findView(R.id.item_video_screen_projection_textView).setOnClickListener(new View.OnClickListener() {
                 @Override

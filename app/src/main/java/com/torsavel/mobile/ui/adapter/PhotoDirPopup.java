@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.bean.MediaCatalog;
-import com.torsavel.mobile.ui.adapter.utils.BaseViewAdapter;
+import com.torsavel.mobile.ui.adapter.utils.BasePopupWindow;
 import com.torsavel.mobile.ui.adapter.utils.CommonAdapter;
 import com.torsavel.mobile.ui.adapter.utils.ViewHolder;
 
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Popup body listing photo directories as "path(count)", with a marker on the selected one.
  */
-public final class PhotoDirAdapter extends BaseViewAdapter<MediaCatalog> {
+public final class PhotoDirPopup extends BasePopupWindow<MediaCatalog> {
 
     private ListView listView;
     /**
@@ -23,9 +23,9 @@ public final class PhotoDirAdapter extends BaseViewAdapter<MediaCatalog> {
      */
     private int selectedIndex;
 
-    public PhotoDirAdapter(List<MediaCatalog> list, View headerView) {
+    public PhotoDirPopup(List<MediaCatalog> list, View contentView) {
 
-        super(headerView, list);
+        super(contentView, list);
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class PhotoDirAdapter extends BaseViewAdapter<MediaCatalog> {
             public void convert(ViewHolder holder, Object object) {
                 MediaCatalog item = (MediaCatalog) object;
                 String display = item.name + "(" + item.count + ")";
-                holder.setText2(R.id.item_popup_textView, display);
+                holder.setText(R.id.item_popup_textView, display);
 
                 if (selectedIndex == holder.getPosition()) {
                     holder.findView(R.id.item_popup_imageView).setVisibility(View.VISIBLE);

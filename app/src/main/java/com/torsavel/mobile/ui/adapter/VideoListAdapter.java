@@ -27,8 +27,8 @@ public final class VideoListAdapter extends CommonAdapter implements StickyListV
         void onVideoSelected(MediaCatalog.ChannelInfo channel);
     }
 
-    public VideoListAdapter(Context context, List<?> bs, int layoutId) {
-        super(context.getApplicationContext(), bs, layoutId);
+    public VideoListAdapter(Context context, List<?> items, int layoutId) {
+        super(context.getApplicationContext(), items, layoutId);
     }
 
     /**
@@ -54,7 +54,7 @@ public final class VideoListAdapter extends CommonAdapter implements StickyListV
         return viewType == 1;
     }
 
-    public void setFlag(int mode) {
+    public void setViewMode(int mode) {
         this.viewMode = mode;
     }
 
@@ -73,7 +73,7 @@ public final class VideoListAdapter extends CommonAdapter implements StickyListV
         if (viewMode == 0) {
             // Header row: only the section title is shown, so both dividers are hidden too.
             if (state.slot == 1) {
-                holder.setText2(R.id.tv_section_chart, state.display);
+                holder.setText(R.id.tv_section_chart, state.display);
                 holder.findView(R.id.tv_section_chart).setVisibility(View.VISIBLE);
                 holder.findView(R.id.ll_video_chart).setVisibility(View.GONE);
                 holder.findView(R.id.item_divider_chart1).setVisibility(View.GONE);
@@ -117,8 +117,8 @@ public final class VideoListAdapter extends CommonAdapter implements StickyListV
 
                 // The placeholder is set first so a recycled image view never shows the old
                 // thumbnail while the new one loads.
-                holder.setImageResource2(R.id.item_video_imageView_left, R.drawable.pictures_no);
-                holder.setImageResource2(R.id.item_video_imageView_right, R.drawable.pictures_no);
+                holder.setImageResource(R.id.item_video_imageView_left, R.drawable.pictures_no);
+                holder.setImageResource(R.id.item_video_imageView_right, R.drawable.pictures_no);
 
                 // A thumbnail stored on the device is shown directly; otherwise it is fetched from
                 // the url.
@@ -129,7 +129,7 @@ public final class VideoListAdapter extends CommonAdapter implements StickyListV
                     } else {
                         holder.loadImage(R.id.item_video_imageView_left, state.current.path);
                     }
-                    holder.setText2(R.id.item_duration_textView_left, state.currentTime);
+                    holder.setText(R.id.item_duration_textView_left, state.currentTime);
                 }
 
                 if (state.next != null) {
@@ -139,13 +139,13 @@ public final class VideoListAdapter extends CommonAdapter implements StickyListV
                     } else {
                         holder.loadImage(R.id.item_video_imageView_right, state.next.path);
                     }
-                    holder.setText2(R.id.item_duration_textView_right, state.nextTime);
+                    holder.setText(R.id.item_duration_textView_right, state.nextTime);
                 }
             }
         } else if (viewMode == 1) {
             if (state.slot == 1) {
 
-                holder.setText2(R.id.tv_section_list, state.display);
+                holder.setText(R.id.tv_section_list, state.display);
                 holder.findView(R.id.tv_section_list).setVisibility(View.VISIBLE);
                 holder.findView(R.id.rl_video_list).setVisibility(View.GONE);
                 holder.findView(R.id.item_margin_bottom).setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public final class VideoListAdapter extends CommonAdapter implements StickyListV
                             videoClickListener.onVideoSelected(state.current);
                     }
                 });
-                holder.setImageResource2(R.id.item_video_list_imageView, R.drawable.pictures_no);
+                holder.setImageResource(R.id.item_video_list_imageView, R.drawable.pictures_no);
 
                 if (state.current != null) {
                     File file = new File(state.current.thumbnailPath);
@@ -181,8 +181,8 @@ public final class VideoListAdapter extends CommonAdapter implements StickyListV
                     } else {
                         holder.loadImage(R.id.item_video_list_imageView, state.current.path);
                     }
-                    holder.setText2(R.id.item_name_textView, state.current.displayName);
-                    holder.setText2(R.id.item_duration_textView, state.currentTime);
+                    holder.setText(R.id.item_name_textView, state.current.displayName);
+                    holder.setText(R.id.item_duration_textView, state.currentTime);
                 }
             }
         }

@@ -27,7 +27,7 @@ final class DeviceAdapter extends CommonAdapter {
 	public void convert(ViewHolder holder, Object object) {
 		final DeviceInfo entry = (DeviceInfo) object;
 		// entry.ip must be non-null, because it is dereferenced below for the selection check.
-		holder.setText2(R.id.tvIP, DeviceManager.formatDeviceName(entry.ip));
+		holder.setText(R.id.tvIP, DeviceManager.formatDeviceName(entry.ip));
 
 		// Only the row whose IP equals the dialog's selectedIp shows the check mark. A null
 		// selectedIp marks no row.

@@ -72,7 +72,7 @@ public final class ViewHolder {
     /**
      * 设置ImageView的图片资源
      */
-    public final ViewHolder setImageResource2(int viewId, int drawableId) {
+    public final ViewHolder setImageResource(int viewId, int drawableId) {
         ImageView view = findView(viewId);
         view.setImageResource(drawableId);
         return this;
@@ -81,7 +81,7 @@ public final class ViewHolder {
     /**
      * 设置View显示的内容
      */
-    public final ViewHolder setText2(int viewId, String text) {
+    public final ViewHolder setText(int viewId, String text) {
         TextView view = findView(viewId);
         view.setText(text);
         return this;
