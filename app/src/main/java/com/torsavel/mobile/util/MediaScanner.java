@@ -114,17 +114,17 @@ public final class MediaScanner {
      *
      * @param applicationContext App上下文
      * @param path 目录路径
-     * @param tracks 图片信息
+     * @param albums 图片信息
      */
     public static void loadImagesInDir(Context applicationContext , final String path ,
-            LinkedHashMap<String, MediaCatalog> tracks) {
-        if (null == tracks) {
+            LinkedHashMap<String, MediaCatalog> albums) {
+        if (null == albums) {
             return ;
         }
         final Context appContext = applicationContext.getApplicationContext();
         // The caller's map is emptied immediately, even when storage is not mounted and nothing
         // gets loaded.
-        tracks.clear();
+        albums.clear();
         String state = Environment.getExternalStorageState();
 
         if (state.equals(Environment.MEDIA_MOUNTED)) {
@@ -132,7 +132,6 @@ public final class MediaScanner {
             // message posted at the end of the worker.
             HandlerManager.getInstance().sendEmptyMessage(What.SCANALBUMS_BEGIN);
 
-            final LinkedHashMap<String, MediaCatalog> docs = tracks;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -160,7 +159,7 @@ public final class MediaScanner {
                     // The all-images entry is put first, so with the LinkedHashMap it always
                     // iterates before any directory entry. Its count starts at 0 and grows only
                     // for rows that pass the directory filter.
-                    docs.put(pathAll, new MediaCatalog(pathAll, pathAll, 0));
+                    albums.put(pathAll, new MediaCatalog(pathAll, pathAll, 0));
 
                     while (cu.moveToNext()) {
                         int id = cu.getInt(cu.getColumnIndex(Images.Media._ID));
@@ -184,24 +183,24 @@ public final class MediaScanner {
                                         .getAbsolutePath().equals(path))) {
                             // The key is lowercased, so directories whose paths differ only in
                             // case share one catalog entry.
-                            String pathOfPic = parent.getAbsolutePath().toLowerCase();
+                            String dirKey = parent.getAbsolutePath().toLowerCase();
 
                             /*把目录当作键，把该目录下的所有文件作为值，组成映射关系*/
-                            if (!docs.containsKey(pathOfPic)) {
-                                docs.put(
-                                        pathOfPic,
-                                        new MediaCatalog(pathOfPic, bucket, 0));
+                            if (!albums.containsKey(dirKey)) {
+                                albums.put(
+                                        dirKey,
+                                        new MediaCatalog(dirKey, bucket, 0));
                             }
 
                             MediaCatalog.TrackInfo trackInfo = new MediaCatalog.TrackInfo(
                                     imgPath, imgPath, title, dateTaken, size);
-                            docs.get(pathOfPic).tracks.add(trackInfo);
+                            albums.get(dirKey).tracks.add(trackInfo);
                             // The tracks list and count of each directory entry grow together, so
                             // count equals the tracks added.
-                            docs.get(pathOfPic).count++;
+                            albums.get(dirKey).count++;
 
-                            docs.get(pathAll).tracks.add(trackInfo);
-                            docs.get(pathAll).count++;
+                            albums.get(pathAll).tracks.add(trackInfo);
+                            albums.get(pathAll).count++;
                         }
                     }
                     cu.close();
@@ -219,20 +218,19 @@ public final class MediaScanner {
      * 加载用户所有视频文件
      *
      * @param applicationContext App上下文
-     * @param docs 视频信息
+     * @param videos 视频信息
      */
-    public static void loadVideos( Context applicationContext , HashMap<String, MediaCatalog> docs) {
-        if (null == docs) {
+    public static void loadVideos( Context applicationContext , HashMap<String, MediaCatalog> videos) {
+        if (null == videos) {
             return ;
         }
         final Context appContext = applicationContext.getApplicationContext();
-        docs.clear();
+        videos.clear();
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             HandlerManager.getInstance().sendEmptyMessage(
                     VideoAudioListActivity.class.hashCode(), What.SCANALBUMS_BEGIN);
 
-            final HashMap<String, MediaCatalog> videoList = docs;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -255,7 +253,7 @@ public final class MediaScanner {
                     // The all-videos count starts at the row count and drops by one for each row
                     // skipped for duration. With 10 rows, 2 of them with duration 0, it ends at 8,
                     // which equals the number of channels added.
-                    videoList.put(pathAll, new MediaCatalog(pathAll, pathAll, cu.getCount()));
+                    videos.put(pathAll, new MediaCatalog(pathAll, pathAll, cu.getCount()));
 
                     while (cu.moveToNext()) {
                         int id = cu.getInt(cu.getColumnIndex(Video.Media._ID));
@@ -269,9 +267,9 @@ public final class MediaScanner {
                         if (duration > 0) {
                             MediaCatalog.ChannelInfo video = new MediaCatalog.ChannelInfo(
                                     "", videoPath, title, albumName, duration, dateTaken);
-                            videoList.get(pathAll).channels.add(video);
+                            videos.get(pathAll).channels.add(video);
                         } else {
-                            videoList.get(pathAll).count--;
+                            videos.get(pathAll).count--;
                         }
                     }
                     cu.close();
@@ -286,20 +284,19 @@ public final class MediaScanner {
      * 加载用户所有图片文件
      *
      * @param applicationContext App上下文
-     * @param docs 图片信息
+     * @param albums 图片信息
      */
-    public static void loadImages( Context applicationContext , LinkedHashMap<String, MediaCatalog> docs) {
-        if ( null == docs) {
+    public static void loadImages( Context applicationContext , LinkedHashMap<String, MediaCatalog> albums) {
+        if ( null == albums) {
             return ;
         }
         final Context appContext = applicationContext.getApplicationContext();
-        docs.clear();
+        albums.clear();
         String state = Environment.getExternalStorageState();
 
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             HandlerManager.getInstance().sendEmptyMessage(What.SCANALBUMS_BEGIN);
 
-            final LinkedHashMap<String, MediaCatalog> docsRef = docs;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -326,7 +323,7 @@ public final class MediaScanner {
                     // Here the all-images count is the cursor row count and is never adjusted. A
                     // row dropped for a null parent is still counted, while each directory count
                     // grows per image actually added.
-                    docsRef.put(pathAll, new MediaCatalog(pathAll, pathAll, cu.getCount()));
+                    albums.put(pathAll, new MediaCatalog(pathAll, pathAll, cu.getCount()));
 
                     while (cu.moveToNext()) {
                         int id = cu.getInt(cu.getColumnIndex(Images.Media._ID));
@@ -344,19 +341,19 @@ public final class MediaScanner {
                             continue;
                         }
                         /*把目录当作键，把该目录下的所有文件作为值，组成映射关系*/
-                        String pathOfPic = parent.getAbsolutePath().toLowerCase();
-                        if (!docsRef.containsKey(pathOfPic)) {
-                            docsRef.put(
-                                    pathOfPic,
-                                    new MediaCatalog(pathOfPic, bucket, 0));
+                        String dirKey = parent.getAbsolutePath().toLowerCase();
+                        if (!albums.containsKey(dirKey)) {
+                            albums.put(
+                                    dirKey,
+                                    new MediaCatalog(dirKey, bucket, 0));
                         }
                         MediaCatalog.TrackInfo trackInfo = new MediaCatalog.TrackInfo(
                                 imgPath, imgPath, title, dateTaken, size);
 
-                        docsRef.get(pathOfPic).tracks.add(trackInfo);
-                        docsRef.get(pathOfPic).count++;
+                        albums.get(dirKey).tracks.add(trackInfo);
+                        albums.get(dirKey).count++;
 
-                        docsRef.get(pathAll).tracks.add(trackInfo);
+                        albums.get(pathAll).tracks.add(trackInfo);
                     }
                     cu.close();
                     HandlerManager.getInstance().sendEmptyMessage(
@@ -384,7 +381,6 @@ public final class MediaScanner {
             HandlerManager.getInstance().sendEmptyMessage(
                     VideoAudioListActivity.class.hashCode(), What.SCANALBUMS_BEGIN);
 
-            final HashMap<String, MediaCatalog> audiosList = audios;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -405,7 +401,7 @@ public final class MediaScanner {
                     // As with videos, the count starts at the row total and loses one per row with
                     // a non-positive duration. The final count therefore matches the entries list
                     // size.
-                    audiosList.put(pathAll, new MediaCatalog(pathAll, pathAll, cu.getCount()));
+                    audios.put(pathAll, new MediaCatalog(pathAll, pathAll, cu.getCount()));
 
                     while (cu.moveToNext()) {
                         int pos = cu.getPosition();
@@ -430,9 +426,9 @@ public final class MediaScanner {
                                     audioPath, title, mediaName, author, dir, duration);
                             // Every audio is kept under the single all-audio key. No per-folder
                             // grouping is made.
-                            audiosList.get(pathAll).entries.add(audio);
+                            audios.get(pathAll).entries.add(audio);
                         } else {
-                            audiosList.get(pathAll).count--;
+                            audios.get(pathAll).count--;
                         }
                     }
                     cu.close();
