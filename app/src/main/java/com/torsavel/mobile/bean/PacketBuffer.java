@@ -4,9 +4,9 @@ import java.nio.ByteBuffer;
 
 public final class PacketBuffer {
 	public int head;
-	public int tail;
+	public int offset;
 	public int length;
-	public int marker;
+	public int exitFlag;
 	/**
 	 * 512 KB is allocated per instance; reset() clears the indices but not the buffer contents or
 	 * position.
@@ -18,6 +18,6 @@ public final class PacketBuffer {
 	}
 
 	public final void reset() {
-		this.head = this.tail = this.length = this.marker = 0;
+		this.head = this.offset = this.length = this.exitFlag = 0;
 	}
 }

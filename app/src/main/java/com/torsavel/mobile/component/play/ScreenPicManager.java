@@ -192,7 +192,7 @@ public final class ScreenPicManager {
 
                     // Consumers read the frame from offset 0 for length bytes, after the flip
                     // below.
-                    mPicDataInfo.tail = 0;
+                    mPicDataInfo.offset = 0;
                     mPicDataInfo.length = packetLen;
 
                     ((Buffer) mPicDataInfo.buffer).flip();
@@ -233,9 +233,9 @@ public final class ScreenPicManager {
                 if (packet == null) {
                     continue;
                 }
-                // A packet with marker 1 ends the loop. It is still recycled so the pool keeps its
+                // A packet with exitFlag 1 ends the loop. It is still recycled so the pool keeps its
                 // count.
-                if (1 == packet.marker) {
+                if (1 == packet.exitFlag) {
                     PacketPool.recycle(packet);
                     new StringBuilder().append(ScreenPicManager.this.logTag).append(", RefreshSurfaceThread() accept exit_tag msg...");
                     break;
@@ -350,7 +350,7 @@ public final class ScreenPicManager {
         } else {
             // offer() does not block. If the queue is full the exit packet is not queued, and the
             // drain below reclaims the packets.
-            info.marker = 1;
+            info.exitFlag = 1;
             ScreenPicManager.this.picQueue.offer(info);
             // Gives the refresh thread time to take the exit packet before the queue is drained.
             SystemClock.sleep(200);
