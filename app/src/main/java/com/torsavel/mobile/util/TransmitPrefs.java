@@ -29,22 +29,22 @@ public final class TransmitPrefs {
         T t = null;
         // The default's string form doubles as the stored default, so a missing key parses back
         // into the default value. A stored value that does not parse throws NumberFormatException.
-        String s = getPrefs(ClientApplication.getInstance().getApplicationContext()).getString(key, String.valueOf(defaultObject));
+        String stored = getPrefs(ClientApplication.getInstance().getApplicationContext()).getString(key, String.valueOf(defaultObject));
         // For a null default, or a type not listed below, t stays null and the default is
         // returned.
         Class type = defaultObject != null ? defaultObject.getClass() : String.class;
         if (defaultObject instanceof String)
-            t = (T) type.cast(s);
+            t = (T) type.cast(stored);
         else if (defaultObject instanceof Boolean)
-            t = (T) type.cast(Boolean.valueOf(Boolean.parseBoolean(s)));
+            t = (T) type.cast(Boolean.valueOf(Boolean.parseBoolean(stored)));
         else if (defaultObject instanceof Integer)
-            t = (T) type.cast(Integer.valueOf(Integer.parseInt(s)));
+            t = (T) type.cast(Integer.valueOf(Integer.parseInt(stored)));
         else if (defaultObject instanceof Double)
-            t = (T) type.cast(Double.valueOf(Double.parseDouble(s)));
+            t = (T) type.cast(Double.valueOf(Double.parseDouble(stored)));
         else if (defaultObject instanceof Float)
-            t = (T) type.cast(Float.valueOf(Float.parseFloat(s)));
+            t = (T) type.cast(Float.valueOf(Float.parseFloat(stored)));
         else if (defaultObject instanceof Long)
-            t = (T) type.cast(Long.valueOf(Long.parseLong(s)));
+            t = (T) type.cast(Long.valueOf(Long.parseLong(stored)));
         if (t == null)
             return defaultObject;
         else
