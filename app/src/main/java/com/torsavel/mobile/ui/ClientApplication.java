@@ -135,7 +135,7 @@ public class ClientApplication extends Application {
             GlMatrix.matrix[3] = 1.0f;
             GlMatrix.matrix[6] = -1.0f;
             GlMatrix.matrix[9] = 1.0f;
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 GlMatrix.matrix[1] = 0.0f - scaleFactor;
                 GlMatrix.matrix[4] = 0.0f - scaleFactor;
                 GlMatrix.matrix[7] = scaleFactor;
@@ -148,7 +148,7 @@ public class ClientApplication extends Application {
             }
             GlMatrix.textureMatrix = GlUtil.toBuffer(GlMatrix.matrix);
         } else {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 GlMatrix.matrix[0] = 0.0f - scaleFactor;
                 GlMatrix.matrix[3] = scaleFactor;
                 GlMatrix.matrix[6] = 0.0f - scaleFactor;
