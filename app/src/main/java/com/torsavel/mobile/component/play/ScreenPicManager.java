@@ -189,7 +189,7 @@ public final class ScreenPicManager {
 
                     // Consumers read the frame from offset 0 for length bytes, after the flip
                     // below.
-                    packet.tail = 0;
+                    packet.offset = 0;
                     packet.length = packetLen;
 
                     ((Buffer) packet.buffer).flip();
@@ -230,9 +230,9 @@ public final class ScreenPicManager {
                 if (packet == null) {
                     continue;
                 }
-                // A packet with marker 1 ends the loop. It is still recycled so the pool keeps its
+                // A packet with exitFlag 1 ends the loop. It is still recycled so the pool keeps its
                 // count.
-                if (1 == packet.marker) {
+                if (1 == packet.exitFlag) {
                     PacketPool.recycle(packet);
                     break;
                 }
@@ -341,7 +341,7 @@ public final class ScreenPicManager {
         } else {
             // offer() does not block. If the queue is full the exit packet is not queued, and the
             // drain below reclaims the packets.
-            exitPacket.marker = 1;
+            exitPacket.exitFlag = 1;
             picQueue.offer(exitPacket);
             // Gives the refresh thread time to take the exit packet before the queue is drained.
             SystemClock.sleep(200);
