@@ -545,8 +545,8 @@ public final class DialogManager {
 							((MainActivity)DeviceManager.appContext).clearDeviceList();
 						}
 						TransmitPrefs.putValue("spkey_last_input_acrossip", acrossip);
-						SmallBallManager.activeCount = 0;
-						SmallBallManager.setBallY(0);
+						SmallBallManager.connectCancelled = 0;
+						SmallBallManager.setConnectRetryCount(0);
 						HandlerManager.getInstance().sendEmptyMessageDelayed(What.MOBILE_DEV_CONNECT_LOADING, 0L);
 						// connectTo returning 0 counts as sent; any other value, or no service,
 						// posts MOBILE_DEV_CONNECT_FAILED with arg1 1 and the address.

@@ -224,7 +224,7 @@ public final class DeviceManager {
       if (!name.equals(lastTipDevName)) {
          lastTipDevName = name;
          if (ClientApplication.getInstance().udpService != null) {
-            if (SmallBallManager.getBallX() == 0) {
+            if (SmallBallManager.getAcrossIpMode() == 0) {
                StringBuilder listMessage = new StringBuilder("getDeviceName() before call udpService.getDeviceList() lastTipDevName=");
                listMessage.append(lastTipDevName);
                listMessage.append(",devname=");
@@ -363,8 +363,8 @@ public final class DeviceManager {
          deviceData = getBit(ByteUtil.intToBytes(device.protocolConfig)[0], 0);
       }
 
-      // A ball X of 1 forces mode 1 whatever the device reports.
-      if (1 == SmallBallManager.getBallX()) {
+      // Across-IP mode 1 forces mode 1 whatever the device reports.
+      if (1 == SmallBallManager.getAcrossIpMode()) {
          deviceData = 1;
       }
 

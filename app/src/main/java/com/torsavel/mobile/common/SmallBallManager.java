@@ -12,21 +12,21 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Pattern;
 
 /**
- * Static registry of ball entries keyed by "x_y", plus the ball's shared coordinates and size,
- * each guarded by its own lock.
+ * Static registry of ball entries keyed by "ip3_ip4" (the last two bytes of each address), plus
+ * shared connect and master-control values, several with a lock of their own.
  */
 public final class SmallBallManager {
-   public static int activeCount = 0;
+   public static int connectCancelled = 0;
    private static ConcurrentHashMap<String, PapaDevice> ballMap = new ConcurrentHashMap<>();
    private static Lock ballLock = new ReentrantLock();
    public static int ballWidth = 0;
    public static Lock widthLock = new ReentrantLock();
-   private static int ballX = 0;
-   public static Lock xLock = new ReentrantLock();
-   private static int ballY = 0;
-   public static Lock yLock = new ReentrantLock();
-   public static int ballHeight = 0;
-   public static int selectedMode = 0;
+   private static int acrossIpMode = 0;
+   public static Lock acrossIpLock = new ReentrantLock();
+   private static int connectRetryCount = 0;
+   public static Lock connectRetryLock = new ReentrantLock();
+   public static int previewMode = 0;
+   public static int previewAllowed = 0;
 
    public static int getBallCount() {
       ballLock.lock();
@@ -66,14 +66,14 @@ public final class SmallBallManager {
       ballLock.unlock();
    }
 
-   public static void updateBall(int x, int y, String name, int deviceType, int status, int lockState, int hostState, int itemIndex) {
-      // The key is built from both coordinates, so updateBall with the same x and y overwrites the
-      // existing entry in place.
-      String key = x + "_" + y;
+   public static void updateBall(int ip3, int ip4, String name, int deviceType, int status, int lockState, int hostState, int itemIndex) {
+      // The key is built from both address bytes, so updateBall with the same ip3 and ip4 overwrites
+      // the existing entry in place.
+      String key = ip3 + "_" + ip4;
       ballLock.lock();
       PapaDevice papaDevice = ballMap.get(key);
       if (papaDevice == null) {
-         papaDevice = new PapaDevice(x, y);
+         papaDevice = new PapaDevice(ip3, ip4);
       }
 
       papaDevice.name = name;
@@ -93,30 +93,30 @@ public final class SmallBallManager {
       return width;
    }
 
-   public static int getBallY() {
-      yLock.lock();
-      int y = ballY;
-      yLock.unlock();
-      return y;
+   public static int getConnectRetryCount() {
+      connectRetryLock.lock();
+      int count = connectRetryCount;
+      connectRetryLock.unlock();
+      return count;
    }
 
-   public static int getBallX() {
-      xLock.lock();
-      int x = ballX;
-      xLock.unlock();
-      return x;
+   public static int getAcrossIpMode() {
+      acrossIpLock.lock();
+      int mode = acrossIpMode;
+      acrossIpLock.unlock();
+      return mode;
    }
 
-   public static void setBallY(int value) {
-      yLock.lock();
-      ballY = value;
-      yLock.unlock();
+   public static void setConnectRetryCount(int value) {
+      connectRetryLock.lock();
+      connectRetryCount = value;
+      connectRetryLock.unlock();
    }
 
-   public static void setBallX(int value) {
-      xLock.lock();
-      ballX = value;
-      xLock.unlock();
+   public static void setAcrossIpMode(int value) {
+      acrossIpLock.lock();
+      acrossIpMode = value;
+      acrossIpLock.unlock();
    }
 
    public static boolean isValidIp(String value) {

@@ -209,11 +209,11 @@ public class TFFMobileApi {
             DebugLog.log(5, "scanDevices() failed, ClientApplication.getInstance().udpService == null");
         } else {
 
-            if (SmallBallManager.getBallX() == 0) {
+            if (SmallBallManager.getAcrossIpMode() == 0) {
                 ClientApplication.getInstance().udpService.sendConnectNoReply();
             } else {
 
-                SmallBallManager.setBallY(0);
+                SmallBallManager.setConnectRetryCount(0);
 
                 String ip = TransmitPrefs.getValue("spkey_last_input_acrossip", "");
                 ClientApplication.getInstance().udpService.sendConnectRequest(ip, 0);

@@ -144,11 +144,11 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
             speakSwitch.setChecked(!speakSwitch.isChecked(), true, false);
             ClientApplication.getInstance().udpService.sendCommand((byte) 6, 0, 0, 0, 0);
         } else if (id == ResourceIds.getIdResource("ll_zk_wireless_preview")) {
-            // Flips ballHeight between 0 and 1. Any nonzero value becomes 0. The label and icon
+            // Flips previewMode between 0 and 1. Any nonzero value becomes 0. The label and icon
             // must be read after the flip, so that they show the new mode.
-            SmallBallManager.ballHeight = SmallBallManager.ballHeight != 0 ? 0 : 1;
-            modeText.setText(SmallBallManager.ballHeight == 0 ? R.string.zk_wireless_quarters : R.string.zk_wireless_preview);
-            previewImage.setImageResource(SmallBallManager.ballHeight == 0 ? R.mipmap.zk_four_quarters : R.mipmap.zk_preview);
+            SmallBallManager.previewMode = SmallBallManager.previewMode != 0 ? 0 : 1;
+            modeText.setText(SmallBallManager.previewMode == 0 ? R.string.zk_wireless_quarters : R.string.zk_wireless_preview);
+            previewImage.setImageResource(SmallBallManager.previewMode == 0 ? R.mipmap.zk_four_quarters : R.mipmap.zk_preview);
             ClientApplication.getInstance().udpService.sendCommand((byte) 9, 0, 0, 0, 0);
         }
     }
@@ -163,7 +163,7 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
         hostText.setText(R.string.zk_host);
         snapshotText.setText(R.string.zk_wireless_snapshot);
         speakText.setText(R.string.zk_wireless_speak);
-        modeText.setText(SmallBallManager.ballHeight == 0 ? R.string.zk_wireless_quarters : R.string.zk_wireless_preview);
+        modeText.setText(SmallBallManager.previewMode == 0 ? R.string.zk_wireless_quarters : R.string.zk_wireless_preview);
     }
 
     @Override
@@ -190,9 +190,9 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
         speakLayout = (LinearLayout) view.findViewById(ResourceIds.getIdResource("ll_zk_wireless_speak"));
         previewLayout = (LinearLayout) view.findViewById(ResourceIds.getIdResource("ll_zk_wireless_preview"));
         imgMinLayout = (LinearLayout) view.findViewById(ResourceIds.getIdResource("ll_img_min"));
-        modeText.setText(SmallBallManager.ballHeight == 0 ? R.string.zk_wireless_quarters : R.string.zk_wireless_preview);
-        previewImage.setImageResource(SmallBallManager.ballHeight == 0 ? R.mipmap.zk_four_quarters : R.mipmap.zk_preview);
-        previewContainer.setVisibility(SmallBallManager.selectedMode == 0 ? View.GONE : View.VISIBLE);
+        modeText.setText(SmallBallManager.previewMode == 0 ? R.string.zk_wireless_quarters : R.string.zk_wireless_preview);
+        previewImage.setImageResource(SmallBallManager.previewMode == 0 ? R.mipmap.zk_four_quarters : R.mipmap.zk_preview);
+        previewContainer.setVisibility(SmallBallManager.previewAllowed == 0 ? View.GONE : View.VISIBLE);
         snapshotLayout.setOnClickListener(this);
         speakLayout.setOnClickListener(this);
         previewLayout.setOnClickListener(this);
@@ -410,9 +410,9 @@ public class FeituBoxMasterControlService extends Service implements View.OnClic
             public final void run() {
                 snapshotSwitch.setChecked(1 == snapshotOn, false, false);
                 speakSwitch.setChecked(1 == speakOn, false, false);
-                modeText.setText(SmallBallManager.ballHeight == 0 ? R.string.zk_wireless_quarters : R.string.zk_wireless_preview);
-                previewImage.setImageResource(SmallBallManager.ballHeight == 0 ? R.mipmap.zk_four_quarters : R.mipmap.zk_preview);
-                previewContainer.setVisibility(SmallBallManager.selectedMode == 0 ? View.GONE : View.VISIBLE);
+                modeText.setText(SmallBallManager.previewMode == 0 ? R.string.zk_wireless_quarters : R.string.zk_wireless_preview);
+                previewImage.setImageResource(SmallBallManager.previewMode == 0 ? R.mipmap.zk_four_quarters : R.mipmap.zk_preview);
+                previewContainer.setVisibility(SmallBallManager.previewAllowed == 0 ? View.GONE : View.VISIBLE);
             }
         });
     }

@@ -345,7 +345,7 @@ public class ClientApplication extends Application {
         if (screenon_switch == 0)
             TransmitPrefs.putValue("spkey_screenon_switch", 2);
 
-        SmallBallManager.setBallX(support_flag);
+        SmallBallManager.setAcrossIpMode(support_flag);
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());

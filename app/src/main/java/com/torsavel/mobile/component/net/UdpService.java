@@ -616,8 +616,8 @@ public class UdpService extends Service {
                 return;
             case CMD_MASTER_STATE:
                 int snapshotOn = b.get(), speakOn = b.get();
-                SmallBallManager.selectedMode = b.get();
-                SmallBallManager.ballHeight = b.get();
+                SmallBallManager.previewAllowed = b.get();
+                SmallBallManager.previewMode = b.get();
                 int count = b.get() & 0xFF;
                 SmallBallManager.clearBalls();
                 for (int i = 0; i < count; i++) {
@@ -640,7 +640,7 @@ public class UdpService extends Service {
     private void periodicScan() {
         try {
             if (!scanPaused) {
-                if (SmallBallManager.getBallX() == 0) {
+                if (SmallBallManager.getAcrossIpMode() == 0) {
                     codeShort102 = (short) DeviceManager.nextSequence();
                     new ScanDeviceTask(this).run();
                 } else if (DeviceManager.selectedIp != null) {
@@ -762,7 +762,7 @@ public class UdpService extends Service {
         b.putShort((short) DeviceManager.recordWidth);
         b.putShort((short) DeviceManager.recordHeight);
         b.putShort((short) DeviceManager.deviceDpi);
-        b.put((byte) SmallBallManager.getBallX());
+        b.put((byte) SmallBallManager.getAcrossIpMode());
         send(ip, CMD_CONNECT, b);
     }
 

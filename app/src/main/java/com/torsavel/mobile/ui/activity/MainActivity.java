@@ -982,7 +982,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (deviceListDialog != null && deviceListDialog.isShowing()) {
 					deviceListDialog.updateDevices(deviceList, DeviceManager.selectedIp, 0);
 				}
-				SmallBallManager.setBallY(0);
+				SmallBallManager.setConnectRetryCount(0);
 				break;
 			case 4244:
 				DebugLog.logDebug("MainActivity", "deal case What.MOBILE_DEV_CONNECT_FAILED2");
@@ -999,28 +999,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 				String device_ip = "" + msg.obj;
 				if (SmallBallManager.isValidIp(device_ip)) {
-					// When activeCount is 1 (set when the loading dialog with tag 1 is dismissed),
+					// When connectCancelled is 1 (set when the loading dialog with tag 1 is dismissed),
 					// the user has given up, so the devices are cleared at once with no retries.
-					if (SmallBallManager.activeCount == 1) {
+					if (SmallBallManager.connectCancelled == 1) {
 						this.deviceList.clear();
 						DeviceManager.clearDevices();
 						DeviceManager.selectDevice(null);
 						updateTipStatus(0);
-						SmallBallManager.setBallY(0);
+						SmallBallManager.setConnectRetryCount(0);
 						this.setScreenState(stateStopped);
 					} else if (msg.arg1 == 1) {
-						// The ball Y value is reused as the retry counter. With arg1 == 1, a
+						// The connect retry count is kept in SmallBallManager. With arg1 == 1, a
 						// failed send is retried every second up to 10 times; with arg1 == 0 it
 						// retries up to 5 times without delay. Reaching either limit clears all
 						// devices.
-						int m_tag_mobile_dev_connect_timeout_count = SmallBallManager.getBallY();
+						int m_tag_mobile_dev_connect_timeout_count = SmallBallManager.getConnectRetryCount();
 						DebugLog.logDebug("MainActivity",
 								"deal case What.MOBILE_DEV_CONNECT_FAILED, (msg.arg1 == 1), m_tag_mobile_dev_connect_timeout_count="
 										+ m_tag_mobile_dev_connect_timeout_count);
 
 						if (m_tag_mobile_dev_connect_timeout_count < 10) {
 							m_tag_mobile_dev_connect_timeout_count++;
-							SmallBallManager.setBallY(m_tag_mobile_dev_connect_timeout_count);
+							SmallBallManager.setConnectRetryCount(m_tag_mobile_dev_connect_timeout_count);
 							if (ClientApplication.getInstance().udpService.sendConnectRequest(device_ip, 1) != 0) {
 								Message msg2 = Message.obtain();
 								msg2.what = 4240;
@@ -1033,7 +1033,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							DeviceManager.clearDevices();
 							DeviceManager.selectDevice(null);
 							updateTipStatus(0);
-							SmallBallManager.setBallY(0);
+							SmallBallManager.setConnectRetryCount(0);
 							this.setScreenState(stateStopped);
 
 							cancelProgressDialog();
@@ -1043,13 +1043,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							HandlerManager.getInstance().sendMessage(msg3);
 						}
 					} else if (msg.arg1 == 0) {
-						int m_tag_mobile_dev_connect_timeout_count = SmallBallManager.getBallY();
+						int m_tag_mobile_dev_connect_timeout_count = SmallBallManager.getConnectRetryCount();
 						DebugLog.logDebug("MainActivity",
 								"deal case What.MOBILE_DEV_CONNECT_FAILED, (msg.arg1 == 0),m_tag_mobile_dev_connect_timeout_count="
 										+ m_tag_mobile_dev_connect_timeout_count);
 						if (m_tag_mobile_dev_connect_timeout_count < 5) {
 							m_tag_mobile_dev_connect_timeout_count++;
-							SmallBallManager.setBallY(m_tag_mobile_dev_connect_timeout_count);
+							SmallBallManager.setConnectRetryCount(m_tag_mobile_dev_connect_timeout_count);
 							ClientApplication.getInstance().udpService.sendConnectRequest(device_ip, 0);
 						} else {
 							if (ClientApplication.getInstance().udpService != null) {
@@ -1064,7 +1064,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 							DeviceManager.clearDevices();
 							DeviceManager.selectDevice(null);
 							updateTipStatus(0);
-							SmallBallManager.setBallY(0);
+							SmallBallManager.setConnectRetryCount(0);
 							this.setScreenState(stateStopped);
 						}
 					} else if (msg.arg1 == 2) {
@@ -1086,9 +1086,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				break;
 			case 4245:
 			case 4246: // 4246 also shows the searching tip
-				// Ball X 0 means a normal broadcast search; 1 means a direct request to the last
+				// Across-IP mode 0 means a normal broadcast search; 1 means a direct request to the last
 				// across-IP address the user entered.
-				int ss = SmallBallManager.getBallX();
+				int ss = SmallBallManager.getAcrossIpMode();
 				if (ss == 0 && ClientApplication.getInstance().udpService != null) {
 					ClientApplication.getInstance().udpService.sendConnectRequest();
 					if (msg.what == 4246) {
@@ -1185,9 +1185,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 		int m_tag_mobile_dev_connect_loading = 1;
 		if (m_tag_mobile_dev_connect_loading == tag) {
-			// Dismissing the connect-loading dialog (tag 1) sets activeCount to 1, which makes the
+			// Dismissing the connect-loading dialog (tag 1) sets connectCancelled to 1, which makes the
 			// next 4240 clear devices instead of retrying.
-			SmallBallManager.activeCount = 1;
+			SmallBallManager.connectCancelled = 1;
 		}
 	}
 
@@ -1518,7 +1518,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				if (System.currentTimeMillis() - this.lastRefreshClickTime > 2000) {
 					this.lastRefreshClickTime = System.currentTimeMillis();
 					this.refreshConfigFlag = 1;
-					int m_tag_screenprojection_is_connect = SmallBallManager.getBallX();
+					int m_tag_screenprojection_is_connect = SmallBallManager.getAcrossIpMode();
 					if (m_tag_screenprojection_is_connect == 0) {
 						sendHandlerEmptyMessage(4207);
 					} else if (1 == m_tag_screenprojection_is_connect && ClientApplication.getInstance().udpService != null) {

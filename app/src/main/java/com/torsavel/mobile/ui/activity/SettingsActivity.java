@@ -165,7 +165,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 TransmitPrefs.putValue("spkey_support_acrossip_play", on ? 1 : 0);
 
 
-                SmallBallManager.setBallX(on ? 1 : 0);
+                SmallBallManager.setAcrossIpMode(on ? 1 : 0);
                 DeviceManager.setSelectedMode(!on ? (byte) 0 : (byte) 1);
                 DebugLog.logDebug("acrossip_debug", "switch_view_acrossip isOn="+on);
                 // A delay of 0 still queues the message, so it is handled after this callback

@@ -88,9 +88,9 @@ public final class SelectDeviceDialog extends Dialog implements View.OnClickList
         divider1 = (View) view.findViewById(R.id.view_v_1);
         divider2_acrossip = (View) view.findViewById(R.id.view_v_2);
 
-        // The connect mode is read from SmallBallManager.getBallX(). Only 0 and 1 change
+        // The connect mode is read from SmallBallManager.getAcrossIpMode(). Only 0 and 1 change
         // visibility; any other value leaves the layout defaults in place.
-        int connect_mode = SmallBallManager.getBallX();
+        int connect_mode = SmallBallManager.getAcrossIpMode();
         DebugLog.logDebug("acrossip_debug", "SelectDeviceDialog findView() m_tag_mobile_dev_connect_type=" + connect_mode);
 
         // 0: local Wi-Fi connection, 1: across-IP connection
