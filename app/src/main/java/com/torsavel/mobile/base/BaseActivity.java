@@ -212,7 +212,7 @@ public abstract class BaseActivity extends FragmentActivity {
                 // msg.obj must be an Integer here, or the cast throws.
                 dialogInfo.needShow = (Integer) msg.obj;
                 if ((dialogInfo.needShow != 0) 
-                        && DeviceManager.incompatibleTipDone && DialogManager.getCurrentDialogIndex2() == 0) {
+                        && DeviceManager.incompatibleTipDone && DialogManager.getCurrentDialogIndex() == 0) {
                     DialogManager.dismissCurrentDialog();
                 }
             }

@@ -74,7 +74,7 @@ public final class DialogManager {
 				showUpdateProgressDialog(dlgInfo);
 				break;
 			case 3:
-				showTipDialogByReceiver2(dlgInfo);
+				showTipDialogByReceiver(dlgInfo);
 				break;
 			case 4:
 				showUpdateFoundDialog(dlgInfo);
@@ -118,7 +118,7 @@ public final class DialogManager {
 		// A different dialog on screen is closed first, so only one managed dialog exists at a
 		// time. The same index is reused as it is, and the code below then closes it if it is
 		// already showing.
-		if (getCurrentDialogIndex2() != dlgInfo.index) {
+		if (getCurrentDialogIndex() != dlgInfo.index) {
 			dismissCurrentDialog();
 		}
 		if (null == currentDialog) {
@@ -152,7 +152,7 @@ public final class DialogManager {
 
 	public static NumberProgressBar progressBar;
 	public static void showUpdateProgressDialog(DialogInfo dlgInfo) {
-		if (getCurrentDialogIndex2() != dlgInfo.index) {
+		if (getCurrentDialogIndex() != dlgInfo.index) {
 			dismissCurrentDialog();
 		}
 		if (null == currentDialog) {
@@ -183,7 +183,7 @@ public final class DialogManager {
 
 	public static EditText devNameInput;
 	public static void showDevNameDialog(final DialogInfo dlgInfo) {
-		if (getCurrentDialogIndex2() != dlgInfo.index) {
+		if (getCurrentDialogIndex() != dlgInfo.index) {
 			dismissCurrentDialog();
 		}
 		if (null == currentDialog) {
@@ -237,7 +237,7 @@ public final class DialogManager {
 
 	public static EditText pinCodeInput;
 	public static void showPinCodeDialog(final DialogInfo dlgInfo) {
-		if (getCurrentDialogIndex2() != dlgInfo.index) {
+		if (getCurrentDialogIndex() != dlgInfo.index) {
 			dismissCurrentDialog();
 		}
 		if (null == currentDialog) {
@@ -267,11 +267,11 @@ public final class DialogManager {
 				
 				@Override
 				public void onClick(View v) {
-					String slotcount = pinCodeInput.getText().toString().trim();
+					String pinText = pinCodeInput.getText().toString().trim();
 					// Only 4 or 6 characters are accepted, and the PIN must be digits only. A
 					// non-digit input of that length makes parseInt throw.
-					if (null != slotcount && (4 == slotcount.length() || 6 == slotcount.length()) ) {
-						DeviceManager.pinCode = Integer.parseInt(slotcount);
+					if (null != pinText && (4 == pinText.length() || 6 == pinText.length()) ) {
+						DeviceManager.pinCode = Integer.parseInt(pinText);
 						// For example, "0000" parses to 0, which is stored as -1, while "0123"
 						// parses to 123 and the leading zero is lost.
 						if (0 != DeviceManager.pinCode) {
@@ -284,7 +284,7 @@ public final class DialogManager {
 							dismissCurrentDialog();
 						}
 					} else {
-						if ("".equals(slotcount)) {
+						if ("".equals(pinText)) {
 							Toast.makeText(ClientApplication.getInstance().getApplicationContext(),
 									R.string.pincode_input_empty, Toast.LENGTH_SHORT).show();
 						} else {
@@ -319,7 +319,7 @@ public final class DialogManager {
 	}
 
 	public static void showUpdateFoundDialog(DialogInfo dlgInfo) {
-		if (getCurrentDialogIndex2() != dlgInfo.index) {
+		if (getCurrentDialogIndex() != dlgInfo.index) {
 			dismissCurrentDialog();
 		}
 		if (null == currentDialog) {
@@ -384,7 +384,7 @@ public final class DialogManager {
 	}
 	
 	public static void showIncompatibleVersionDialog(final DialogInfo dlgInfo) {
-		if (getCurrentDialogIndex2() != dlgInfo.index) {
+		if (getCurrentDialogIndex() != dlgInfo.index) {
 			dismissCurrentDialog();
 		}
 		// Unlike the other methods this does not return on a null appContext; it falls through to
@@ -426,7 +426,7 @@ public final class DialogManager {
 	}
 	
 	public static void showFunctionModeDialog(final DialogInfo dlgInfo) {
-		if (getCurrentDialogIndex2() != dlgInfo.index) {
+		if (getCurrentDialogIndex() != dlgInfo.index) {
 			dismissCurrentDialog();
 		}
 		if (null == currentDialog) {
@@ -490,7 +490,7 @@ public final class DialogManager {
 	}
 	
 	public static void showAcrossIpDialog(final DialogInfo dlgInfo) {
-		if (getCurrentDialogIndex2() != dlgInfo.index) {
+		if (getCurrentDialogIndex() != dlgInfo.index) {
 			dismissCurrentDialog();
 		}
 		if (null == currentDialog) {
@@ -512,7 +512,7 @@ public final class DialogManager {
 			final EditText acrossIpInput = (EditText)v.findViewById(R.id.et_across_ip);
 			// The last accepted address is prefilled, because it is saved below only after it
 			// passes the checks.
-			acrossIpInput.setText((String)TransmitPrefs.getValue("spkey_last_input_acrossip", ""));
+			acrossIpInput.setText(TransmitPrefs.getValue("spkey_last_input_acrossip", ""));
 			((CommonDialog)currentDialog).addCustomView(v);
 			((CommonDialog)currentDialog).setCancelListener(new OnClickListener() {
 				
@@ -572,7 +572,7 @@ public final class DialogManager {
 	}
 	
 	public static void showFloatPermissionDialog(final DialogInfo dlgInfo) {
-		if (getCurrentDialogIndex2() != dlgInfo.index) {
+		if (getCurrentDialogIndex() != dlgInfo.index) {
 			dismissCurrentDialog();
 		}
 		int msg = R.string.haveno_float_permission;
@@ -606,7 +606,7 @@ public final class DialogManager {
 	}
 	
 	public static void showReceiverNotOpenDialog(DialogInfo dlgInfo) {
-		if (getCurrentDialogIndex2() != dlgInfo.index) {
+		if (getCurrentDialogIndex() != dlgInfo.index) {
 			dismissCurrentDialog();
 		}
 		if (null == currentDialog) {
@@ -629,10 +629,10 @@ public final class DialogManager {
 		}
 	}
 	
-	public static void showTipDialogByReceiver2(final DialogInfo dlgInfo) {
-		new StringBuilder("showTipDialogByReceiver() be called, info:getCurrentDialogIndex()=").append(getCurrentDialogIndex2())
+	public static void showTipDialogByReceiver(final DialogInfo dlgInfo) {
+		new StringBuilder("showTipDialogByReceiver() be called, info:getCurrentDialogIndex()=").append(getCurrentDialogIndex())
 		.append(",dlgInfo.index=").append(dlgInfo.index);
-		if (getCurrentDialogIndex2() != dlgInfo.index) {
+		if (getCurrentDialogIndex() != dlgInfo.index) {
 			dismissCurrentDialog();
 		}
 		if (null == currentDialog) {
@@ -651,7 +651,7 @@ public final class DialogManager {
 		}
 	}
 	
-	public static int getCurrentDialogIndex2() {
+	public static int getCurrentDialogIndex() {
 		// -1 means no dialog is showing; it matches no case in the handler's switch.
 		return (currentDialog != null)?currentDialog.getIndex():-1;
 	}

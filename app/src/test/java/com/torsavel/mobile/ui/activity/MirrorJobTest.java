@@ -155,7 +155,7 @@ public class MirrorJobTest {
                 && activity.findViewById(R.id.screen_projection_control_textView).isClickable(), 5000));
         assertTrue(AppStatusManager.isFree());
         assertTrue(HostProjection.stopped);
-        assertTrue(Host.runUntil(() -> DialogManager.getCurrentDialogIndex2() == 5, 3000)); // 4104's dialog
+        assertTrue(Host.runUntil(() -> DialogManager.getCurrentDialogIndex() == 5, 3000)); // 4104's dialog
         DialogManager.dismissCurrentDialog();
     }
 
