@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 
 public abstract class BaseHandler extends Handler{
 
-    protected WeakReference<Object> WeakReference;
+    protected WeakReference<Object> targetRef;
 
     private boolean isGone;
 
@@ -22,22 +22,22 @@ public abstract class BaseHandler extends Handler{
     public abstract void handleMessage(Message msg, int what);
 
     public BaseHandler(Object target) {
-        this.WeakReference = new WeakReference<Object>(target);
+        this.targetRef = new WeakReference<Object>(target);
 
     }
 
     @Override
     public void handleMessage(Message msg) {
-        if (WeakReference == null || WeakReference.get() == null) {
+        if (targetRef == null || targetRef.get() == null) {
             DebugLog.logInfo("WeakReference == null || WeakReference.get() == null");
             handleMessage(msg, What.ACTIVITY_GONE);
             return;
         }
 
-        if (WeakReference.get() instanceof Activity) {
-            isGone = ((Activity) WeakReference.get()).isFinishing();
-        } else if (WeakReference.get() instanceof Fragment) {
-            isGone = ((Fragment) WeakReference.get()).isRemoving() || !((Fragment) WeakReference.get()).isAdded();
+        if (targetRef.get() instanceof Activity) {
+            isGone = ((Activity) targetRef.get()).isFinishing();
+        } else if (targetRef.get() instanceof Fragment) {
+            isGone = ((Fragment) targetRef.get()).isRemoving() || !((Fragment) targetRef.get()).isAdded();
         } else {
             throw new RuntimeException("not is activity or fragment Handler");
         }

@@ -11,9 +11,9 @@ import java.util.Map;
 
 public class HandlerManager {
 
-    private SparseArray<Handler> handlerManager = new SparseArray<Handler>();
+    private SparseArray<Handler> handlers = new SparseArray<Handler>();
 
-    private HashMap<String, Integer> handlerHolder = new HashMap<String, Integer>();
+    private HashMap<String, Integer> classHashCodes = new HashMap<String, Integer>();
 
     private HandlerManager() {
 
@@ -28,19 +28,19 @@ public class HandlerManager {
     }
 
     public void addHandler(int clazzHashCode, Handler handler) {
-        handlerManager.put(clazzHashCode, handler);
+        handlers.put(clazzHashCode, handler);
         DebugLog.logInfo("Holder=" + getHolderkey(clazzHashCode));
     }
 
-    public int getClazzHashCode(int clazzNum) {
+    public int getClazzHashCode(int stackDepth) {
         int clazzHashCode = 0;
-        String clazzName = new Throwable().getStackTrace()[clazzNum].getClassName();
+        String clazzName = new Throwable().getStackTrace()[stackDepth].getClassName();
         try {
-            Class<?> _class = Class.forName(clazzName);
-            clazzHashCode = _class.hashCode();
+            Class<?> clazz = Class.forName(clazzName);
+            clazzHashCode = clazz.hashCode();
             clazzName = clazzName.substring(clazzName.lastIndexOf(".") < 0 ? 0
                     : clazzName.lastIndexOf(".") + 1);
-            handlerHolder.put(clazzName, clazzHashCode);
+            classHashCodes.put(clazzName, clazzHashCode);
             DebugLog.logFormat("className=%s,hashCode=%s", clazzName, clazzHashCode);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -49,7 +49,7 @@ public class HandlerManager {
     }
 
     public String getHolderkey(int clazzCode) {
-        for (Map.Entry<String, Integer> entry : handlerHolder.entrySet()) {
+        for (Map.Entry<String, Integer> entry : classHashCodes.entrySet()) {
             if (clazzCode == entry.getValue()) {
                 return entry.getKey();
             }
@@ -59,21 +59,21 @@ public class HandlerManager {
 
     public void removeHandler(Handler handler) {
         DebugLog.logLocation();
-        int index = handlerManager.indexOfValue(handler);
+        int index = handlers.indexOfValue(handler);
         if (index >= 0) {
-            handlerManager.removeAt(index);
+            handlers.removeAt(index);
         }
     }
 
     public void removeMessages(int clazzCode, int what) {
-        if (handlerManager.indexOfKey(clazzCode) >= 0) {
-            handlerManager.get(clazzCode).removeMessages(what);
+        if (handlers.indexOfKey(clazzCode) >= 0) {
+            handlers.get(clazzCode).removeMessages(what);
         }
     }
 
     public void removeMessages(int what) {
-        for (int i = 0; i < handlerManager.size(); i++) {
-            handlerManager.valueAt(i).removeMessages(what);
+        for (int i = 0; i < handlers.size(); i++) {
+            handlers.valueAt(i).removeMessages(what);
         }
     }
 
@@ -86,26 +86,26 @@ public class HandlerManager {
     }
 
     public void sendEmptyMessageDelayed(int clazzCode, int what, long delayMillis) {
-        if (handlerManager.indexOfKey(clazzCode) >= 0) {
-            handlerManager.get(clazzCode).sendEmptyMessageDelayed(what, delayMillis);
+        if (handlers.indexOfKey(clazzCode) >= 0) {
+            handlers.get(clazzCode).sendEmptyMessageDelayed(what, delayMillis);
         }
     }
 
     public void sendEmptyMessageDelayed(int what, long delayMillis) {
-        for (int i = 0; i < handlerManager.size(); i++) {
-            handlerManager.valueAt(i).sendEmptyMessageDelayed(what, delayMillis);
+        for (int i = 0; i < handlers.size(); i++) {
+            handlers.valueAt(i).sendEmptyMessageDelayed(what, delayMillis);
         }
     }
 
     public synchronized void sendEmptyMessage(int what, int numAt, int num) {
-        for (int i = 0; i < handlerManager.size(); i++) {
-            handlerManager.valueAt(i).sendEmptyMessage(what);
+        for (int i = 0; i < handlers.size(); i++) {
+            handlers.valueAt(i).sendEmptyMessage(what);
         }
     }
 
     public synchronized void sendEmptyMessageDelay(int what, long delayMillis, int num) {
-        for (int i = 0; i < handlerManager.size(); i++) {
-            handlerManager.valueAt(i).sendEmptyMessageDelayed(what, delayMillis);
+        for (int i = 0; i < handlers.size(); i++) {
+            handlers.valueAt(i).sendEmptyMessageDelayed(what, delayMillis);
         }
     }
 
@@ -123,29 +123,29 @@ public class HandlerManager {
         sendMessage(msg);
     }
 
-    public void sendMessage(int clazzCode, Message Message) {
-        sendMessageDelayed(clazzCode, Message, 0);
+    public void sendMessage(int clazzCode, Message message) {
+        sendMessageDelayed(clazzCode, message, 0);
     }
 
-    public void sendMessage(Message Message) {
-        sendMessageDelayed(Message, 0);
+    public void sendMessage(Message message) {
+        sendMessageDelayed(message, 0);
     }
 
-    public void sendMessageDelayed(int clazzCode, Message Message, long delayMillis) {
-        if (handlerManager.indexOfKey(clazzCode) >= 0) {
-            handlerManager.get(clazzCode).sendMessageDelayed(Message, delayMillis);
+    public void sendMessageDelayed(int clazzCode, Message message, long delayMillis) {
+        if (handlers.indexOfKey(clazzCode) >= 0) {
+            handlers.get(clazzCode).sendMessageDelayed(message, delayMillis);
         }
     }
 
     public void sendMessageDelayed(Message message, long delayMillis) {
-        for (int i = 0; i < handlerManager.size(); i++) {
-            handlerManager.valueAt(i).sendMessageDelayed(Message.obtain(message), delayMillis);
+        for (int i = 0; i < handlers.size(); i++) {
+            handlers.valueAt(i).sendMessageDelayed(Message.obtain(message), delayMillis);
         }
     }
 
     public synchronized void sendMessage(Message message, int ojb) {
-        for (int i = 0; i < handlerManager.size(); i++) {
-            handlerManager.valueAt(i).sendMessage(Message.obtain(message));
+        for (int i = 0; i < handlers.size(); i++) {
+            handlers.valueAt(i).sendMessage(Message.obtain(message));
         }
 
     }

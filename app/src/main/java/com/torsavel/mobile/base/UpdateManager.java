@@ -69,12 +69,12 @@ public final class UpdateManager {
         }
     }
 
-    private static boolean isNewerVersion(String receiver) {
-        if (!receiver.isEmpty()) {
+    private static boolean isNewerVersion(String serverVersion) {
+        if (!serverVersion.isEmpty()) {
             try {
                 final String curAppVersion = "2.4.0.21";
                 String curAppVersionSplit[] = curAppVersion.split("\\.");
-                String serverAppVersionSplit[] = receiver.split("\\.");
+                String serverAppVersionSplit[] = serverVersion.split("\\.");
 
                 if (curAppVersionSplit.length == serverAppVersionSplit.length) {
                     for (int i = 0; i < curAppVersionSplit.length; i++) {
