@@ -182,7 +182,7 @@ public final class DeviceManager {
 
    public static String getSavedDeviceName() {
       // Scratch buffer for truncation; unused bytes stay zero and are removed by trim.
-      byte[] MAX_LENGTH = new byte[48];
+      byte[] truncated = new byte[48];
       deviceNameLock.lock();
       String value = TransmitPrefs.getString2("spkey_mobile_devname");
       if ("".equals(value)) {
@@ -195,8 +195,8 @@ public final class DeviceManager {
       if (bytes.length > 48) {
          int end = 48;
          while (end > 0 && (bytes[end] & 0xC0) == 0x80) end--;
-         System.arraycopy(bytes, 0, MAX_LENGTH, 0, end);
-         value = (new String(MAX_LENGTH)).trim();
+         System.arraycopy(bytes, 0, truncated, 0, end);
+         value = (new String(truncated)).trim();
       }
 
       deviceNameLock.unlock();
@@ -301,7 +301,7 @@ public final class DeviceManager {
                effectiveTimeout = 4;
             }
 
-            if (elapsed > (long)(effectiveTimeout * 1000)) {
+            if (elapsed > effectiveTimeout * 1000) {
                devicesLock.lock();
                devices.remove(device.ip);
                devicesLock.unlock();
@@ -357,18 +357,18 @@ public final class DeviceManager {
       selectedIp = value;
       TransmitPrefs.putValue("spkey_last_selected_ip", value);
       DeviceInfo device = getDeviceInfo(value);
-      byte deviceData = 0;
+      byte mode = 0;
       if (device != null) {
          // The mode is bit 0 of the first byte produced from protocolConfig.
-         deviceData = getBit(ByteUtil.intToBytes(device.protocolConfig)[0], 0);
+         mode = getBit(ByteUtil.intToBytes(device.protocolConfig)[0], 0);
       }
 
       // Across-IP mode 1 forces mode 1 whatever the device reports.
       if (1 == SmallBallManager.getAcrossIpMode()) {
-         deviceData = 1;
+         mode = 1;
       }
 
-      setSelectedMode(deviceData);
+      setSelectedMode(mode);
    }
 
    public static void setSelectedMode(byte mode) {
@@ -395,12 +395,12 @@ public final class DeviceManager {
       DeviceInfo device = getDeviceInfo(selectedIp);
       // Unknown devices are treated as compatibility level 4, which supportsNewProtocol counts as
       // the old protocol.
-      return (byte)(device != null ? device.compatibleId : 4);
+      return device != null ? device.compatibleId : 4;
    }
 
    public static byte getReceiverType() {
       DeviceInfo device = getDeviceInfo(selectedIp);
-      return (byte)(device != null ? device.receiverType : 0);
+      return device != null ? device.receiverType : 0;
    }
 
    public static boolean supportsNewProtocol() {
