@@ -89,9 +89,9 @@ public final class SelectDeviceDialog extends Dialog implements View.OnClickList
         divider1 = view.findViewById(R.id.view_v_1);
         acrossIpDivider = view.findViewById(R.id.view_v_2);
 
-        // The connect mode is read from SmallBallManager.getBallX(). Only 0 and 1 change
+        // The connect mode is read from SmallBallManager.getAcrossIpMode(). Only 0 and 1 change
         // visibility; any other value leaves the layout defaults in place.
-        int connectMode = SmallBallManager.getBallX();
+        int connectMode = SmallBallManager.getAcrossIpMode();
         DebugLog.logDebug("acrossip_debug", "SelectDeviceDialog findView() m_tag_mobile_dev_connect_type=" + connectMode);
 
         // 0: local Wi-Fi connection, 1: across-IP connection
