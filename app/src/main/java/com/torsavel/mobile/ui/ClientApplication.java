@@ -131,39 +131,39 @@ public class ClientApplication extends Application {
         }
 
         if (DeviceManager.compatFlag == 1) {
-            GlMatrix.matrix[0] = -1.0f;
-            GlMatrix.matrix[3] = 1.0f;
-            GlMatrix.matrix[6] = -1.0f;
-            GlMatrix.matrix[9] = 1.0f;
+            GlMatrix.vertices[0] = -1.0f;
+            GlMatrix.vertices[3] = 1.0f;
+            GlMatrix.vertices[6] = -1.0f;
+            GlMatrix.vertices[9] = 1.0f;
             if (Build.VERSION.SDK_INT < 23) {
-                GlMatrix.matrix[1] = 0.0f - scaleFactor;
-                GlMatrix.matrix[4] = 0.0f - scaleFactor;
-                GlMatrix.matrix[7] = scaleFactor;
-                GlMatrix.matrix[10] = scaleFactor;
+                GlMatrix.vertices[1] = 0.0f - scaleFactor;
+                GlMatrix.vertices[4] = 0.0f - scaleFactor;
+                GlMatrix.vertices[7] = scaleFactor;
+                GlMatrix.vertices[10] = scaleFactor;
             } else {
-                GlMatrix.matrix[1] = -1.0f;
-                GlMatrix.matrix[4] = -1.0f;
-                GlMatrix.matrix[7] = 1.0f;
-                GlMatrix.matrix[10] = 1.0f;
+                GlMatrix.vertices[1] = -1.0f;
+                GlMatrix.vertices[4] = -1.0f;
+                GlMatrix.vertices[7] = 1.0f;
+                GlMatrix.vertices[10] = 1.0f;
             }
-            GlMatrix.textureMatrix = GlUtil.toBuffer(GlMatrix.matrix);
+            GlMatrix.vertexBuffer = GlUtil.toBuffer(GlMatrix.vertices);
         } else {
             if (Build.VERSION.SDK_INT < 23) {
-                GlMatrix.matrix[0] = 0.0f - scaleFactor;
-                GlMatrix.matrix[3] = scaleFactor;
-                GlMatrix.matrix[6] = 0.0f - scaleFactor;
-                GlMatrix.matrix[9] = scaleFactor;
+                GlMatrix.vertices[0] = 0.0f - scaleFactor;
+                GlMatrix.vertices[3] = scaleFactor;
+                GlMatrix.vertices[6] = 0.0f - scaleFactor;
+                GlMatrix.vertices[9] = scaleFactor;
             } else {
-                GlMatrix.matrix[0] = -1.0f;
-                GlMatrix.matrix[3] = 1.0f;
-                GlMatrix.matrix[6] = -1.0f;
-                GlMatrix.matrix[9] = 1.0f;
+                GlMatrix.vertices[0] = -1.0f;
+                GlMatrix.vertices[3] = 1.0f;
+                GlMatrix.vertices[6] = -1.0f;
+                GlMatrix.vertices[9] = 1.0f;
             }
-            GlMatrix.matrix[1] = -1.0f;
-            GlMatrix.matrix[4] = -1.0f;
-            GlMatrix.matrix[7] = 1.0f;
-            GlMatrix.matrix[10] = 1.0f;
-            GlMatrix.textureMatrix = GlUtil.toBuffer(GlMatrix.matrix);
+            GlMatrix.vertices[1] = -1.0f;
+            GlMatrix.vertices[4] = -1.0f;
+            GlMatrix.vertices[7] = 1.0f;
+            GlMatrix.vertices[10] = 1.0f;
+            GlMatrix.vertexBuffer = GlUtil.toBuffer(GlMatrix.vertices);
         }
     }
 
