@@ -24,7 +24,7 @@ public class OemApiBroadcastReceiver extends BroadcastReceiver {
             }
         } else if ("com.torsavel.mobile.action.stop_mirror".equals(tffAction)) {
             if (null != ClientApplication.getInstance().udpService) {
-                ClientApplication.getInstance().udpService.refreshMirrorState();
+                ClientApplication.getInstance().udpService.oemStopMirror();
             }
         } else if ("com.torsavel.mobile.action.get_play_status1".equals(tffAction)) {
             int status = 0;

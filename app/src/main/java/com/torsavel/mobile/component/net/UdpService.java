@@ -698,7 +698,7 @@ public class UdpService extends Service {
     }
 
     /** Scanning pauses (e.g. while the QR scanner runs) until the next explicit scan. */
-    public void prepareScan() {
+    public void pauseScan() {
         scanPaused = true;
     }
 
@@ -867,7 +867,7 @@ public class UdpService extends Service {
 
     // ---------------------------------------------------------------- mirror
 
-    public int requestMediaProjection() {
+    public int checkMediaProjection() {
         return mediaProjection != null ? 0 : 1;
     }
 
@@ -884,7 +884,7 @@ public class UdpService extends Service {
         setProjectionIntent(data);
     }
 
-    public void setProjection(String ip, MediaProjection projection) {
+    public void startMirror(String ip, MediaProjection projection) {
         sendMirrorPlay(ip, projection);
     }
 
@@ -933,7 +933,7 @@ public class UdpService extends Service {
     }
 
     /** OEM stop_mirror broadcast. */
-    public void refreshMirrorState() {
+    public void oemStopMirror() {
         sendMirrorStop();
     }
 

@@ -752,7 +752,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	/**
 	 * Clicks within 1200 ms of the last accepted one are ignored. A service that is missing or
-	 * fails requestMediaProjection falls back to the system capture prompt, whose result arrives
+	 * fails checkMediaProjection falls back to the system capture prompt, whose result arrives
 	 * as request 17.
 	 */
 	private void requestScreenCapture() {
@@ -763,7 +763,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			DebugLog.logVerbose("-----你点击过快-----,space_time=" + spaceTime);
 		} else {
 			this.lastWifiClickTime = this.lastClickTime;
-			if (ClientApplication.getInstance().udpService == null || ClientApplication.getInstance().udpService.requestMediaProjection() != 0) {
+			if (ClientApplication.getInstance().udpService == null || ClientApplication.getInstance().udpService.checkMediaProjection() != 0) {
 				startActivityForResult(this.projectionManager.createScreenCaptureIntent(), 17);
 				return;
 			}

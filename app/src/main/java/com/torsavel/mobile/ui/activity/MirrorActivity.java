@@ -77,7 +77,7 @@ public class MirrorActivity extends Activity {
                     // A projection is handed on only when both the projection and a selected
                     // device address exist; otherwise it is stopped, as nothing else receives it.
                     if (projection != null && DeviceManager.selectedIp != null) {
-                        ClientApplication.getInstance().udpService.setProjection(DeviceManager.selectedIp, projection);
+                        ClientApplication.getInstance().udpService.startMirror(DeviceManager.selectedIp, projection);
                     } else if (projection != null) {
                         projection.stop();
                     }

@@ -314,9 +314,9 @@ public final class SelectDeviceDialog extends Dialog implements View.OnClickList
                 return;
             }
 
-            // udpService is not null-checked here, unlike in setSearching. The scan is prepared
+            // udpService is not null-checked here, unlike in setSearching. The scan is paused
             // before the scanner activity opens.
-            ClientApplication.getInstance().udpService.prepareScan();
+            ClientApplication.getInstance().udpService.pauseScan();
             IntentIntegrator integrator = new IntentIntegrator(activity);
             integrator.setDesiredBarcodeFormats(new String[]{IntentIntegrator.QR_CODE});
             integrator.setCaptureActivity(QRCodeScanActivity.class);
