@@ -121,15 +121,8 @@ public final class HeartBeatTcpThreadMgr {
         connectThread = new Thread(new Runnable() {
             @Override
             public void run() {
-
-                String content = TAG
-                        + " createThreadToOpenClientSocket() before call openClientSocket()";
-
                 connectResult[0] = connect(ip, UdpService.HEARTBEAT_PORT);
 
-                content = TAG
-                        + " createThreadToOpenClientSocket() after call openClientSocket() callCode[0]="
-                        + connectResult[0];
                 synchronized (connectMonitor) {
                     connectMonitor.notifyAll();
                 }
@@ -214,9 +207,6 @@ public final class HeartBeatTcpThreadMgr {
                                 .reset();
 
                     connectedFlag = 1;
-
-                    String content = TAG + " createTcpConnect() server_ip="
-                            + serverIp + ",tag_connected=" + connectedFlag;
                 } else {
                     rstCode = 3;
                     DebugLog.logVerbose(TAG, "createTcpConnect() failed,"
@@ -295,9 +285,6 @@ public final class HeartBeatTcpThreadMgr {
             byte[] cmdHead = null;
             int packLen = 0;
             boolean bError = false;
-
-            String content = TAG
-                    + ", HeartBeatTcpThreadMgr.SendCmdThread() " + "enter loop.";
             while (1 == running) {
                 info = null;
                 cmdHead = null;
@@ -378,9 +365,6 @@ public final class HeartBeatTcpThreadMgr {
                 PacketPool.recycle(info);
 
             }
-
-            content = TAG
-                    + ",HeartBeatTcpThreadMgr.SendCmdThread() exit.";
         }
 
         /**
@@ -444,10 +428,6 @@ public final class HeartBeatTcpThreadMgr {
             boolean bExtractedCmd = false;
             int packLen = 0; // 包数据大小
             byte[] headBuffer = null;
-
-            String content = "HeartBeatTcpThreadMgr.ReadCmdThread()"
-                    + " enter loop,client_socket=" + socket
-                    + ",break_frame_tag_data=" + dataHead;
             while (1 == running) {
                 bError = false;
                 bExtractedCmd = false;
@@ -462,9 +442,6 @@ public final class HeartBeatTcpThreadMgr {
                         int nbytes = socket.read(dataHead);
                         if (-1 == nbytes) {
                             bError = true;
-                            content = "HeartBeatTcpThreadMgr.ReadCmdThread()_1 "
-                                    + "call m_client_socket.read(break_frame_tag_data)"
-                                    + ",-1 == readBytes,ip=" + remoteIp;
                             break;
                         } else {
                             readBytes = readBytes - nbytes;
@@ -472,9 +449,6 @@ public final class HeartBeatTcpThreadMgr {
                     } catch (IOException e) {
                         e.printStackTrace();
                         bError = true;
-                        content = "HeartBeatTcpThreadMgr.ReadCmdThread()_1 "
-                                + "call m_client_socket.read(break_frame_tag_data)"
-                                + " failed,ip=" + remoteIp;
                         DebugLog.log(
                                 3,
                                 TAG
@@ -485,8 +459,6 @@ public final class HeartBeatTcpThreadMgr {
                     }
                 }
                 if (bError) {
-                    content = "HeartBeatTcpThreadMgr.ReadCmdThread()_1 is error,"
-                            + "break loop,1 == tag_read_err,ip=" + remoteIp;
                     break;
                 }
 
@@ -536,18 +508,11 @@ public final class HeartBeatTcpThreadMgr {
                         int nbytes = socket.read(dataBody);
                         if (-1 == nbytes) {
                             bError = true;
-                            content = "HeartBeatTcpThreadMgr.ReadCmdThread()_2-->call "
-                                    + "m_client_socket.read(heart_beat_data),-1 == "
-                                    + "readBytes,ip=" + remoteIp;
                             break;
                         } else {
                             readBytes = readBytes - nbytes;
                         }
                     } catch (IOException e) {
-                        content = "HeartBeatTcpThreadMgr.ReadCmdThread()_2-->call "
-                                + "m_client_socket.read(heart_beat_data) caught "
-                                + "IOException,ex_name=" + e.toString() + ",ex_Message="
-                                + e.getMessage();
                         e.printStackTrace();
                         bError = true;
                         break;
@@ -555,8 +520,6 @@ public final class HeartBeatTcpThreadMgr {
                 }
 
                 if (bError) {
-                    content = "HeartBeatTcpThreadMgr.ReadCmdThread()_2 is error,"
-                            + "break loop,1 == tag_read_err,ip=" + remoteIp;
                     break;
                 }
                 // onReceive gets the whole backing array, whose length is the buffer capacity
@@ -567,9 +530,6 @@ public final class HeartBeatTcpThreadMgr {
                             .onReceive(dataBody.array());
 
             }
-
-            content = "HeartBeatTcpThreadMgr.ReadCmdThread() "
-                    + "exit run,ip=" + remoteIp;
         }
 
         /**
@@ -577,16 +537,13 @@ public final class HeartBeatTcpThreadMgr {
          * running is only checked between frames.
          */
         public final void halt() {
-            String content = "HeartBeatTcpThreadMgr.ReadCmdThread() "
-                    + "call exit(),ip=" + remoteIp;
             running = 0;
 
             if (socket != null) {
                 try {
                     socket.close();
                 } catch (Exception ex) {
-                    content = "HeartBeatTcpThreadMgr.exit() call m_client_socket"
-                            + ".close() cause Exception,ip=" + remoteIp;
+                    // a failed close is ignored
                 }
             }
         }
