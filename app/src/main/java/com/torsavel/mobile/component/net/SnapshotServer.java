@@ -48,14 +48,14 @@ public final class SnapshotServer extends NanoHTTPD {
         		
         		if(!TextUtils.isEmpty(data)){
         			// Image data sits between byteStart and byteEnd; the id follows snapId
-        			String[] tmpSplit = data.split("byteStart");
-        			tmpSplit = tmpSplit[1].split("byteEnd");
-        			String baseByteArr = tmpSplit[0];
+        			String[] parts = data.split("byteStart");
+        			parts = parts[1].split("byteEnd");
+        			String jpgData = parts[0];
         			
         			int snapId = Integer.valueOf(data.split("snapId")[1]);
         			
         			if(listener != null){
-        				listener.onSnapshot(snapId, baseByteArr);
+        				listener.onSnapshot(snapId, jpgData);
         			}
         		}
         		
