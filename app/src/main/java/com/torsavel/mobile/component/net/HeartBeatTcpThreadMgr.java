@@ -59,7 +59,7 @@ public final class HeartBeatTcpThreadMgr {
         InetSocketAddress socketAddress = new InetSocketAddress(remoteIp,
                 remotePort);
 
-        DebugLog.logVerbose("server_ip=" + remoteIp + ",port=" + (remotePort));
+        DebugLog.logVerbose("server_ip=" + remoteIp + ",port=" + remotePort);
         try {
             SocketChannel channel = SocketChannel.open();
             channel.socket().setReuseAddress(true);
@@ -157,7 +157,7 @@ public final class HeartBeatTcpThreadMgr {
         if (serverIp == null || serverIp.isEmpty()
                 || serverIp.equals("0.0.0.0")) {
             DebugLog.logVerbose(TAG, "openClientSocket() failed, server_ip="
-                    + serverIp + ",rstCode=" + (1));
+                    + serverIp + ",rstCode=" + 1);
             return 1;
         } else {
 
@@ -269,9 +269,9 @@ public final class HeartBeatTcpThreadMgr {
                     "HeartBeatTcpThreadMgr.SendCmdThread.clearQueue() enter,ip="
                             + remoteIp);
             while (cmdQueue.size() > 0) {
-                CommandInfo obj = cmdQueue.poll();
-                if (obj != null) {
-                    PacketPool.recycle(obj);
+                CommandInfo cmdInfo = cmdQueue.poll();
+                if (cmdInfo != null) {
+                    PacketPool.recycle(cmdInfo);
                 }
             }
         }
@@ -425,12 +425,12 @@ public final class HeartBeatTcpThreadMgr {
             ByteBuffer dataHead = ByteBuffer.allocate(12);
             ByteBuffer dataBody = ByteBuffer.allocate(1024);
             boolean bError = false;
-            boolean bExtractedCmd = false;
+            boolean validHeader = false;
             int packLen = 0; // 包数据大小
             byte[] headBuffer = null;
             while (1 == running) {
                 bError = false;
-                bExtractedCmd = false;
+                validHeader = false;
                 int readBytes = 12;
                 dataHead.clear();
                 dataHead.position(0);
@@ -480,13 +480,13 @@ public final class HeartBeatTcpThreadMgr {
                     // values mark the head as invalid, so no body buffer of that size is ever
                     // allocated.
                     if (packLen > 0 && packLen <= 1024 * 1000) {
-                        bExtractedCmd = true;
+                        validHeader = true;
                     }
                 }
 
                 // A rejected head is dropped and the next 12 bytes are read as a new head. No body
                 // bytes are skipped, so a stream that is out of step must realign on its own.
-                if (false == bExtractedCmd) {
+                if (false == validHeader) {
                     // 帧头无效,忽略并继续读取下一帧
                     continue;
                 }
