@@ -27,7 +27,7 @@ final class ScanDeviceTask implements Runnable {
 			sendPacket.setPort(UdpService.BOX_PORT);
 			sendPacket.setAddress(InetAddress.getByName(UdpService.scanAddress));
 			
-			udpService.broadcastSendSocket.send(sendPacket);
+			udpService.udpSocket.send(sendPacket);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

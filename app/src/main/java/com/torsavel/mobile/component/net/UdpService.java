@@ -187,7 +187,7 @@ public class UdpService extends Service {
 
     private final IBinder binder = new LocalBinder();
     private StateListener stateListener;
-    DatagramSocket broadcastSendSocket;
+    DatagramSocket udpSocket;
     short scanIndex;
     private ScheduledExecutorService worker;
     private Thread receiveThread;
@@ -229,8 +229,8 @@ public class UdpService extends Service {
         screenHeight = getResources().getDisplayMetrics().heightPixels;
         worker = Executors.newSingleThreadScheduledExecutor();
         try {
-            broadcastSendSocket = new DatagramSocket();
-            broadcastSendSocket.setBroadcast(true);
+            udpSocket = new DatagramSocket();
+            udpSocket.setBroadcast(true);
         } catch (Exception e) {
             DebugLog.logDebug(TAG, "onCreate() cannot open the UDP socket: " + e);
         }
@@ -273,8 +273,8 @@ public class UdpService extends Service {
         worker.shutdownNow();
         heartBeatMgr.exit();
         clientCmdMgr.exit();
-        if (broadcastSendSocket != null) {
-            broadcastSendSocket.close();
+        if (udpSocket != null) {
+            udpSocket.close();
         }
         if (ClientApplication.getInstance().udpService == this) {
             ClientApplication.getInstance().udpService = null;
@@ -347,7 +347,7 @@ public class UdpService extends Service {
             @Override
             public void run() {
                 try {
-                    broadcastSendSocket.send(new DatagramPacket(buf, buf.length, InetAddress.getByName(ip), BOX_PORT));
+                    udpSocket.send(new DatagramPacket(buf, buf.length, InetAddress.getByName(ip), BOX_PORT));
                     DebugLog.logDebug(TAG, "-> " + ip + " cmd 0x" + Integer.toHexString(cmd) + " " + (buf.length - HEADER_LEN) + " bytes");
                 } catch (Exception e) {
                     DebugLog.logDebug(TAG, "send() cmd 0x" + Integer.toHexString(cmd) + " to " + ip + " failed: " + e);
@@ -446,10 +446,10 @@ public class UdpService extends Service {
 
     private void receiveLoop() {
         byte[] buf = new byte[2048];
-        while (broadcastSendSocket != null && !broadcastSendSocket.isClosed()) {
+        while (udpSocket != null && !udpSocket.isClosed()) {
             try {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
-                broadcastSendSocket.receive(p);
+                udpSocket.receive(p);
                 if (p.getLength() < HEADER_LEN) {
                     continue;
                 }
@@ -462,7 +462,7 @@ public class UdpService extends Service {
                     dispatchPacket(data, data.length, ip);
                 }
             } catch (Exception e) {
-                if (broadcastSendSocket.isClosed()) {
+                if (udpSocket.isClosed()) {
                     break;
                 }
                 DebugLog.logDebug(TAG, "receiveLoop() " + e);
