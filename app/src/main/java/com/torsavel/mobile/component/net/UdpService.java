@@ -749,9 +749,9 @@ public class UdpService extends Service {
             public void run() {
                 linkIp = ip;
                 lastHeartbeatAck = System.currentTimeMillis();
-                int hb = heartBeatMgr.openClientSocket(ip);
-                int cc = clientCmdMgr.connect(ip);
-                DebugLog.logDebug(TAG, "connect " + ip + " heartbeat link=" + hb + " command link=" + cc);
+                int heartbeatLink = heartBeatMgr.openClientSocket(ip);
+                int commandLink = clientCmdMgr.connect(ip);
+                DebugLog.logDebug(TAG, "connect " + ip + " heartbeat link=" + heartbeatLink + " command link=" + commandLink);
             }
         });
         ByteBuffer b = payload();
