@@ -34,6 +34,7 @@ import com.torsavel.mobile.common.AppStatusManager.EnumAppStatus;
 import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.PacketPool;
 import com.torsavel.mobile.common.SmallBallManager;
+import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.sdk.TFFMobileApi;
 import com.torsavel.mobile.smallball.FeituBoxMasterControlService;
 import com.torsavel.mobile.ui.ClientApplication;
@@ -159,7 +160,11 @@ public class UdpService extends Service {
             CMD_SNAPSHOT = 0xEB, CMD_SNAPSHOT_ANSWER = 0xEC, CMD_MASTER = 0xF1,
             CMD_DIALOG = 0xF3, CMD_TOAST = 0xF5, CMD_MASTER_STATE = 0xF7;
     /** What code for each result byte 1..12 (index = result). */
-    static final int[] RESULT_WHAT = {0, 4211, 4104, 4229, 4230, 4301, 4216, 4228, 4232, 4233, 4248, 4225, 4226};
+    static final int[] RESULT_WHAT = {0, What.PIN_CODE_INPUT_ERROR, What.DIALOG_SCREENSHARE_LIMIT,
+            What.REFUSE_PLAY_BY_LOCK_MODE, What.REFUSE_PLAY_BY_MASTER_PAPA_MODE, What.VIDEONAME_TOO_LONG,
+            What.DOCUMENT_PLAY_NO_WPS, What.DOCUMENT_PLAY_RECEIVER_PARSER_DOC_ERR, What.DOCUMENT_PLAY_NO_MEMORY,
+            What.DOCUMENT_PLAY_CREATE_ERROR, What.MSG_DISABLE_REMOTE_CONTROL, What.SNAPSHOT_NOT_ALLWED,
+            What.SERVER_NOT_ALLOW};
     static final long REQUEST_TIMEOUT_MS = 5000, SCAN_PERIOD_MS = 3000, SCAN_ANSWER_MS = 2000,
             HEARTBEAT_PERIOD_MS = 2000, HEARTBEAT_LOST_MS = 8000;
 
@@ -361,7 +366,7 @@ public class UdpService extends Service {
     private boolean request(String ip, int cmd, ByteBuffer payload, final int answerCmd) {
         if (payload != null && payload.position() > MAX_PAYLOAD) {
             freeIfStarting();
-            sendWhat(4301, null);
+            sendWhat(What.VIDEONAME_TOO_LONG, null);
             return true;
         }
         // The timeout is registered before the packet can leave, so a fast answer always finds it.
@@ -371,7 +376,7 @@ public class UdpService extends Service {
                 pending.remove(answerCmd);
                 DebugLog.logDebug(TAG, "request timeout, no answer 0x" + Integer.toHexString(answerCmd));
                 freeIfStarting();
-                sendWhat(4098, null);
+                sendWhat(What.REQUEST_TIMEOUT, null);
             }
         }, REQUEST_TIMEOUT_MS, TimeUnit.MILLISECONDS));
         if (old != null) {
@@ -490,7 +495,7 @@ public class UdpService extends Service {
                 if (scanTimeout != null) {
                     scanTimeout.cancel(false);
                 }
-                sendWhat(4208, null);
+                sendWhat(What.GET_DEVICE_LIST_OK, null);
             }
             if (ip.equals(acrossIp)) {
                 acrossIp = null;
@@ -498,7 +503,7 @@ public class UdpService extends Service {
                     acrossTimeout.cancel(false);
                 }
                 Message msg = Message.obtain();
-                msg.what = 4239;
+                msg.what = What.MOBILE_DEV_CONNECT_SUCCESS;
                 msg.arg1 = acrossMode;
                 msg.obj = ip;
                 sendHandlerMessage(msg);
@@ -526,15 +531,15 @@ public class UdpService extends Service {
         DebugLog.logDebug(TAG, "<- " + ip + " cmd 0x" + Integer.toHexString(cmd) + " result " + result);
         answered(cmd);
         if (result != 0 && cmd != CMD_PAUSE_ANSWER && cmd != CMD_RESUME_ANSWER) {
-            int what = result < RESULT_WHAT.length ? RESULT_WHAT[result] : 4098;
+            int what = result < RESULT_WHAT.length ? RESULT_WHAT[result] : What.REQUEST_TIMEOUT;
             if (cmd == CMD_PLAY_ANSWER && result == 9) {
-                what = 4298;
+                what = What.STOP_MOVIE;
             }
             freeIfStarting();
             sendWhat(what, null);
             if (cmd == CMD_MIRROR_ANSWER) {
                 // A refused mirror start ends the mirror session: screens go back to "not shared".
-                sendWhat(4206, null);
+                sendWhat(What.STOP_MIRROR, null);
             }
             return;
         }
@@ -547,12 +552,12 @@ public class UdpService extends Service {
                 int port = b.remaining() >= 2 ? b.getShort() & 0xFFFF : MIRROR_PORT;
                 setStatus(EnumAppStatus.played_mirror, ip);
                 startStreaming(ip, port);
-                sendWhat(4205, null);
+                sendWhat(What.START_MIRROR, null);
                 return;
             case CMD_MIRROR_STOPPED:
                 stopStreaming();
                 setStatus(EnumAppStatus.free, ip);
-                sendWhat(4206, null);
+                sendWhat(What.STOP_MIRROR, null);
                 return;
             case CMD_PLAY_ANSWER:
                 DeviceManager.deviceSnapshot.retries = b.remaining() >= 4 ? b.getInt() : 0;
@@ -561,30 +566,30 @@ public class UdpService extends Service {
                 setStatus(s == EnumAppStatus.playing_music ? EnumAppStatus.played_music
                         : s == EnumAppStatus.playing_photo ? EnumAppStatus.played_photo
                         : s == EnumAppStatus.played_photo ? s : EnumAppStatus.played_video, ip);
-                sendWhat(4297, null);
+                sendWhat(What.START_MOVIE, null);
                 return;
             case CMD_STOPPED:
                 setStatus(EnumAppStatus.free, ip);
-                sendWhat(4298, null);
+                sendWhat(What.STOP_MOVIE, null);
                 return;
             case CMD_PAUSE_ANSWER:
-                sendWhat(4300, result == 0);
+                sendWhat(What.PAUSE_MOVIE, result == 0);
                 return;
             case CMD_RESUME_ANSWER:
-                sendWhat(4299, result == 0);
+                sendWhat(What.RESUME_MOVIE, result == 0);
                 return;
             case CMD_POSITION:
                 int pos = b.getInt();
                 DeviceManager.deviceSnapshot.code = pos;
                 DeviceManager.deviceSnapshot.retries = b.getInt();
-                sendWhat(4107, pos);
+                sendWhat(What.UPDATE_POS_UI, pos);
                 return;
             case CMD_TRANSFORM_EVENT:
                 float[] values = new float[b.remaining() / 4];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = b.getFloat();
                 }
-                sendWhat(4108, values);
+                sendWhat(What.UPDATE_PHOTOSCALE, values);
                 return;
             case CMD_DOC_ANSWER:
             case CMD_REMOTE_ANSWER:
@@ -593,26 +598,26 @@ public class UdpService extends Service {
                 data2.putInt("cur_vol_value", b.get() & 0xFF);
                 data2.putInt("screen_width", b.getShort() & 0xFFFF);
                 data2.putInt("screen_height", b.getShort() & 0xFFFF);
-                msg.what = cmd == CMD_DOC_ANSWER ? 4215 : 4219;
+                msg.what = cmd == CMD_DOC_ANSWER ? What.DOCUMENT_PLAY_READY : What.REMOTE_CONTROL_READY;
                 msg.setData(data2);
                 sendHandlerMessage(msg);
                 return;
             case CMD_APP_LIST_READY:
-                sendWhat(4218, null);
+                sendWhat(What.GET_APPS_READY, null);
                 return;
             case CMD_SCREEN_PIC_ANSWER:
             case CMD_CAMERA_ANSWER:
-                msg.what = cmd == CMD_SCREEN_PIC_ANSWER ? 4214 : 4250;
+                msg.what = cmd == CMD_SCREEN_PIC_ANSWER ? What.SERVER_SCREEN_READY : What.CAMERA_PLAY_OK;
                 msg.arg1 = b.remaining() >= 2 ? b.getShort() & 0xFFFF : 0;
                 sendHandlerMessage(msg);
                 return;
             case CMD_CAMERA_STOPPED:
-                sendWhat(4227, null);
+                sendWhat(What.CAMERA_PLAY_STOP, null);
                 return;
             case CMD_DIALOG:
             case CMD_TOAST:
                 // These two are handled by DeviceManager.handler, which is not in HandlerManager.
-                DeviceManager.handler.obtainMessage(cmd == CMD_DIALOG ? 4102 : 4106, getString(b)).sendToTarget();
+                DeviceManager.handler.obtainMessage(cmd == CMD_DIALOG ? What.DIALOG_BY_RECEIVER : What.TOAST_BY_RECEIVER, getString(b)).sendToTarget();
                 return;
             case CMD_MASTER_STATE:
                 int snapshotOn = b.get(), speakOn = b.get();
@@ -650,9 +655,9 @@ public class UdpService extends Service {
             int before = DeviceManager.getDeviceCount();
             int selectedGone = DeviceManager.removeExpiredDevices();
             if (selectedGone == 1) {
-                sendWhat(4236, null);
+                sendWhat(What.GET_DEVICE_LIST_TIMEOUT_BY_THREAD, null);
             } else if (DeviceManager.getDeviceCount() != before) {
-                sendWhat(4208, null);
+                sendWhat(What.GET_DEVICE_LIST_OK, null);
             }
         } catch (Exception e) {
             DebugLog.logDebug(TAG, "periodicScan() " + e);
@@ -678,7 +683,7 @@ public class UdpService extends Service {
             public void run() {
                 if (scanPending) {
                     scanPending = false;
-                    sendWhat(4209, null);
+                    sendWhat(What.GET_DEVICE_LIST_TIMEOUT, null);
                 }
             }
         }, SCAN_ANSWER_MS, TimeUnit.MILLISECONDS);
@@ -721,7 +726,7 @@ public class UdpService extends Service {
                 if (ip.equals(acrossIp)) {
                     acrossIp = null;
                     Message msg = Message.obtain();
-                    msg.what = 4240;
+                    msg.what = What.MOBILE_DEV_CONNECT_FAILED;
                     msg.arg1 = mode;
                     msg.obj = ip;
                     sendHandlerMessage(msg);
@@ -836,7 +841,7 @@ public class UdpService extends Service {
         stopStreaming();
         setStatus(EnumAppStatus.free, AppStatusManager.getAddress());
         if (!free) {
-            sendWhat(mirror ? 4206 : 4298, null);
+            sendWhat(mirror ? What.STOP_MIRROR : What.STOP_MOVIE, null);
         }
     }
 
