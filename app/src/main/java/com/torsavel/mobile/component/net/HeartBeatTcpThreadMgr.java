@@ -59,7 +59,7 @@ public final class HeartBeatTcpThreadMgr {
         InetSocketAddress socketAddress = new InetSocketAddress(remoteIp,
                 remotePort);
 
-        DebugLog.logVerbose("server_ip=" + remoteIp + ",port=" + (remotePort));
+        DebugLog.logVerbose("server_ip=" + remoteIp + ",port=" + remotePort);
         try {
             SocketChannel channel = SocketChannel.open();
             channel.socket().setReuseAddress(true);
@@ -121,15 +121,8 @@ public final class HeartBeatTcpThreadMgr {
         connectThread = new Thread(new Runnable() {
             @Override
             public void run() {
-
-                String content = TAG
-                        + " createThreadToOpenClientSocket() before call openClientSocket()";
-
                 connectResult[0] = connect(ip, UdpService.HEARTBEAT_PORT);
 
-                content = TAG
-                        + " createThreadToOpenClientSocket() after call openClientSocket() callCode[0]="
-                        + connectResult[0];
                 synchronized (connectMonitor) {
                     connectMonitor.notifyAll();
                 }
@@ -164,7 +157,7 @@ public final class HeartBeatTcpThreadMgr {
         if (serverIp == null || serverIp.isEmpty()
                 || serverIp.equals("0.0.0.0")) {
             DebugLog.logVerbose(TAG, "openClientSocket() failed, server_ip="
-                    + serverIp + ",rstCode=" + (1));
+                    + serverIp + ",rstCode=" + 1);
             return 1;
         } else {
 
@@ -214,9 +207,6 @@ public final class HeartBeatTcpThreadMgr {
                                 .reset();
 
                     connectedFlag = 1;
-
-                    String content = TAG + " createTcpConnect() server_ip="
-                            + serverIp + ",tag_connected=" + connectedFlag;
                 } else {
                     rstCode = 3;
                     DebugLog.logVerbose(TAG, "createTcpConnect() failed,"
@@ -279,9 +269,9 @@ public final class HeartBeatTcpThreadMgr {
                     "HeartBeatTcpThreadMgr.SendCmdThread.clearQueue() enter,ip="
                             + remoteIp);
             while (cmdQueue.size() > 0) {
-                CommandInfo obj = cmdQueue.poll();
-                if (obj != null) {
-                    PacketPool.recycle(obj);
+                CommandInfo cmdInfo = cmdQueue.poll();
+                if (cmdInfo != null) {
+                    PacketPool.recycle(cmdInfo);
                 }
             }
         }
@@ -295,9 +285,6 @@ public final class HeartBeatTcpThreadMgr {
             byte[] cmdHead = null;
             int packLen = 0;
             boolean bError = false;
-
-            String content = TAG
-                    + ", HeartBeatTcpThreadMgr.SendCmdThread() " + "enter loop.";
             while (1 == running) {
                 info = null;
                 cmdHead = null;
@@ -378,9 +365,6 @@ public final class HeartBeatTcpThreadMgr {
                 PacketPool.recycle(info);
 
             }
-
-            content = TAG
-                    + ",HeartBeatTcpThreadMgr.SendCmdThread() exit.";
         }
 
         /**
@@ -441,16 +425,12 @@ public final class HeartBeatTcpThreadMgr {
             ByteBuffer dataHead = ByteBuffer.allocate(12);
             ByteBuffer dataBody = ByteBuffer.allocate(1024);
             boolean bError = false;
-            boolean bExtractedCmd = false;
+            boolean validHeader = false;
             int packLen = 0; // 包数据大小
             byte[] headBuffer = null;
-
-            String content = "HeartBeatTcpThreadMgr.ReadCmdThread()"
-                    + " enter loop,client_socket=" + socket
-                    + ",break_frame_tag_data=" + dataHead;
             while (1 == running) {
                 bError = false;
-                bExtractedCmd = false;
+                validHeader = false;
                 int readBytes = 12;
                 dataHead.clear();
                 dataHead.position(0);
@@ -462,9 +442,6 @@ public final class HeartBeatTcpThreadMgr {
                         int nbytes = socket.read(dataHead);
                         if (-1 == nbytes) {
                             bError = true;
-                            content = "HeartBeatTcpThreadMgr.ReadCmdThread()_1 "
-                                    + "call m_client_socket.read(break_frame_tag_data)"
-                                    + ",-1 == readBytes,ip=" + remoteIp;
                             break;
                         } else {
                             readBytes = readBytes - nbytes;
@@ -472,9 +449,6 @@ public final class HeartBeatTcpThreadMgr {
                     } catch (IOException e) {
                         e.printStackTrace();
                         bError = true;
-                        content = "HeartBeatTcpThreadMgr.ReadCmdThread()_1 "
-                                + "call m_client_socket.read(break_frame_tag_data)"
-                                + " failed,ip=" + remoteIp;
                         DebugLog.log(
                                 3,
                                 TAG
@@ -485,8 +459,6 @@ public final class HeartBeatTcpThreadMgr {
                     }
                 }
                 if (bError) {
-                    content = "HeartBeatTcpThreadMgr.ReadCmdThread()_1 is error,"
-                            + "break loop,1 == tag_read_err,ip=" + remoteIp;
                     break;
                 }
 
@@ -508,13 +480,13 @@ public final class HeartBeatTcpThreadMgr {
                     // values mark the head as invalid, so no body buffer of that size is ever
                     // allocated.
                     if (packLen > 0 && packLen <= 1024 * 1000) {
-                        bExtractedCmd = true;
+                        validHeader = true;
                     }
                 }
 
                 // A rejected head is dropped and the next 12 bytes are read as a new head. No body
                 // bytes are skipped, so a stream that is out of step must realign on its own.
-                if (false == bExtractedCmd) {
+                if (false == validHeader) {
                     // 帧头无效,忽略并继续读取下一帧
                     continue;
                 }
@@ -536,18 +508,11 @@ public final class HeartBeatTcpThreadMgr {
                         int nbytes = socket.read(dataBody);
                         if (-1 == nbytes) {
                             bError = true;
-                            content = "HeartBeatTcpThreadMgr.ReadCmdThread()_2-->call "
-                                    + "m_client_socket.read(heart_beat_data),-1 == "
-                                    + "readBytes,ip=" + remoteIp;
                             break;
                         } else {
                             readBytes = readBytes - nbytes;
                         }
                     } catch (IOException e) {
-                        content = "HeartBeatTcpThreadMgr.ReadCmdThread()_2-->call "
-                                + "m_client_socket.read(heart_beat_data) caught "
-                                + "IOException,ex_name=" + e.toString() + ",ex_Message="
-                                + e.getMessage();
                         e.printStackTrace();
                         bError = true;
                         break;
@@ -555,8 +520,6 @@ public final class HeartBeatTcpThreadMgr {
                 }
 
                 if (bError) {
-                    content = "HeartBeatTcpThreadMgr.ReadCmdThread()_2 is error,"
-                            + "break loop,1 == tag_read_err,ip=" + remoteIp;
                     break;
                 }
                 // onReceive gets the whole backing array, whose length is the buffer capacity
@@ -567,9 +530,6 @@ public final class HeartBeatTcpThreadMgr {
                             .onReceive(dataBody.array());
 
             }
-
-            content = "HeartBeatTcpThreadMgr.ReadCmdThread() "
-                    + "exit run,ip=" + remoteIp;
         }
 
         /**
@@ -577,16 +537,13 @@ public final class HeartBeatTcpThreadMgr {
          * running is only checked between frames.
          */
         public final void halt() {
-            String content = "HeartBeatTcpThreadMgr.ReadCmdThread() "
-                    + "call exit(),ip=" + remoteIp;
             running = 0;
 
             if (socket != null) {
                 try {
                     socket.close();
                 } catch (Exception ex) {
-                    content = "HeartBeatTcpThreadMgr.exit() call m_client_socket"
-                            + ".close() cause Exception,ip=" + remoteIp;
+                    // a failed close is ignored
                 }
             }
         }
