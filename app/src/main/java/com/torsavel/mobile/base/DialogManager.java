@@ -35,7 +35,7 @@ import com.torsavel.mobile.ui.activity.RemoteControlActivity;
 import com.torsavel.mobile.ui.activity.ServerScreenNewActivity;
 import com.torsavel.mobile.ui.activity.SettingsActivity;
 import com.torsavel.mobile.ui.activity.VideoAudioListActivity;
-import com.torsavel.mobile.ui.callback.PermissionCallback;
+import com.torsavel.mobile.ui.callback.ActionCallback;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -351,7 +351,7 @@ public final class DialogManager {
 					msg.what = What.REQUEST_PERMISSION;
 					// The download confirmation is handed to MainActivity as a callback instead of
 					// starting the download here.
-					msg.obj = new PermissionCallback() {
+					msg.obj = new ActionCallback() {
 
 						@Override
 						public void onPermissionGranted() {

@@ -32,7 +32,7 @@ import com.torsavel.mobile.component.view.device.DocWarningDialog;
 import com.torsavel.mobile.component.view.sticky.StickyListView;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.ui.adapter.FileAdapter;
-import com.torsavel.mobile.ui.adapter.PhotoDirPopup;
+import com.torsavel.mobile.ui.adapter.PhotoDirAdapter;
 import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.util.MediaScanner;
 import com.torsavel.mobile.util.SystemUtils;
@@ -46,7 +46,7 @@ import java.util.TimeZone;
  * Lists office documents found on external storage and sends a chosen one to the default device
  * for playback. Scan results and playback replies arrive as message codes in handleMessages.
  */
-public class DocumentsListActivity extends BaseActivity implements View.OnClickListener, PhotoDirPopup.PhotoDirSelectListener, FileAdapter.FileClickListener {
+public class DocumentsListActivity extends BaseActivity implements View.OnClickListener, PhotoDirAdapter.PhotoDirSelectListener, FileAdapter.FileClickListener {
 
 
     private ImageView backImageView, patternImageView;

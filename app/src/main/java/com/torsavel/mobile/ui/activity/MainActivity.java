@@ -59,7 +59,7 @@ import com.torsavel.mobile.component.view.device.WifiInfoDialog;
 import com.torsavel.mobile.smallball.FeituBoxMasterControlService;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.ui.adapter.FunctionAdapter;
-import com.torsavel.mobile.ui.callback.PermissionCallback;
+import com.torsavel.mobile.ui.callback.ActionCallback;
 import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.util.SystemUtils;
 import com.torsavel.mobile.util.TransmitPrefs;
@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private String currentSsid;
 	String wifiSsid;
 	String wifiPassword;
-	private PermissionCallback permissionCallback;
+	private ActionCallback permissionCallback;
 	private int lastSelectedMode;
 	private int selectedFuncMode;
 	private int refreshConfigFlag;
@@ -817,7 +817,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				break;
 			case What.REQUEST_PERMISSION: // storage permission request
-				this.permissionCallback = (PermissionCallback) msg.obj;
+				this.permissionCallback = (ActionCallback) msg.obj;
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					DebugLog.logVerbose("We don't have permission so prompt the user");
 					ActivityCompat.requestPermissions(this, storagePermissions, 1000);

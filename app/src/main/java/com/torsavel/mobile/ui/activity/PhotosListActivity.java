@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torsavel.mobile.R;
-import com.torsavel.mobile.util.PinyinConverter;
+import com.torsavel.mobile.util.CastController;
 import com.torsavel.mobile.util.DebugLog;
 import com.torsavel.mobile.util.MediaScanner;
 import com.torsavel.mobile.base.BaseActivity;
@@ -39,7 +39,7 @@ import com.torsavel.mobile.component.photo.PagerActivity;
 import com.torsavel.mobile.component.view.sticky.StickyListView;
 import com.torsavel.mobile.ui.ClientApplication;
 import com.torsavel.mobile.ui.adapter.PhotoAdapter;
-import com.torsavel.mobile.ui.adapter.PhotoDirPopup;
+import com.torsavel.mobile.ui.adapter.PhotoDirAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class PhotosListActivity extends BaseActivity implements View.OnClickListener, PhotoDirPopup.PhotoDirSelectListener, PhotoAdapter.ItemClickListener {
+public class PhotosListActivity extends BaseActivity implements View.OnClickListener, PhotoDirAdapter.PhotoDirSelectListener, PhotoAdapter.ItemClickListener {
 
     private static final String TAG = PhotosListActivity.class.getSimpleName();
 
@@ -71,7 +71,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
     private StickyListView listView;
     private PhotoAdapter chartAdapter;
     private PhotoAdapter listAdapter;
-    private PinyinConverter pinyinConverter;
+    private CastController castController;
 
     private String currentAlbumId;
     private String previousAlbumId;
@@ -82,7 +82,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
     private String currentPhotoPath;
     private int selectedPhotoIndex;
 
-    private PhotoDirPopup albumPopup;
+    private PhotoDirAdapter albumPopup;
 
     int permissionState = 0;
 
@@ -331,7 +331,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
                     View popupView = LayoutInflater.from(PhotosListActivity.this).inflate(R.layout.photo_popup, null);
                     // The album popup is built here, once the scan has filled albums. onClick only
                     // opens it when albums is not empty.
-                    albumPopup = new PhotoDirPopup(list, popupView);
+                    albumPopup = new PhotoDirAdapter(list, popupView);
                     albumPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
@@ -491,7 +491,7 @@ public class PhotosListActivity extends BaseActivity implements View.OnClickList
         dateFormat = new SimpleDateFormat(getText(R.string.data_format_ymd).toString());
         dateFormat.setTimeZone(TimeZone.getDefault());
 
-        pinyinConverter = PinyinConverter.getInstance();
+        castController = CastController.getInstance();
         backImageView = (ImageView) findViewById(R.id.photo_back_imageView);
         titleTextView = (TextView) findViewById(R.id.photo_title_textView);
         patternImageView = (ImageView) findViewById(R.id.photo_pattern_ImageView);

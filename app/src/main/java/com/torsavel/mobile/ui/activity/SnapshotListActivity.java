@@ -33,7 +33,7 @@ import com.torsavel.mobile.common.DeviceManager;
 import com.torsavel.mobile.common.What;
 import com.torsavel.mobile.component.photo.PagerActivity;
 import com.torsavel.mobile.component.view.sticky.StickyListView;
-import com.torsavel.mobile.ui.adapter.PhotoDirPopup;
+import com.torsavel.mobile.ui.adapter.PhotoDirAdapter;
 import com.torsavel.mobile.ui.adapter.PhotoAdapter;
 
 import java.text.SimpleDateFormat;
@@ -45,7 +45,7 @@ import java.util.TimeZone;
 /**
  * SnapshotListActivity: Display the resources in a scrolling list.
  */
-public class SnapshotListActivity extends BaseActivity implements OnClickListener, PhotoDirPopup.PhotoDirSelectListener,
+public class SnapshotListActivity extends BaseActivity implements OnClickListener, PhotoDirAdapter.PhotoDirSelectListener,
         PhotoAdapter.ItemClickListener {
     // Storage Permissions
     private static String[] PERMISSIONS_STORAGE = {
@@ -55,7 +55,7 @@ public class SnapshotListActivity extends BaseActivity implements OnClickListene
     private ImageView backImageView, patternImageView;
     private TextView titleTextView, emptyFileHintView, listRetryView;
 
-    private PhotoDirPopup albumPopup;
+    private PhotoDirAdapter albumPopup;
     private LinearLayout listEmptyView, chartContainer, documentEmptyView;
     private GridView chartGridView;
     /**

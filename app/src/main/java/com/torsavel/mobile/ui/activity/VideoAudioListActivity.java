@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torsavel.mobile.R;
-import com.torsavel.mobile.util.PinyinConverter;
+import com.torsavel.mobile.util.CastController;
 import com.torsavel.mobile.base.BaseActivity;
 import com.torsavel.mobile.base.HandlerManager;
 import com.torsavel.mobile.bean.DeviceInfo;
@@ -57,7 +57,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
     private static String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     // UI elements
-    private PinyinConverter pinyinConverter;
+    private CastController castController;
     private StickyListView videoChartList, videoListView;
     private StickyListView audioListView;
     private TextView tipsView;
@@ -101,7 +101,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         // The date format follows the device time zone, so the date labels follow the local day.
         dateFormat.setTimeZone(TimeZone.getDefault());
 
-        pinyinConverter = PinyinConverter.getInstance();
+        castController = CastController.getInstance();
         backImageView = (ImageView) findViewById(R.id.back_imageView);
         videoTitleView = (TextView) findViewById(R.id.title_video_textView);
         audioTitleView = (TextView) findViewById(R.id.title_audio_textView);
@@ -322,7 +322,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                     partName = currentMusic.displayName;
                     // Only the first letter of the pinyin form is used; an empty name would make
                     // substring throw. Letters outside A–Z fall into the "#" group.
-                    firstAlphabetical = pinyinConverter.toPinyin(partName).substring(0, 1).toUpperCase();
+                    firstAlphabetical = castController.toPinyin(partName).substring(0, 1).toUpperCase();
                     if (firstAlphabetical.matches("[A-Z]")) {
                         nameIndex = firstAlphabetical.toUpperCase();
                     } else {

@@ -12,11 +12,11 @@ import java.util.List;
  * Popup window base over a list of items: full width, dismissed by a touch outside. Subclasses find
  * their views in initViews and wire them in initListeners; both run from the constructor.
  */
-public abstract class BasePopupWindow<T> extends PopupWindow {
+public abstract class BaseViewAdapter<T> extends PopupWindow {
     protected Context context;
     protected List<T> datas;
 
-    public BasePopupWindow(View contentView, List<T> datas) {
+    public BaseViewAdapter(View contentView, List<T> datas) {
         super(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         this.context = contentView.getContext();
         this.datas = datas;

@@ -7,14 +7,14 @@ import android.os.Build;
  * Gives the Latin (pinyin) form of media titles, whose first letter sorts the audio list into
  * A-Z sections.
  */
-public final class PinyinConverter {
-	private static final PinyinConverter INSTANCE = new PinyinConverter();
+public final class CastController {
+	private static final CastController INSTANCE = new CastController();
 	private Transliterator transliterator;
 
-	private PinyinConverter() {
+	private CastController() {
 	}
 
-	public static PinyinConverter getInstance() {
+	public static CastController getInstance() {
 		return INSTANCE;
 	}
 

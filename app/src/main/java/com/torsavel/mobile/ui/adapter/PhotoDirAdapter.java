@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import com.torsavel.mobile.R;
 import com.torsavel.mobile.bean.MediaCatalog;
-import com.torsavel.mobile.ui.adapter.utils.BasePopupWindow;
+import com.torsavel.mobile.ui.adapter.utils.BaseViewAdapter;
 import com.torsavel.mobile.ui.adapter.utils.CommonAdapter;
 import com.torsavel.mobile.ui.adapter.utils.ViewHolder;
 
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Popup body listing photo directories as "path(count)", with a marker on the selected one.
  */
-public final class PhotoDirPopup extends BasePopupWindow<MediaCatalog> {
+public final class PhotoDirAdapter extends BaseViewAdapter<MediaCatalog> {
 
     private ListView listView;
     /**
@@ -23,7 +23,7 @@ public final class PhotoDirPopup extends BasePopupWindow<MediaCatalog> {
      */
     private int selectedIndex;
 
-    public PhotoDirPopup(List<MediaCatalog> list, View contentView) {
+    public PhotoDirAdapter(List<MediaCatalog> list, View contentView) {
 
         super(contentView, list);
     }

@@ -12,17 +12,17 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class PinyinConverterTest {
+public class CastControllerTest {
 
     /** The audio list's section rule: the first letter of the pinyin form, else "#". */
     private static String section(String title) {
-        String first = PinyinConverter.getInstance().toPinyin(title).substring(0, 1).toUpperCase();
+        String first = CastController.getInstance().toPinyin(title).substring(0, 1).toUpperCase();
         return first.matches("[A-Z]") ? first : "#";
     }
 
     @Test
     public void chineseTitlesGroupByPinyinInitial() {
-        assertEquals("zhong guo", PinyinConverter.getInstance().toPinyin("中国"));
+        assertEquals("zhong guo", CastController.getInstance().toPinyin("中国"));
         assertEquals("Y", section("音乐"));
         assertEquals("Z", section("周末"));
         assertEquals("B", section("北京欢迎你"));
@@ -31,7 +31,7 @@ public class PinyinConverterTest {
 
     @Test
     public void latinTitlesKeepTheirLetter() {
-        assertEquals("Yesterday", PinyinConverter.getInstance().toPinyin("Yesterday"));
+        assertEquals("Yesterday", CastController.getInstance().toPinyin("Yesterday"));
         assertEquals("H", section("hello"));
         assertEquals("E", section("Édith"));
     }
@@ -44,6 +44,6 @@ public class PinyinConverterTest {
 
     @Test
     public void isOneSharedInstance() {
-        assertSame(PinyinConverter.getInstance(), PinyinConverter.getInstance());
+        assertSame(CastController.getInstance(), CastController.getInstance());
     }
 }
