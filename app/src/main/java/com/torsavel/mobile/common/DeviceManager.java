@@ -44,7 +44,7 @@ public final class DeviceManager {
    public static boolean incompatibleTipDone;
    public static boolean initialized = false;
    public static String connectedIp = "0.0.0.0";
-   public static ResultHolder deviceSnapshot = new ResultHolder();
+   public static ResultHolder nowPlaying = new ResultHolder();
    public static List<String> photoPaths = new ArrayList<>();
    public static int pinCode = 1;
    public static byte modeId = 0;

@@ -555,8 +555,8 @@ public class UdpService extends Service {
                 sendWhat(4206, null);
                 return;
             case CMD_PLAY_ANSWER:
-                DeviceManager.deviceSnapshot.retries = b.remaining() >= 4 ? b.getInt() : 0;
-                DeviceManager.deviceSnapshot.code = 0;
+                DeviceManager.nowPlaying.retries = b.remaining() >= 4 ? b.getInt() : 0;
+                DeviceManager.nowPlaying.code = 0;
                 EnumAppStatus s = AppStatusManager.getAppStatus();
                 setStatus(s == EnumAppStatus.playing_music ? EnumAppStatus.played_music
                         : s == EnumAppStatus.playing_photo ? EnumAppStatus.played_photo
@@ -575,8 +575,8 @@ public class UdpService extends Service {
                 return;
             case CMD_POSITION:
                 int pos = b.getInt();
-                DeviceManager.deviceSnapshot.code = pos;
-                DeviceManager.deviceSnapshot.retries = b.getInt();
+                DeviceManager.nowPlaying.code = pos;
+                DeviceManager.nowPlaying.retries = b.getInt();
                 sendWhat(4107, pos);
                 return;
             case CMD_TRANSFORM_EVENT:
@@ -1049,8 +1049,8 @@ public class UdpService extends Service {
     // ---------------------------------------------------------------- media
 
     private void play(int type, String ip, String name, boolean single) {
-        DeviceManager.deviceSnapshot.detail = name;
-        DeviceManager.deviceSnapshot.level = type;
+        DeviceManager.nowPlaying.detail = name;
+        DeviceManager.nowPlaying.level = type;
         if (!AppStatusManager.isPlayedPhoto() || type != EnumMovieType.photo.value) {
             setStatus(type == EnumMovieType.music.value ? EnumAppStatus.playing_music
                     : type == EnumMovieType.photo.value ? EnumAppStatus.playing_photo : EnumAppStatus.playing_video, ip);

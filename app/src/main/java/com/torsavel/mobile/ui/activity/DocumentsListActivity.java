@@ -297,7 +297,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                 selectedItem = folderSettings;
                 // Clicking the file the device already shows is ignored while the app is not free.
                 // This avoids restarting the same document.
-                boolean isSamePath = selectedItem.url.equals(DeviceManager.deviceSnapshot.errorText);
+                boolean isSamePath = selectedItem.url.equals(DeviceManager.nowPlaying.errorText);
                 if(isSamePath && !AppStatusManager.isFree()) return;
                 permissionState = DeviceManager.checkFloatPermission();
                 // A state of 0 means the overlay permission is available. Any other value opens

@@ -806,12 +806,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			case 4107: // snapshot progress
 				if (this.functionAdapter != null) {
 					this.functionAdapter.setProgressVisibility(View.VISIBLE);
-					this.functionAdapter.setMaxProgress(DeviceManager.deviceSnapshot.retries);
+					this.functionAdapter.setMaxProgress(DeviceManager.nowPlaying.retries);
 					// msg.obj must be an Integer; the progress bar hides once the value reaches
 					// max.
-					DeviceManager.deviceSnapshot.code = ((Integer) msg.obj);
-					this.functionAdapter.setProgress(DeviceManager.deviceSnapshot.code);
-					if (DeviceManager.deviceSnapshot.code == DeviceManager.deviceSnapshot.retries) {
+					DeviceManager.nowPlaying.code = ((Integer) msg.obj);
+					this.functionAdapter.setProgress(DeviceManager.nowPlaying.code);
+					if (DeviceManager.nowPlaying.code == DeviceManager.nowPlaying.retries) {
 						this.functionAdapter.setProgressVisibility(View.GONE);
 					}
 				}
@@ -1101,7 +1101,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				break;
 			case 4298: // stop movie
-				DeviceManager.deviceSnapshot.reset();
+				DeviceManager.nowPlaying.reset();
 				if (this.functionAdapter != null) {
 					this.functionAdapter.setProgressVisibility(View.GONE);
 				}

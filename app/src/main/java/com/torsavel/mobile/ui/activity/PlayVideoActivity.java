@@ -134,15 +134,15 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 			}
 		});
 		timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-		titleTextView.setText(DeviceManager.deviceSnapshot.message);
-		videoNameTextView.setText(DeviceManager.deviceSnapshot.detail);
-		// Initial state comes from the shared deviceSnapshot, whose fields are reused here: code
+		titleTextView.setText(DeviceManager.nowPlaying.message);
+		videoNameTextView.setText(DeviceManager.nowPlaying.detail);
+		// Initial state comes from the shared nowPlaying, whose fields are reused here: code
 		// holds the position, retries the duration, errorText the URL and level the movie type.
-		currentProgress = DeviceManager.deviceSnapshot.code;
-		durationMs = DeviceManager.deviceSnapshot.retries;
-		videoUrl = DeviceManager.deviceSnapshot.errorText;
-		movieType = DeviceManager.deviceSnapshot.level;
-		ResultHolder resultHolder = DeviceManager.deviceSnapshot;
+		currentProgress = DeviceManager.nowPlaying.code;
+		durationMs = DeviceManager.nowPlaying.retries;
+		videoUrl = DeviceManager.nowPlaying.errorText;
+		movieType = DeviceManager.nowPlaying.level;
+		ResultHolder resultHolder = DeviceManager.nowPlaying;
 		currentPositionTextView.setText(timeFormat.format(currentProgress));
 		durationTextView.setText(timeFormat.format(durationMs));
 		// setMax runs before setProgress, so a position above the default maximum of 100 is
@@ -204,7 +204,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 			ServerController.getInstance().stopServer();
 			// The snapshot is cleared on stop, so a later screen does not reopen with the old
 			// position.
-			DeviceManager.deviceSnapshot.reset();
+			DeviceManager.nowPlaying.reset();
 			finish();
 			synchronized (StopLockObject.getInstance()) {
 				DebugLog.logDebug(TAG, TAG + " handleMessages() case What.STOP_MOVIE");
@@ -222,7 +222,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 			// The position is written back to the snapshot even while dragging, so the stored
 			// value stays current although the bar is not updated.
 			currentProgress = (int) msg.obj;
-			ResultHolder resultHolder = DeviceManager.deviceSnapshot;
+			ResultHolder resultHolder = DeviceManager.nowPlaying;
 			resultHolder.code = currentProgress;
 			if (!seeking)// 不在进行拖动时才会刷新UI
 			{

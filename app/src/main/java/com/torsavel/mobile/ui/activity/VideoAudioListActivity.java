@@ -153,8 +153,8 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        int tipsRes = DeviceManager.deviceSnapshot.total;
-        String deviceName = DeviceManager.deviceSnapshot.detail;
+        int tipsRes = DeviceManager.nowPlaying.total;
+        String deviceName = DeviceManager.nowPlaying.detail;
         // The tips bar is shown only while file media is playing or has been played, and only when
         // both a tips string and a device name are set.
         if (AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayedMediaAlt()) {
@@ -547,7 +547,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
 
             // 发起播放请求
             case 4210:
-                startPlayback(DeviceManager.deviceSnapshot.level, DeviceManager.deviceSnapshot.detail);
+                startPlayback(DeviceManager.nowPlaying.level, DeviceManager.nowPlaying.detail);
                 break;
 
             // 密码错误
@@ -560,7 +560,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 cancelProgressDialog();
                 // The stored media is reset so the next tap on any file is treated as a new
                 // playback.
-                DeviceManager.deviceSnapshot.reset();
+                DeviceManager.nowPlaying.reset();
                 if (tipsView != null) {
                     tipsView.setVisibility(View.GONE);
                 }
@@ -632,17 +632,17 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         }
 
         //播放音视频文件时的代码处理
-        boolean moviePlayNew = !item.url.equals(DeviceManager.deviceSnapshot.errorText); //如果路径改变了说明播放新文件
+        boolean moviePlayNew = !item.url.equals(DeviceManager.nowPlaying.errorText); //如果路径改变了说明播放新文件
         if (moviePlayNew) {
-            DeviceManager.deviceSnapshot.code = 0;
+            DeviceManager.nowPlaying.code = 0;
         }
-        DeviceManager.deviceSnapshot.message = getText(R.string.media_video_title);
-        DeviceManager.deviceSnapshot.detail = item.host;
-        DeviceManager.deviceSnapshot.errorText = item.url;
-        DeviceManager.deviceSnapshot.retries = item.code;
-        DeviceManager.deviceSnapshot.success = moviePlayNew;
-        DeviceManager.deviceSnapshot.total = R.string.video_playing_tips;
-        DeviceManager.deviceSnapshot.level = UdpService.EnumMovieType.video.value;
+        DeviceManager.nowPlaying.message = getText(R.string.media_video_title);
+        DeviceManager.nowPlaying.detail = item.host;
+        DeviceManager.nowPlaying.errorText = item.url;
+        DeviceManager.nowPlaying.retries = item.code;
+        DeviceManager.nowPlaying.success = moviePlayNew;
+        DeviceManager.nowPlaying.total = R.string.video_playing_tips;
+        DeviceManager.nowPlaying.level = UdpService.EnumMovieType.video.value;
 
         // When the same file is tapped again while playback is not idle, the player screen is only
         // reopened and no new cast is started.
@@ -705,20 +705,20 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         }
 
         //播放音视频文件时的代码处理
-        boolean musicPlayNew = !item.key.equals(DeviceManager.deviceSnapshot.errorText); //如果路径改变了说明播放新文件
+        boolean musicPlayNew = !item.key.equals(DeviceManager.nowPlaying.errorText); //如果路径改变了说明播放新文件
         if (musicPlayNew) {
-            DeviceManager.deviceSnapshot.code = 0;
+            DeviceManager.nowPlaying.code = 0;
         }
-        DeviceManager.deviceSnapshot.message = getText(R.string.media_audio_title);
-        DeviceManager.deviceSnapshot.detail = item.label;
-        DeviceManager.deviceSnapshot.errorText = item.key;
-        DeviceManager.deviceSnapshot.retries = item.rank;
-        DeviceManager.deviceSnapshot.success = musicPlayNew;
-        DeviceManager.deviceSnapshot.total = R.string.audio_playing_tips;
-        DeviceManager.deviceSnapshot.level = UdpService.EnumMovieType.music.value;
-        DeviceManager.deviceSnapshot.source = item.value;
-        DeviceManager.deviceSnapshot.tag = item.extra;
-        DeviceManager.deviceSnapshot.summary = item.note;
+        DeviceManager.nowPlaying.message = getText(R.string.media_audio_title);
+        DeviceManager.nowPlaying.detail = item.label;
+        DeviceManager.nowPlaying.errorText = item.key;
+        DeviceManager.nowPlaying.retries = item.rank;
+        DeviceManager.nowPlaying.success = musicPlayNew;
+        DeviceManager.nowPlaying.total = R.string.audio_playing_tips;
+        DeviceManager.nowPlaying.level = UdpService.EnumMovieType.music.value;
+        DeviceManager.nowPlaying.source = item.value;
+        DeviceManager.nowPlaying.tag = item.extra;
+        DeviceManager.nowPlaying.summary = item.note;
 
         if (!musicPlayNew && !AppStatusManager.isFree()) {
             openPlayer();
@@ -749,9 +749,9 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         // overlay-permission result starts a cast.
         if (long_timer - lastChartTime >= 1000) {
             lastChartTime = long_timer;
-            String fileURL = DeviceManager.deviceSnapshot.errorText;
-            int mediaType = DeviceManager.deviceSnapshot.level;
-            String fileName = DeviceManager.deviceSnapshot.detail;
+            String fileURL = DeviceManager.nowPlaying.errorText;
+            int mediaType = DeviceManager.nowPlaying.level;
+            String fileName = DeviceManager.nowPlaying.detail;
             // The local server must serve the file before the device is asked to play it; if it
             // fails to start, nothing is sent.
             boolean serverStartedSuccess = ServerController.getInstance().startServer(fileURL);

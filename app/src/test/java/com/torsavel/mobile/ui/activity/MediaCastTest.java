@@ -54,7 +54,7 @@ public class MediaCastTest {
                 new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0}, 30000);
         ReceiverBox.LOG.clear();
         AppStatusManager.setAppStatusWithAddress(AppStatusManager.EnumAppStatus.free, null);
-        DeviceManager.deviceSnapshot.reset();
+        DeviceManager.nowPlaying.reset();
         DeviceManager.selectedIp = null;
         DeviceManager.connectedIp = "0.0.0.0";
         DeviceManager.pinCode = 1;
