@@ -405,10 +405,10 @@ public final class DialogManager {
 					// check below needs it to be false.
 					DeviceManager.incompatibleTipDone = true;
 					dismissCurrentDialog();
-					Activity a = (Activity)DeviceManager.appContext;
-					if (!(a instanceof MainActivity)) {
+					Activity activity = (Activity)DeviceManager.appContext;
+					if (!(activity instanceof MainActivity)) {
 						DeviceManager.appContext.startActivity(new Intent(DeviceManager.appContext, MainActivity.class));
-						a.finish();
+						activity.finish();
 					}
 				}
 			});

@@ -174,9 +174,9 @@ public final class DeviceManager {
       return ip;
    }
 
-   public static void saveDeviceName(String value) {
+   public static void saveDeviceName(String name) {
       deviceNameLock.lock();
-      TransmitPrefs.putValue("spkey_mobile_devname", value);
+      TransmitPrefs.putValue("spkey_mobile_devname", name);
       deviceNameLock.unlock();
    }
 
@@ -184,23 +184,23 @@ public final class DeviceManager {
       // Scratch buffer for truncation; unused bytes stay zero and are removed by trim.
       byte[] truncated = new byte[48];
       deviceNameLock.lock();
-      String value = TransmitPrefs.getString2("spkey_mobile_devname");
-      if ("".equals(value)) {
-         value = Build.BRAND + " " + Build.MODEL;
+      String name = TransmitPrefs.getString2("spkey_mobile_devname");
+      if ("".equals(name)) {
+         name = Build.BRAND + " " + Build.MODEL;
       }
 
       // Names longer than 48 bytes are cut to at most 48 bytes, before a character that the cut
       // would split
-      byte[] bytes = value.getBytes();
+      byte[] bytes = name.getBytes();
       if (bytes.length > 48) {
          int end = 48;
          while (end > 0 && (bytes[end] & 0xC0) == 0x80) end--;
          System.arraycopy(bytes, 0, truncated, 0, end);
-         value = (new String(truncated)).trim();
+         name = (new String(truncated)).trim();
       }
 
       deviceNameLock.unlock();
-      return value;
+      return name;
    }
 
    public static String formatDeviceName(String ip) {
@@ -208,11 +208,11 @@ public final class DeviceManager {
       return device != null && device.devname != null ? device.devname + "(" + ip + ")" : ip;
    }
 
-   public static String getDeviceName(String value) {
-      DeviceInfo device = getDeviceInfo(value);
+   public static String getDeviceName(String ip) {
+      DeviceInfo device = getDeviceInfo(ip);
       String name;
       if (device != null && device.devname != null) {
-         name = device.devname + "(" + value + ")";
+         name = device.devname + "(" + ip + ")";
       } else {
          // If the device is unknown, this falls back to this phone's name and the selected address
          // rather than the address that was asked for.
@@ -353,10 +353,10 @@ public final class DeviceManager {
       devicesLock.unlock();
    }
 
-   public static void selectDevice(String value) {
-      selectedIp = value;
-      TransmitPrefs.putValue("spkey_last_selected_ip", value);
-      DeviceInfo device = getDeviceInfo(value);
+   public static void selectDevice(String ip) {
+      selectedIp = ip;
+      TransmitPrefs.putValue("spkey_last_selected_ip", ip);
+      DeviceInfo device = getDeviceInfo(ip);
       byte mode = 0;
       if (device != null) {
          // The mode is bit 0 of the first byte produced from protocolConfig.
@@ -385,9 +385,9 @@ public final class DeviceManager {
       return (byte)(value & 63);
    }
 
-   public static void setLocalIp(String value) {
+   public static void setLocalIp(String ip) {
       AppStatusManager.lock.lock();
-      localIp = value;
+      localIp = ip;
       AppStatusManager.lock.unlock();
    }
 
