@@ -130,7 +130,7 @@ public final class AppStatusManager {
     /**
      * Same test as isPlayedVideoMusicOrPhoto: any played_ state except mirror.
      */
-    public static boolean isPlayedMediaAlt() {
+    public static boolean isPlayedNonMirrorMedia() {
         boolean tag = false;
         lock.lock();
         tag = ( (status == EnumAppStatus.played_video) 

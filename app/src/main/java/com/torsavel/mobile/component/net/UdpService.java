@@ -817,7 +817,7 @@ public class UdpService extends Service {
             if (!request(ip, CMD_MIRROR_STOP, null, CMD_MIRROR_STOPPED)) {
                 endCast();
             }
-        } else if (AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayedMediaAlt()) {
+        } else if (AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayedNonMirrorMedia()) {
             EnumAppStatus s = AppStatusManager.getAppStatus();
             setStatus(s == EnumAppStatus.playing_music || s == EnumAppStatus.played_music ? EnumAppStatus.stoping_music
                     : s == EnumAppStatus.playing_photo || s == EnumAppStatus.played_photo ? EnumAppStatus.stoping_photo

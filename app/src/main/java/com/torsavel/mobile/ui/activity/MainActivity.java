@@ -1265,7 +1265,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				&& ClientApplication.getInstance().masterControlService == null) {
 			this.startService(new Intent(this, FeituBoxMasterControlService.class));
 		}
-		if (AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayedMediaAlt()) {
+		if (AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayedNonMirrorMedia()) {
 			if (this.functionAdapter != null) {
 				this.functionAdapter.setProgressVisibility(View.VISIBLE);
 			}
@@ -1536,7 +1536,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						// While media or photos are playing, the media is stopped first and the
 						// mirror start is queued through pendingStartMirror. The queued start is
 						// dropped after 10 s if the stop never completes.
-						if (AppStatusManager.isPlayedMediaAlt() || AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayingPhoto()
+						if (AppStatusManager.isPlayedNonMirrorMedia() || AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayingPhoto()
 								|| AppStatusManager.isPlayedPhoto()) {
 							showToast(R.string.movie2mirror);
 							this.pendingStartMirror = true;

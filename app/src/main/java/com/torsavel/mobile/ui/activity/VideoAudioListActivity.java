@@ -157,7 +157,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         String deviceName = DeviceManager.nowPlaying.detail;
         // The tips bar is shown only while file media is playing or has been played, and only when
         // both a tips string and a device name are set.
-        if (AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayedMediaAlt()) {
+        if (AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayedNonMirrorMedia()) {
             if (tipsView != null) {
                 tipsView.setVisibility(View.VISIBLE);
                 if (tipsRes != 0 && deviceName != null) {
