@@ -425,7 +425,7 @@ public abstract class BaseActivity extends FragmentActivity {
         progressDialog.show();
     }
 
-    protected void showProgressDialog(int idx) {
+    protected void showProgressDialog(int resText) {
         if (progressDialog == null) {
             progressDialog = new LoadingDialog(this);
             progressDialog
@@ -437,7 +437,7 @@ public abstract class BaseActivity extends FragmentActivity {
                     });
 
         }
-        progressDialog.setContentText(idx);
+        progressDialog.setContentText(resText);
         progressDialog.show();
     }
 
@@ -445,7 +445,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * loadingMode is applied only when the dialog is first created; later calls keep the first
      * mode.
      */
-    protected void showProgressDialog(int idx, int loadingMode) {
+    protected void showProgressDialog(int resText, int loadingMode) {
         if (progressDialog == null) {
             progressDialog = new LoadingDialog(this);
             progressDialog
@@ -457,7 +457,7 @@ public abstract class BaseActivity extends FragmentActivity {
                     });
             progressDialog.mode = loadingMode;
         }
-        progressDialog.setContentText(idx);
+        progressDialog.setContentText(resText);
         progressDialog.show();
     }
 
