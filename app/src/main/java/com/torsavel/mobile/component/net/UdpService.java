@@ -560,8 +560,8 @@ public class UdpService extends Service {
                 sendWhat(What.STOP_MIRROR, null);
                 return;
             case CMD_PLAY_ANSWER:
-                DeviceManager.deviceSnapshot.duration = b.remaining() >= 4 ? b.getInt() : 0;
-                DeviceManager.deviceSnapshot.position = 0;
+                DeviceManager.nowPlaying.duration = b.remaining() >= 4 ? b.getInt() : 0;
+                DeviceManager.nowPlaying.position = 0;
                 EnumAppStatus s = AppStatusManager.getAppStatus();
                 setStatus(s == EnumAppStatus.playing_music ? EnumAppStatus.played_music
                         : s == EnumAppStatus.playing_photo ? EnumAppStatus.played_photo
@@ -580,8 +580,8 @@ public class UdpService extends Service {
                 return;
             case CMD_POSITION:
                 int pos = b.getInt();
-                DeviceManager.deviceSnapshot.position = pos;
-                DeviceManager.deviceSnapshot.duration = b.getInt();
+                DeviceManager.nowPlaying.position = pos;
+                DeviceManager.nowPlaying.duration = b.getInt();
                 sendWhat(What.UPDATE_POS_UI, pos);
                 return;
             case CMD_TRANSFORM_EVENT:
@@ -822,7 +822,7 @@ public class UdpService extends Service {
             if (!request(ip, CMD_MIRROR_STOP, null, CMD_MIRROR_STOPPED)) {
                 endCast();
             }
-        } else if (AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayedMediaAlt()) {
+        } else if (AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayedNonMirrorMedia()) {
             EnumAppStatus s = AppStatusManager.getAppStatus();
             setStatus(s == EnumAppStatus.playing_music || s == EnumAppStatus.played_music ? EnumAppStatus.stoping_music
                     : s == EnumAppStatus.playing_photo || s == EnumAppStatus.played_photo ? EnumAppStatus.stoping_photo
@@ -1054,8 +1054,8 @@ public class UdpService extends Service {
     // ---------------------------------------------------------------- media
 
     private void play(int type, String ip, String name, boolean single) {
-        DeviceManager.deviceSnapshot.name = name;
-        DeviceManager.deviceSnapshot.mediaType = type;
+        DeviceManager.nowPlaying.name = name;
+        DeviceManager.nowPlaying.mediaType = type;
         if (!AppStatusManager.isPlayedPhoto() || type != EnumMovieType.photo.value) {
             setStatus(type == EnumMovieType.music.value ? EnumAppStatus.playing_music
                     : type == EnumMovieType.photo.value ? EnumAppStatus.playing_photo : EnumAppStatus.playing_video, ip);

@@ -298,7 +298,7 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
                 selectedItem = record;
                 // Clicking the file the device already shows is ignored while the app is not free.
                 // This avoids restarting the same document.
-                boolean isSamePath = selectedItem.filePath.equals(DeviceManager.deviceSnapshot.path);
+                boolean isSamePath = selectedItem.filePath.equals(DeviceManager.nowPlaying.path);
                 if(isSamePath && !AppStatusManager.isFree()) return;
                 permissionState = DeviceManager.checkFloatPermission();
                 // A state of 0 means the overlay permission is available. Any other value opens

@@ -806,12 +806,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			case What.UPDATE_POS_UI: // snapshot progress
 				if (this.functionAdapter != null) {
 					this.functionAdapter.setProgressVisibility(View.VISIBLE);
-					this.functionAdapter.setMaxProgress(DeviceManager.deviceSnapshot.duration);
+					this.functionAdapter.setMaxProgress(DeviceManager.nowPlaying.duration);
 					// msg.obj must be an Integer; the progress bar hides once the value reaches
 					// max.
-					DeviceManager.deviceSnapshot.position = ((Integer) msg.obj);
-					this.functionAdapter.setProgress(DeviceManager.deviceSnapshot.position);
-					if (DeviceManager.deviceSnapshot.position == DeviceManager.deviceSnapshot.duration) {
+					DeviceManager.nowPlaying.position = ((Integer) msg.obj);
+					this.functionAdapter.setProgress(DeviceManager.nowPlaying.position);
+					if (DeviceManager.nowPlaying.position == DeviceManager.nowPlaying.duration) {
 						this.functionAdapter.setProgressVisibility(View.GONE);
 					}
 				}
@@ -1101,7 +1101,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				}
 				break;
 			case What.STOP_MOVIE:
-				DeviceManager.deviceSnapshot.reset();
+				DeviceManager.nowPlaying.reset();
 				if (this.functionAdapter != null) {
 					this.functionAdapter.setProgressVisibility(View.GONE);
 				}
@@ -1265,7 +1265,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				&& ClientApplication.getInstance().masterControlService == null) {
 			this.startService(new Intent(this, FeituBoxMasterControlService.class));
 		}
-		if (AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayedMediaAlt()) {
+		if (AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayedNonMirrorMedia()) {
 			if (this.functionAdapter != null) {
 				this.functionAdapter.setProgressVisibility(View.VISIBLE);
 			}
@@ -1536,7 +1536,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						// While media or photos are playing, the media is stopped first and the
 						// mirror start is queued through pendingStartMirror. The queued start is
 						// dropped after 10 s if the stop never completes.
-						if (AppStatusManager.isPlayedMediaAlt() || AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayingPhoto()
+						if (AppStatusManager.isPlayedNonMirrorMedia() || AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayingPhoto()
 								|| AppStatusManager.isPlayedPhoto()) {
 							showToast(R.string.movie2mirror);
 							this.pendingStartMirror = true;

@@ -134,14 +134,14 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 			}
 		});
 		timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-		titleTextView.setText(DeviceManager.deviceSnapshot.title);
-		videoNameTextView.setText(DeviceManager.deviceSnapshot.name);
-		// Initial state comes from the shared deviceSnapshot: position, duration, path (the URL)
+		titleTextView.setText(DeviceManager.nowPlaying.title);
+		videoNameTextView.setText(DeviceManager.nowPlaying.name);
+		// Initial state comes from the shared nowPlaying: position, duration, path (the URL)
 		// and mediaType (the movie type).
-		currentProgress = DeviceManager.deviceSnapshot.position;
-		durationMs = DeviceManager.deviceSnapshot.duration;
-		videoUrl = DeviceManager.deviceSnapshot.path;
-		movieType = DeviceManager.deviceSnapshot.mediaType;
+		currentProgress = DeviceManager.nowPlaying.position;
+		durationMs = DeviceManager.nowPlaying.duration;
+		videoUrl = DeviceManager.nowPlaying.path;
+		movieType = DeviceManager.nowPlaying.mediaType;
 		currentPositionTextView.setText(timeFormat.format(currentProgress));
 		durationTextView.setText(timeFormat.format(durationMs));
 		// setMax runs before setProgress, so a position above the default maximum of 100 is
@@ -203,7 +203,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 			ServerController.getInstance().stopServer();
 			// The snapshot is cleared on stop, so a later screen does not reopen with the old
 			// position.
-			DeviceManager.deviceSnapshot.reset();
+			DeviceManager.nowPlaying.reset();
 			finish();
 			synchronized (StopLockObject.getInstance()) {
 				DebugLog.logDebug(TAG, TAG + " handleMessages() case What.STOP_MOVIE");
@@ -221,7 +221,7 @@ public class PlayVideoActivity extends BaseActivity implements View.OnClickListe
 			// The position is written back to the snapshot even while dragging, so the stored
 			// value stays current although the bar is not updated.
 			currentProgress = (int) msg.obj;
-			DeviceManager.deviceSnapshot.position = currentProgress;
+			DeviceManager.nowPlaying.position = currentProgress;
 			if (!seeking)// 不在进行拖动时才会刷新UI
 			{
 				seekBar.setProgress(currentProgress);

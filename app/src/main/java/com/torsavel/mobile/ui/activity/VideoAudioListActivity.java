@@ -152,11 +152,11 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        int tipsRes = DeviceManager.deviceSnapshot.tipsRes;
-        String deviceName = DeviceManager.deviceSnapshot.name;
+        int tipsRes = DeviceManager.nowPlaying.tipsRes;
+        String deviceName = DeviceManager.nowPlaying.name;
         // The tips bar is shown only while file media is playing or has been played, and only when
         // both a tips string and a device name are set.
-        if (AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayedMediaAlt()) {
+        if (AppStatusManager.isPlayingNonMirrorMedia() || AppStatusManager.isPlayedNonMirrorMedia()) {
             if (tipsView != null) {
                 tipsView.setVisibility(View.VISIBLE);
                 if (tipsRes != 0 && deviceName != null) {
@@ -546,7 +546,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
 
             // 发起播放请求
             case What.PIN_CODE_INPUT_OK:
-                startPlayback(DeviceManager.deviceSnapshot.mediaType, DeviceManager.deviceSnapshot.name);
+                startPlayback(DeviceManager.nowPlaying.mediaType, DeviceManager.nowPlaying.name);
                 break;
 
             // 密码错误
@@ -559,7 +559,7 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
                 cancelProgressDialog();
                 // The stored media is reset so the next tap on any file is treated as a new
                 // playback.
-                DeviceManager.deviceSnapshot.reset();
+                DeviceManager.nowPlaying.reset();
                 if (tipsView != null) {
                     tipsView.setVisibility(View.GONE);
                 }
@@ -631,17 +631,17 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         }
 
         //播放音视频文件时的代码处理
-        boolean moviePlayNew = !item.path.equals(DeviceManager.deviceSnapshot.path); //如果路径改变了说明播放新文件
+        boolean moviePlayNew = !item.path.equals(DeviceManager.nowPlaying.path); //如果路径改变了说明播放新文件
         if (moviePlayNew) {
-            DeviceManager.deviceSnapshot.position = 0;
+            DeviceManager.nowPlaying.position = 0;
         }
-        DeviceManager.deviceSnapshot.title = getText(R.string.media_video_title);
-        DeviceManager.deviceSnapshot.name = item.displayName;
-        DeviceManager.deviceSnapshot.path = item.path;
-        DeviceManager.deviceSnapshot.duration = item.duration;
-        DeviceManager.deviceSnapshot.newMedia = moviePlayNew;
-        DeviceManager.deviceSnapshot.tipsRes = R.string.video_playing_tips;
-        DeviceManager.deviceSnapshot.mediaType = UdpService.EnumMovieType.video.value;
+        DeviceManager.nowPlaying.title = getText(R.string.media_video_title);
+        DeviceManager.nowPlaying.name = item.displayName;
+        DeviceManager.nowPlaying.path = item.path;
+        DeviceManager.nowPlaying.duration = item.duration;
+        DeviceManager.nowPlaying.newMedia = moviePlayNew;
+        DeviceManager.nowPlaying.tipsRes = R.string.video_playing_tips;
+        DeviceManager.nowPlaying.mediaType = UdpService.EnumMovieType.video.value;
 
         // When the same file is tapped again while playback is not idle, the player screen is only
         // reopened and no new cast is started.
@@ -704,20 +704,20 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         }
 
         //播放音视频文件时的代码处理
-        boolean musicPlayNew = !item.path.equals(DeviceManager.deviceSnapshot.path); //如果路径改变了说明播放新文件
+        boolean musicPlayNew = !item.path.equals(DeviceManager.nowPlaying.path); //如果路径改变了说明播放新文件
         if (musicPlayNew) {
-            DeviceManager.deviceSnapshot.position = 0;
+            DeviceManager.nowPlaying.position = 0;
         }
-        DeviceManager.deviceSnapshot.title = getText(R.string.media_audio_title);
-        DeviceManager.deviceSnapshot.name = item.displayName;
-        DeviceManager.deviceSnapshot.path = item.path;
-        DeviceManager.deviceSnapshot.duration = item.duration;
-        DeviceManager.deviceSnapshot.newMedia = musicPlayNew;
-        DeviceManager.deviceSnapshot.tipsRes = R.string.audio_playing_tips;
-        DeviceManager.deviceSnapshot.mediaType = UdpService.EnumMovieType.music.value;
-        DeviceManager.deviceSnapshot.mediaTitle = item.title;
-        DeviceManager.deviceSnapshot.artist = item.artist;
-        DeviceManager.deviceSnapshot.album = item.album;
+        DeviceManager.nowPlaying.title = getText(R.string.media_audio_title);
+        DeviceManager.nowPlaying.name = item.displayName;
+        DeviceManager.nowPlaying.path = item.path;
+        DeviceManager.nowPlaying.duration = item.duration;
+        DeviceManager.nowPlaying.newMedia = musicPlayNew;
+        DeviceManager.nowPlaying.tipsRes = R.string.audio_playing_tips;
+        DeviceManager.nowPlaying.mediaType = UdpService.EnumMovieType.music.value;
+        DeviceManager.nowPlaying.mediaTitle = item.title;
+        DeviceManager.nowPlaying.artist = item.artist;
+        DeviceManager.nowPlaying.album = item.album;
 
         if (!musicPlayNew && !AppStatusManager.isFree()) {
             openPlayer();
@@ -748,9 +748,9 @@ public class VideoAudioListActivity extends BaseActivity implements View.OnClick
         // overlay-permission result starts a cast.
         if (castTime - lastCastTime >= 1000) {
             lastCastTime = castTime;
-            String fileURL = DeviceManager.deviceSnapshot.path;
-            int mediaType = DeviceManager.deviceSnapshot.mediaType;
-            String fileName = DeviceManager.deviceSnapshot.name;
+            String fileURL = DeviceManager.nowPlaying.path;
+            int mediaType = DeviceManager.nowPlaying.mediaType;
+            String fileName = DeviceManager.nowPlaying.name;
             // The local server must serve the file before the device is asked to play it; if it
             // fails to start, nothing is sent.
             boolean serverStartedSuccess = ServerController.getInstance().startServer(fileURL);
