@@ -77,13 +77,12 @@ public final class StaticFileServer extends NanoHTTPD {
 					if (newLen < 0) {
 						newLen = 0;
 					}
-					long dataLen = newLen;
 					FileInputStream fis = new FileInputStream(file);
 					fis.skip(startFrom);
 
-					res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, fis, dataLen);
+					res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, fis, newLen);
 					res.addHeader("Accept-Ranges", "bytes");
-					res.addHeader("Content-Length", String.valueOf(dataLen));
+					res.addHeader("Content-Length", String.valueOf(newLen));
 					res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
 					res.addHeader("ETag", etag);
 				}

@@ -169,13 +169,13 @@ public class PagerActivity extends BaseActivity implements TouchImageView.OnTouc
 			break;
 		}
 		
-	};
+	}
 
 	@Override
 	public void initHandler() {
 		getHandler();
 
-	};
+	}
 	
 	@Override
 	public void onBackPressed() {
