@@ -33,7 +33,6 @@ public final class CanvasPanel {
     private static int defaultColor = 0xFFFF0000; // red
     protected Rect dirtyRect;
     protected RefreshThread refreshThread;
-    String tag = "PanelManager";
     private Bitmap cacheBitmap;
     private int clearColor = 0;
     private Context context = null;
