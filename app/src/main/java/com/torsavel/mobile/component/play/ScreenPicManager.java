@@ -95,8 +95,9 @@ public final class ScreenPicManager {
                         }
                     }
 
-                    // Any read error or end-of-stream closes the channel and posts MSG_OPEN_SOCKET_FAILED with the
-                    // current segId, then loops. The next pass waits for a new channel.
+                    // Any read error or end-of-stream closes the channel and posts
+                    // MSG_OPEN_SOCKET_FAILED with the current segId, then loops. The next pass
+                    // waits for a new channel.
                     if (1 == errorFlag) {
                         closeSocket();
                         Message msg = Message.obtain();
@@ -273,8 +274,8 @@ public final class ScreenPicManager {
                         old.recycle();
                     }
 
-                    // The decoded image is published through DeviceManager.icon, and MSG_REFRESH_IMAGE is
-                    // posted only when decoding succeeded.
+                    // The decoded image is published through DeviceManager.icon, and
+                    // MSG_REFRESH_IMAGE is posted only when decoding succeeded.
                     if ((DeviceManager.icon = BitmapFactory.decodeByteArray(picData, 0, picLen, opts)) != null) {
                         HandlerManager.getInstance().sendEmptyMessage(What.MSG_REFRESH_IMAGE);
                     }
@@ -415,8 +416,8 @@ public final class ScreenPicManager {
 
 
         lock.unlock();
-        // Every failure posts MSG_OPEN_SOCKET_FAILED with the requested segId, the same message the reader posts on
-        // read errors.
+        // Every failure posts MSG_OPEN_SOCKET_FAILED with the requested segId, the same message
+        // the reader posts on read errors.
         if (result != 0) {
             Message msg = Message.obtain();
             msg.what = What.MSG_OPEN_SOCKET_FAILED;
