@@ -4,9 +4,9 @@ package com.torsavel.mobile.bean;
  * Plain mutable holder; every field starts at zero.
  */
 public final class MeasureData {
-	public float speed;
+	public float x;
 	public long stamp;
 	public int index;
-	public int count;
-	public float angle;
+	public int action;
+	public float y;
 }

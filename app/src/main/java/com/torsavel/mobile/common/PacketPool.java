@@ -53,11 +53,11 @@ public final class PacketPool {
    }
 
    public static void recycle(MeasureData data) {
-      data.speed = 0;
+      data.x = 0;
       data.stamp = 0;
       data.index = 0;
-      data.count = 0;
-      data.angle = 0;
+      data.action = 0;
+      data.y = 0;
       give(data);
    }
 

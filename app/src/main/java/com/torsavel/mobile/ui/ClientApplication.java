@@ -25,7 +25,7 @@ import com.torsavel.mobile.util.TransmitPrefs;
 public class ClientApplication extends Application {
     private static ClientApplication instance;
 
-    public static boolean sdkReady = true;
+    public static boolean showDocWarning = true;
     private static float scaleFactor = 1.0f;
     public DebugLog debugLog;
     public FeituBoxMasterControlService masterControlService;

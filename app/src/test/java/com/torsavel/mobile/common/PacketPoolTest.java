@@ -42,14 +42,14 @@ public class PacketPoolTest {
     @Test
     public void typesArePooledApart() {
         MeasureData sample = PacketPool.obtain();
-        sample.speed = 3f;
-        sample.count = 2;
+        sample.x = 3f;
+        sample.action = 2;
         PacketPool.recycle(sample);
         CommandInfo cmd = PacketPool.obtain();
         MeasureData again = PacketPool.obtain();
         assertSame(sample, again);
-        assertEquals(0f, again.speed, 0f);
-        assertEquals(0, again.count);
+        assertEquals(0f, again.x, 0f);
+        assertEquals(0, again.action);
         PacketPool.recycle(cmd);
         PacketPool.recycle(again);
     }

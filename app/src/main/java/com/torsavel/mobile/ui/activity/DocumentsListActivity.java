@@ -321,12 +321,12 @@ public class DocumentsListActivity extends BaseActivity implements View.OnClickL
     private TransferRecord selectedItem;
     /**
      * selectedItem stays set after playback, so a later 1001 result replays the last chosen file.
-     * When sdkReady is set, the user confirms through a dialog first. The dialog is created once
+     * When showDocWarning is set, the user confirms through a dialog first. The dialog is created once
      * and reused, and its OK listener reads selectedItem at click time.
      */
     private void playSelected(){
         if(selectedItem!=null){
-            boolean showWarning = ClientApplication.getInstance().sdkReady;
+            boolean showWarning = ClientApplication.getInstance().showDocWarning;
             if (!showWarning) {
                 playDocument(selectedItem);
             } else {

@@ -747,9 +747,9 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
         try {
           // Pooled object; TouchSenderThread hands it back through sendMouseEvent.
           MeasureData measureData = PacketPool.obtain();
-          measureData.speed = event.getX(0);
-          measureData.angle = event.getY(0);
-          measureData.count = event.getActionMasked();
+          measureData.x = event.getX(0);
+          measureData.y = event.getY(0);
+          measureData.action = event.getActionMasked();
           measureData.stamp = event.getEventTime();
           // put() waits if the queue is full, and an interrupt drops the sample.
           touchQueue.put(measureData);
@@ -1073,13 +1073,13 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
         } else if (measureData != null) {
           // count holds the masked action here: 0 is down and 1 is up. The tap test matches the
           // one in the touch listeners.
-          if (measureData.count == 0) {
+          if (measureData.action == 0) {
             touchDownTime = SystemClock.uptimeMillis();
-            lastTouchX = measureData.speed;
-            lastTouchY = measureData.angle;
+            lastTouchX = measureData.x;
+            lastTouchY = measureData.y;
             isClick = false;
-          } else if (measureData.count == 1 && (SystemClock.uptimeMillis() - touchDownTime) <= 400
-              && Math.abs(measureData.speed - lastTouchX) < 10.0f && Math.abs(measureData.angle - lastTouchY) < 10.0f) {
+          } else if (measureData.action == 1 && (SystemClock.uptimeMillis() - touchDownTime) <= 400
+              && Math.abs(measureData.x - lastTouchX) < 10.0f && Math.abs(measureData.y - lastTouchY) < 10.0f) {
             isClick = true;
           }
           sendMouseEvent(measureData, isClick);
@@ -1095,13 +1095,13 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
    */
   public final void sendMouseEvent(MeasureData measureData, boolean isClick) {
     StringBuilder sb = new StringBuilder();
-    int count = measureData.count;
-    float moveDX = (((float) serverScreenWidth) * measureData.speed) * 1.3f / ((float) mousePadWidth);
-    float moveDY = (((float) serverScreenHeight) * measureData.angle) * 1.6f / ((float) mousePadHeight);
+    int action = measureData.action;
+    float moveDX = (((float) serverScreenWidth) * measureData.x) * 1.3f / ((float) mousePadWidth);
+    float moveDY = (((float) serverScreenHeight) * measureData.y) * 1.6f / ((float) mousePadHeight);
     // All fields are read before the object goes back to the pool, since it can be reused at once.
     PacketPool.recycle(measureData);
     sb.append("AIRMOUSEEVNET" + "\r\n" + moveDX
-        + "\r\n" + moveDY + "\r\n" + count + "\r\n" + (isClick ? 1 : 0) + "\r\n");
+        + "\r\n" + moveDY + "\r\n" + action + "\r\n" + (isClick ? 1 : 0) + "\r\n");
     try {
       byte[] bytes = sb.toString().getBytes();
       udpSocket.send(new DatagramPacket(bytes, bytes.length, serverAddress, 10016));

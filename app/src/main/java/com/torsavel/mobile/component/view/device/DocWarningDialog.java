@@ -61,16 +61,16 @@ public final class DocWarningDialog extends BaseDialog {
             }
         });
 
-        // sdkReady is a shared application flag; each tap flips it and shows the activated state
+        // showDocWarning is a shared application flag; each tap flips it and shows the activated state
         // as its inverse, so a checked box means false.
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClientApplication.getInstance().sdkReady) {
-                    ClientApplication.getInstance().sdkReady = false;
+                if (ClientApplication.getInstance().showDocWarning) {
+                    ClientApplication.getInstance().showDocWarning = false;
                     checkBox.setActivated(true);
                 } else {
-                    ClientApplication.getInstance().sdkReady = true;
+                    ClientApplication.getInstance().showDocWarning = true;
                     checkBox.setActivated(false);
                 }
             }
